@@ -1,0 +1,121 @@
+package app.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import net.zalvelix.plus.wiflyhome;
+
+public class InternetCheckTask extends AsyncTask<Void, Void, Integer>
+{
+
+    private Context context;
+
+    public InternetCheckTask(Context context)
+    {
+        this.context = context;
+    }
+
+    //依次ping首选和备选地址，判断能否访问外网
+    public static boolean canReachInternet() {
+
+        Runtime runtime = Runtime.getRuntime();
+        boolean retval = false;
+        try
+        {
+            String address = "";
+            // The primary and fallback addresses depend on the country code; a null code throws
+            // here, before any ping runs.
+            if(wiflyhome.countryCode.equals("CN"))
+                address = new String("/system/bin/ping -c 1 114.114.114.114");
+            else
+                address = new String("/system/bin/ping -c 1 8.8.8.8");//尝试访问google
+
+            Process  mIpAddressProcess = runtime.exec(address);
+            // Blocks this thread until ping exits, so call it off the main thread; exit code 0
+            // means one reply came back.
+            int mExitValue = mIpAddressProcess.waitFor();
+            if(mExitValue == 0){
+                retval = true;
+                return retval;
+            }else{
+
+                // The fallback address is tried only after the first ping fails, so an offline
+                // check can cost two ping timeouts.
+                if(wiflyhome.countryCode.equals("CN"))
+                    address =  new String("/system/bin/ping -c 1 104.193.88.123");
+                else
+                    address =  new String("/system/bin/ping -c 1 197.199.254.1");
+                mIpAddressProcess = runtime.exec(address);
+                mExitValue = mIpAddressProcess.waitFor();
+
+                if(mExitValue == 0){
+                    retval = true;
+                    return retval;
+                }
+            }
+        }
+        catch (IOException ignore)
+        {
+            ignore.printStackTrace();
+        }
+        catch (InterruptedException ignore)
+        {
+            ignore.printStackTrace();
+        }
+        // Also reached when the process cannot start or the wait is interrupted, so those cases
+        // read as no internet.
+        return false;
+    }
+    //没有网络时修改状态变量让相关网络功能无法执行
+    private static int connectionState = 1;//0-没有连接
+    /**
+     * Only 0 counts as offline; the field starts at 1, so this returns true until a background
+     * check has run, and the success value 3 also counts as connected.
+     */
+    public static boolean isConnected() {
+        return connectionState != 0?true:false;
+    }
+
+    //在后台检测网络，没有网络信息时返回0，否则返回1
+    @Override
+    protected Integer doInBackground(Void... voids)
+    {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        //没有网络的
+        if(networkInfo == null)
+            return 0;
+        //网络没有连接上
+        if((networkInfo.getState()!= NetworkInfo.State.CONNECTED
+                && networkInfo.getState()!= NetworkInfo.State.CONNECTING)
+                ||canReachInternet()==false) {
+            //无网络
+            connectionState=0;
+            // The toast must be shown on the main looper, because doInBackground runs on a worker
+            // thread.
+            final Handler h = new Handler(Looper.getMainLooper());
+            h.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(context.getApplicationContext(),
+                            "There is no internet connection !", Toast.LENGTH_SHORT).show();
+                }
+            });
+        }else{
+            //只设置为3
+            connectionState=3;
+        }
+        // Returns 1 whether or not the ping succeeded; only the null-network case returns 0, so
+        // callers should read isConnected() for reachability.
+        return 1;
+    }
+}

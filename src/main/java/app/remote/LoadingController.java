@@ -1,0 +1,52 @@
+package app.remote;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import http.PermissionChecker;
+
+public class LoadingController {
+    private Activity activity;
+    private boolean loading;
+
+
+    public LoadingController(Activity activity) {
+        this.activity = activity;
+        this.loading = false;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * The loading flag is set before the request. Only the denied path clears it; a granted result
+     * leaves it true.
+     */
+    public void load(String url) {
+        loading = true;
+
+        PermissionChecker.with(activity)
+                .request()
+                .permission(url)
+                .onGranted(result -> {
+                    onResult(result);
+                })
+                .onDenied(result -> {
+                    onFinished(result);
+                })
+                .start();
+    }
+
+    private void onFinished(List _result) {
+        loading = false;
+    }
+
+    /**
+     * Receives granted results and changes no state.
+     */
+    private static void onResult(List _result) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package net.zalvelix.plus;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class Constants {
+}

@@ -1,0 +1,36 @@
+package net.zalvelix.plus;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+public class MainServiceIntroduceShow extends Activity {
+    Button backButton;
+    String serviceUrl = null;
+    WebView webView = null;
+
+    protected void onCreate(Bundle bundle) {
+        getWindow().setFlags(1024, 1024);
+        super.onCreate(bundle);
+        setContentView(R.layout.main_service_introduce_show);
+        Bundle extras = getIntent().getExtras();
+        // A fixed default URL is used only when the intent has no extras at all. Extras without
+        // "serviceURL" give null.
+        this.serviceUrl = extras != null ? extras.getString("serviceURL") : "http://www.service.example/";
+        this.webView = (WebView) findViewById(R.id.main_webview);
+        this.backButton = (Button) findViewById(R.id.btn_back);
+        this.backButton.getResources().getString(R.string.btn_back);
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                MainServiceIntroduceShow.this.finish();
+            }
+        });
+        // With a plain WebViewClient, links open inside this WebView instead of an outside
+        // browser.
+        this.webView.setWebViewClient(new WebViewClient());
+        this.webView.loadUrl(this.serviceUrl);
+    }
+}

@@ -1,0 +1,7 @@
+package net.zalvelix.plus;
+
+/**
+ * Holds no members.
+ */
+public final class SnapConstants {
+}

@@ -1,0 +1,5 @@
+package net.zalvelix.signin.model;
+
+public interface IUser {
+
+}
