@@ -1,6 +1,6 @@
 package protocol;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class CardRecord3 {
     private int createdAt;
@@ -28,15 +28,15 @@ public class CardRecord3 {
         byte[] tmep7 = new byte[4];
 
         System.arraycopy(data, offset, tmep7, 0, tmep7.length);
-        this.createdAt = ByteUtils.bytesToInt(tmep7);
+        this.createdAt = ByteConverter.bytesToInt(tmep7);
         offset += 4;
 
         System.arraycopy(data, offset, tmep7, 0, tmep7.length);
-        this.updatedAt = ByteUtils.bytesToInt(tmep7);
+        this.updatedAt = ByteConverter.bytesToInt(tmep7);
         offset += 4;
 
         System.arraycopy(data, offset, tmep7, 0, tmep7.length);
-        this.ownerId = ByteUtils.bytesToInt(tmep7);
+        this.ownerId = ByteConverter.bytesToInt(tmep7);
         offset += 4;
 
         // After the three ints: kind at 12, token 13..19, salt 20..23, priority 24, status 25,

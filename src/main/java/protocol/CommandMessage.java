@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class CommandMessage {
     private int id = 0;
@@ -38,7 +38,7 @@ public class CommandMessage {
             return;
         }
 
-        this.id = ByteUtils.readInt(data, offset);
+        this.id = ByteConverter.readInt(data, offset);
         offset += 4;
 
         this.type = data[offset++];
@@ -46,13 +46,13 @@ public class CommandMessage {
         this.kind = data[offset++];
         this.flags = data[offset++];
 
-        this.timestamp = ByteUtils.readInt(data, offset);
+        this.timestamp = ByteConverter.readInt(data, offset);
         offset += 4;
 
         System.arraycopy(data, offset, this.name, 0, this.name.length);
         offset += this.name.length;
 
-        this.sequence = ByteUtils.readInt(data, offset);
+        this.sequence = ByteConverter.readInt(data, offset);
     }
 
     public byte[] toBytes() {
@@ -61,7 +61,7 @@ public class CommandMessage {
 
         int offset = 0;
 
-        byte[] tmp = ByteUtils.intToBytes(this.id);
+        byte[] tmp = ByteConverter.intToBytes(this.id);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
@@ -71,14 +71,14 @@ public class CommandMessage {
         arr[offset++] = this.kind;
         arr[offset++] = this.flags;
 
-        tmp = ByteUtils.intToBytes(this.timestamp);
+        tmp = ByteConverter.intToBytes(this.timestamp);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
         System.arraycopy(this.name, 0, arr, offset, this.name.length);
         offset += this.name.length;
 
-        tmp = ByteUtils.intToBytes(this.sequence);
+        tmp = ByteConverter.intToBytes(this.sequence);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
 
         return arr;
@@ -89,7 +89,7 @@ public class CommandMessage {
     }
 
     public String getName() {
-        return ByteUtils.readString(name, 0, name.length);
+        return ByteConverter.readString(name, 0, name.length);
     }
 
     /**

@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class CounterRecord {
     public int first = 0;
@@ -28,19 +28,19 @@ public class CounterRecord {
             return;
         }
 
-        this.first = ByteUtils.readInt(data, offset);
+        this.first = ByteConverter.readInt(data, offset);
         offset += 4;
 
-        this.second = ByteUtils.readInt(data, offset);
+        this.second = ByteConverter.readInt(data, offset);
         offset += 4;
 
-        this.third = ByteUtils.readInt(data, offset);
+        this.third = ByteConverter.readInt(data, offset);
         offset += 4;
 
-        this.fourth = ByteUtils.readInt(data, offset);
+        this.fourth = ByteConverter.readInt(data, offset);
         offset += 4;
 
-        this.fifth = ByteUtils.readInt(data, offset);
+        this.fifth = ByteConverter.readInt(data, offset);
     }
 
     /**
@@ -54,19 +54,19 @@ public class CounterRecord {
 
         int offset = 0;
 
-        byte[] tmp = ByteUtils.intToBytes(this.first);
+        byte[] tmp = ByteConverter.intToBytes(this.first);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
-        tmp = ByteUtils.intToBytes(this.second);
+        tmp = ByteConverter.intToBytes(this.second);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
-        tmp = ByteUtils.intToBytes(this.third);
+        tmp = ByteConverter.intToBytes(this.third);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
-        tmp = ByteUtils.intToBytes(this.fourth);
+        tmp = ByteConverter.intToBytes(this.fourth);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
 
         return arr;

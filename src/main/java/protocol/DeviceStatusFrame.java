@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class DeviceStatusFrame {
 
@@ -41,7 +41,7 @@ public class DeviceStatusFrame {
 
         int offset = 0;
 
-        byte[] b0 = ByteUtils.intToBytes(this.sequence);
+        byte[] b0 = ByteConverter.intToBytes(this.sequence);
         System.arraycopy(b0, 0, temp, offset, b0.length);
         offset += b0.length;
 
@@ -51,7 +51,7 @@ public class DeviceStatusFrame {
         // Skips the reserved u16, which stays zero from the fill above.
         offset += 2;
 
-        byte[] b1 = ByteUtils.intToBytes(this.deviceId);
+        byte[] b1 = ByteConverter.intToBytes(this.deviceId);
         System.arraycopy(b1, 0, temp, offset, b1.length);
 
         return temp;

@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class ExtendedRecord2 {
     public int serial = 0;
@@ -35,13 +35,13 @@ public class ExtendedRecord2 {
         // throw.
         if (data == null) return;
 
-        this.serial = ByteUtils.readInt(data, offset);
+        this.serial = ByteConverter.readInt(data, offset);
         offset += 4;
 
         System.arraycopy(data, offset, this.code, 0, this.code.length);
         offset += this.code.length;
 
-        this.count = ByteUtils.readShort(data, offset);
+        this.count = ByteConverter.readShort(data, offset);
         offset += 2;
 
         this.kind = data[offset++];

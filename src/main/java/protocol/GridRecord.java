@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class GridRecord {
     private int id = 0;
@@ -29,25 +29,25 @@ public class GridRecord {
             return;
         }
 
-        this.id = ByteUtils.readInt(data, offset);
+        this.id = ByteConverter.readInt(data, offset);
         offset += 4;
 
         // Masking with 0xFF keeps only the low byte of each u16; 0x0102 reads as 2, although
         // toBytes writes all 16 bits.
-        this.rowCount = ByteUtils.readShort(data, offset) & 0xFF;
+        this.rowCount = ByteConverter.readShort(data, offset) & 0xFF;
         offset += 2;
 
-        this.colCount = ByteUtils.readShort(data, offset) & 0xFF;
+        this.colCount = ByteConverter.readShort(data, offset) & 0xFF;
         offset += 2;
 
-        this.count = ByteUtils.readShort(data, offset) & 0xFF;
+        this.count = ByteConverter.readShort(data, offset) & 0xFF;
         offset += 2;
 
         this.mode = data[offset++];
         this.flags = data[offset++];
 
         for (int i = 0; i < this.slots.length; i++) {
-            this.slots[i] = ByteUtils.readInt(data, offset);
+            this.slots[i] = ByteConverter.readInt(data, offset);
             offset += 4;
         }
 
@@ -71,19 +71,19 @@ public class GridRecord {
 
         int offset = 0;
 
-        byte[] tmp = ByteUtils.intToBytes(this.id);
+        byte[] tmp = ByteConverter.intToBytes(this.id);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
-        tmp = ByteUtils.shortToBytes((short) this.rowCount);
+        tmp = ByteConverter.shortToBytes((short) this.rowCount);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
-        tmp = ByteUtils.shortToBytes((short) this.colCount);
+        tmp = ByteConverter.shortToBytes((short) this.colCount);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
-        tmp = ByteUtils.shortToBytes((short) this.count);
+        tmp = ByteConverter.shortToBytes((short) this.count);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 
@@ -91,7 +91,7 @@ public class GridRecord {
         arr[offset++] = this.flags;
 
         for (int i = 0; i < this.slots.length; i++) {
-            tmp = ByteUtils.intToBytes(this.slots[i]);
+            tmp = ByteConverter.intToBytes(this.slots[i]);
             System.arraycopy(tmp, 0, arr, offset, tmp.length);
             offset += tmp.length;
         }

@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class KeyRecord {
 
@@ -24,16 +24,16 @@ public class KeyRecord {
             return;
         }
 
-        this.timestamp = ByteUtils.readInt(data, offset);
+        this.timestamp = ByteConverter.readInt(data, offset);
         offset += 4;
 
         System.arraycopy(data, offset, this.key, 0, 16);
         offset += 16;
 
-        this.expiry = ByteUtils.readInt(data, offset);
+        this.expiry = ByteConverter.readInt(data, offset);
         offset += 4;
 
-        this.crc = ByteUtils.readShort(data, offset);
+        this.crc = ByteConverter.readShort(data, offset);
         offset += 2;
 
         this.flagsA = data[offset++];

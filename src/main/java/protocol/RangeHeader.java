@@ -1,6 +1,6 @@
 package protocol;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class RangeHeader {
     private int rangeStart = 0;
@@ -17,11 +17,11 @@ public class RangeHeader {
             return;
         }
 
-        this.rangeStart = ByteUtils.readInt(data, 0);
+        this.rangeStart = ByteConverter.readInt(data, 0);
 
-        this.rangeEnd = ByteUtils.readInt(data, 4);
+        this.rangeEnd = ByteConverter.readInt(data, 4);
 
-        this.checksum = ByteUtils.readShort(data, 8);
+        this.checksum = ByteConverter.readShort(data, 8);
     }
 
     public int getRangeEnd() {

@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class ShortFrameEncoder {
     /**
@@ -14,15 +14,15 @@ public class ShortFrameEncoder {
         Arrays.fill(frame, (byte) 0);
         int offset = 0;
 
-        byte[] deviceIdBytes = ByteUtils.intToBytes(deviceId);
+        byte[] deviceIdBytes = ByteConverter.intToBytes(deviceId);
         System.arraycopy(deviceIdBytes, 0, frame, offset, deviceIdBytes.length);
         offset += deviceIdBytes.length;
 
-        byte[] field0Bytes = ByteUtils.shortToBytes((short) field0);
+        byte[] field0Bytes = ByteConverter.shortToBytes((short) field0);
         System.arraycopy(field0Bytes, 0, frame, offset, field0Bytes.length);
         offset += field0Bytes.length;
 
-        byte[] field1Bytes = ByteUtils.shortToBytes((short) field1);
+        byte[] field1Bytes = ByteConverter.shortToBytes((short) field1);
         System.arraycopy(field1Bytes, 0, frame, offset, field1Bytes.length);
         return frame;
     }

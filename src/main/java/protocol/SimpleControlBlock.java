@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class SimpleControlBlock {
     /**
@@ -43,7 +43,7 @@ public class SimpleControlBlock {
 
         int offset = 0;
 
-        byte[] tmp = ByteUtils.intToBytes(this.id);
+        byte[] tmp = ByteConverter.intToBytes(this.id);
         System.arraycopy(tmp, 0, arr, offset, tmp.length);
         offset += tmp.length;
 

@@ -1,6 +1,6 @@
 package protocol;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class TimeRange {
     private int startTime = -1;
@@ -17,13 +17,13 @@ public class TimeRange {
         byte b[] = new byte[4];
 
         System.arraycopy(data, 0, b, 0, b.length);
-        this.startTime = ByteUtils.bytesToInt(b);
+        this.startTime = ByteConverter.bytesToInt(b);
 
         System.arraycopy(data, 4, b, 0, b.length);
-        this.endTime = ByteUtils.bytesToInt(b);
+        this.endTime = ByteConverter.bytesToInt(b);
 
         System.arraycopy(data, 8, b, 0, b.length);
-        this.interval = ByteUtils.bytesToInt(b);
+        this.interval = ByteConverter.bytesToInt(b);
     }
 
     public int getStartTime() {

@@ -1,6 +1,6 @@
 package protocol;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class TimedFlags {
     private int timestamp = 0;
@@ -16,7 +16,7 @@ public class TimedFlags {
         byte b[] = new byte[4];
 
         System.arraycopy(data, 0, b, 0, b.length);
-        timestamp = ByteUtils.bytesToInt(b);
+        timestamp = ByteConverter.bytesToInt(b);
 
         this.flags = data[4];
     }

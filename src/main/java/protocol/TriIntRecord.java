@@ -1,6 +1,6 @@
 package protocol;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class TriIntRecord {
     private int first = -1;
@@ -19,13 +19,13 @@ public class TriIntRecord {
         byte b[] = new byte[4];
 
         System.arraycopy(data, 0, b, 0, b.length);
-        this.first = ByteUtils.bytesToInt(b);
+        this.first = ByteConverter.bytesToInt(b);
 
         System.arraycopy(data, 4, b, 0, b.length);
-        this.second = ByteUtils.bytesToInt(b);
+        this.second = ByteConverter.bytesToInt(b);
 
         System.arraycopy(data, 8, b, 0, b.length);
-        this.third = ByteUtils.bytesToInt(b);
+        this.third = ByteConverter.bytesToInt(b);
     }
 
     public int getSecond() {

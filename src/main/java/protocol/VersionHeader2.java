@@ -1,6 +1,6 @@
 package protocol;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 public class VersionHeader2 {
     private int version = 0;
@@ -15,7 +15,7 @@ public class VersionHeader2 {
         byte b[] = new byte[4];
 
         System.arraycopy(data, 0, b, 0, b.length);
-        version = ByteUtils.bytesToInt(b);
+        version = ByteConverter.bytesToInt(b);
     }
 
     public int getVersion() {

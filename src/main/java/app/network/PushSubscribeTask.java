@@ -17,8 +17,8 @@ import java.net.URL;
 import net.zalvelix.plus.wiflyhome;
 
 import config.ApiConfig;
-import config.AppConfig;
-import util.NetworkChecker;
+import app.auth.AppConfig;
+import network.NetworkChecker;
 
 import org.json.JSONException;
 import org.json.JSONObject;

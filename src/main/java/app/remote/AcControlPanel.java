@@ -16,8 +16,8 @@ import java.util.Arrays;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.ByteUtils;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.ByteConverter;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -33,13 +33,13 @@ public class AcControlPanel {
     private TextView setTempView;
     private int realTemp;
     private Context context;
-    private CameraSession session;
+    private DeviceSession session;
     private ActivityLiveView_v3 liveView;
     private Vibrator vibrator;
 
     private CardRecord2 device;
 
-    public AcControlPanel(Context context, ActivityLiveView_v3 liveView, CameraSession session, View acView, CardRecord2 ac_record) {
+    public AcControlPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View acView, CardRecord2 ac_record) {
         this.context = context;
 
         this.session = session;
@@ -479,7 +479,7 @@ public class AcControlPanel {
                 } else {
                     // The session is captured in a final local so that the dialog callback uses
                     // the same session that was checked here.
-                    final CameraSession c = session;
+                    final DeviceSession c = session;
                     if (c == null) return true;
 
                     final int _id = (Integer) view.getTag();
@@ -500,10 +500,10 @@ public class AcControlPanel {
                             // 12-byte request: device id followed by the flag byte
                             byte[] data = new byte[12];
                             Arrays.fill(data, (byte) 0);
-                            byte[] tmp = ByteUtils.intToBytes(_id);
+                            byte[] tmp = ByteConverter.intToBytes(_id);
                             System.arraycopy(tmp, 0, data, 0, tmp.length);
                             // Byte 4 is set to 1 and all other bytes stay zero. The id goes first
-                            // in whatever byte order ByteUtils.intToBytes uses, which may differ
+                            // in whatever byte order ByteConverter.intToBytes uses, which may differ
                             // from intToLeBytes in the click handler.
                             data[4] = 1;
                             c.sendIoCtrlRaw(180, data, 12);

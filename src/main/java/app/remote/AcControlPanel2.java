@@ -17,7 +17,7 @@ import java.util.Arrays;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -27,7 +27,7 @@ public class AcControlPanel2 {
 
 	private Context context;
 
-	private CameraSession connection;
+	private DeviceSession connection;
 
 	private Vibrator vibrator;
 
@@ -36,7 +36,7 @@ public class AcControlPanel2 {
 	private CardRecord2 device;
 
 	public AcControlPanel2(Context context, ActivityLiveView_v3 liveView,
-						   CameraSession connection, View root, CardRecord2 cardRecord) {
+						   DeviceSession connection, View root, CardRecord2 cardRecord) {
 		this.context = context;
 		this.connection = connection;
 		this.liveView = liveView;

@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.ControlBlock;
-import protocol.DeviceInfo;
+import protocol.CardRecord2;
 
 /**
  * Drives the air conditioner remote panel: every button plays the click
@@ -24,11 +24,11 @@ public class AcPanelController {
 
     private Context context;
     private ActivityLiveView_v3 activity;
-    private CameraSession session;
-    private DeviceInfo device;
+    private DeviceSession session;
+    private CardRecord2 device;
 
     public AcPanelController(Context context, ActivityLiveView_v3 activity,
-                              CameraSession session, View rootView, DeviceInfo device) {
+                              DeviceSession session, View rootView, CardRecord2 device) {
         this.context = context;
         this.session = session;
         this.activity = activity;

@@ -2,17 +2,17 @@ package app.remote;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.ByteConverter;
+import net.zalvelix.plus.DeviceSession;
 
 /**
  * Sends power-state requests for one AC id over the given session, using code 278.
  */
 public class AcPowerCommander {
-    private CameraSession session;
+    private DeviceSession session;
     private int acId;
 
-    public AcPowerCommander(CameraSession session, int acId) {
+    public AcPowerCommander(DeviceSession session, int acId) {
         this.session = session;
 
         this.acId = acId;
@@ -24,7 +24,7 @@ public class AcPowerCommander {
         // offset 4, and zeros after that.
         byte[] request = new byte[12];
         Arrays.fill(request, (byte) 0);
-        byte[] temp = ByteUtils.intToBytes(acId);
+        byte[] temp = ByteConverter.intToBytes(acId);
         System.arraycopy(temp, 0, request, 0, temp.length);
         request[4] = data;
         session.sendIoCtrlRaw(278, request, 12);

@@ -30,12 +30,12 @@ public class AcRemoteController {
     private int setTemp;
     private int realTemp;
     private ActivityLiveView_v3 liveView;
-    private net.zalvelix.plus.CameraSession deviceManager;
+    private net.zalvelix.plus.DeviceSession deviceManager;
     private CardRecord2 acDevice;
 
     public AcRemoteController(Context context,
                                ActivityLiveView_v3 liveView,
-                               net.zalvelix.plus.CameraSession deviceManager,
+                               net.zalvelix.plus.DeviceSession deviceManager,
                                View viewRoot,
                                CardRecord2 acDevice) {
         this.context = context;

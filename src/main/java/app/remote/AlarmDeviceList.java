@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 import protocol.CardState;
 import protocol.FlaggedRecord;
@@ -30,11 +30,11 @@ public class AlarmDeviceList {
     private ActivityLiveView_v3 activity;
     private Typeface iconfonts = null;
 
-    private CameraSession session = null;
+    private DeviceSession session = null;
     private ListView listView = null;
     private TextView tvListName = null;
 
-    public AlarmDeviceList(Context con, ActivityLiveView_v3 act, CameraSession ses, View view, Typeface ttf) {
+    public AlarmDeviceList(Context con, ActivityLiveView_v3 act, DeviceSession ses, View view, Typeface ttf) {
         context = con;
         session = ses;
         activity = act;

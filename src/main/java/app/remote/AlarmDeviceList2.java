@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardState;
@@ -30,13 +30,13 @@ import protocol.TwoIdRecord;
 public class AlarmDeviceList2 {
 	private ActivityLiveView_v3 lv;
 	private Context context = null;
-	private CameraSession panel = null;
+	private DeviceSession panel = null;
 	private int deviceType;
 	private ListView lst;
 	private String[] deviceTypeName;
 	private TextView _tvNewListName;
 
-	public AlarmDeviceList2(int deviceType, ActivityLiveView_v3 lv, Context context, CameraSession panel, View view) {
+	public AlarmDeviceList2(int deviceType, ActivityLiveView_v3 lv, Context context, DeviceSession panel, View view) {
 		this.context = context;
 		this.lv = lv;
 		this.panel = panel;

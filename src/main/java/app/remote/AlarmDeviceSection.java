@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.CreateAlarmEmbed;
 import net.zalvelix.plus.R;
 
@@ -35,7 +35,7 @@ public class AlarmDeviceSection {
     private int position;
     private ActivityLiveView_v3 liveView;
     private Context context;
-    private CameraSession hub;
+    private DeviceSession hub;
 
     private ListView zoneListView;
     private TextView typeNameView;
@@ -45,7 +45,7 @@ public class AlarmDeviceSection {
     private TimePickerView picker;
 
     public AlarmDeviceSection(int position, ActivityLiveView_v3 liveView,
-                              Context context, CameraSession hub, View rootView) {
+                              Context context, DeviceSession hub, View rootView) {
         this.position = position;
         this.liveView = liveView;
         this.context = context;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardState;
@@ -32,7 +32,7 @@ import protocol.TwoIdRecord;
  */
 public class AlarmSettingsPanel {
     private Context context;
-    private CameraSession device;
+    private DeviceSession device;
     private Typeface typeface;
     private ActivityLiveView_v3 liveView;
     private ListView listView;
@@ -41,7 +41,7 @@ public class AlarmSettingsPanel {
     private TextView titleView;
     private int selectedIndex;
 
-    public AlarmSettingsPanel(Context context, ActivityLiveView_v3 liveView, CameraSession device,
+    public AlarmSettingsPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession device,
                               View contentView, String title, Typeface typeface) {
         this.context = context;
         this.device = device;
@@ -93,7 +93,7 @@ public class AlarmSettingsPanel {
                 // The lookup goes through the live view's current device, but the packet goes out
                 // through this panel's device. Both have to refer to the same session for the
                 // change to land where it was made.
-                CameraSession target = ActivityLiveView_v3.currentDevice2;
+                DeviceSession target = ActivityLiveView_v3.currentDevice2;
                 if (target == null) {
                     return;
                 }
@@ -270,7 +270,7 @@ public class AlarmSettingsPanel {
                 public void onClick(View v) {
                     CheckBox source = (CheckBox) v;
                     int groupId = ((Integer) source.getTag()).intValue();
-                    CameraSession target = device;
+                    DeviceSession target = device;
                     if (target == null) {
                         return;
                     }
@@ -301,7 +301,7 @@ public class AlarmSettingsPanel {
                 public void onClick(View v) {
                     CheckBox source = (CheckBox) v;
                     int groupId = ((Integer) source.getTag()).intValue();
-                    CameraSession target = device;
+                    DeviceSession target = device;
                     if (target == null) {
                         return;
                     }
@@ -381,7 +381,7 @@ public class AlarmSettingsPanel {
                     // selectedItem is cleared first so that a stale match from an earlier tap
                     // cannot open the wrong page.
                     selectedItem = null;
-                    CameraSession target = device;
+                    DeviceSession target = device;
                     if (target == null) {
                         return;
                     }
@@ -416,7 +416,7 @@ public class AlarmSettingsPanel {
                     int groupId = ((Integer) v.getTag()).intValue();
                     ActivityLiveView_v3.vibrator.vibrate(150L);
 
-                    CameraSession target = device;
+                    DeviceSession target = device;
                     if (target == null) {
                         return;
                     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.LabelRecord;
@@ -153,12 +153,12 @@ public class AreaListPanel {
 	}
 	
 	private Context context;
-	private CameraSession controller;
+	private DeviceSession controller;
 	
 	private ListView listView;
 	private TextView titleView;
 	
-	public AreaListPanel(Context _context, CameraSession _controller, View _view) {
+	public AreaListPanel(Context _context, DeviceSession _controller, View _view) {
 		context = _context;
 		controller = _controller;
 		

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -30,9 +30,9 @@ public class AutoBedList {
     private TextView titleView;
     private Context context;
     private ActivityLiveView_v3 activity;
-    private CameraSession connection;
+    private DeviceSession connection;
     private Vibrator vibrator;
-    public AutoBedList(Context context, ActivityLiveView_v3 activity, CameraSession connection, View parent) {
+    public AutoBedList(Context context, ActivityLiveView_v3 activity, DeviceSession connection, View parent) {
         this.context = context;
         this.activity = activity;
         this.connection = connection;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -41,13 +41,13 @@ public class ColorLampPanel {
 	private Context context;
 	
 	private FskConfirmDialog sender;
-	private CameraSession device;
+	private DeviceSession device;
 	private ActivityLiveView_v3 liveView;
 	private Vibrator vibrator;
 	
 	private String [] speedNames;
 	
-	public ColorLampPanel(Context context, ActivityLiveView_v3 activity, CameraSession camera, View parent) {
+	public ColorLampPanel(Context context, ActivityLiveView_v3 activity, DeviceSession camera, View parent) {
     	this.context = context;
     	this.liveView = activity;
     	this.device = camera;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -27,7 +27,7 @@ import protocol.CardRecord2;
  * that list, its buttons do nothing.
  */
 public class ControlPanel {
-    private CameraSession activity;
+    private DeviceSession activity;
     private ActivityLiveView_v3 activity2;
     private Context context;
     private Vibrator vibrator;
@@ -39,7 +39,7 @@ public class ControlPanel {
      * i is set as the tag of every button, including the name button, so all handlers below read
      * the serial back from the clicked view.
      */
-    public ControlPanel(Context context, ActivityLiveView_v3 _activity2, CameraSession _activity, View _parent, CardRecord2 _device, int i) {
+    public ControlPanel(Context context, ActivityLiveView_v3 _activity2, DeviceSession _activity, View _parent, CardRecord2 _device, int i) {
         this.activity = _activity;
         this.activity2 = _activity2;
         this.context = context;

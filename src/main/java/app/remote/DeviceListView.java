@@ -20,13 +20,13 @@ import picker.TimePickerBuilder;
 import picker.TimePickerView;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 import protocol.CardRecord2;
 import protocol.DeviceStatusFrame;
 
 /**
- * Binds one device list panel to a CameraSession; each adapter it creates shows one channel list
+ * Binds one device list panel to a DeviceSession; each adapter it creates shows one channel list
  * of that session, chosen by a numeric type.
  */
 public class DeviceListView
@@ -38,13 +38,13 @@ public class DeviceListView
 
 	private Vibrator vibrator;
 
-	private CameraSession deviceHub;
+	private DeviceSession deviceHub;
 
 	/**
 	 * The panel's views are looked up inside outer, so outer must already hold R.id.list_view and
 	 * may hold R.id.tv_list_name.
 	 */
-	public DeviceListView(Context context, ActivityLiveView_v3 liveView, CameraSession client, View outer, String device_name)
+	public DeviceListView(Context context, ActivityLiveView_v3 liveView, DeviceSession client, View outer, String device_name)
 	{
 		this.context = context;
 		this.liveView = liveView;

@@ -16,10 +16,10 @@ import java.util.Date;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
-import protocol.DeviceInfo;
+import protocol.CardRecord2;
 
 /**
  * List panel of door locks taken from controller.alarmChannels. In view mode 5 it is filtered by
@@ -27,7 +27,7 @@ import protocol.DeviceInfo;
  */
 public class DoorLockListPanel {
     private ActivityLiveView_v3 liveView;
-    private CameraSession controller;
+    private DeviceSession controller;
     private Context context;
 
     private ListView listView;
@@ -48,7 +48,7 @@ public class DoorLockListPanel {
         return utcTime;
     }
 
-    public DoorLockListPanel(Context context, ActivityLiveView_v3 activity, CameraSession session, View parent) {
+    public DoorLockListPanel(Context context, ActivityLiveView_v3 activity, DeviceSession session, View parent) {
         this.context = context;
         this.liveView = activity;
         this.controller = session;
@@ -95,7 +95,7 @@ public class DoorLockListPanel {
                 // In view mode 5 with a scene state of 0 or more, only locks whose unsigned index
                 // equals that state are counted. getCount and getItem must use the same filter, or
                 // positions will not line up.
-                for (DeviceInfo item : controller.alarmChannels) {
+                for (CardRecord2 item : controller.alarmChannels) {
                     if (item.getIndexUnsigned() == liveView.getSceneModeState()) {
                         modeDataCount++;
                     }
@@ -118,7 +118,7 @@ public class DoorLockListPanel {
                 // This counts only the matching items, so the position refers to the filtered
                 // list. If there is no match, null is returned.
                 int correctIndex = 0;
-                for (DeviceInfo item : controller.alarmChannels) {
+                for (CardRecord2 item : controller.alarmChannels) {
                     if (item.getIndexUnsigned() == liveView.getSceneModeState()) {
                         if (correctIndex == position) {
                             return item;
@@ -144,7 +144,7 @@ public class DoorLockListPanel {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // getView would fail on a null item if the filtered count and getItem ever disagreed.
-            final DeviceInfo swDev = (DeviceInfo) getItem(position);
+            final CardRecord2 swDev = (CardRecord2) getItem(position);
 
             final ViewHolder holder;
 
@@ -201,14 +201,14 @@ public class DoorLockListPanel {
             holder.lockIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceInfo swDev = null;
+                    CardRecord2 swDev = null;
                     int clientDevId = (int) v.getTag(R.id.lock_dev_id);
 
                     if (controller == null) {
                         return;
                     }
 
-                    for (DeviceInfo dEntry : controller.alarmChannels) {
+                    for (CardRecord2 dEntry : controller.alarmChannels) {
                         if (dEntry.getSerial() == clientDevId) {
                             swDev = dEntry;
                             break;
@@ -248,14 +248,14 @@ public class DoorLockListPanel {
             holder.timeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceInfo swDev = null;
+                    CardRecord2 swDev = null;
                     int clientDevId = (int) v.getTag(R.id.lock_dev_id);
 
                     if (controller == null) {
                         return;
                     }
 
-                    for (DeviceInfo dEntry : controller.alarmChannels) {
+                    for (CardRecord2 dEntry : controller.alarmChannels) {
                         if (dEntry.getSerial() == clientDevId) {
                             swDev = dEntry;
                             break;

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.ControlBlock;
-import protocol.DeviceInfo;
+import protocol.CardRecord2;
 
 /**
  * Drives the DVD player remote panel: every button triggers a 150 ms
@@ -25,11 +25,11 @@ public class DvdPanelController {
 
     private Context context;
     private ActivityLiveView_v3 activity;
-    private CameraSession session;
-    private DeviceInfo device;
+    private DeviceSession session;
+    private CardRecord2 device;
 
     public DvdPanelController(Context context, ActivityLiveView_v3 activity,
-                                CameraSession session, View rootView, DeviceInfo device) {
+                                DeviceSession session, View rootView, CardRecord2 device) {
         this.context = context;
         this.session = session;
         this.activity = activity;

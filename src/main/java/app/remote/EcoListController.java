@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.CreateAnyQrcode;
 import net.zalvelix.plus.CreateECOManual;
 import net.zalvelix.plus.CreateECOTrain;
@@ -39,12 +39,12 @@ public class EcoListController
 {
    private Context context;
    private ActivityLiveView_v3 liveView;
-   private CameraSession deviceManager;
+   private DeviceSession deviceManager;
    private Vibrator vibrator;
    private TextView listName;
    private ListView listView;
    
-   public EcoListController(Context context, ActivityLiveView_v3 liveView, CameraSession cameraSession, View rootView)
+   public EcoListController(Context context, ActivityLiveView_v3 liveView, DeviceSession cameraSession, View rootView)
    {
       this.context = context;
       this.liveView = liveView;
@@ -480,13 +480,13 @@ private class EcoAdapter extends BaseAdapter
          holder.digitalText.setVisibility(View.INVISIBLE);
          
          // A switch shows its normal scene only while isBusyFlag is set, and its action scene only
-         // when hasAltIndexB is set. Otherwise the scene shows as 255 (unset).
+         // when isAltIndexAFlag is set. Otherwise the scene shows as 255 (unset).
          if (targetEcoSwitch.isBusyFlag() == true)
             normalEvent = targetEcoSwitch.getAltIndexA();   
          else
             normalEvent = 255;
              
-         if (targetEcoSwitch.hasAltIndexB() == true)
+         if (targetEcoSwitch.isAltIndexAFlag() == true)
             actionEvent = targetEcoSwitch.getAltIndexB();   
          else
             actionEvent = 255;

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -30,7 +30,7 @@ import protocol.CardRecord2;
  */
 public class FanControlPanel {
 	private Context context;
-	private CameraSession controller;
+	private DeviceSession controller;
 	private Vibrator vibrator;
 	private ActivityLiveView_v3 liveView;
 	
@@ -40,7 +40,7 @@ public class FanControlPanel {
 	 */
 	private int selectedTag;
 
-	public FanControlPanel(Context _context, ActivityLiveView_v3 liveview, CameraSession _controller, View _view, CardRecord2 _card, int _tag) {
+	public FanControlPanel(Context _context, ActivityLiveView_v3 liveview, DeviceSession _controller, View _view, CardRecord2 _card, int _tag) {
 		context = _context;
 		liveView = liveview;
 		controller = _controller;

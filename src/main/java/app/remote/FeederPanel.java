@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import picker.TimePickerBuilder;
@@ -28,11 +28,11 @@ public class FeederPanel {
 	private ListView listView;
 	private TextView nameView;
 	private Context context;
-	private CameraSession session;
+	private DeviceSession session;
 	private Vibrator vibrator;
 	private ActivityLiveView_v3 liveView;
 	
-	public FeederPanel(Context context, ActivityLiveView_v3 liveView, CameraSession session, View contentView){
+	public FeederPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View contentView){
 		this.context = context;
 		this.liveView = liveView;
 		this.session = session;

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 /**
@@ -17,10 +17,10 @@ import net.zalvelix.plus.R;
 public class FskConfirmDialog {
 
     private Context context;
-    private CameraSession client;
+    private DeviceSession client;
     private ActivityLiveView_v3 activity;
 
-    public FskConfirmDialog(Context context, CameraSession client, ActivityLiveView_v3 activity) {
+    public FskConfirmDialog(Context context, DeviceSession client, ActivityLiveView_v3 activity) {
         this.context = context;
         this.client = client;
         this.activity = activity;

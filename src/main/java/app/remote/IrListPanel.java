@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.IPCSettingSwitchEdit2;
 import net.zalvelix.plus.R;
 
@@ -26,7 +26,7 @@ public class IrListPanel {
 
     private Context context;
     private ActivityLiveView_v3 activity;
-    private CameraSession client;
+    private DeviceSession client;
     private CardRecord2 device;
     private ListView listView;
     private TextView nameView;
@@ -35,7 +35,7 @@ public class IrListPanel {
      * A deviceSerial of 0 or less skips the lookup. If no pushed channel matches, device stays
      * null too, and the panel shows the generic list.
      */
-    public IrListPanel(Context context, ActivityLiveView_v3 activity, CameraSession client, View rootView, int deviceSerial) {
+    public IrListPanel(Context context, ActivityLiveView_v3 activity, DeviceSession client, View rootView, int deviceSerial) {
         this.context = context;
         this.activity = activity;
         this.client = client;

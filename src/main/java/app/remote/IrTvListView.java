@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -23,11 +23,11 @@ import protocol.ControlBlock;
  */
 public class IrTvListView {
 	private Context context = null;
-	private CameraSession data;
+	private DeviceSession data;
 	private CardRecord2 selected;
 	private ActivityLiveView_v3 activity;
 
-	public IrTvListView(Context _context, ActivityLiveView_v3 _activity, CameraSession __data, View _v, int handle) {
+	public IrTvListView(Context _context, ActivityLiveView_v3 _activity, DeviceSession __data, View _v, int handle) {
 		context = _context;
 		activity = _activity;
 		data = __data;

@@ -16,10 +16,10 @@ import java.util.Iterator;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
-import protocol.DeviceInfo;
+import protocol.CardRecord2;
 
 /**
  * Fan list controller: lists the session's devices (only those of the
@@ -30,12 +30,12 @@ public class LampListController {
 
     private Context context;
     private ActivityLiveView_v3 activity;
-    private CameraSession session;
+    private DeviceSession session;
     private ListView listView;
     private TextView title;
 
     public LampListController(Context context, ActivityLiveView_v3 activity,
-                                CameraSession session, View rootView) {
+                                DeviceSession session, View rootView) {
         this.context = context;
         this.activity = activity;
         this.session = session;
@@ -76,7 +76,7 @@ public class LampListController {
             if (activity.getViewMode() == 5
                     && activity.getSceneModeState() >= 0) {
                 int cnt = 0;
-                for (DeviceInfo d : session.snapshotChannels) {
+                for (CardRecord2 d : session.snapshotChannels) {
                     if (d.getIndexUnsigned() == activity.getSceneModeState())
                         cnt++;
                 }
@@ -93,7 +93,7 @@ public class LampListController {
                 // Returns the position-th matching device. For example, if the matches sit at
                 // channels 1 and 4, position 1 gives channel 4.
                 int index = 0;
-                for (DeviceInfo d : session.snapshotChannels) {
+                for (CardRecord2 d : session.snapshotChannels) {
                     if (d.getIndexUnsigned() == activity.getSceneModeState()) {
                         if (index == position) return d;
                         index++;
@@ -114,7 +114,7 @@ public class LampListController {
         @TargetApi(16)
         public View getView(int position, View convertView, ViewGroup parent) {
             // Assumes getItem found a device; a null here fails at getLabel below.
-            DeviceInfo item = (DeviceInfo) getItem(position);
+            CardRecord2 item = (CardRecord2) getItem(position);
 
             ViewHolder holder = null;
             if (convertView == null) {
@@ -195,10 +195,10 @@ public class LampListController {
                     Integer item = (Integer) v.getTag();
                     if (session == null) return;
 
-                    Iterator<DeviceInfo> it = session.snapshotChannels.iterator();
-                    DeviceInfo cam = null;
+                    Iterator<CardRecord2> it = session.snapshotChannels.iterator();
+                    CardRecord2 cam = null;
                     while (it.hasNext()) {
-                        DeviceInfo of = it.next();
+                        CardRecord2 of = it.next();
                         if (of.getSerial() == item.intValue()) {
                             cam = of;
                             break;

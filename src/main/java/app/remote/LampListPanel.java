@@ -19,7 +19,7 @@ import java.io.ByteArrayOutputStream;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -30,14 +30,14 @@ import protocol.CardRecord2;
  */
 public class LampListPanel {
     private Context context;
-    private CameraSession connection;
+    private DeviceSession connection;
     private ActivityLiveView_v3 liveView;
     private Vibrator vibrator;
     private ListView listView;
     private CheckBox synchBox;
     private TextView nameView;
 
-    public LampListPanel(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View panelView) {
+    public LampListPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession connection, View panelView) {
         this.context = context;
         this.liveView = liveView;
         this.connection = connection;

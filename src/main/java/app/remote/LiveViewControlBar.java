@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 /**
@@ -32,7 +32,7 @@ public class LiveViewControlBar {
 
     private ActivityLiveView_v3 liveView;
     private Context context;
-    private CameraSession device;
+    private DeviceSession device;
     private LinearLayout defenseLayout;
 	private TextView defenseLabel, defenseDescLabel;
 	private LinearLayout multimediaLayout;
@@ -48,7 +48,7 @@ public class LiveViewControlBar {
 
     private ControlPagerAdapter pagerAdapter;
 
-    public LiveViewControlBar(Context context, ActivityLiveView_v3 liveView, LiveViewHost host, CameraSession device, View view) {
+    public LiveViewControlBar(Context context, ActivityLiveView_v3 liveView, LiveViewHost host, DeviceSession device, View view) {
         this.device = device;
         this.liveView = liveView;
         this.context = context;

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -57,7 +57,7 @@ public class LiveViewHost
      */
     private CardRecord2 selectedDevice = null;
     private Context appContext;
-    private CameraSession deviceHost;
+    private DeviceSession deviceHost;
     private ActivityLiveView_v3 liveView;
     private SceneSortPanel sortPanel;
     private LiveViewControlBar liveViewControl;
@@ -102,7 +102,7 @@ public class LiveViewHost
      * Stores the session and the activity for onCreateView. No view work happens here.
      */
     @SuppressLint("ValidFragment")
-    public LiveViewHost(CameraSession camCtl, ActivityLiveView_v3 activity) {
+    public LiveViewHost(DeviceSession camCtl, ActivityLiveView_v3 activity) {
         super();
         this.appContext = p();
         deviceHost = camCtl;

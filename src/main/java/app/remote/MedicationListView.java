@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.IPCSettingScheduleAdd;
 import net.zalvelix.plus.R;
 
@@ -21,10 +21,10 @@ import protocol.NamedRecord;
 // 闹铃表
 public class MedicationListView {
 	private Context context = null;
-	private CameraSession data;
+	private DeviceSession data;
 	private ActivityLiveView_v3 activity;
 
-	public MedicationListView(Context _context, ActivityLiveView_v3 _activity, CameraSession __data, View _v, String _name) {
+	public MedicationListView(Context _context, ActivityLiveView_v3 _activity, DeviceSession __data, View _v, String _name) {
 		context = _context;
 		data = __data;
 		activity = _activity;

@@ -15,7 +15,7 @@ import java.util.List;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -24,7 +24,7 @@ import protocol.CardRecord2;
 public class PtzButtonHandler {
     private Context context;
     private ActivityLiveView_v3 liveView;
-    private CameraSession session;
+    private DeviceSession session;
     private int selectedChannel;
     private Vibrator vibrator;
 
@@ -333,7 +333,7 @@ public class PtzButtonHandler {
      * Binds one channel's remote panel. Every listed button id must exist under parent, or the
      * listener calls fail with a NullPointerException. The name button shows the card label.
      */
-    public PtzButtonHandler(Context context, ActivityLiveView_v3 liveView, CameraSession session, View parent, CardRecord2 card, int channelId) {
+    public PtzButtonHandler(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View parent, CardRecord2 card, int channelId) {
         this.context = context;
         this.liveView = liveView;
         this.session = session;

@@ -26,7 +26,7 @@ import protocol.CardRecord2;
 public class RemoteControlPanel {
 
     private ActivityLiveView_v3 activity;
-    private net.zalvelix.plus.CameraSession client;
+    private net.zalvelix.plus.DeviceSession client;
     private int selectedChannel;
     private Vibrator vibrator;
     private Context context;
@@ -34,7 +34,7 @@ public class RemoteControlPanel {
     private CommandSender trainingSender;
     private CardRecord2 device;
 
-    public RemoteControlPanel(Context context, ActivityLiveView_v3 activity, net.zalvelix.plus.CameraSession client, View rootView, CardRecord2 device, int serial) {
+    public RemoteControlPanel(Context context, ActivityLiveView_v3 activity, net.zalvelix.plus.DeviceSession client, View rootView, CardRecord2 device, int serial) {
         this.client=client;
         this.activity=activity;
         this.context=context;
@@ -148,7 +148,7 @@ public class RemoteControlPanel {
                 // The command 181 payload is just the 4-byte little-endian serial; for serial 258
                 // the bytes are 02 01 00 00.
                 stream.write(ActivityMain.intToLeBytes(serial.intValue()), 0, 4);
-                client.sendCommand(181, stream.toByteArray(), stream.toByteArray().length);
+                client.sendIoCtrlRaw(181, stream.toByteArray(), stream.toByteArray().length);
                 return;
             }
             int btn_code=mapButtonId(v.getId());
@@ -317,7 +317,7 @@ public class RemoteControlPanel {
                             // 12-byte payload: device id bytes, then a flag byte at offset 4
                             byte[] payload = new byte[12];
                             Arrays.fill(payload, (byte) 0);
-                            byte[] device_id = net.zalvelix.plus.ByteUtils.intToBytes(selectedChannel);
+                            byte[] device_id = net.zalvelix.plus.ByteConverter.intToBytes(selectedChannel);
                             // Copies as many bytes as intToBytes returns. Setting payload[4]
                             // afterwards assumes the id fits in the first four bytes; a longer id
                             // would be overwritten at offset 4.
@@ -325,7 +325,7 @@ public class RemoteControlPanel {
                             payload[4] = 1;
                             // Command 180 sends the full fixed 12-byte buffer, unlike command 181,
                             // which sends only the 4 serial bytes.
-                            client.sendCommand(180, payload,payload.length);
+                            client.sendIoCtrlRaw(180, payload,payload.length);
                         }
                     });
                     builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -19,7 +19,7 @@ import java.util.List;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -31,7 +31,7 @@ import protocol.CardRecord2;
  */
 public class RemoteControlPanel2 {
     private CardRecord2 device;
-    private CameraSession session;
+    private DeviceSession session;
     private ActivityLiveView_v3 liveView;
     private Context context;
     private Vibrator vibrator;
@@ -44,7 +44,7 @@ public class RemoteControlPanel2 {
      * tag in session.waitingChannels. The device passed in here is only used for the name label.
      * All listed view IDs must exist in the layout, or the listener wiring throws.
      */
-    public RemoteControlPanel2(Context context, ActivityLiveView_v3 liveview, CameraSession session, View layout, CardRecord2 device, int ID) {
+    public RemoteControlPanel2(Context context, ActivityLiveView_v3 liveview, DeviceSession session, View layout, CardRecord2 device, int ID) {
         this.session = session;
         this.liveView = liveview;
         this.context = context;
@@ -496,7 +496,7 @@ public class RemoteControlPanel2 {
         return panel.context;
     }
 
-    static CameraSession getSession(RemoteControlPanel2 panel) {
+    static DeviceSession getSession(RemoteControlPanel2 panel) {
         return panel.session;
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -20,13 +20,13 @@ import protocol.ControlBlock;
  */
 public class RemoteKeyController {
     private Context context;
-    private CameraSession session;
+    private DeviceSession session;
     private ActivityLiveView_v3 liveView;
     private CardRecord2 device;
 
     public RemoteKeyController(Context context,
                                ActivityLiveView_v3 liveView,
-                               CameraSession session,
+                               DeviceSession session,
                                View layout,
                                CardRecord2 device) {
         this.context = context;

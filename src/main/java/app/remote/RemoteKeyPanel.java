@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -24,7 +24,7 @@ public class RemoteKeyPanel {
      * Kept for the panel's lifetime, but not read by the shown code.
      */
     private Context context;
-    private CameraSession client;
+    private DeviceSession client;
     private ActivityLiveView_v3 activity;
     private CardRecord2 device;
 
@@ -130,7 +130,7 @@ public class RemoteKeyPanel {
      * Binding happens here, so rootView must already contain the key layout when the panel is
      * built.
      */
-    public RemoteKeyPanel(Context context, ActivityLiveView_v3 activity, CameraSession client, View rootView, CardRecord2 device) {
+    public RemoteKeyPanel(Context context, ActivityLiveView_v3 activity, DeviceSession client, View rootView, CardRecord2 device) {
         this.context = context;
         this.client = client;
         this.activity = activity;

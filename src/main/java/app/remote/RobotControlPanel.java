@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -20,11 +20,11 @@ import protocol.ControlBlock;
  */
 public class RobotControlPanel {
     private Context context;
-    private CameraSession connection;
+    private DeviceSession connection;
     private ActivityLiveView_v3 liveView;
     private CardRecord2 device;
 
-    public RobotControlPanel(Context context, ActivityLiveView_v3 liveView, CameraSession connection, View panelView, CardRecord2 device) {
+    public RobotControlPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession connection, View panelView, CardRecord2 device) {
         this.context = context;
         this.connection = connection;
         this.liveView = liveView;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.IPCSettingSceneTimerEdit;
 import net.zalvelix.plus.R;
 
@@ -25,11 +25,11 @@ import protocol.CommandMessage;
  */
 public class SceneListView {
 	private Context context = null;
-	private CameraSession sceneData;
+	private DeviceSession sceneData;
 	private Typeface typeface;
 	private ActivityLiveView_v3 activity;
 
-	public SceneListView(Context _context, ActivityLiveView_v3 _activity, CameraSession __data, View _v, Typeface _typeface) {
+	public SceneListView(Context _context, ActivityLiveView_v3 _activity, DeviceSession __data, View _v, Typeface _typeface) {
 		context = _context;
 		activity = _activity;
 		sceneData = __data;

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.CameraDatabase;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 public class SceneSortPanel {
-    private CameraSession scene;
+    private DeviceSession scene;
     private ActivityLiveView_v3 activity;
     private Context context;
     private ListView listView;
@@ -35,7 +35,7 @@ public class SceneSortPanel {
      * created last, and until then adapter is null, which is why the click handlers test it before
      * refreshing.
      */
-    public SceneSortPanel(Context paramContext, ActivityLiveView_v3 paramActivityLiveView_v3, CameraSession paramSceneAdapter, View paramView) {
+    public SceneSortPanel(Context paramContext, ActivityLiveView_v3 paramActivityLiveView_v3, DeviceSession paramSceneAdapter, View paramView) {
         context = paramContext;
         activity = paramActivityLiveView_v3;
         scene = paramSceneAdapter;
@@ -81,7 +81,7 @@ public class SceneSortPanel {
     }
 
     // Stores the current order of the given view mode's list.
-    public void saveData(CameraSession session, int i) {
+    public void saveData(DeviceSession session, int i) {
         // A null session means there is nothing to store.
         if (session == null) {
             return;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardState;
@@ -27,13 +27,13 @@ import protocol.RecordBlock;
 public class SoundListView {
     private ActivityLiveView_v3 liveView;
     private Context context;
-    private CameraSession session;
+    private DeviceSession session;
     private ListView listView;
     private String[] titles;
     private TextView tvTitle;
     private Typeface typeface;
 
-    public SoundListView(ActivityLiveView_v3 liveView, Context context, CameraSession session, View root, Typeface typeface) {
+    public SoundListView(ActivityLiveView_v3 liveView, Context context, DeviceSession session, View root, Typeface typeface) {
         this.liveView = liveView;
         this.context = context;
         this.session = session;

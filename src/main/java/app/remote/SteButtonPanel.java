@@ -15,11 +15,11 @@ import java.util.List;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
-import protocol.ButtonInfo;
-import protocol.DeviceInfo;
+import protocol.BufferRecord;
+import protocol.CardRecord2;
 
 /**
  * Button panel for one device shown in the live view. Every button is tagged with the same device
@@ -28,10 +28,10 @@ import protocol.DeviceInfo;
  */
 public class SteButtonPanel {
     private ActivityLiveView_v3 liveView;
-    private CameraSession controller;
+    private DeviceSession controller;
     private Context context;
     private Vibrator vibrator;
-    private DeviceInfo device;
+    private CardRecord2 device;
     private int selectedDeviceId;
     private CommandSender effectSender;
     private SmartButtonSender commandSender;
@@ -46,11 +46,11 @@ public class SteButtonPanel {
             v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
             vibrator.vibrate(150);
 
-            DeviceInfo device = null;
+            CardRecord2 device = null;
 
             // The device is resolved from the live session list rather than the field set in the
             // constructor, so a device that has been removed is ignored.
-            for (DeviceInfo dEntry : controller.busyChannels) {
+            for (CardRecord2 dEntry : controller.busyChannels) {
                 if (dEntry.getSerial() == deviceId) {
                     device = dEntry;
                     break;
@@ -79,15 +79,15 @@ public class SteButtonPanel {
 
             // Mode 2 devices keep a list of trainable buttons
             if (device.getMode() == 2) {
-                List<ButtonInfo> entries = device.entries;
-                ButtonInfo target = null;
+                List<BufferRecord> entries = device.entries;
+                BufferRecord target = null;
 
                 if (entries == null) {
                     return;
                 }
 
-                for (ButtonInfo bEntry : entries) {
-                    // ButtonInfo.length holds the channel code that is compared here. A mode 2
+                for (BufferRecord bEntry : entries) {
+                    // BufferRecord.length holds the channel code that is compared here. A mode 2
                     // button with no matching entry is silently ignored.
                     if (bEntry.length == buttonId) {
                         target = bEntry;
@@ -114,13 +114,13 @@ public class SteButtonPanel {
                     // the button placement follows that swap.
                     builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ButtonInfo target2 = null;
-                            DeviceInfo device = null;
+                            BufferRecord target2 = null;
+                            CardRecord2 device = null;
 
                             // The device and entry are looked up again when the dialog is
                             // confirmed, because the lists may have changed while the dialog was
                             // open. If either one has gone, nothing is sent.
-                            for (DeviceInfo dEntry : controller.busyChannels) {
+                            for (CardRecord2 dEntry : controller.busyChannels) {
                                 if (dEntry.getSerial() == deviceId) {
                                     device = dEntry;
                                     break;
@@ -129,13 +129,13 @@ public class SteButtonPanel {
 
                             if (device == null) return;
 
-                            List<ButtonInfo> entries = device.entries;
+                            List<BufferRecord> entries = device.entries;
 
                             if (entries == null) {
                                 return;
                             }
 
-                            for (ButtonInfo bEntry : entries) {
+                            for (BufferRecord bEntry : entries) {
                                 if (bEntry.length == buttonId) {
                                     target2 = bEntry;
                                     break;
@@ -180,7 +180,7 @@ public class SteButtonPanel {
                     return true;
                 }
                 int vId = v.getId();
-                DeviceInfo device = null;
+                CardRecord2 device = null;
 
                 if (vId == R.id.btn_ste_name) {
                     // The device id is kept in a field so the dialog callback can read it later.
@@ -188,7 +188,7 @@ public class SteButtonPanel {
                     selectedDeviceId = (int) v.getTag();
                     // There is no break in this loop, so if serials repeat, the last matching
                     // device wins.
-                    for (DeviceInfo dEntry : controller.busyChannels) {
+                    for (CardRecord2 dEntry : controller.busyChannels) {
                         if (dEntry.getSerial() == selectedDeviceId) {
                             device = dEntry;
                         }
@@ -236,7 +236,7 @@ public class SteButtonPanel {
 
                 selectedDeviceId = (int) v.getTag();
 
-                for (DeviceInfo dEntry : controller.busyChannels) {
+                for (CardRecord2 dEntry : controller.busyChannels) {
                     if (dEntry.getSerial() == selectedDeviceId) {
                         device = dEntry;
                     }
@@ -258,14 +258,14 @@ public class SteButtonPanel {
                     return true;
                 }
 
-                List<ButtonInfo> entries = device.entries;
-                ButtonInfo target = null;
+                List<BufferRecord> entries = device.entries;
+                BufferRecord target = null;
 
                 if (entries == null) {
                     return true;
                 }
 
-                for (ButtonInfo bEntry : entries) {
+                for (BufferRecord bEntry : entries) {
                     if (bEntry.length == channel) {
                         target = bEntry;
                         break;
@@ -285,9 +285,9 @@ public class SteButtonPanel {
                 // dialog. Unlike the click path, this one uses selectedDeviceId from the field.
                 builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceInfo device = null;
+                        CardRecord2 device = null;
 
-                        for (DeviceInfo dEntry : controller.busyChannels) {
+                        for (CardRecord2 dEntry : controller.busyChannels) {
                             if (dEntry.getSerial() == selectedDeviceId) {
                                 device = dEntry;
                                 break;
@@ -296,14 +296,14 @@ public class SteButtonPanel {
 
                         if (device == null) return;
 
-                        List<ButtonInfo> entries = device.entries;
-                        ButtonInfo target = null;
+                        List<BufferRecord> entries = device.entries;
+                        BufferRecord target = null;
 
                         if (entries == null) {
                             return;
                         }
 
-                        for (ButtonInfo bEntry : entries) {
+                        for (BufferRecord bEntry : entries) {
                             if (bEntry.length == channel) {
                                 target = bEntry;
                                 break;
@@ -337,7 +337,7 @@ public class SteButtonPanel {
      * The device argument supplies only the name label. Every action resolves the device from the
      * session by deviceId instead.
      */
-    public SteButtonPanel(Context context, ActivityLiveView_v3 activity, CameraSession session, View parent, DeviceInfo device, int deviceId) {
+    public SteButtonPanel(Context context, ActivityLiveView_v3 activity, DeviceSession session, View parent, CardRecord2 device, int deviceId) {
         this.controller = session;
         this.liveView = activity;
         this.context = context;

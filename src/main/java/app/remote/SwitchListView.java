@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -29,13 +29,13 @@ public class SwitchListView {
     private ActivityLiveView_v3 liveView ;
 
     private Vibrator vibrator;
-    private CameraSession controller;
+    private DeviceSession controller;
     private Context context ;
     private ListView listView;
     private Typeface typeface ;
     private TextView nameView;
 
-    static CameraSession getController(SwitchListView view) {
+    static DeviceSession getController(SwitchListView view) {
         return view.controller;
     }
 
@@ -171,7 +171,7 @@ public class SwitchListView {
     }
 
 
-    public SwitchListView(Context context, ActivityLiveView_v3 main, CameraSession controller, View listView, Typeface typeface) {
+    public SwitchListView(Context context, ActivityLiveView_v3 main, DeviceSession controller, View listView, Typeface typeface) {
         this.context = context ;
         this.liveView = main;
         this.controller = controller;
@@ -471,7 +471,7 @@ public class SwitchListView {
             else
                 holder.sceneOnView.setText(R.string.ifont_lv_sce_unset);
 
-            if (record.hasAltIndexB() && record.getAltIndexB() != -1) {
+            if (record.isAltIndexAFlag() && record.getAltIndexB() != -1) {
                 switch (record.getAltIndexB()) {
                     case 0: holder.sceneOffView.setText(R.string.ifont_lv_sce_cust1); break;
                     case 1: holder.sceneOffView.setText(R.string.ifont_lv_sce_cust5); break;

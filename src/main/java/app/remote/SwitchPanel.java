@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -17,11 +17,11 @@ import protocol.ControlBlock;
 public class SwitchPanel {
 	private Context context;
 	private ActivityLiveView_v3 liveView;
-	private CameraSession session;
+	private DeviceSession session;
 	
 	private CardRecord2 feeder;
 	
-	public SwitchPanel(Context context, ActivityLiveView_v3 liveView, CameraSession session, View contentView, CardRecord2 feeder){
+	public SwitchPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View contentView, CardRecord2 feeder){
 		this.context = context;
 		this.session = session;
 		this.liveView = liveView;

@@ -15,11 +15,11 @@ import java.util.Arrays;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
-import protocol.ButtonInfo;
-import protocol.DeviceInfo;
+import protocol.BufferRecord;
+import protocol.CardRecord2;
 
 /**
  * Binds the TV remote layout's buttons to IR commands for one smart button slot. Every button
@@ -28,7 +28,7 @@ import protocol.DeviceInfo;
  */
 public class TvRemoteController {
 
-    private CameraSession session;
+    private DeviceSession session;
     private Context context;
     private ActivityLiveView_v3 activity;
 
@@ -39,14 +39,14 @@ public class TvRemoteController {
 
     private int selectedDeviceId;
 
-    private DeviceInfo device;
+    private CardRecord2 device;
 
     /**
      * SMART_BUTTON_INDEX is stored as each button's tag. It is what both listeners unbox and match
-     * against DeviceInfo.getSerial(), so it must equal the serial of an entry in
+     * against CardRecord2.getSerial(), so it must equal the serial of an entry in
      * session.retryChannels or every press does nothing.
      */
-    public TvRemoteController(Context context, final ActivityLiveView_v3 activity, final CameraSession session, View view, DeviceInfo device, final int SMART_BUTTON_INDEX) {
+    public TvRemoteController(Context context, final ActivityLiveView_v3 activity, final DeviceSession session, View view, CardRecord2 device, final int SMART_BUTTON_INDEX) {
         this.session = session;
         this.activity = activity;
         this.context = context;
@@ -260,12 +260,12 @@ public class TvRemoteController {
             vibrator.vibrate(150);
 
 
-            DeviceInfo buttonInfo = null;
+            CardRecord2 buttonInfo = null;
 
             // The first entry with a matching serial is used here. The long-click path keeps the
             // last match instead, so duplicate serials can resolve differently between tap and
             // long press.
-            for(DeviceInfo button : session.retryChannels) {
+            for(CardRecord2 button : session.retryChannels) {
                 // The Integer tag is unboxed for the comparison, so this compares values, not
                 // references.
                 if(button.getSerial() == smartButtonIndexInteger) {
@@ -302,10 +302,10 @@ public class TvRemoteController {
                     return;
                 }
                 boolean ifTrained = false;
-                ButtonInfo trainedEntry = null;
+                BufferRecord trainedEntry = null;
                 // An entry's length field holds the key code it was trained for, and that is what
                 // gets matched against buttonType.
-                for(ButtonInfo trainedButton : buttonInfo.entries) {
+                for(BufferRecord trainedButton : buttonInfo.entries) {
                     if(trainedButton.length == buttonType) {
                         ifTrained = true;
                         trainedEntry = trainedButton;
@@ -339,9 +339,9 @@ public class TvRemoteController {
                             // The lookup and the trained check are redone when OK is pressed,
                             // against the list as it stands then. If the slot or entry is gone by
                             // that time, nothing is sent.
-                            DeviceInfo buttonInfo = null;
+                            CardRecord2 buttonInfo = null;
 
-                            for(DeviceInfo button : session.retryChannels) {
+                            for(CardRecord2 button : session.retryChannels) {
                                 if(button.getSerial() == finalSmartButtonIndex) {
                                     buttonInfo = button;
                                     break;
@@ -356,7 +356,7 @@ public class TvRemoteController {
                                 return;
                             }
                             boolean ifTrained = false;
-                            for(ButtonInfo trainedButton : buttonInfo.entries) {
+                            for(BufferRecord trainedButton : buttonInfo.entries) {
                                 if(trainedButton.length == finalCommand) {
                                     ifTrained = true;
                                     break;
@@ -412,10 +412,10 @@ public class TvRemoteController {
                     // pressed, not when the dialog opens. Another long press in the meantime
                     // changes which slot gets the command.
                     selectedDeviceId = (Integer) v.getTag();
-                    DeviceInfo buttonInfo = null;
+                    CardRecord2 buttonInfo = null;
 
                     // the last device with a matching serial wins
-                    for(DeviceInfo button : session.retryChannels) {
+                    for(CardRecord2 button : session.retryChannels) {
                         if(button.getSerial() == selectedDeviceId) {
                             buttonInfo = button;
                         }
@@ -461,10 +461,10 @@ public class TvRemoteController {
 
 
                 selectedDeviceId = (Integer) v.getTag();
-                DeviceInfo buttonInfo = null;
+                CardRecord2 buttonInfo = null;
 
                 // the last device with a matching serial wins
-                for(DeviceInfo button : session.retryChannels) {
+                for(CardRecord2 button : session.retryChannels) {
                     if(button.getSerial() == selectedDeviceId) {
                         buttonInfo = button;
                     }
@@ -488,7 +488,7 @@ public class TvRemoteController {
                     return true;
                 }
                 boolean ifTrained = false;
-                for(ButtonInfo trainedButton : buttonInfo.entries) {
+                for(BufferRecord trainedButton : buttonInfo.entries) {
                     if(trainedButton.length == buttonType) {
                         ifTrained = true;
                         break;
@@ -511,10 +511,10 @@ public class TvRemoteController {
                     public void onClick(DialogInterface dialog, int id) {
 
 
-                        DeviceInfo buttonInfo = null;
+                        CardRecord2 buttonInfo = null;
 
                         // This lookup uses the first match, unlike the last-match loop above.
-                        for(DeviceInfo button : session.retryChannels) {
+                        for(CardRecord2 button : session.retryChannels) {
                             if(button.getSerial() == selectedDeviceId) {
                                 buttonInfo = button;
                                 break;
@@ -529,7 +529,7 @@ public class TvRemoteController {
                             return;
                         }
                         boolean ifTrained = false;
-                        for(ButtonInfo trainedButton : buttonInfo.entries) {
+                        for(BufferRecord trainedButton : buttonInfo.entries) {
                             if(trainedButton.length == localCommand) {
                                 ifTrained = true;
                                 break;

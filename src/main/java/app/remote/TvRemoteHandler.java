@@ -14,7 +14,7 @@ import java.util.Arrays;
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ByteConverter;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.BufferRecord;
@@ -28,13 +28,13 @@ public class TvRemoteHandler {
 
     private Context context;
     private ActivityLiveView_v3 liveView;
-    private CameraSession session;
+    private DeviceSession session;
 
     private int selectedId;
 
     private Vibrator vibrator;
 
-    public TvRemoteHandler(Context context, ActivityLiveView_v3 liveView, CameraSession session,
+    public TvRemoteHandler(Context context, ActivityLiveView_v3 liveView, DeviceSession session,
                            View rootView, CardRecord2 srcSelectedItem, int srcSelectedChNum){
 
         this.context = context;

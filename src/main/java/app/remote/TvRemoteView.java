@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -24,9 +24,9 @@ public class TvRemoteView {
     private Context context;
     private ActivityLiveView_v3 liveView;
     private CardRecord2 device;
-    private CameraSession session;
+    private DeviceSession session;
 
-    public TvRemoteView(Context context, ActivityLiveView_v3 liveView, CameraSession session, View root, CardRecord2 device) {
+    public TvRemoteView(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View root, CardRecord2 device) {
         this.context = context;
         this.session = session;
         this.liveView = liveView;

@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -33,12 +33,12 @@ import protocol.DeviceStatusFrame;
 public class ValveListController {
     private Context context;
     private ActivityLiveView_v3 liveView;
-    private CameraSession session;
+    private DeviceSession session;
     private ListView listView;
     private TextView titleView;
     private Vibrator vibrator;
 
-    public ValveListController(Context context, ActivityLiveView_v3 liveView, CameraSession session, View layout) {
+    public ValveListController(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View layout) {
         this.context = context;
         this.liveView = liveView;
         this.session = session;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
@@ -24,12 +24,12 @@ import protocol.ControlBlock;
 public class VocIrPanel {
     private Context context;
     private ActivityLiveView_v3 liveView;
-    private CameraSession device;
+    private DeviceSession device;
     private ListView listView;
     private TextView titleView;
     private CardRecord2 selectedEntry;
 
-    public VocIrPanel(Context context, ActivityLiveView_v3 liveView, CameraSession device,
+    public VocIrPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession device,
                       View contentView, int remoteId) {
         this.context = context;
         this.liveView = liveView;

@@ -2,16 +2,16 @@ package app.remote;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 
 /**
  * 語音指令發送相關的封裝。
  */
 public class VoiceCommandSender {
 
-    private CameraSession session;
+    private DeviceSession session;
 
-    public VoiceCommandSender(CameraSession session) {
+    public VoiceCommandSender(DeviceSession session) {
         this.session = session;
     }
 

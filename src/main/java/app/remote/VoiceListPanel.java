@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.IPCSettingVoiceEdit4;
 import net.zalvelix.plus.IPCSettingVoiceRecogEdit;
 import net.zalvelix.plus.R;
@@ -26,12 +26,12 @@ public class VoiceListPanel {
 
     private Context context;
     private ActivityLiveView_v3 activity;
-    private CameraSession voiceState;
+    private DeviceSession voiceState;
 
     private ListView listView;
     private TextView titleView;
 
-    public VoiceListPanel(Context context, ActivityLiveView_v3 activity, CameraSession voiceState, View root) {
+    public VoiceListPanel(Context context, ActivityLiveView_v3 activity, DeviceSession voiceState, View root) {
         this.context = context;
         this.activity = activity;
         this.voiceState = voiceState;
@@ -190,7 +190,7 @@ public class VoiceListPanel {
                     ActivityLiveView_v3.vibrator.vibrate(150L);
                     // The card is looked up again in the current device at click time. If the
                     // device or card is gone, the click does nothing.
-                    CameraSession currentDevice2 = ActivityLiveView_v3.currentDevice2;
+                    DeviceSession currentDevice2 = ActivityLiveView_v3.currentDevice2;
                     if (currentDevice2 == null)
                         return;
                     CardRecord2 card = null;
@@ -220,7 +220,7 @@ public class VoiceListPanel {
                     int device_id = (Integer) v.getTag();
                     ActivityLiveView_v3.vibrator.vibrate(150L);
 
-                    CameraSession currentDevice2 = ActivityLiveView_v3.currentDevice2;
+                    DeviceSession currentDevice2 = ActivityLiveView_v3.currentDevice2;
                     if (currentDevice2 == null)
                         return;
                     CardRecord2 card = null;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
-import net.zalvelix.plus.CameraSession;
+import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
 import protocol.CardState;
@@ -29,7 +29,7 @@ import protocol.FlaggedRecord;
 public class ZoneListView {
 
     private Context context;
-    private CameraSession session;
+    private DeviceSession session;
     private Typeface typeface;
 
     private ActivityLiveView_v3 liveView;
@@ -37,7 +37,7 @@ public class ZoneListView {
     private ListView listView;
     private TextView nameView;
 
-    public ZoneListView(Context context, ActivityLiveView_v3 liveView, CameraSession session, View convertView, String title, Typeface font){
+    public ZoneListView(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View convertView, String title, Typeface font){
         this.context = context;
         this.session = session;
         this.typeface = font;

@@ -9,7 +9,7 @@ import subscriber.ResultSubscriber;
 import java.util.concurrent.TimeUnit;
 
 import scheduler.MainThreadScheduler;
-import config.AppConfig;
+import config.InstallIdProvider;
 import listener.ResultListener;
 import network.NetworkChecker;
 
@@ -76,7 +76,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().newHost(new AuthRequestBuilder(this.user).buildNewHost(hostType, hostID, hostName, hostPassword, hostChannel).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().newHost(new AuthRequestBuilder(this.user).buildNewHost(hostType, hostID, hostName, hostPassword, hostChannel).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -169,7 +169,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().deleteUser(new AuthRequestBuilder(this.user).buildDeleteUser().toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().delUser(new AuthRequestBuilder(this.user).buildDeleteUser().toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -203,7 +203,7 @@ class AuthPresenterImpl implements AuthPresenter {
             }
             else {
                 this.user = new User(this.getInstallId(), email, fullName, address, password, mobile, mobileCountryCode, installId, "member");
-                ApiClient.getAccountApi().register(new AuthRequestBuilder(this.user).buildRegister().toString()).o(20, TimeUnit.SECONDS).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+                ApiClient.getAccountApi().userSignup(new AuthRequestBuilder(this.user).buildRegister().toString()).timeout(20, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                     @Override
                     public
                     void onError(Throwable e) {
@@ -236,7 +236,7 @@ class AuthPresenterImpl implements AuthPresenter {
             this.user = this.loadUser();
         }
 
-        ApiClient.getAccountApi().refreshCookie(new AuthRequestBuilder(this.user).buildRefreshCookie().toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+        ApiClient.getAccountApi().refreshCookie(new AuthRequestBuilder(this.user).buildRefreshCookie().toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
             @Override
             public void onError(Throwable throwable) {
                 AuthPresenterImpl.this.showError(throwable.getMessage());
@@ -269,7 +269,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().discardHost(new AuthRequestBuilder(this.user).buildDiscardHost(hostType, hostID).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().discardHost(new AuthRequestBuilder(this.user).buildDiscardHost(hostType, hostID).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -303,7 +303,7 @@ class AuthPresenterImpl implements AuthPresenter {
             this.user = this.loadUser();
         }
 
-        ApiClient.getAccountApi().sendVerification(new AuthRequestBuilder(this.user).buildSendVerification().toString()).o(10, TimeUnit.SECONDS).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+        ApiClient.getAccountApi().resendVerify(new AuthRequestBuilder(this.user).buildSendVerification().toString()).timeout(10, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
             @Override
             public
             void onError(Throwable e) {
@@ -335,7 +335,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().newIdle(new AuthRequestBuilder(this.user).buildNewIdle(hostType, hostID, hostName, hostPassword).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().newEmpty(new AuthRequestBuilder(this.user).buildNewIdle(hostType, hostID, hostName, hostPassword).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -368,7 +368,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().getHost(new AuthRequestBuilder(this.user).buildGetHost().toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().getHost(new AuthRequestBuilder(this.user).buildGetHost().toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -394,7 +394,7 @@ class AuthPresenterImpl implements AuthPresenter {
     @Override
     public
     void persistUser() {
-        if(this.user.getInstallId().equals(AppConfig.INVALID_INSTALL_ID)) {
+        if(this.user.getInstallId().equals(InstallIdProvider.defaultId)) {
             this.user.setInstallId(AuthHelper.getInstallId());
         }
 
@@ -412,7 +412,7 @@ class AuthPresenterImpl implements AuthPresenter {
             this.user = this.loadUser();
         }
 
-        ApiClient.getAccountApi().resetPassword(new AuthRequestBuilder(this.user).buildResetPassword(mobile).toString()).o(10, TimeUnit.SECONDS).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+        ApiClient.getAccountApi().resetPassword(new AuthRequestBuilder(this.user).buildResetPassword(mobile).toString()).timeout(10, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
             @Override
             public
             void onError(Throwable e) {
@@ -447,11 +447,11 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.view.onResult(4, new Result(code, null));
             }
             else {
-                if(this.installId.equals(AppConfig.INVALID_INSTALL_ID)) {
+                if(this.installId.equals(InstallIdProvider.defaultId)) {
                     this.installId = AuthHelper.getInstallId();
                 }
 
-                if(this.installId.equals(AppConfig.INVALID_INSTALL_ID)) {
+                if(this.installId.equals(InstallIdProvider.defaultId)) {
                     this.view.onResult(4, new Result(-9, null));
                 }
                 else {
@@ -463,7 +463,7 @@ class AuthPresenterImpl implements AuthPresenter {
                         this.user.setPasswd(password);
                         this.user.setRole("member");
                     }
-                    ApiClient.getAccountApi().loginV2(new AuthRequestBuilder(this.user).buildLogin().toString()).o(20, TimeUnit.SECONDS).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+                    ApiClient.getAccountApi().userLogin(new AuthRequestBuilder(this.user).buildLogin().toString()).timeout(20, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                         @Override
                         public
                         void onError(Throwable e) {
@@ -523,7 +523,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().getAuthedUser(new AuthRequestBuilder(this.user).buildGetAuthedUser(hostType, hostID).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().getGrant(new AuthRequestBuilder(this.user).buildGetAuthedUser(hostType, hostID).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -560,7 +560,7 @@ class AuthPresenterImpl implements AuthPresenter {
                     this.user = this.loadUser();
                 }
 
-                ApiClient.getAccountApi().registerVerify(new AuthRequestBuilder(this.user).buildRegisterVerify(verificationCode, token).toString()).o(10, TimeUnit.SECONDS).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+                ApiClient.getAccountApi().verifySignup(new AuthRequestBuilder(this.user).buildRegisterVerify(verificationCode, token).toString()).timeout(10, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                     @Override
                     public
                     void onError(Throwable e) {
@@ -593,7 +593,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().delHost(new AuthRequestBuilder(this.user).buildDelHost(hostType, hostID).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().delHost(new AuthRequestBuilder(this.user).buildDelHost(hostType, hostID).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -633,7 +633,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().grantUser(new AuthRequestBuilder(this.user).buildGrantUser(mobile, hostType, hostID, privilege, selfMobile).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().grantUser(new AuthRequestBuilder(this.user).buildGrantUser(mobile, hostType, hostID, privilege, selfMobile).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -683,7 +683,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().editHost(new AuthRequestBuilder(this.user).buildEditHost(hostType, hostID, hostName, hostPassword, hostChannel).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().editHost(new AuthRequestBuilder(this.user).buildEditHost(hostType, hostID, hostName, hostPassword, hostChannel).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -719,9 +719,9 @@ class AuthPresenterImpl implements AuthPresenter {
 
             ApiClient.getAccountApi().pushStatus(
                     new AuthRequestBuilder(this.user).buildPushStatus(deviceId).toString())
-                    .n(rx.schedulers.c_2.b())
-                    .j(MainThreadScheduler.mainThread())
-                    .l(new ResultSubscriber<Result>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {
@@ -754,7 +754,7 @@ class AuthPresenterImpl implements AuthPresenter {
                 this.user = this.loadUser();
             }
 
-            ApiClient.getAccountApi().queryPrivilege(new AuthRequestBuilder(this.user).buildQueryPrivilege(hostType, hostID).toString()).n(rx.schedulers.c_2.b()).j(MainThreadScheduler.mainThread()).l(new ResultSubscriber<Result>() {
+            ApiClient.getAccountApi().getPrivilege(new AuthRequestBuilder(this.user).buildQueryPrivilege(hostType, hostID).toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
                 @Override
                 public
                 void onError(Throwable e) {

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * Fixed 8-byte date/time record: a 2-byte year, then one byte each for month, day, weekday, hour,
@@ -22,12 +22,12 @@ public class Ex_DayTime_t
 
 	/**
 	 * Needs at least 8 bytes in para, read from offset 0. The byte order is whatever
-	 * ByteUtils.readShort uses.
+	 * ByteConverter.readShort uses.
 	 */
 	public Ex_DayTime_t(byte[] para)
 	{
 		int index = 0;
-		year = ByteUtils.readShort(para, index);
+		year = ByteConverter.readShort(para, index);
 		index += 2;
 		month = para[index++];
 		day = para[index++];
@@ -64,7 +64,7 @@ public class Ex_DayTime_t
 			int hour, int minute, int second)
 	{
 		byte[] data = new byte[8];
-		byte[] yearData = ByteUtils.shortToBytes((short) year);
+		byte[] yearData = ByteConverter.shortToBytes((short) year);
 		System.arraycopy(yearData, 0, data, 0, 2);
 		int index = 2;
 		data[index++] = (byte) month;

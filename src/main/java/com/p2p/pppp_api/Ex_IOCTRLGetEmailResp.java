@@ -1,6 +1,6 @@
 package com.p2p.pppp_api;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * Parses the 264-byte email settings block: 64 server, 4 port, 1 SSL flag, 3 padding, 80 user, 32
@@ -80,7 +80,7 @@ public class Ex_IOCTRLGetEmailResp {
     end += lenStr;
     lenStr = 4;
     //邮件SMTP服务器的地址端口
-    this.smtp_port = ByteUtils.readInt(data, end);
+    this.smtp_port = ByteConverter.readInt(data, end);
     end += lenStr;
     //邮件SMTP服务器是否为SSL加密模式
     this.bSSL = data[end];

@@ -35,7 +35,7 @@ public class Ex_IOCTRLGetMotionDetectResp {
       return;
     }
     int end = index + 4;
-    // Assembled little-endian by hand, independent of ByteUtils.
+    // Assembled little-endian by hand, independent of ByteConverter.
     this.sensitivity = (data[(end + 3)] & 0xFF) << 24 | (data[(end + 2)] & 0xFF) << 16 | (data[(end + 1)] & 0xFF) << 8 | data[end] & 0xFF;
   }
 }

@@ -3,7 +3,7 @@ package com.p2p.pppp_api;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * 24-byte request: channel int at offset 0, event type at 4, status at 5, bytes 6-7 left zero,
@@ -49,7 +49,7 @@ public class Ex_IOCTRLListEventReq {
                 );
         
         byte[] data = new byte[LEN_HEAD];
-        System.arraycopy(ByteUtils.intToBytes(channel), 0, data, 0, 4);
+        System.arraycopy(ByteConverter.intToBytes(channel), 0, data, 0, 4);
         data[4] = eventType;
         data[5] = status;
         // Seconds are forced to 0, so the search window is minute-granular. The month is written

@@ -3,7 +3,7 @@ package com.p2p.pppp_api;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * 24-byte request: channel int at offset 0, bytes 4-7 zero, start time record at 8, end time
@@ -47,7 +47,7 @@ public class Ex_IOCTRLListRecordFilesReq {
                 );
         
         byte[] data = new byte[LEN_HEAD];
-        System.arraycopy(ByteUtils.intToBytes(channel), 0, data, 0, 4);
+        System.arraycopy(ByteConverter.intToBytes(channel), 0, data, 0, 4);
         // Seconds are dropped, so both ends are truncated to the minute. The month is 1-based.
         byte[] tmp = Ex_DayTime_t.parseContent(sCalendar.get(Calendar.YEAR),
                 sCalendar.get(Calendar.MONTH) + 1,
@@ -92,7 +92,7 @@ public class Ex_IOCTRLListRecordFilesReq {
               );
       
       byte[] data = new byte[LEN_HEAD];
-      System.arraycopy(ByteUtils.intToBytes(channel), 0, data, 0, 4);
+      System.arraycopy(ByteConverter.intToBytes(channel), 0, data, 0, 4);
       byte[] tmp = Ex_DayTime_t.parseContent(sCalendar.get(Calendar.YEAR),
               sCalendar.get(Calendar.MONTH) + 1,
               sCalendar.get(Calendar.DAY_OF_MONTH),

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * 24-byte playback request: channel at 0, command at 4, bytes 8-11 zero, time record at 12, bytes
@@ -46,8 +46,8 @@ public class Ex_IOCTRLPlayRecord {
 
     byte[] data = new byte[24];
     Arrays.fill(data, (byte)0);
-    System.arraycopy(ByteUtils.intToBytes(channel), 0, data, 0, 4);
-    System.arraycopy(ByteUtils.intToBytes(playbackCmd), 0, data, 4, 4);
+    System.arraycopy(ByteConverter.intToBytes(channel), 0, data, 0, 4);
+    System.arraycopy(ByteConverter.intToBytes(playbackCmd), 0, data, 4, 4);
     // The Calendar field numbers are YEAR, MONTH, DAY_OF_MONTH, DAY_OF_WEEK, HOUR_OF_DAY, MINUTE
     // and SECOND. Unlike the list requests, seconds are kept here.
     byte[] tmp = Ex_DayTime_t.parseContent(sCalendar.get(1), 1 + sCalendar.get(2), sCalendar.get(5), sCalendar.get(7), sCalendar.get(11), sCalendar.get(12), sCalendar.get(13));

@@ -1,6 +1,6 @@
 package com.p2p.pppp_api;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * Playback reply: command int and result int. cmd stays -1 when no valid data is set.
@@ -38,8 +38,8 @@ public class Ex_IOCTRLPlayRecordResp {
     // fields are always read from the start of the buffer
     int end = 0;
     // index is ignored, so callers must pass a buffer that begins at the reply.
-    this.cmd = ByteUtils.readInt(data, end);
+    this.cmd = ByteConverter.readInt(data, end);
     end += 4;
-    this.result = ByteUtils.readInt(data, end);
+    this.result = ByteConverter.readInt(data, end);
   }
 }

@@ -2,7 +2,7 @@ package com.p2p.pppp_api;
 
 import java.util.Arrays;
 
-import net.zalvelix.plus.ByteUtils;
+import net.zalvelix.plus.ByteConverter;
 
 /**
  * Serializes the same 264-byte layout that Ex_IOCTRLGetEmailResp parses.
@@ -32,7 +32,7 @@ public class Ex_IOCTRLSetEmailReq {
     System.arraycopy(bytes, 0, data, index, lenCopy);
     index += 64;
 
-    bytes = ByteUtils.intToBytes(this.smtp_port);
+    bytes = ByteConverter.intToBytes(this.smtp_port);
     System.arraycopy(bytes, 0, data, index, 4);
     index += 4;
 

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import net.zalvelix.plus.ActivityMain;
-import net.zalvelix.plus.ControlListener;
+import net.zalvelix.plus.BitmapConsumer;
 import net.zalvelix.plus.DeviceSession;
 import net.zalvelix.plus.R;
 
@@ -30,7 +30,7 @@ import protocol.ApduCommands;
  * Image view that shows decoded camera frames, pans and pinch-zooms them, turns flings into PTZ
  * commands and reports single taps as action 1 and double taps as action 2.
  */
-public class TouchedView extends ImageView implements ControlListener {
+public class TouchedView extends ImageView implements BitmapConsumer {
 	private DeviceSession 			device;
 	private int						channel 		= -1;
 	Canvas 							canvas;

@@ -16,6 +16,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import config.InstallIdProvider;
+
 /**
  * Startup screen that ensures an install id exists, optionally starts MqttService, binds to it,
  * registers for pushes and subscribes to this install's topic, then finishes.
@@ -38,10 +40,10 @@ public class MqttInitActivity extends Activity {
         // registered twice before the first onPause.
         registerReceiver(pushReceiver, filter, null, null);
 
-        String installId = InstallIdUtil.getInstallId(this);
+        String installId = InstallIdProvider.getInstallId(this);
         // A missing or empty id triggers asynchronous registration; sendRegistration may still
         // read the empty id and skip registering with the service.
-        if(installId == null || installId.equals(InstallIdUtil.EMPTY_INSTALL_ID)) {
+        if(installId == null || installId.equals(InstallIdProvider.defaultId)) {
             InstallIdRegisterTask installIdRegisterTask = new InstallIdRegisterTask(getApplicationContext());
             installIdRegisterTask.execute(new String[0]);
         }
@@ -163,10 +165,10 @@ public class MqttInitActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    String installId = InstallIdUtil.getInstallId(getApplication());
+                    String installId = InstallIdProvider.getInstallId(getApplication());
                     // getInstallId is not null-checked here, so a null id throws a
                     // NullPointerException on this thread.
-                    if(!installId.equals(InstallIdUtil.EMPTY_INSTALL_ID)) {
+                    if(!installId.equals(InstallIdProvider.defaultId)) {
                         // Register is sent before subscribe so the service knows the reply target
                         // and intent action when the subscription arrives.
                         serviceMessenger.send(createRegisterMessage());

@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Camera control screen for one device session. Button clicks become 8-byte commands, and
  * defense-state replies are passed to the UI thread through messageHandler.
  */
-public class ActCamControl_v3 extends Activity implements ResponseListener {
+public class ActCamControl_v3 extends Activity implements DataCallback {
     private int deviceIndex = -1;
     public static ActCamControl_v3 instance;
     /**
@@ -179,11 +179,11 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
             // it. A cancelled gesture sends neither.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (deviceSession != null) {
-                    deviceSession.startSpeaking();
+                    deviceSession.startIntercom();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (deviceSession != null) {
-                    deviceSession.stopSpeaking();
+                    deviceSession.stopIntercom();
                 }
             }
             // Returning false leaves the event to the button's normal handling, such as the
@@ -281,7 +281,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
                     defenseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cam_btn_2_1));
                 else
                     defenseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cam_btn_2_0));
-                deviceSession.sendCommand((byte) 0x42, d, 8);
+                deviceSession.sendIoCtrlRaw((byte) 0x42, d, 8);
             }
         }
     };
@@ -317,7 +317,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
                                 // sends 2 and index 3 sends 5. d[1] = 1 goes with it in every
                                 // quality command.
                                 d[2] = (byte) (qualityIndex + 0x02);
-                                deviceSession.sendCommand((byte) 0x17, d, 8);
+                                deviceSession.sendIoCtrlRaw((byte) 0x17, d, 8);
                             }
                         }
                     }
@@ -389,7 +389,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
                     defenseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cam_btn_2_1));
                 else
                     defenseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cam_btn_2_0));
-                deviceSession.sendCommand((byte) 0x42, d, 8);
+                deviceSession.sendIoCtrlRaw((byte) 0x42, d, 8);
                 dialog.dismiss();
             }
 
@@ -425,12 +425,12 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
             if (recording) {
                 recording = false;
                 deviceSession.stopRecording();
-                ToastUtil.showToast(ActCamControl_v3.this, getText(R.string.tips_record_stop).toString());
+                MessageUtils.showToast(ActCamControl_v3.this, getText(R.string.tips_record_stop).toString());
                 return;
             }
             String recordDirPath = ActivityMain.documentsPath + "/" + "SmartbearS Plus";
             if (!ensureDirectory(recordDirPath)) {
-                ToastUtil.showToast(ActCamControl_v3.this, getText(R.string.tips_failed_createdir).toString());
+                MessageUtils.showToast(ActCamControl_v3.this, getText(R.string.tips_failed_createdir).toString());
                 return;
             }
             String recordFilePath = recordDirPath + "/" + getVideoFileName();
@@ -438,7 +438,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
             // next click tries again instead of stopping.
             int retVal = deviceSession.startRecording(recordFilePath, 15.0f);
             if (retVal >= 0) {
-                ToastUtil.showToast(ActCamControl_v3.this, getText(R.string.tips_record_succ).toString());
+                MessageUtils.showToast(ActCamControl_v3.this, getText(R.string.tips_record_succ).toString());
                 recording = true;
                 // The scan is pointed at the folder rather than the new file, so the file is
                 // announced to the media store after a successful start.
@@ -446,7 +446,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
                 ActCamControl_v3.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             } else {
                 recording = false;
-                ToastUtil.showToast(ActCamControl_v3.this, getText(R.string.tips_record_fail).toString());
+                MessageUtils.showToast(ActCamControl_v3.this, getText(R.string.tips_record_fail).toString());
             }
         }
     };
@@ -554,7 +554,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
                                 // list() returns null when the folder does not exist or cannot be
                                 // read, which is treated like an empty folder.
                                 if (videoFiles == null || videoFiles.length <= 0) {
-                                    ToastUtil.showToast(instance, getText(R.string.tips_no_local_file).toString());
+                                    MessageUtils.showToast(instance, getText(R.string.tips_no_local_file).toString());
                                     return;
                                 } else {
                                     intent = new Intent();
@@ -671,7 +671,7 @@ public class ActCamControl_v3 extends Activity implements ResponseListener {
             return;
         byte d[] = new byte[8];
         Arrays.fill(d, (byte) 0);
-        deviceSession.sendCommand((byte) 0x44, d, 8);
+        deviceSession.sendIoCtrlRaw((byte) 0x44, d, 8);
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * Lists the switches of one section on a device session and sends toggle, dim level and rename
  * changes back as raw io-control packets.
  */
-public class ActListSwitch extends ListActivity implements ResponseListener {
+public class ActListSwitch extends ListActivity implements DataCallback {
 	/**
 	 * Runs on the main thread; onDataReceived posts here so the list and adapter are only touched
 	 * from the UI thread.
@@ -253,7 +253,7 @@ public class ActListSwitch extends ListActivity implements ResponseListener {
 		refreshTimer.cancel();
 	}
 
-	// interface ResponseListener
+	// interface DataCallback
 	@Override
 	public void onDataReceived(int ioctrlType, Object sender, byte[] data) {
 		Message msg = handler.obtainMessage();

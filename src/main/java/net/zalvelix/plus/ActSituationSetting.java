@@ -179,7 +179,7 @@ public class ActSituationSetting extends Activity implements DataCallback {
 	int sectionId = 0;
 	int situSerial = 0;
     private int curIndex = -1;
-    private CameraSession connection = null;
+    private DeviceSession connection = null;
     
     /**
      * Holds the raw zone records from the last zone reply. The count of these records is the

@@ -24,13 +24,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class ActSmartHomeSituationList extends Activity implements DataListener {
+public class ActSmartHomeSituationList extends Activity implements DataCallback {
 	private SituationAdapter adapter;
 	private ArrayList<String> situations = new ArrayList<String>();
 	private ProgressDialog progressDialog = null;
 	private int roomIndex = -1, sectionId = 0;
 	private String roomName = "";
-	private RemoteDevice remote = null;
+	private DeviceSession remote = null;
 	private GridView gridView;
 	
 	public void onCreate(Bundle savedInstanceState)

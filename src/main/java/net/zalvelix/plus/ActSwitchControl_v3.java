@@ -28,7 +28,7 @@ import protocol.CardRecord2;
  * Grid screen of switch cards for the device picked by the "index" extra; each tile sends the
  * card's current status to the device as a raw I/O control.
  */
-public class ActSwitchControl_v3 extends Activity implements ResponseListener{
+public class ActSwitchControl_v3 extends Activity implements DataCallback{
     protected Button learnButton;
     protected TextView modeLabel;
 
@@ -186,7 +186,7 @@ public class ActSwitchControl_v3 extends Activity implements ResponseListener{
 					ByteArrayOutputStream t_bo = new ByteArrayOutputStream();
 					// Frame is always 20 bytes: for example serial 4 bytes, status 1 byte, then 15
 					// zero bytes, so length = 4 + 1 + 15 = 20.
-					t_bo.write(ActivityMain.intToBuffer(t_item.getSerial()), 0, 4);
+					t_bo.write(ActivityMain.intToLeBytes(t_item.getSerial()), 0, 4);
 					t_bo.write(new byte[]{ t_item.getStatusByte()}, 0, 1);
 					byte[] t_temp = {(byte)0x00};
 					for(int k=0; k<15; k++)

@@ -21,10 +21,10 @@ import camera.control.AuthPresenterImpl;
 import app.auth.LoginGate;
 import net.zalvelix.signin.model.AuthUser;
 import net.zalvelix.signin.model.Result;
-import countrycode.Country;
-import countrycode.CountryAdapter;
-import countrycode.CodeStore;
-import callback.ResultListener;
+import country.Country;
+import country.CountryAdapter;
+import country.CodeStore;
+import listener.ResultListener;
 import network.NetworkChecker;
 
 /**
@@ -32,7 +32,7 @@ import network.NetworkChecker;
  * results arrive through onResultReceived.
  */
 public class ActivityAuth extends Activity implements ResultListener{
-	private CameraSession session = null;
+	private DeviceSession session = null;
 	private Spinner privilegeSpinner = null;
 	private Spinner codeSpinner=null;
 	/**
@@ -264,10 +264,10 @@ public class ActivityAuth extends Activity implements ResultListener{
 	}
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void onStatus(int status) {
 	}
 	@Override
-	public void onResultReceived(int requestCode, Result result) {
+	public void onResult(int requestCode, Result result) {
 		int errCode = result.getRet();
 		result.getMsg();
 		switch(requestCode){
@@ -385,7 +385,7 @@ public class ActivityAuth extends Activity implements ResultListener{
 	{
 		return paramActivityAuth.privilege;
 	}
-	static CameraSession getDevice(ActivityAuth activityAuth) {
+	static DeviceSession getDevice(ActivityAuth activityAuth) {
 		return activityAuth.session;
 	}
 	static Country getCode(ActivityAuth paramActivityAuth)

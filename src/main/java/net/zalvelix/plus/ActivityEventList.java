@@ -96,7 +96,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 	private int selectedFilter = 0;
 	private int deviceIndex = -1;
 
-	private CameraSession device = null;
+	private DeviceSession device = null;
 
 	private TextView systemNameView;
 	private int listType = listTypeAlarm;
@@ -454,7 +454,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 				}
 				return;
 			}
-			CameraSession dev = (CameraSession) msg.obj;
+			DeviceSession dev = (DeviceSession) msg.obj;
 			// Several sessions can feed the same handler; messages from any session other than the
 			// current device are ignored.
 			if (dev.userId != device.userId)

@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import net.zalvelix.liveview.TouchedView;
-import protocol.FrameBuilder;
+import protocol.ApduCommands;
 
 public class ActivityLiveView extends Activity implements BitmapConsumer, DataCallback, PeriodicTask.TickListener {
 
@@ -70,7 +70,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 	private LinearLayout collectionLayout;
 
 	private int cameraIndex = -1;
-	private CameraSession camera = null;
+	private DeviceSession camera = null;
 
 	private TextView camNameText = null;
 	private TextView statusText = null;
@@ -235,7 +235,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				else {
 					defenseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_lv_defense_off));
 				}
-				camera.sendIoCtrl(66, setArray, 8);
+				camera.sendIoCtrlRaw(66, setArray, 8);
 			}
 		}
 	};
@@ -246,16 +246,16 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			vibrator.vibrate(150);
 			switch (v.getId()) {
 				case R.id.btn_play:
-					camera.sendPlaybackControl(2);
+					camera.playbackRecord(2);
 					break;
 				case R.id.btn_pause:
-					camera.sendPlaybackControl(1);
+					camera.playbackRecord(1);
 					break;
 				case R.id.btn_bfast:
-					camera.sendPlaybackControl(6);
+					camera.playbackRecord(6);
 					break;
 				case R.id.btn_ffast:
-					camera.sendPlaybackControl(5);
+					camera.playbackRecord(5);
 					break;
 				default:
 					return;
@@ -430,7 +430,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 								// as 2 and selection 2 goes out as 4. The command is sent only
 								// when the choice has changed.
 								setArray[2] = (byte) (2 + videoQualitySel);
-								camera.sendIoCtrl(cmd, setArray, setArray.length);
+								camera.sendIoCtrlRaw(cmd, setArray, setArray.length);
 							}
 						}
 					});
@@ -504,7 +504,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			if (b != null) {
 				result = b.getByteArray("data");
 			}
-			CameraSession whCamera = (CameraSession) msg.obj;
+			DeviceSession whCamera = (DeviceSession) msg.obj;
 			String s;
 
 			switch (msg.what) {
@@ -680,8 +680,8 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				// Syncs the spinner only when the reported channel differs from the current one.
 				// Because spinnerReady is already set by then, the change also goes through
 				// onItemSelected.
-				if (camera.channel != msg.arg2) {
-					camera.channel = msg.arg2;
+				if (camera.camIndex != msg.arg2) {
+					camera.camIndex = msg.arg2;
 					camSpinner.setSelection(msg.arg2);
 				}
 				break;
@@ -831,7 +831,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		}
 		byte[] setArray = new byte[8];
 		Arrays.fill(setArray, (byte) 0);
-		camera.sendIoCtrl(68, setArray, 8);
+		camera.sendIoCtrlRaw(68, setArray, 8);
 	}
 
 	/**
@@ -845,9 +845,9 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		if (camera == null) {
 			return;
 		}
-		camera.unregisterListener(this);
-		camera.unregisterDataListener(this);
-		camera.stopStream();
+		camera.removeFrameListener(this);
+		camera.removeDataListener(this);
+		camera.stopAV();
 		refreshTimer.stop();
 	}
 
@@ -863,7 +863,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				if (camera != null) {
 					// Pan and tilt share command 9. Direction code 0 stops the motion; the other
 					// direction codes are set in ptzTouchListener.
-					camera.sendIoCtrl(9, FrameBuilder.frameWith2Bytes((byte) 0, (byte) 1), 8);
+					camera.sendIoCtrlRaw(9, ApduCommands.FrameBuilder.frameWithByte((byte) 0, (byte) 1), 8);
 				}
 			}
 		};
@@ -874,7 +874,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		if (camera == null || !camera.isConnected()) {
 			return;
 		}
-		camera.sendIoCtrl(9, FrameBuilder.frameWith2Bytes(para1, para2), 8);
+		camera.sendIoCtrlRaw(9, ApduCommands.FrameBuilder.frameWithByte(para1, para2), 8);
 	}
 
 	/**
@@ -890,9 +890,9 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			finish();
 			return;
 		}
-		camera.unregisterListener(this);
-		camera.unregisterDataListener(this);
-		camera.stopStream();
+		camera.removeFrameListener(this);
+		camera.removeDataListener(this);
+		camera.stopAV();
 		refreshTimer.stop();
 		if (ActivityMain.liveViewType == 1) {
 			byte[] snapshot = null;
@@ -906,7 +906,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				ContentValues cv = new ContentValues();
 				cv.put("snapshot", snapshot);
 				try {
-					CameraDatabase.updateCamera(ActivityLiveView.this, cv, (int) camera.id);
+					CameraDatabase.updateCameraById(ActivityLiveView.this, cv, (int) camera.userId);
 				}
 				catch (Exception e2) {
 					e2.printStackTrace();
@@ -1049,10 +1049,10 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			caption = String.format("%s(%s)", title, getText(R.string.liveview_type_playback).toString());
 		}
 		if (camera != null) {
-			camNameText.setText(camera.name);
+			camNameText.setText(camera.deviceName);
 
 			String s;
-			int ret = camera.status;
+			int ret = camera.statusCode;
 			// Status codes below 2110 are shown as they are. Codes at 2110 or above show as
 			// connected in live mode, or as the playing time in playback mode.
 			if (ret < 2110) {
@@ -1088,7 +1088,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				// The first selection event is skipped because it comes from setting up the
 				// adapter or calling setSelection. Only later user picks switch the channel.
 				if (spinnerReady) {
-					camera.switchChannel(position, listenOn);
+					camera.switchCamIndex(position, listenOn);
 				}
 				if (!spinnerReady) {
 					spinnerReady = true;
@@ -1120,7 +1120,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			@Override
 			public void onTick(long millisUntilFinished) {
 				Log.v ("onTick", "" + millisUntilFinished);
-				aDlg.setMessage(" [ " + camera.name + " ] 將在 " + millisUntilFinished / 1000 + " 秒後佈防!");
+				aDlg.setMessage(" [ " + camera.deviceName + " ] 將在 " + millisUntilFinished / 1000 + " 秒後佈防!");
 			}
 			@Override
 			public void onFinish() {
@@ -1135,7 +1135,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				} else {
 					defenseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_lv_defense_off));
 				}
-				camera.sendIoCtrl(66, setArray, setArray.length);
+				camera.sendIoCtrlRaw(66, setArray, setArray.length);
 				aDlg.dismiss();
 			}
 		};
@@ -1153,7 +1153,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		timer.start();
 	}
 
-	private void showEventNotification(CameraSession whCamera, int channel, int eventType, long eventTime) {
+	private void showEventNotification(DeviceSession whCamera, int channel, int eventType, long eventTime) {
         String ntfServiceStr = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(ntfServiceStr);
         try {
@@ -1171,12 +1171,12 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			// Shifts the event time back one month before it is used as the notification time.
 			calendar.add(Calendar.MONTH, -1);
 			Notification mNotification = new Notification(R.drawable.ws_launcher, String
-					.format(getText(R.string.ntfIncomingEvent).toString(), whCamera.name),
+					.format(getText(R.string.ntfIncomingEvent).toString(), whCamera.deviceName),
 					calendar.getTimeInMillis());
 			mNotification.flags |= Notification.FLAG_AUTO_CANCEL|Notification.FLAG_NO_CLEAR;
 			String[] alarmTypes = getResources().getStringArray(R.array.alarm_type);
 			String alarmMsg = String.format("!!!  [ %s ]  [ %s ]  [ %s ]",
-					DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(), whCamera.name, alarmTypes[eventType]);
+					DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(), whCamera.deviceName, alarmTypes[eventType]);
 			if (marqueeText != null) {
 				marqueeText.setText(alarmMsg);
 			}
@@ -1293,7 +1293,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		playbackTimeText = ActivityEventList.formatTime(playbackTime);
 
 		if (cameraIndex >= 0) {
-			camera = ActivityMain.cameraList.get(cameraIndex);
+			camera = ActivityMain.devices.get(cameraIndex);
 		}
 
 		// Layout setup reads ActivityMain.liveViewType only inside later callbacks, so the type is
@@ -1365,7 +1365,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		instance = this;
 		if (camera != null) {
 			if(ActivityMain.liveViewType==2) {
-	    		camera.stopStream();
+	    		camera.stopAV();
 				System.out.println("====LiveView, onCreate] AV_TYPE_PLAYBACK");
 	    	}
 			if (ActivityMain.liveViewType == 2) {
@@ -1374,7 +1374,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			else {
 				camSpinner.setEnabled(true);
 			}
-			int st = camera.status;
+			int st = camera.statusCode;
 			// These four codes are the failure states: full, wrong id, wrong password and connect
 			// failure. For them, the controls stay disabled and no stream is started.
 			if (st == 2105 || st == 2103 || st == 2104 || st == 2107) {
@@ -1382,11 +1382,11 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 				camSpinner.setEnabled(false);
 			}
 			else {
-				camera.setStopped(false);
+				DeviceSession.liveViewEnabled = true;
 				liveView.bindDevice(camera, 0);
-				camera.registerListener(this);
-				camera.registerDataListener(this);
-				camera.startStream(ActivityMain.liveViewType, (byte)initialCamIndex, playbackTime);
+				camera.addFrameListener(this);
+				camera.addDataListener(this);
+				camera.startAV(ActivityMain.liveViewType, (byte)initialCamIndex, playbackTime);
 				refreshTimer.start(2000);
 				queryDefenseState();
 			}

@@ -120,7 +120,7 @@ public class ActivityRoom extends Activity implements DataCallback {
 		// dialog.
 		selectedIndex = intent.getIntExtra("room_id", 0);
 
-		CameraSession currentDev = ActivityLiveView_v3.currentDevice2;
+		DeviceSession currentDev = ActivityLiveView_v3.currentDevice2;
 		if (currentDev != null) {
 			for (LabelRecord record : currentDev.taskList) {
 				if (record.getIndex() == selectedIndex) {

@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.remote.LoadingController;
-import callback.ResultListener;
+import listener.ResultListener;
 import camera.control.AuthPresenter;
 import camera.control.AuthPresenterImpl;
 
@@ -54,7 +54,7 @@ public class ActivitySetting extends Activity implements ResultListener {
     private LoadingController pppHelper;
 
     private boolean editing = false;
-    private CameraSession device = null;
+    private DeviceSession device = null;
     private int deviceIndex = -1;
     private String originalDevId = null;
     private boolean saving = false;
@@ -106,7 +106,7 @@ public class ActivitySetting extends Activity implements ResultListener {
             }
             camNameEdit.setText(camName);
 
-            device = new CameraSession(this.getApplication());
+            device = new DeviceSession(this.getApplication());
         } else {
             try {
                 editing = true;
@@ -191,7 +191,7 @@ public class ActivitySetting extends Activity implements ResultListener {
             boolean has = false;
             if (!editing) {
                 // new device
-                for (CameraSession dev : ActivityMain.devices) {
+                for (DeviceSession dev : ActivityMain.devices) {
                     if (dev.deviceUid.equalsIgnoreCase(devUid)) {
                         has = true;
                         break;
@@ -211,7 +211,7 @@ public class ActivitySetting extends Activity implements ResultListener {
                 // i is advanced before the skip test so that it matches the list position, which
                 // keeps the device being edited from matching itself. Matching here uses
                 // connectUid, while the new-device branch compares deviceUid.
-                for (CameraSession dev : ActivityMain.devices) {
+                for (DeviceSession dev : ActivityMain.devices) {
                     i++;
                     if (i == deviceIndex) continue;
                     if (dev.connectUid.equalsIgnoreCase(devUid)) {
@@ -586,7 +586,7 @@ public class ActivitySetting extends Activity implements ResultListener {
     }
 
     @Override
-    public void onResultReceived(int cmd, Result result) {
+    public void onResult(int cmd, Result result) {
         int privilege = 0;
         Intent intent;
         int code = result.getRet();
@@ -693,7 +693,7 @@ public class ActivitySetting extends Activity implements ResultListener {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onStatus(int status) {
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
     private Button pppoeButton;
     private ImageButton backButton;
     private int cameraIndex = -1;
-    private CameraSession camera = null;
+    private DeviceSession camera = null;
     private static ArrayList<Ex_SWifiAp> wifiList = new ArrayList<Ex_SWifiAp>();
     public static DeviceEntry[] deviceEntries = new DeviceEntry[99];
     Ex_IOCTRLGetEmailResp emailResponse = new Ex_IOCTRLGetEmailResp();
@@ -459,7 +459,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
 			    				String confirmPwd = edtConfirmPassword.getText().toString();
 							
 			    				if((oldPwd.length() == 0) || (newPwd.length() == 0) || (confirmPwd.length() == 0)) {
-			    					ToastUtil.showToast(ActivitySettingAdvanced.this, 
+			    					MessageUtils.showToast(ActivitySettingAdvanced.this, 
 											ActivitySettingAdvanced.this.getText(R.string.tips_all_field_can_not_empty).toString());
 						    		return;
 			    				}
@@ -467,13 +467,13 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
 			    				
 								
 			    				if((newPwd.length() < 4) || (newPwd.length() > 8)) {
-			    					ToastUtil.showToast(ActivitySettingAdvanced.this, 
+			    					MessageUtils.showToast(ActivitySettingAdvanced.this, 
 											ActivitySettingAdvanced.this.getText(R.string.change_device_passowrd_note).toString());
 			    					return;
 			    				}
 			    				
 			    				if(!newPwd.equalsIgnoreCase(confirmPwd)) {
-			    					ToastUtil.showToast(ActivitySettingAdvanced.this, 
+			    					MessageUtils.showToast(ActivitySettingAdvanced.this, 
 											ActivitySettingAdvanced.this.getText(R.string.tips_new_passwords_do_not_match).toString());
 			    					return;
 			    				}
@@ -616,22 +616,22 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
                 {
                     int res = formatStorageResponse.getResult();
                     if (res == 0)
-                        ToastUtil.showToast(ActivitySettingAdvanced.this,
+                        MessageUtils.showToast(ActivitySettingAdvanced.this,
                                 ActivitySettingAdvanced.this.getText(R.string.tips_format_succ).toString());
                     else if (res == -1)
-                        ToastUtil.showToast(ActivitySettingAdvanced.this,
+                        MessageUtils.showToast(ActivitySettingAdvanced.this,
                                 ActivitySettingAdvanced.this.getText(R.string.tips_format_no_support).toString());
                     else if (res == 1)
-                        ToastUtil.showToast(ActivitySettingAdvanced.this,
+                        MessageUtils.showToast(ActivitySettingAdvanced.this,
                                 ActivitySettingAdvanced.this.getText(R.string.tips_format_no_sdcard).toString());
                     else if (res == 2)
-                        ToastUtil.showToast(ActivitySettingAdvanced.this,
+                        MessageUtils.showToast(ActivitySettingAdvanced.this,
                                 ActivitySettingAdvanced.this.getText(R.string.tips_format_read_only).toString());
                     else if (res == 3)
-                        ToastUtil.showToast(ActivitySettingAdvanced.this,
+                        MessageUtils.showToast(ActivitySettingAdvanced.this,
                                 ActivitySettingAdvanced.this.getText(R.string.tips_format_hardware_err).toString());
                     else if (res == 4)
-                        ToastUtil.showToast(ActivitySettingAdvanced.this,
+                        MessageUtils.showToast(ActivitySettingAdvanced.this,
                                 ActivitySettingAdvanced.this.getText(R.string.tips_format_fail).toString());
                 }
                 super.handleMessage(msg);
@@ -679,7 +679,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
                     if (byteData != null)
                     {
                         byte flag = byteData[0];
-                        short cnt = ByteUtils.readShort(byteData, 2);
+                        short cnt = ByteConverter.readShort(byteData, 2);
                         int wifiSize = Ex_SWifiAp.getTotalSize();
                         boolean valid = false;
                         System.out.println("IOCTRL_TYPE_LISTWIFIAP_RESP, cnt=" + cnt);
@@ -914,7 +914,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
                     if (waitThread != null)
                         waitThread.stopWaiting();
 
-                    ToastUtil.showToast(ActivitySettingAdvanced.this, ActivitySettingAdvanced.this.getText(R.string.tips_disconnected_dev)
+                    MessageUtils.showToast(ActivitySettingAdvanced.this, ActivitySettingAdvanced.this.getText(R.string.tips_disconnected_dev)
                             .toString());
                     break;
                 case 69: // motion detection state
@@ -929,7 +929,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
                     break;
                 case 18: // push event state
                 	
-                    if (camera.isOnline())
+                    if (camera.isConnected())
                     	pushEventSpinner.setSelection(1);
                     else
                     	pushEventSpinner.setSelection(0);

@@ -38,7 +38,7 @@ import protocol.PairRecord;
  * commands, reads answers through onDataReceived and shows them on the main thread through
  * messageHandler.
  */
-public class ActivitySettingAdvanced_v3 extends Activity implements ResponseListener{
+public class ActivitySettingAdvanced_v3 extends Activity implements DataCallback{
     private TextView backButton = null;
     private LinearLayout resetLayout = null;//reset layout
     private LinearLayout restartLayout = null;//restart layout
@@ -337,7 +337,7 @@ public class ActivitySettingAdvanced_v3 extends Activity implements ResponseList
                     // again does nothing.
                     extSettings.statusA = (byte) language;
                     extSettings.statusB = (byte) 1;
-                    byte[] statusIntBytes = ByteUtils.intToBytes((int)language);
+                    byte[] statusIntBytes = ByteConverter.intToBytes((int)language);
                     System.arraycopy(statusIntBytes, 0, bytes, 0, statusIntBytes.length);
                     currentDevice2.sendIoCtrlRaw(329, bytes, bytes.length);
                 }
@@ -528,7 +528,7 @@ public class ActivitySettingAdvanced_v3 extends Activity implements ResponseList
 
             switch (msg.what) {
                 case 2106: //device disconnected
-                    ToastUtil.showToast(ActivitySettingAdvanced_v3.this,
+                    MessageUtils.showToast(ActivitySettingAdvanced_v3.this,
                             ActivitySettingAdvanced_v3.this.getText(R.string.tips_disconnected_dev).toString());
                     break;
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
  * Screen that shows and changes a device's video quality, screen direction and install direction,
  * sending command 23 on user changes and filling the spinners from the reply to command 25.
  */
-public class ActivitySettingVideo extends Activity implements ResponseListener {
+public class ActivitySettingVideo extends Activity implements DataCallback {
 
 	private TextView backButton = null;
 	private Spinner videoQualitySpinner;
@@ -146,7 +146,7 @@ public class ActivitySettingVideo extends Activity implements ResponseListener {
 				}
 				break;
 			case 2106: // device disconnected
-				ToastUtil.showToast(
+				MessageUtils.showToast(
 						ActivitySettingVideo.this,
 						getText(R.string.tips_disconnected_dev).toString());
 				break;

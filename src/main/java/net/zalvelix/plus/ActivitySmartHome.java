@@ -69,11 +69,11 @@ import net.zalvelix.liveview.TouchedView;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class ActivitySmartHome extends TabActivity implements IOCtrlListener, CameraListener, PeriodicTimer.Callback, GestureDetector.OnGestureListener {
+public class ActivitySmartHome extends TabActivity implements DataCallback, BitmapConsumer, PeriodicTask.TickListener, GestureDetector.OnGestureListener {
 	private TouchedView viewLive = null;
-	private Camera curCamera = null;
+	private DeviceSession curCamera = null;
 	private int curIndex = -1;
-	private Camera hostCamera = null;
+	private DeviceSession hostCamera = null;
 	private TextView textCamName = null;
 	private TextView textStatus = null;
 	private TextView textReso = null;
@@ -101,7 +101,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	private TimerTask timerTask = null;
 	private Timer timer = null;
 	ProgressDialog progressDialog;
-	protected PeriodicTimer fpsTimer = new PeriodicTimer(this);
+	protected PeriodicTask fpsTimer = new PeriodicTask(this);
 	int liveViewType;
 	public int curDisplayMode = 0;
 	private String[] displayModes = null;
@@ -136,10 +136,10 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			super.run();
 
 			if (soundOn) {
-				curCamera.stopListening();
+				curCamera.stopAudio();
 			}
 
-			curCamera.stopSession();
+			curCamera.stopAV();
 		}
 
 	}
@@ -154,11 +154,11 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 				//if in playback mode
 				isPlaying = (isPlaying ? false : true);
 				if (isPlaying) {
-					curCamera.playbackControl(2);
+					curCamera.playbackRecord(2);
 					btnSnapshot.setBackgroundResource(R.drawable.btn_selor_playback_pause);
 				}
 				else {
-					curCamera.playbackControl(1);
+					curCamera.playbackRecord(1);
 					btnSnapshot.setBackgroundResource(R.drawable.btn_selor_playback_play);
 				}
 			}
@@ -219,10 +219,10 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			ActivitySmartHome.this.soundOn = (ActivitySmartHome.this.soundOn ? false : true);
 			if (ActivitySmartHome.this.soundOn) {
 				btnSound.setBackgroundDrawable(ActivitySmartHome.this.getResources().getDrawable( R.drawable.btn_selor_sound_on));
-				curCamera.startListening();
+				curCamera.startAudio();
 			} else {
 				btnSound.setBackgroundDrawable(ActivitySmartHome.this.getResources().getDrawable(R.drawable.btn_selor_sound_off));
-				curCamera.stopListening();
+				curCamera.stopAudio();
 			}
 		}
 	};
@@ -260,12 +260,12 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			// the button still process the touch itself.
 			if (event.getAction() == 0) {
 				if (ActivitySmartHome.this.curCamera != null) {
-					ActivitySmartHome.this.curCamera.startSpeaking();
+					ActivitySmartHome.this.curCamera.startIntercom();
 				}
 			}
 			else if (event.getAction() == 1) {
 				if (ActivitySmartHome.this.curCamera != null) {
-					ActivitySmartHome.this.curCamera.stopSpeaking();
+					ActivitySmartHome.this.curCamera.stopIntercom();
 				}
 			}
 
@@ -292,7 +292,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 				data = bd.getByteArray("data");
 			}
 
-			Camera cam = (Camera) msg.obj;
+			DeviceSession cam = (DeviceSession) msg.obj;
 
 			switch(msg.what) {
 			case 1:
@@ -300,7 +300,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 					// Ask the hub for its battery state
 					byte[] request = new byte[1];
 					Arrays.fill(request, (byte) 0);
-					hostCamera.sendIOCtrl(8275, request, 1);
+					hostCamera.sendIoCtrlRaw(8275, request, 1);
 				}
 				break;
 			case 12:
@@ -308,7 +308,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 				{
 					// Show notification from here
 					if (data != null && data.length >= 24) {
-						int arg1 = ByteUtils.bytesToInt(data, 4);
+						int arg1 = ByteConverter.bytesToInt(data, 4);
 						// get time
 				        byte[] timeBuffer = new byte[8];
 				        System.arraycopy(data, 8, timeBuffer, 0, timeBuffer.length);
@@ -385,25 +385,25 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 					
 					// set the combo box in camera
 					int index = 0;
-					for (Camera cam1 : ActivityMain.cameraList) {
-						if (cam1.type.equalsIgnoreCase("c")) {
-							if (cam1.uid.equalsIgnoreCase(tempArray[1])) {
+					for (DeviceSession cam1 : ActivityMain.devices) {
+						if (cam1.streamCodec.equalsIgnoreCase("c")) {
+							if (cam1.deviceUid.equalsIgnoreCase(tempArray[1])) {
 								camListSpinner.setSelection(index);	
 							}
 						}
 
-						if (cam1.type.equalsIgnoreCase("c")) {
+						if (cam1.streamCodec.equalsIgnoreCase("c")) {
 							index++;
 						}
 					}
 					
 					// if there is any camera, fall back to the first entry of the list
 					if (curCamera == null) {
-						for (Camera cam1 : ActivityMain.cameraList) {
-							if (cam1.type.equalsIgnoreCase("c")) {
+						for (DeviceSession cam1 : ActivityMain.devices) {
+							if (cam1.streamCodec.equalsIgnoreCase("c")) {
 								// This takes entry 0 of the full list even when that entry is not
 								// a type "c" camera.
-								curCamera = ActivityMain.cameraList.get(0);
+								curCamera = ActivityMain.devices.get(0);
 								break;
 							}
 						}
@@ -604,11 +604,11 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 				//		try to auto-reconnect
 			case 2106:
 				Log.v("CONN_INFO_SESSION_CLOSED","CONN_INFO_SESSION_CLOSED**************");
-				hostCamera.setConnectionState(5);
+				hostCamera.connect(0);
 				AlertDialog alertDialog = new AlertDialog.Builder(ActivitySmartHome.this).create();
 			
-				// The countdown ticks every 3 s for up to 1,000,000 ms. Each tick sets the state
-				// to 5 again and stops once the status reaches 2110 (connected) or the host camera
+				// The countdown ticks every 3 s for up to 1,000,000 ms. Each tick
+				// calls connect again and stops once the status reaches 2110 (connected) or the host camera
 				// is cleared.
 				reconnectTimer = new CountDownTimer(1000000L, 3000L) {
 
@@ -622,14 +622,14 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 				    		alertDialog.dismiss();
 				    	}
 				    	else {
-				    		hostCamera.setConnectionState(5);
-				    		if (hostCamera.status >= 2110) {
+				    		hostCamera.connect(0);
+				    		if (hostCamera.statusCode >= 2110) {
 				    			
 				    			alertDialog.dismiss();
 				    			reconnectTimer.cancel();
 
 				    		}
-				        	alertDialog.setMessage(" [ "+hostCamera.name +" ] reconnecting!");
+				        	alertDialog.setMessage(" [ "+hostCamera.deviceName +" ] reconnecting!");
 				       
 				    	}
 				    }
@@ -725,8 +725,8 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			case 65538:
 				// Updating qualityIndex first keeps a repeated report of the same quality from
 				// re-selecting the spinner.
-				if (curCamera.qualityIndex != msg.arg2) {
-					curCamera.qualityIndex = msg.arg2;
+				if (curCamera.quality != msg.arg2) {
+					curCamera.quality = msg.arg2;
 					spinnerCamIndex.setSelection(msg.arg2);
 				}
 				break;
@@ -740,7 +740,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	};
 
 	@Override
-	public void onTimer() {
+	public void onTick() {
 		// The 2 must match the fpsTimer period of 2 * 1000 ms set in refreshCamera and onCreate.
 		// If the period changes, the FPS shown is off by the same factor.
 		updateFps(2L);
@@ -780,12 +780,12 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	}
 
 	@Override
-	public void onFrame(Bitmap tmpBitmap) {
+	public void consume(Bitmap tmpBitmap) {
 		incFrameCount();
 	}
 
 	@Override
-	public void onInfo(int event, Object obj, int param1, int param2) {
+	public void update(int event, Object obj, int param1, int param2) {
 		Message msg = handler.obtainMessage();
 		msg.what = event;
 		msg.arg1 = param1;
@@ -795,7 +795,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		handler.sendMessage(msg);
 	}
 
-	private void showEventNotification(Camera cam, int alarmType, int eventType, long time) {
+	private void showEventNotification(DeviceSession cam, int alarmType, int eventType, long time) {
 		
 		getSystemService(NOTIFICATION_SERVICE);
 
@@ -803,7 +803,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 
 			Intent intent = new Intent(this, ActivityLiveView.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("index", ActivityMain.getCameraIndex(cam));
+			intent.putExtra("index", ActivityMain.indexOfCamera(cam));
 			intent.putExtra("FromEventNotify", true);
 
 			PendingIntent.getActivity(this, 0, intent,
@@ -818,7 +818,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 
 			Notification notification = new Notification(R.drawable.ws_launcher, String.format(
 					getText(R.string.ntfIncomingEvent).toString(),
-					cam.name), calendar.getTimeInMillis());
+					cam.deviceName), calendar.getTimeInMillis());
 
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -827,7 +827,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			String text = String.format(
 					"!!!  [ %s ]  [ %s ]  [ %s ]", 
 					DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(),
-					cam.name,
+					cam.deviceName,
 					alarmTypes[eventType]);
 			textAlert.setText(text);
 	
@@ -836,7 +836,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		}
 	}
 
-	private void showNotification(Camera cam, String msg, long time, boolean show, int push_id) {
+	private void showNotification(DeviceSession cam, String msg, long time, boolean show, int push_id) {
 
 		Log.i("ActivitySmartHome", "showNotification");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -846,7 +846,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 
 			Intent intent = new Intent(this, ActivityLiveView.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("index", ActivityMain.getCameraIndex(cam));
+			intent.putExtra("index", ActivityMain.indexOfCamera(cam));
 			intent.putExtra("FromEventNotify", true);
 
 			PendingIntent.getActivity(this, 0, intent,
@@ -860,13 +860,13 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			 String text = String.format(
 					 "!!!  [ %s ]  [ %s ]  [ %s ]", 
 		        		DateFormat.format("MM-dd hh:mm:ss", new Date().getTime()).toString(),
-		        		cam.name,
+		        		cam.deviceName,
 		        		msg);
 			 
 			 Notification notif = new Notification.Builder(this)
 			 .setContentTitle(String.format(
 					 getText(R.string.ntfIncomingEvent).toString(),
-						 cam.name))
+						 cam.deviceName))
 			 .setContentText(text)
 			 .setSmallIcon(R.drawable.ws_launcher)
 			 .build();
@@ -905,12 +905,12 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	public void changeCamera(String name) {
 		Log.v("**** changeCamera","change to ["+name+"]");
 		if (viewLive != null) {
-			viewLive.detachCamera();
+			viewLive.unbindDevice();
 		}
 		// The old camera's listener and session are released before curCamera is reassigned, so
 		// frames and info from it stop reaching this screen.
-		curCamera.unregisterInfoListener(this);
-		curCamera.stopSession();
+		curCamera.removeFrameListener(this);
+		curCamera.stopAV();
 		fpsTimer.stop();
 
 		if (viewLive != null) {
@@ -920,31 +920,31 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		int index = 0;
 		int cam_index = 0;
 		
-		for (Camera cam : ActivityMain.cameraList) {
+		for (DeviceSession cam : ActivityMain.devices) {
 			// index counts every camera so cameraList.get(index) is right. cam_index counts only
 			// type "c" cameras to match the spinner positions.
-			if (!cam.type.equalsIgnoreCase("c")) {
+			if (!cam.streamCodec.equalsIgnoreCase("c")) {
 				index++;
 				continue;
 			}
 
-			if (cam.name.equals(name)) {
+			if (cam.deviceName.equals(name)) {
 				
-				curCamera = (Camera)ActivityMain.cameraList.get(index);
+				curCamera = (DeviceSession)ActivityMain.devices.get(index);
 				
 				refreshCamera(true);
 				Log.v("cam_list.setSelection",""+cam_index);
 				camListSpinner.setSelection(cam_index);
 				
 			}
-			if (cam.type.equalsIgnoreCase("c")) {
+			if (cam.streamCodec.equalsIgnoreCase("c")) {
 				cam_index++;
 			}
 			index++;
 		}
 		
 		//now set the camera section ID and DID
-		setCamUid(sectionId,curCamera.uid);
+		setCamUid(sectionId,curCamera.deviceUid);
 	}
 
 	// Formats a value in hundredths with two decimals
@@ -1034,10 +1034,10 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
         topLayout.setVisibility(View.VISIBLE);
 
         if (curCamera != null) {
-        	textCamName.setText(curCamera.name);
+        	textCamName.setText(curCamera.deviceName);
         	// Get the current status
-        	if (curCamera.status < 2110) {
-		        textStatus.setText(ActivityMain.getStatusText(this, curCamera.status));
+        	if (curCamera.statusCode < 2110) {
+		        textStatus.setText(ActivityMain.getStatusText(this, curCamera.statusCode));
 		    }
 		    else if (value == 1) {
         		textStatus.setText(ActivityMain.getStatusText(this, 2110));
@@ -1055,9 +1055,9 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
         	// Start the camera
         	viewLive = (TouchedView) findViewById(R.id.view_live_smarthome);
         	curCamera.setDefaultScaled(false);
-        	viewLive.attachCamera(curCamera, 0);
-        	curCamera.registerInfoListener(this);
-			curCamera.registerIOCtrlListener(this);
+        	viewLive.bindDevice(curCamera, 0);
+        	curCamera.addFrameListener(this);
+			curCamera.addDataListener(this);
         }
         else {
         	Log.v("m_curCamera is NULL","m_curCamera is NULL *****************");
@@ -1124,7 +1124,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		
 		// toByteArray is called twice, so the payload and its stated length come from two separate
 		// copies of the same contents.
-		hostCamera.sendIOCtrl(4370, sendBuffer.toByteArray(), sendBuffer.toByteArray().length);
+		hostCamera.sendIoCtrlRaw(4370, sendBuffer.toByteArray(), sendBuffer.toByteArray().length);
 		
 	}
 
@@ -1181,9 +1181,9 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
         
     	if (curCamera != null) {
         	// Check if we should prepare the session
-        	if (curCamera.status == 2105 
-        			|| curCamera.status == 2103 
-        			|| curCamera.status == 2104) {
+        	if (curCamera.statusCode == 2105 
+        			|| curCamera.statusCode == 2103 
+        			|| curCamera.statusCode == 2104) {
 
         		btnSnapshot.setEnabled(false);
         		btnSound.setEnabled(false);
@@ -1213,11 +1213,11 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 
 	        	curCamera.setDefaultScaled(false);
 				//Set callback back 
-	        	curCamera.registerInfoListener(this);
-				curCamera.registerIOCtrlListener(this);
+	        	curCamera.addFrameListener(this);
+				curCamera.addDataListener(this);
 
 				if (bFirstTime) {
-					curCamera.startSession(ActivityMain.avType, (byte) 0, 0L);
+					curCamera.startAV(ActivityMain.avType, (byte) 0, 0L);
 				}
 				fpsTimer.start(2 * 1000);
         	}
@@ -1228,11 +1228,11 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
         // to be set.
         spinnerCamIndex.setSelection(0);
         
-        textCamName.setText(curCamera.name);
+        textCamName.setText(curCamera.deviceName);
         
         // Get the current status
-        if (curCamera.status < 2110) {
-        	textStatus.setText(ActivityMain.getStatusText(this, curCamera.status));
+        if (curCamera.statusCode < 2110) {
+        	textStatus.setText(ActivityMain.getStatusText(this, curCamera.statusCode));
         	textStatus.setTextColor(Color.GREEN);
         }
 		else if (ActivityMain.avType == 1) {
@@ -1261,9 +1261,9 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
     		Log.v("m_viewLive","m_viewLive is null!!!!!!!!!!!!!!!!!!!");
     	}
         
-		curCamera.registerIOCtrlListener(this);
-		curCamera.registerInfoListener(this);
-		viewLive.attachCamera(curCamera, 0);
+		curCamera.addDataListener(this);
+		curCamera.addFrameListener(this);
+		viewLive.bindDevice(curCamera, 0);
     }
 
     private static String getFileNameWithTime() {
@@ -1320,7 +1320,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	public static final boolean isScreenLocked(Context context) {
 		KeyguardManager myKM = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		// Returns true while the keyguard is in restricted-input mode. onTimer polls this so live
+		// Returns true while the keyguard is in restricted-input mode. onTick polls this so live
 		// view is torn down when the screen locks.
 		if (myKM.inKeyguardRestrictedInputMode()) {
 			return true;
@@ -1331,18 +1331,18 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	
 	private void finishLiveView() {
     	if (viewLive != null) {
-    		viewLive.detachCamera();
+    		viewLive.unbindDevice();
     	}
 
     	// Listeners are released and the session stopped only when both cameras are set. In every
     	// case the activity finishes.
     	if (curCamera != null && hostCamera != null) {
-	    	curCamera.unregisterIOCtrlListener(this);
-	    	curCamera.unregisterInfoListener(this);
-	    	curCamera.stopSession();
+	    	curCamera.removeDataListener(this);
+	    	curCamera.removeFrameListener(this);
+	    	curCamera.stopAV();
 	    	fpsTimer.stop();
-	    	hostCamera.unregisterIOCtrlListener(this);
-	    	hostCamera.unregisterInfoListener(this);
+	    	hostCamera.removeDataListener(this);
+	    	hostCamera.removeFrameListener(this);
     	
 	    	curCamera = null;
 	    	hostCamera = null;
@@ -1393,7 +1393,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 	}
 
 	@Override
-	public void onRecvIOCtrlData(int msg_type, Object obj, byte[] data) {
+	public void onDataReceived(int msg_type, Object obj, byte[] data) {
 		android.os.Message msg = handler.obtainMessage();
 		msg.what = msg_type;
 
@@ -1588,11 +1588,11 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		// Without a valid index, hostCamera stays null, and the sendIOCtrl call below will
 		// dereference it.
 		if (curIndex >= 0) {
-			hostCamera = (Camera)ActivityMain.cameraList.get(curIndex);
+			hostCamera = (DeviceSession)ActivityMain.devices.get(curIndex);
 			Log.v("regRecvIOCtrlListener","regRecvIOCtrlListener");
 			
-			hostCamera.registerIOCtrlListener(this);
-			hostCamera.registerInfoListener(this);
+			hostCamera.addDataListener(this);
+			hostCamera.addFrameListener(this);
 			curCamera = hostCamera;
 
 		}
@@ -1604,11 +1604,11 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		camListSpinner = (Spinner)findViewById(R.id.cam_list_smarthome);
 		
 		ArrayList<String> cam = new ArrayList<String>();
-        for (Camera cameraObj : ActivityMain.cameraList)
+        for (DeviceSession cameraObj : ActivityMain.devices)
         {	
-        	if (cameraObj.type.equalsIgnoreCase("c")) {
-		           cam.add(cameraObj.name);
-		           Log.v("add cam to list",cameraObj.name);
+        	if (cameraObj.streamCodec.equalsIgnoreCase("c")) {
+		           cam.add(cameraObj.deviceName);
+		           Log.v("add cam to list",cameraObj.deviceName);
         	}
         }      
         
@@ -1621,7 +1621,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		Arrays.fill(zone, (byte)0);
 		// Asks the host for its device list. The 116 request carries 4 zero bytes, and the reply
 		// arrives as message 117.
-		hostCamera.sendIOCtrl(116, zone, 4);
+		hostCamera.sendIoCtrlRaw(116, zone, 4);
 		
 		// populate the spinner with cam names
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, cam);
@@ -1643,7 +1643,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
         				// A selection that matches the current camera is ignored. Otherwise
         				// refreshCamera's own setSelection would restart a session that is already
         				// running.
-        				if (adapterView.getSelectedItem().toString().equals(curCamera.name))
+        				if (adapterView.getSelectedItem().toString().equals(curCamera.deviceName))
         				{
         					return;
         				}
@@ -1667,13 +1667,13 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		// so the new session starts with the right type.
 		if (curCamera != null) {
 			if (ActivityMain.avType == 2) {
-				curCamera.stopSession();
+				curCamera.stopAV();
 				System.out.println("====LiveView, onCreate] AV_TYPE_PLAYBACK");
 			}
 			ActivityMain.avType = liveViewType;
-			if (curCamera.status == 2105 
-					|| curCamera.status == 2103 
-					|| curCamera.status == 2104) {
+			if (curCamera.statusCode == 2105 
+					|| curCamera.statusCode == 2103 
+					|| curCamera.statusCode == 2104) {
 
 				btnSnapshot.setEnabled(false);
 				btnSound.setEnabled(false);
@@ -1696,8 +1696,8 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 					spinnerCamIndex.setEnabled(true);
 				}
 				curCamera.setDefaultScaled(false);
-				curCamera.registerInfoListener(this);
-				curCamera.registerIOCtrlListener(this);
+				curCamera.addFrameListener(this);
+				curCamera.addDataListener(this);
 				progressDialog = ProgressDialog.show(this, "Loading", "Loading..", true);
 
 				// startSession runs off the UI thread behind a progress dialog. The finally block
@@ -1709,7 +1709,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 					{ 
 						try 
 						{
-							curCamera.startSession(ActivityMain.avType,(byte)camIndex, playbackTime);
+							curCamera.startAV(ActivityMain.avType,(byte)camIndex, playbackTime);
 							progressDialog.dismiss();
 						} 
 						catch (Exception e) 
@@ -1764,7 +1764,7 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 		super.onPause();
 		System.out.println(" ActivitySmarthome::onPause(),m_bFromEventNotify=" + ActivityMain.fromEventNotify);
 		if (hostCamera != null) {
-			hostCamera.unregisterIOCtrlListener(this);
+			hostCamera.removeDataListener(this);
 		}
 	    if (timer != null) {
     		timer.cancel();
@@ -1917,15 +1917,15 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
 			      		  if (curCamera == null) {
 			      			  return bool;
 			      		  }
-			      		  curCamera.startSession(ActivityMain.avType, (byte) 0, 0L);
+			      		  curCamera.startAV(ActivityMain.avType, (byte) 0, 0L);
 			      		  if (soundOn) {
 			      			  curCamera.isListening = true;
 			      			 btnSound.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selor_sound_on));
-			      			 curCamera.startListening();
+			      			 curCamera.startAudio();
 			      		  } else {
 			      			  curCamera.isListening = false;
 			      			  btnSound.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selor_sound_off));
-			      			  curCamera.stopListening();
+			      			  curCamera.stopAudio();
 			      		  }
 		      		}
     	} else {
@@ -1966,12 +1966,12 @@ public class ActivitySmartHome extends TabActivity implements IOCtrlListener, Ca
       			if (curCamera == null) {
       				return bool;
       			} 
-      			curCamera.startSession(ActivityMain.avType, (byte) 0, 0L);
+      			curCamera.startAV(ActivityMain.avType, (byte) 0, 0L);
       			// In landscape, sound is always turned off when the camera view is restored,
       			// whatever soundOn says.
       			curCamera.isListening = false;
       			btnSound.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_selor_sound_off));
-      			curCamera.stopListening();
+      			curCamera.stopAudio();
       			}
     	}
     	

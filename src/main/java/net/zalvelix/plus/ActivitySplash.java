@@ -29,10 +29,10 @@ import camera.control.AuthPresenterImpl;
 import app.auth.AuthHelper;
 import app.auth.LoginGate;
 import app.network.InternetCheckTask;
-import config.AppConfig;
+import app.auth.AppConfig;
 import config.InitTask;
-import callback.ResultListener;
-import connectivity.NetworkChecker;
+import listener.ResultListener;
+import network.NetworkChecker;
 import net.zalvelix.liveview.ViewSplash;
 import net.zalvelix.signin.model.IpcamDataV2;
 import net.zalvelix.signin.model.Result;
@@ -181,7 +181,7 @@ public class ActivitySplash extends Activity implements ResultListener {
 	}
 
 	@Override
-	public void onApiResult(int requestCode, Result result) {
+	public void onResult(int requestCode, Result result) {
 		int ret = result.getRet();
 		String msg = result.getMsg();
 		Intent intent = null;
@@ -328,7 +328,7 @@ public class ActivitySplash extends Activity implements ResultListener {
 	}
 
 	@Override
-	public void onApiError(int errorId) {
+	public void onStatus(int errorId) {
 	}
 
 	void enterAfterDelay() {

@@ -91,7 +91,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
 				// changes and nothing is sent.
 				ActivityLiveView_v3.currentDevice2.sceneItems.get(position).setLevel((byte)btCheck);
 				if (ActivityMain.selectedDevIndex < 0) {
-					ToastUtil.showToast(context, context.getResources().getString(R.string.yc_err_invalid_index));
+					MessageUtils.showToast(context, context.getResources().getString(R.string.yc_err_invalid_index));
 					return;
 				}
 				
@@ -102,7 +102,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
 				int nRet = currentDevice.sendIoCtrlRaw(205, bytes, bytes.length);
 				
 				if (nRet < 0){
-					ToastUtil.showToast(context, context.getResources().getString(R.string.yc_err_send_io));
+					MessageUtils.showToast(context, context.getResources().getString(R.string.yc_err_send_io));
 				}
 			}
 		});
@@ -122,7 +122,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
 				// Same flow as checkOne, but for phase instead of level.
 				ActivityLiveView_v3.currentDevice2.sceneItems.get(position).setPhase((byte)btCheck);
 				if (ActivityMain.selectedDevIndex < 0) {
-					ToastUtil.showToast(context, context.getResources().getString(R.string.yc_err_invalid_index));
+					MessageUtils.showToast(context, context.getResources().getString(R.string.yc_err_invalid_index));
 					return;
 				}
 				
@@ -131,7 +131,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
 				int nRet = currentDevice.sendIoCtrlRaw(205, bytes, bytes.length);
 				
 				if (nRet < 0){
-					ToastUtil.showToast(context, context.getResources().getString(R.string.yc_err_send_io));
+					MessageUtils.showToast(context, context.getResources().getString(R.string.yc_err_send_io));
 				}
 			}
 		});

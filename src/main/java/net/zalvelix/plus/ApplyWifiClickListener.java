@@ -43,7 +43,7 @@ class ApplyWifiClickListener implements View.OnClickListener {
         } else if (ActivitySettingAdvanced.getCamera(this.manageListener.settingActivity) != null && selectedWifi != null) {
             byte[] wifiSettings = Ex_IOCTRLSetWifiReq.toBytes(selectedWifi.ssid, selectedWifi.mode, selectedWifi.enctype, wifiPassword.getBytes());
             // 29 is the IO control type of the set-Wi-Fi request built above
-            ActivitySettingAdvanced.getCamera(this.manageListener.settingActivity).sendIOCtrl(29, wifiSettings, wifiSettings.length);
+            ActivitySettingAdvanced.getCamera(this.manageListener.settingActivity).sendIoCtrlRaw(29, wifiSettings, wifiSettings.length);
             progressDialog = new ProgressDialog(this.manageListener.settingActivity);
             progressDialog.setTitle(R.string.dialogSettingStatus);
             progressDialog.setIndeterminate(true);

@@ -198,7 +198,7 @@ public class CameraDatabase
     // getBytes and new String use the platform default charset, matching encodeName only while
     // both run under the same default.
     byte[] offset=sb.toString().getBytes();
-    byte[] bResult=Base64Coder.decode(offset, 0, offset.length);
+    byte[] bResult=android.util.Base64.decode(offset, 0, offset.length, android.util.Base64.NO_WRAP);
     String ret=new String(bResult);
     
     return ret;
@@ -268,7 +268,7 @@ public class CameraDatabase
     if(intext.length()==0)
        return "";
     byte[] val=intext.getBytes();
-    String oText=Base64Coder.encode(val);
+    String oText=android.util.Base64.encodeToString(val, android.util.Base64.NO_WRAP);
     StringBuffer sb=new StringBuffer(oText);
     sb=sb.reverse();
     String ret=sb.toString();

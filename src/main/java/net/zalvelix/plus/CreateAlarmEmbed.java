@@ -112,7 +112,7 @@ public class CreateAlarmEmbed extends Activity implements DataCallback {
 			// result code and byte 4 the zone id, so shorter payloads are ignored.
 			case 213:
 				if (byteArray != null && byteArray.length >= 5) {
-					int errorId = ByteUtils.readInt(byteArray, 0);
+					int errorId = ByteConverter.readInt(byteArray, 0);
 					byte retZoneId = byteArray[4];
 					System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP=" + errorId + ",zoneIdResp=" + retZoneId);
 					AlertDialog.Builder builder = new AlertDialog.Builder(CreateAlarmEmbed.this);
@@ -216,14 +216,14 @@ public class CreateAlarmEmbed extends Activity implements DataCallback {
 	 */
 	protected void registerListener() {
 		if (ActivityMain.selectedDevIndex < 0)
-			ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_invalid_index));
 		else
 			ActivityMain.devices.get(ActivityMain.selectedDevIndex).addDataListener(this);
 	}
 
 	protected void unregisterListener() {
 		if (ActivityMain.selectedDevIndex < 0)
-			ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_invalid_index));
 		else
 			ActivityMain.devices.get(ActivityMain.selectedDevIndex).removeDataListener(this);
 	}
@@ -303,7 +303,7 @@ public class CreateAlarmEmbed extends Activity implements DataCallback {
 										state.setTimeout(Integer.parseInt(thresholdInput.getText().toString()));
 										byte[] outBuf = state.toBytes();
 										if (ActivityMain.selectedDevIndex < 0) {
-											ToastUtil.showToast(
+											MessageUtils.showToast(
 													CreateAlarmEmbed.this,
 													CreateAlarmEmbed.this.getResources().getString(
 															R.string.yc_err_invalid_index));

@@ -190,7 +190,7 @@ implements OnItemClickListener, DataCallback
         }
         // Listener registration relies on selectedDevIndex staying the same until unbind, since
         // unbind looks the device up again by index.
-        CameraSession dev = ActivityMain.devices.get(idx);
+        DeviceSession dev = ActivityMain.devices.get(idx);
         dev.addDataListener(this);
     }
     
@@ -202,7 +202,7 @@ implements OnItemClickListener, DataCallback
             MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
             return;
         }
-        CameraSession dev = ActivityMain.devices.get(idx);
+        DeviceSession dev = ActivityMain.devices.get(idx);
         dev.removeDataListener(this);
     }
 
@@ -453,7 +453,7 @@ implements OnItemClickListener, DataCallback
 	        	
         		// The listener is added again here even though onCreate already bound it; the
         		// reply to command 216 arrives as message type 217 in the handler.
-        		CameraSession dev = ActivityMain.devices.get(idx);
+        		DeviceSession dev = ActivityMain.devices.get(idx);
         		dev.addDataListener(this);
         		
         		// Send request of getting device name
@@ -499,7 +499,7 @@ implements OnItemClickListener, DataCallback
         int idx = ActivityMain.selectedDevIndex;
         if (idx >= 0)
         {
-            CameraSession dev = ActivityMain.devices.get(idx);
+            DeviceSession dev = ActivityMain.devices.get(idx);
             dev.removeDataListener(this);
         }
         

@@ -23,7 +23,7 @@ import protocol.CardRecord;
 import protocol.CardState;
 import protocol.KeyRecord;
 
-public class CreateAlarmTrain extends Activity implements ResponseListener {
+public class CreateAlarmTrain extends Activity implements DataCallback {
 
 	private Button closeButton = null;
 	private Button saveButton = null;
@@ -73,7 +73,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener {
 				int index = ActivityMain.selectedDevIndex;
 				final DeviceSession currentDevice = ActivityMain.devices.get(index);
 				
-				// The command is 8 bytes. The bytes from ByteUtils.intToBytes(2) are copied to the
+				// The command is 8 bytes. The bytes from ByteConverter.intToBytes(2) are copied to the
 				// front, and the rest stays zero.
 				byte[] cmd = new byte[4 * 2];
 				Arrays.fill(cmd, (byte) 0);
@@ -81,7 +81,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener {
 				// new training runs.
 				deviceTypeView.setText("");
 				addressView.setText("");
-				byte[] cmd_channel = ByteUtils.intToBytes(2);
+				byte[] cmd_channel = ByteConverter.intToBytes(2);
 				System.arraycopy(cmd_channel, 0, cmd, 0, cmd_channel.length);
 				// A negative return from sendIoCtrlRaw means the command was not sent. The error
 				// dialog is opened and the listener is detached.
@@ -200,7 +200,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener {
 									stopSession();
 								}
 							} else {
-								ToastUtil.showToast(
+								MessageUtils.showToast(
 										CreateAlarmTrain.this,
 										CreateAlarmTrain.this.getResources()
 												.getString(
@@ -266,7 +266,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener {
 		if (index >= 0) {
 			ActivityMain.devices.get(index).addDataListener(this);
 		} else
-			ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
 	}
 
 	protected void stopSession() {
@@ -274,7 +274,7 @@ public class CreateAlarmTrain extends Activity implements ResponseListener {
 		if (index >= 0) {
 			ActivityMain.devices.get(index).removeDataListener(this);
 		} else
-			ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                         .getString(R.string.yc_err_invalid_index));
                 return;
             }
-            CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+            DeviceSession device = ActivityMain.devices.get(selectedDeviceIndex);
             int nRetSendIO = device.sendIoCtrlRaw(212, ioCtrlData, ioCtrlData.length);
             if (nRetSendIO < 0) {
                 startActivity(new Intent(CreateAnyQrcode.this, IOS_Dialog.class));
@@ -159,7 +159,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                         .getString(R.string.yc_err_invalid_index));
                 return;
             }
-            CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+            DeviceSession device = ActivityMain.devices.get(selectedDeviceIndex);
             int nRetSendIO = device.sendIoCtrlRaw(132, ioCtrlData,
                     ioCtrlData.length);
             if (nRetSendIO < 0) {
@@ -174,7 +174,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
      * count covers scene items and every channel list. It assumes selectedDevIndex is valid.
      */
     private int countDuplicateAddresses(String dataB) {
-        CameraSession dev = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
+        DeviceSession dev = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
         int count = 0;
         for (CardState state : dev.sceneItems) {
             if (state.getCodeText().equals(dataB)) {
@@ -244,7 +244,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
      * The partition index 0-4 comes from the checkboxes.
      */
     private void sendPartitionCommand(int zoneId) {
-        CameraSession device = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
+        DeviceSession device = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
         ChannelRecord partition = new ChannelRecord();
         partition.recordId = zoneId;
         partition.flagB = (byte) selectedPartition;
@@ -537,7 +537,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
         // other way.
         int selectedDeviceIndex = ActivityMain.selectedDevIndex;
         if (selectedDeviceIndex >= 0) {
-            CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+            DeviceSession device = ActivityMain.devices.get(selectedDeviceIndex);
             device.removeDataListener(CreateAnyQrcode.this);
         }
         super.onDestroy();
@@ -756,7 +756,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                     .getString(R.string.yc_err_invalid_index));
             return;
         }
-        CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+        DeviceSession device = ActivityMain.devices.get(selectedDeviceIndex);
         device.addDataListener(CreateAnyQrcode.this);
     }
 
@@ -767,7 +767,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                     .getString(R.string.yc_err_invalid_index));
             return;
         }
-        CameraSession device = ActivityMain.devices.get(selectedDeviceIndex);
+        DeviceSession device = ActivityMain.devices.get(selectedDeviceIndex);
         device.removeDataListener(CreateAnyQrcode.this);
     }
 }

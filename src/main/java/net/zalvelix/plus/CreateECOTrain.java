@@ -136,7 +136,7 @@ public class CreateECOTrain extends Activity implements net.zalvelix.plus.DataCa
 					break;
 				}
 				
-				CameraSession session = ActivityLiveView_v3.currentDevice2;
+				DeviceSession session = ActivityLiveView_v3.currentDevice2;
 				if(session != null) {
 					// The new address is compared with every card in sceneItems, and then in
 					// pendingScenes, so the same address cannot be added twice.
@@ -152,7 +152,7 @@ public class CreateECOTrain extends Activity implements net.zalvelix.plus.DataCa
 				}
 				
 				if(!exist) {
-					CameraSession session2 = ActivityLiveView_v3.currentDevice2;
+					DeviceSession session2 = ActivityLiveView_v3.currentDevice2;
 					if(session2 != null) {
 						for (CardState card: session2.pendingScenes) {
 							byte[] cardId = card.getSerial();
@@ -255,7 +255,7 @@ public class CreateECOTrain extends Activity implements net.zalvelix.plus.DataCa
 					deviceAddress[1] = key.key[1];
 					deviceAddress[2] = key.key[2];
 					
-					CameraSession cameraSession = ActivityLiveView_v3.currentDevice2;
+					DeviceSession cameraSession = ActivityLiveView_v3.currentDevice2;
 					if(cameraSession != null) {
 						// The default name is the type name followed by the current card count
 						// plus one, e.g. a third card gives the name ending in 3.

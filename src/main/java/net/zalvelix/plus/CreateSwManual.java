@@ -573,7 +573,7 @@ public class CreateSwManual extends Activity implements DataCallback {
                 }
             } else {
                 if (ActivityLiveView_v3.session != null) {
-                    CameraSession dev = ActivityLiveView_v3.session;
+                    DeviceSession dev = ActivityLiveView_v3.session;
                     for (LabelRecord lr : dev.taskList) {
                         if (lr.getIndex() == roomId) {
                             if (roomText != null) {
@@ -898,7 +898,7 @@ public class CreateSwManual extends Activity implements DataCallback {
     public static final String findDeviceName(Context context, int serial, int type) {
         String name = null;
         if (ActivityLiveView_v3.session != null) {
-            CameraSession dev = ActivityLiveView_v3.session;
+            DeviceSession dev = ActivityLiveView_v3.session;
             for (CardRecord2 light : dev.mainChannels) {
                 if (serial == light.getSerial()) {
                     name = light.getLabel();

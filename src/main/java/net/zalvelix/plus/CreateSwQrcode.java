@@ -29,7 +29,7 @@ import protocol2.QrTextDecoder;
  * selected device as 0x00D8, the 0x00D9 reply fills in a default name, and Save sends an
  * ExtendedRecord3 as 0x0084, whose result comes back as 0x0085.
  */
-public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickListener, ResponseListener {
+public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickListener, DataCallback {
   private Button closeButton = null;// 返回按钮
   private Button saveButton = null;// 保存按钮
   private EditText devNameInput = null;
@@ -119,7 +119,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
           int nRetSendIO = -1;
 					// With no device selected, only a toast is shown and nothing is sent.
 					if (ActivityMain.selectedDevIndex < 0) {
-						ToastUtil.showToast(CreateSwQrcode.this, CreateSwQrcode.this.getResources().getString(R.string.yc_err_invalid_index));
+						MessageUtils.showToast(CreateSwQrcode.this, CreateSwQrcode.this.getResources().getString(R.string.yc_err_invalid_index));
 					} else {
             // A negative return means the send failed. The screen then shows the disconnect dialog
             // and stops listening.
@@ -381,10 +381,10 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                     System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,nRetSendIO=" + nRetSendIO);
           }
                 } else {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
                 }
         } else {
-          ToastUtil.showToast(this, getResources().getString(R.string.yc_err_qrcode_scan));
+          MessageUtils.showToast(this, getResources().getString(R.string.yc_err_qrcode_scan));
         }
       }
     }
@@ -432,7 +432,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                 }
                 int SIndex = ActivityMain.selectedDevIndex;
         if (SIndex < 0) {
-          ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+          MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
         }
         break;
 

@@ -236,9 +236,9 @@ public class CreateSwTrain extends Activity implements DataCallback {
 										createNewTask();
 									} else { // 已添加设备
 										// Training an existing record sends 0x92 with only the
-										// signature set to the record id.
+										// limit (the first int) set to the record id.
 										LimitRecord limitRecord = new LimitRecord();
-										limitRecord.signature = dev_id;
+										limitRecord.limit = dev_id;
 										byte[] saveData = limitRecord.toBytes();
 										if (ActivityLiveView_v3.currentDevice2 != null) {
 											int ret = ActivityLiveView_v3.currentDevice2
@@ -475,7 +475,7 @@ public class CreateSwTrain extends Activity implements DataCallback {
 				} else {
 					// 设备已添加，开始训练
 					LimitRecord limitRecord = new LimitRecord();
-					limitRecord.signature = dev_id;
+					limitRecord.limit = dev_id;
 					byte[] saveData = limitRecord.toBytes();
 					if (ActivityLiveView_v3.currentDevice2 != null) {
 						int ret = ActivityLiveView_v3.currentDevice2
@@ -495,26 +495,26 @@ public class CreateSwTrain extends Activity implements DataCallback {
 			case 208: {
 				KeyRecord keyRecord = new KeyRecord(data, 0);
 				Log.i("CreateSwTrain", "IOCTRL_TYPE_RF_TRAINED_DATA addr: 0x"
-						+ Integer.toHexString(keyRecord.address[0] & 0xff)
+						+ Integer.toHexString(keyRecord.key[0] & 0xff)
 						+ " 0x"
-						+ Integer.toHexString(keyRecord.address[1] & 0xff)
+						+ Integer.toHexString(keyRecord.key[1] & 0xff)
 						+ " 0x"
-						+ Integer.toHexString(keyRecord.address[2] & 0xff));
+						+ Integer.toHexString(keyRecord.key[2] & 0xff));
 				// Only type 37 training data is taken; reports for other types are logged and
 				// ignored.
-				if (keyRecord.deviceType == 37) {
+				if (keyRecord.timestamp == 37) {
 					String address = "0x"
-							+ Integer.toHexString(keyRecord.address[0] & 0xff)
+							+ Integer.toHexString(keyRecord.key[0] & 0xff)
 							+ "-0x"
-							+ Integer.toHexString(keyRecord.address[1] & 0xff)
+							+ Integer.toHexString(keyRecord.key[1] & 0xff)
 							+ "-0x"
-							+ Integer.toHexString(keyRecord.address[2] & 0xff);
+							+ Integer.toHexString(keyRecord.key[2] & 0xff);
 					fskDevAddressTextView.setText(address);
-					deviceType = keyRecord.deviceType;
-					rfModel = keyRecord.model;
-					VlmyContent[0] = keyRecord.address[0];
-					VlmyContent[1] = keyRecord.address[1];
-					VlmyContent[2] = keyRecord.address[2];
+					deviceType = keyRecord.timestamp;
+					rfModel = keyRecord.expiry;
+					VlmyContent[0] = keyRecord.key[0];
+					VlmyContent[1] = keyRecord.key[1];
+					VlmyContent[2] = keyRecord.key[2];
 					// Default name is the type label plus a random number from 0 to 999, e.g.
 					// label plus "457".
 					int nextInt = new Random().nextInt(1000);
@@ -598,51 +598,51 @@ public class CreateSwTrain extends Activity implements DataCallback {
 			// keeps level 100 with flag 1.
 			switch (devModelType) {
 			case 0:
-				trainRet.setFlag((byte) 1);
+				trainRet.setVersion((byte) 1);
 				break;
 			case 1:
 				level = 101;
-				trainRet.setFlag((byte) 2);
+				trainRet.setVersion((byte) 2);
 				break;
 			case 2:
 				level = 102;
-				trainRet.setFlag((byte) 3);
+				trainRet.setVersion((byte) 3);
 				break;
 			case 3:
 				level = 103;
-				trainRet.setFlag((byte) 1);
+				trainRet.setVersion((byte) 1);
 				break;
 			case 4:
 				level = 104;
-				trainRet.setFlag((byte) 2);
+				trainRet.setVersion((byte) 2);
 				break;
 			case 5:
 				level = 105;
-				trainRet.setFlag((byte) 3);
+				trainRet.setVersion((byte) 3);
 				break;
 			case 6:
 				level = 106;
-				trainRet.setFlag((byte) 1);
+				trainRet.setVersion((byte) 1);
 				break;
 			case 7:
 				level = 107;
-				trainRet.setFlag((byte) 2);
+				trainRet.setVersion((byte) 2);
 				break;
 			case 8:
 				level = 108;
-				trainRet.setFlag((byte) 3);
+				trainRet.setVersion((byte) 3);
 				break;
 			case 9:
 				level = 109;
-				trainRet.setFlag((byte) 1);
+				trainRet.setVersion((byte) 1);
 				break;
 			case 10:
 				level = 110;
-				trainRet.setFlag((byte) 2);
+				trainRet.setVersion((byte) 2);
 				break;
 			case 11:
 				level = 111;
-				trainRet.setFlag((byte) 3);
+				trainRet.setVersion((byte) 3);
 				break;
 			default:
 				break;
@@ -657,7 +657,7 @@ public class CreateSwTrain extends Activity implements DataCallback {
 				level = 100;
 			} else {
 				level = 0;
-				trainRet.setFlag((byte) 1);
+				trainRet.setVersion((byte) 1);
 			}
 			flags = 1;
 			break;
@@ -667,7 +667,7 @@ public class CreateSwTrain extends Activity implements DataCallback {
 		case 37: // 智能设备
 			level = rfModel;
 			trainRet.setDataB(VlmyContent);
-			trainRet.setFlag((byte) 1);
+			trainRet.setVersion((byte) 1);
 			priority = 2;
 			break;
 

@@ -37,8 +37,8 @@ import java.util.Vector;
 
 import app.auth.AuthHelper;
 import app.auth.LoginGate;
-import app.connectivity.NetworkChecker;
-import app.listener.AuthResultListener;
+import network.NetworkChecker;
+import listener.ResultListener;
 import app.network.PushSubscribeTask;
 import camera.control.AuthPresenter;
 import camera.control.AuthPresenterImpl;
@@ -59,7 +59,7 @@ import protocol.NamedRecord;
 import protocol.PairWithValues;
 import protocol.StatusRecord3;
 
-public class DeviceSession implements AuthResultListener
+public class DeviceSession implements ResultListener
 {
   public static boolean liveViewEnabled;
   static boolean audioPlaying = false;
@@ -170,6 +170,29 @@ public class DeviceSession implements AuthResultListener
   public List<CardRecord2> queryChannels;
   public List<CardRecord2> notifyChannels;
   public List<CardRecord2> pushChannels;
+  // Lists by role for the screens that read them. IPCSettingSwitch fills the cardType lists from
+  // the device list reply (117); the device replies that fill the others are not known yet, so
+  // they stay empty until a parser adds to them.
+  public List<CardRecord2> cardType4Channels = new ArrayList<>(), cardType16Channels = new ArrayList<>(),
+      cardType19Channels = new ArrayList<>(), cardType20Channels = new ArrayList<>(), cardType24Channels = new ArrayList<>();
+  public int cardType16Count, cardType19Count, cardType20Count;
+  public List<CardRecord2> indoorMonitors = new ArrayList<>(), slaveDevices = new ArrayList<>(), slaveStations = new ArrayList<>(),
+      masterStations = new ArrayList<>(), primaryStations = new ArrayList<>(), secondaryStations = new ArrayList<>(),
+      ipcCameras = new ArrayList<>(), hybridDevices = new ArrayList<>(), dataLinks = new ArrayList<>(),
+      eventSources = new ArrayList<>(), linkedEventSources = new ArrayList<>(), analogInputs = new ArrayList<>(),
+      adSensors = new ArrayList<>(), pirSensors = new ArrayList<>(), auxDevices = new ArrayList<>(),
+      controlProcessors = new ArrayList<>(), sirens = new ArrayList<>(), auxChannels = new ArrayList<>(),
+      devices = new ArrayList<>(), groupChannels = new ArrayList<>(), linkedChannels = new ArrayList<>(),
+      remoteChannels = new ArrayList<>(), standbyChannels = new ArrayList<>(), extraChannels = new ArrayList<>(),
+      cardRecords = new ArrayList<>(), deviceList = new ArrayList<>(), dehumidifierChannels = new ArrayList<>(),
+      sweeperChannels = new ArrayList<>();
+  public List<CardState> ioStates = new ArrayList<>(), guardStates = new ArrayList<>(), deviceStates = new ArrayList<>();
+  // State ActivitySmartHome keeps per device: the RFID it read, the security password and mode,
+  // and whether listening is on.
+  public String rfid;
+  public String securityPassword;
+  public int securityMode;
+  public boolean isListening;
   public List<NamedRecord> recordItems;
   StatusRecord3 smartConfig;
   public int frameRate;
@@ -383,13 +406,13 @@ public class DeviceSession implements AuthResultListener
     int PACKET_HEADER_SIZE = size + chunkSize + CMD_HEAD_SIZE;
     byte[] packet = new byte[PACKET_HEADER_SIZE];
     Arrays.fill(packet, (byte)0);
-    System.arraycopy(ByteUtils.intToBytes(size + 16), 0, packet, 0, 4);
+    System.arraycopy(ByteConverter.intToBytes(size + 16), 0, packet, 0, 4);
     packet[3] = 3;
     if (cmd != null) {
       packet[4] = -1;
       packet[5] = 4;
       packet[7] = cmdCode;
-      System.arraycopy(ByteUtils.intToBytes(size), 0, packet, 
+      System.arraycopy(ByteConverter.intToBytes(size), 0, packet, 
         12, 4);
       System.arraycopy(cmd, 0, packet, 20, size);
       encryptPacket(packet, PACKET_HEADER_SIZE);
@@ -411,7 +434,7 @@ public class DeviceSession implements AuthResultListener
     int headerSize = size + DATA_OFFSET + CMD_HEAD_SIZE;
     byte[] packet = new byte[headerSize];
     Arrays.fill(packet, (byte)0);
-    System.arraycopy(ByteUtils.intToBytes(size + 16), 0, packet, 0, 4);
+    System.arraycopy(ByteConverter.intToBytes(size + 16), 0, packet, 0, 4);
     packet[3] = (byte)socketId;
     packet[4] = (byte)ioType;
     packet[5] = (byte)(ioType >>> 8);
@@ -927,6 +950,7 @@ public class DeviceSession implements AuthResultListener
     }
 
     this.taskList.clear();
+    clearRoleLists();
     this.cmdCache.clear();
     this.statusCache.clear();
     this.featureFlags.clear();
@@ -936,6 +960,22 @@ public class DeviceSession implements AuthResultListener
     }
     if (this.featureFlags.get(Integer.valueOf(4)) == null)
       this.featureFlags.put(Integer.valueOf(4), Integer.valueOf(1));
+  }
+
+  private void clearRoleLists() {
+    for (List<?> l : Arrays.asList(this.cardType4Channels, this.cardType16Channels, this.cardType19Channels,
+        this.cardType20Channels, this.cardType24Channels, this.indoorMonitors, this.slaveDevices, this.slaveStations,
+        this.masterStations, this.primaryStations, this.secondaryStations, this.ipcCameras, this.hybridDevices,
+        this.dataLinks, this.eventSources, this.linkedEventSources, this.analogInputs, this.adSensors, this.pirSensors,
+        this.auxDevices, this.controlProcessors, this.sirens, this.auxChannels, this.devices, this.groupChannels,
+        this.linkedChannels, this.remoteChannels, this.standbyChannels, this.extraChannels, this.cardRecords,
+        this.deviceList, this.dehumidifierChannels, this.sweeperChannels, this.ioStates, this.guardStates,
+        this.deviceStates)) {
+      l.clear();
+    }
+    this.cardType16Count = 0;
+    this.cardType19Count = 0;
+    this.cardType20Count = 0;
   }
 
   public void syncUid()
@@ -1222,7 +1262,7 @@ public class DeviceSession implements AuthResultListener
   }
 
   @Override
-  public void onAuthResult(int ecode, Result result)
+  public void onResult(int ecode, Result result)
   {
     int stat = result.getRet();
     String msg = result.getMsg();
@@ -1247,7 +1287,7 @@ public class DeviceSession implements AuthResultListener
           CameraDatabase.deleteCameraById(ActivityMain.instance, (int)this.userId);
         } catch (Exception e) {
         }
-        ToastUtil.showAlertDialog(
+        MessageUtils.showAlertDialog(
           ActivityMain.instance, 
           "", 
           ActivityMain.instance.getString(R.string.txt_auth_new_failed), 
@@ -1273,7 +1313,7 @@ public class DeviceSession implements AuthResultListener
           CameraDatabase.deleteCameraById(ActivityMain.instance, (int)this.userId);
         } catch (Exception e) {
         }
-        ToastUtil.showAlertDialog(
+        MessageUtils.showAlertDialog(
           ActivityMain.instance, 
           "", 
           ActivityMain.instance.getString(R.string.txt_auth_new_failed), 
@@ -1337,7 +1377,7 @@ public class DeviceSession implements AuthResultListener
   }
 
   @Override
-  public void onEvent(int type)
+  public void onStatus(int type)
   {
   }
 
@@ -1824,6 +1864,7 @@ public class DeviceSession implements AuthResultListener
     }
 
     this.taskList.clear();
+    clearRoleLists();
     this.cmdCache.clear();
     this.statusCache.clear();
     this.featureFlags.clear();
@@ -1862,7 +1903,7 @@ public class DeviceSession implements AuthResultListener
 
     Calendar time = Calendar.getInstance();
     int ecode = (int)(time.getTimeInMillis() / 1000L);
-    byte[] data2 = ByteUtils.intToBytes(ecode);
+    byte[] data2 = ByteConverter.intToBytes(ecode);
     System.arraycopy(data2, 0, cmd, 0, data2.length);
     sendIoCtrl(this.sessionHandle, CMD, cmd, cmd.length, 4);
   }
@@ -2072,7 +2113,7 @@ public class DeviceSession implements AuthResultListener
           else {
             if (DeviceSession.this.statusCode != 2107)
               DeviceSession.this.statusCode = 2105;
-            byte[] data = ByteUtils.intToBytes(DeviceSession.this.statusCode);
+            byte[] data = ByteConverter.intToBytes(DeviceSession.this.statusCode);
             DeviceSession.this.dispatchData(22, data);
           }
 
@@ -2984,7 +3025,7 @@ public class DeviceSession implements AuthResultListener
       {
       case 0:
         if (this.ioCtrlHead.getDataSize() < 4) break;
-        int i = ByteUtils.readInt(avIoCtrlData, 16);
+        int i = ByteConverter.readInt(avIoCtrlData, 16);
         System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + i);
         DeviceSession.this.dispatchStatus(65538, 0, i);
 
@@ -3039,8 +3080,8 @@ public class DeviceSession implements AuthResultListener
         data = new byte[this.ioCtrlHead.getDataSize()];
         System.arraycopy(avIoCtrlData, 16, data, 0, this.ioCtrlHead.getDataSize());
 
-        int nSubGroupId = ByteUtils.readInt(data, 0);
-        int ret = ByteUtils.readInt(data, 4);
+        int nSubGroupId = ByteConverter.readInt(data, 0);
+        int ret = ByteConverter.readInt(data, 4);
 
         System.out.println("IOCTRL_TYPE_ADD/EDIT_SMART_SUBGROUP_SCENE_RESP, subGroupId=" + nSubGroupId + ", ret=" + ret);
 
@@ -3159,7 +3200,7 @@ public class DeviceSession implements AuthResultListener
 
     void sendTimeSync(int code)
     {
-      byte[] data = ByteUtils.intToBytes(code);
+      byte[] data = ByteConverter.intToBytes(code);
       DeviceSession.this.dispatchData(101, data);
     }
 

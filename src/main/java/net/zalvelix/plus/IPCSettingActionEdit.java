@@ -1188,7 +1188,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                                 code = device.getAltIndexA();
                         }
                         else if(actionId == 1) {
-                            if(device.isOnFlag())
+                            if(device.isAltIndexAFlag())
                                 code = device.getAltIndexB();
                         }
 
@@ -1872,7 +1872,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
             case 0: {
                 selectTipView.setText(R.string.txt_action_on_setting);
                 // Action 0 shows its state from getAltIndexA gated by isBusyFlag; action 1 uses
-                // getAltIndexB gated by isOnFlag. In both, 0xFE means custom, and any other value
+                // getAltIndexB gated by isAltIndexAFlag. In both, 0xFE means custom, and any other value
                 // is a scene code.
                 int slot = device.getAltIndexA();
                 if(!device.isBusyFlag()) {
@@ -1910,7 +1910,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
             case 1: {
                 selectTipView.setText(R.string.txt_action_off_setting);
                 int slot = device.getAltIndexB();
-                if(!device.isOnFlag()) {
+                if(!device.isAltIndexAFlag()) {
                     rbCustom.setChecked(false);
                     rbSystem.setChecked(false);
                     rbNone.setChecked(true);

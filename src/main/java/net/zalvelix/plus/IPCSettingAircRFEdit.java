@@ -150,7 +150,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 		byte[]msg=device.toBytes();		
 		// Runs on a worker thread from saveListener, so the toast above is also raised off the UI
 		// thread.
-		int ret=ActivityMain.sessionList.get(index).sendIoCtrlRaw(136, msg, msg.length);
+		int ret=ActivityMain.devices.get(index).sendIoCtrlRaw(136, msg, msg.length);
 		return ret>=0;
 	}
 	
@@ -242,7 +242,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 												if(index<0){
 													MessageUtils.showToast(IPCSettingAircRFEdit.this, getResources().getString(R.string.yc_err_invalid_index));
 												}else{
-													CameraSession session = ActivityMain.sessionList.get(index);
+													DeviceSession session = ActivityMain.devices.get(index);
 													// The delete request is an 8-byte zeroed buffer
 													// whose first bytes hold the device serial.
 													final int smallBufLen=8;
@@ -316,7 +316,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 		// room id.
 		if(requestCode==11&&resultCode==RESULT_OK){
 			roomId=data.getIntExtra("current_room_id", -1);
-			CameraSession device=ActivityLiveView_v3.currentDevice2;
+			DeviceSession device=ActivityLiveView_v3.currentDevice2;
 			if(device!=null){
 				for(LabelRecord lr:device.taskList){
 					if(lr.getIndex()==roomId){

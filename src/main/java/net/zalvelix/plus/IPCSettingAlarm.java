@@ -74,7 +74,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	 */
 	protected void reloadAlarms(){
 		
-		CameraSession device=ActivityLiveView_v3.currentDevice2;
+		DeviceSession device=ActivityLiveView_v3.currentDevice2;
 		if(device==null){
 			return;
 		}	
@@ -245,7 +245,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	
 	@Override
 	protected void onDestroy() {
-		CameraSession device=ActivityLiveView_v3.currentDevice2;
+		DeviceSession device=ActivityLiveView_v3.currentDevice2;
 		if(device!=null){
 			device.removeDataListener(this);
 		}

@@ -24,7 +24,7 @@ import java.util.List;
 import protocol.CardState;
 import protocol.CodeFrameBuilder;
 
-public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemClickListener, ResponseListener
+public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemClickListener, DataCallback
 {
     /**
      * Maps a protocol code, and for code 100 also the trigger state, to an entry of
@@ -221,7 +221,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
                     }
                     int index = ActivityMain.selectedDevIndex;
                     if (index < 0) {
-                        ToastUtil.showToast(IPCSettingAlarmEdit.this, IPCSettingAlarmEdit.this.getResources().getString(R.string.yc_err_invalid_index));
+                        MessageUtils.showToast(IPCSettingAlarmEdit.this, IPCSettingAlarmEdit.this.getResources().getString(R.string.yc_err_invalid_index));
                         return;
                     }
                     DeviceSession dev = (DeviceSession)ActivityMain.devices.get(index);
@@ -272,7 +272,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
                                 
                                 int index = ActivityMain.selectedDevIndex;
                                 if (index < 0) {
-                                    ToastUtil.showToast(IPCSettingAlarmEdit.this, IPCSettingAlarmEdit.this.getResources().getString(R.string.yc_err_invalid_index));
+                                    MessageUtils.showToast(IPCSettingAlarmEdit.this, IPCSettingAlarmEdit.this.getResources().getString(R.string.yc_err_invalid_index));
                                 }
                                 else {
                                     DeviceSession dev = (DeviceSession)ActivityMain.devices.get(index);

@@ -31,7 +31,7 @@ import protocol.IntPacker;
  * to ActivityLiveView_v3.currentDevice2, and the reply (what == 133) opens the training screen for
  * that type. Replies arrive through onDataReceived and are handled on the handler's thread.
  */
-public class IPCSettingApplianceAddByTrain extends Activity implements OnItemClickListener, ResponseListener {
+public class IPCSettingApplianceAddByTrain extends Activity implements OnItemClickListener, DataCallback {
 	
 	private Button closeButton = null;
 	private Button saveButton = null;
@@ -166,7 +166,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 		if (ret < 0) {
 			Resources resources = this.getResources();
 			String strErrorSendCmd = resources.getString(R.string.yc_err_send_io);
-			ToastUtil.showToast(this,strErrorSendCmd);
+			MessageUtils.showToast(this,strErrorSendCmd);
 		}
 		return;
 	}
@@ -186,8 +186,8 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 			case 133:
 			{
 				device = new CardRecord2(data, 0, true);
-				deviceId = device.getId();
-				int applianceType = device.getCardType();
+				deviceId = device.getSerial();
+				int applianceType = device.getCardTypeUnsigned();
 				boolean bFound = false;
 				if (ActivityLiveView_v3.currentDevice2 != null) {
 				// Each card type code maps to one list on the current device. A record is added
@@ -197,7 +197,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 				switch (applianceType) {
 				case 0:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.retryChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -208,7 +208,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 1:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.cacheChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -219,7 +219,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 2:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.timedChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -230,7 +230,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 4:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.failedChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -241,7 +241,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 5:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.waitingChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -252,7 +252,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 13:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.doneChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -263,7 +263,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 14:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.busyChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -274,7 +274,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 17:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.readyChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -286,7 +286,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 				case 25:
 					// Droid sweep
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.syncChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -297,7 +297,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 					break;
 				case 26:
 					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.resumeChannels) {
-						if(obj.getId() == deviceId) {
+						if(obj.getSerial() == deviceId) {
 							bFound = true;
 							break;
 						}
@@ -313,7 +313,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 				// When the status is 2, the id is sent back with command 0x8C. If that send fails,
 				// the dialog screen opens and this activity finishes, yet the training screen
 				// below is still started.
-				if (device.getStatus() == 2) {
+				if (device.getStatusByte() == 2) {
 					byte[] info = IntPacker.intToBytes(deviceId);
 					int ret = 0;
 					if (ActivityLiveView_v3.currentDevice2 != null) {

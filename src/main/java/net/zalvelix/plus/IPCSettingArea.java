@@ -27,7 +27,7 @@ import protocol.VersionHeader2;
  * through onDataReceived and are handled on the UI thread by viewInterface.
  */
 public class IPCSettingArea extends Activity implements OnItemClickListener,
-		ResponseListener {
+		DataCallback {
 	/**
 	 * Static and shared by every instance. It is cleared on each area request and refilled from
 	 * the 117 reply.
@@ -211,7 +211,7 @@ public class IPCSettingArea extends Activity implements OnItemClickListener,
 		
 		int index = ActivityMain.selectedDevIndex;
 		if (index < 0) {
-			ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
 			return;
 		}
 		DeviceSession device = ActivityMain.devices.get(index);

@@ -23,7 +23,7 @@ import protocol.LabelRecord;
  * before command 120 is sent. A 121 reply sets the result that IPCSettingArea reads with request
  * code 13.
  */
-public class IPCSettingAreaAdd extends Activity implements ResponseListener {
+public class IPCSettingAreaAdd extends Activity implements DataCallback {
 	private Button confirmButton = null;
 	private EditText nameInput = null;
 
@@ -98,7 +98,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 									byte[] data = hb.toBytes();
 									int index = ActivityMain.selectedDevIndex;
 									if (index < 0) {
-										ToastUtil.showToast(IPCSettingAreaAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+										MessageUtils.showToast(IPCSettingAreaAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 										return;
 									}
 									DeviceSession device = ActivityMain.devices
@@ -215,7 +215,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 	protected void addListener() {
 		int index = ActivityMain.selectedDevIndex;
 		if (index < 0) {
-			ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
 			return;
 		}
 		DeviceSession device = ActivityMain.devices.get(index);
@@ -228,7 +228,7 @@ public class IPCSettingAreaAdd extends Activity implements ResponseListener {
 	protected void removeListener() {
 		int index = ActivityMain.selectedDevIndex;
 		if (index < 0) {
-			ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
 		} else {
 			DeviceSession device = ActivityMain.devices.get(index);
 			device.removeDataListener(this);

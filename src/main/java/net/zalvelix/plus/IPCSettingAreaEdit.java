@@ -31,7 +31,7 @@ import protocol.CardRecord2;
 import protocol.CardState;
 import protocol.GridRecord;
 import protocol.IntPair;
-import protocol.Room;
+import protocol.LabelRecord;
 import protocol.StatusRecord;
 import protocol.TextRecord;
 
@@ -46,8 +46,8 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	static public List<GridRecord> areaList = new ArrayList<GridRecord> ();	
 	
 	private int roomId = -1;
-	private Room room = null;
-	private Room defaultRoom = null;
+	private LabelRecord room = null;
+	private LabelRecord defaultRoom = null;
 	private EditText nameEdit = null;
 	private ListView deviceListView = null;
 	private ListView alarmListView = null;
@@ -85,15 +85,15 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	             // An unchanged name returns before any dialog or send. Otherwise the local Room
 	             // is renamed here, before confirmation, so cancelling still leaves room holding
 	             // the new name.
-	             if(room.getName().equals(tempStr))
+	             if(room.getLabel().equals(tempStr))
 	            	 return;
 	             else{
-	            	 room.setName(tempStr);
+	            	 room.setLabel(tempStr);
 	             }
 	        	 builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 	    		 builder.setTitle(getText(R.string.fsk_room_edit_title));
 	    		 builder.setMessage(getText(R.string.fsk_room_edit_content) + " [" +
-	            		 room.getName() + "] ?");
+	            		 room.getLabel() + "] ?");
 	    		 builder.setNegativeButton(getText(R.string.btn_ok),
 	    				 new DialogInterface.OnClickListener(){
 	    			 @Override
@@ -101,20 +101,20 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	    		                DialogInterface dialog,
 	    		                int which) {
 	    				TextRecord textRecord = new TextRecord();
-	    				textRecord.setRoomId(roomId);
-	    				textRecord.setName(room.getName());
+	    				textRecord.setId(roomId);
+	    				textRecord.setText(room.getLabel());
 	    				// The flag is cleared before the null check below, so the open room loses
 	    				// it even if currentDevice2 has become null and nothing is sent.
-	    				room.setNameFlag(0);
+	    				room.setFlags(0);
 	    				if (ActivityLiveView_v3.currentDevice2 == null)
 	    					return;
 	    				// room came from this same taskList in loadRoomFromIntent, so this loop
 	    				// normally finds that same object again. It still matches by id, in case
 	    				// the list was rebuilt while the dialog was open.
-	    				for (Room perRoom:ActivityLiveView_v3.currentDevice2.taskList){
-	    					if (perRoom.getId() == roomId){
-	    						perRoom.setName(room.getName());
-	    						perRoom.setNameFlag(0);
+	    				for (LabelRecord perRoom:ActivityLiveView_v3.currentDevice2.taskList){
+	    					if (perRoom.getIndex() == roomId){
+	    						perRoom.setLabel(room.getLabel());
+	    						perRoom.setFlags(0);
 	    						break;
 	    					}
 	    				}
@@ -147,7 +147,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	         case R.id.tv_btn_del:
 	        	 // Id 0 is the default area, the one defaultRoom points to. It cannot be deleted;
 	        	 // devices unassigned elsewhere fall back to it.
-	        	 if (room.getId() == 0){
+	        	 if (room.getIndex() == 0){
 	        		 AlertDialog.Builder builderError = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 	        		 builderError.setMessage(R.string.fsk_room_del_failed_default);
 	        		 builderError.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	        	 builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 	    		 builder.setTitle(getText(R.string.fsk_room_del_title));
 	    		 builder.setMessage(getText(R.string.fsk_room_del_content) + " [" +
-	            		 room.getName() + "] ?");
+	            		 room.getLabel() + "] ?");
 	    		 builder.setNegativeButton(getText(R.string.btn_ok),
 	    				 new DialogInterface.OnClickListener(){
 	    			 @Override
@@ -170,7 +170,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	    		                DialogInterface dialog,
 	    		                int which) {
     				        IntPair req =new IntPair();
-    				        req.setRoomId(room.getId());
+    				        req.setFirst(room.getIndex());
     				        byte[] data = req.toBytes();
     	        			if (ActivityMain.selectedDevIndex < 0) 
     				  		{
@@ -290,7 +290,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	private void setDeviceState(int serial, int areaId) {
 		for (CardRecord2 device : IPCSettingArea.deviceList) {
 			if (device.getSerial() == serial) {
-				device.setIndexUnsigned(areaId);
+				device.setIndex(areaId);
 				break;
 			}
 		}
@@ -370,7 +370,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 			        	builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 			    		 builder.setTitle(getText(R.string.txt_area_set_title));
 			    		 builder.setMessage(getText(R.string.txt_area_set_part1) + " [" +
-			            		 room.getName() + "] ?");
+			            		 room.getLabel() + "] ?");
 			    		 builder.setNegativeButton(getText(R.string.btn_ok),
 			    				 new DialogInterface.OnClickListener(){
 			    			 @Override
@@ -411,7 +411,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 			        	builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 			    		 builder.setTitle(getText(R.string.txt_area_set_title));
 					    builder.setMessage(getText(R.string.txt_area_set_part2) + " [" +
-			            				 defaultRoom.getName() + "] ?");
+			            				 defaultRoom.getLabel() + "] ?");
 			    		 builder.setNegativeButton(getText(R.string.btn_ok),
 			    				 new DialogInterface.OnClickListener(){
 			    			 @Override
@@ -536,7 +536,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 			        	builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 			    		 builder.setTitle(getText(R.string.txt_area_set_title));
 			    		 builder.setMessage(getText(R.string.txt_area_set_part1) + " [" +
-			            		 room.getName() + "] ?");
+			            		 room.getLabel() + "] ?");
 			    		 builder.setNegativeButton(getText(R.string.btn_ok),
 			    				 new DialogInterface.OnClickListener(){
 			    			 @Override
@@ -577,7 +577,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 			        	builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 			    		 builder.setTitle(getText(R.string.txt_area_set_title));
 					    builder.setMessage(getText(R.string.txt_area_set_part2) + " [" +
-			            				 defaultRoom.getName() + "] ?");
+			            				 defaultRoom.getLabel() + "] ?");
 			    		 builder.setNegativeButton(getText(R.string.btn_ok),
 			    				 new DialogInterface.OnClickListener(){
 			    			 @Override
@@ -666,8 +666,8 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 		if (room != null){
 			// The default area with name flag 1 shows the localized default name in place of the
 			// stored one.
-			nameEdit.setText((room.getId() == 0 && room.getNameFlag() == 1)?
-					getString(R.string.fsk_room_default) : room.getName());
+			nameEdit.setText((room.getIndex() == 0 && room.getFlags() == 1)?
+					getString(R.string.fsk_room_default) : room.getLabel());
 		}
 		// The null checks keep repeated initViews calls from making a second adapter.
 		if(deviceAdapter == null){
@@ -688,14 +688,14 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 		roomId = getIntent().getIntExtra("intent_room_id", -1);
 		room = null;
 		if (roomId >= 0 && ActivityLiveView_v3.currentDevice2 != null){
-			for (Room perRoom:ActivityLiveView_v3.currentDevice2.taskList){
-				if (perRoom.getId() == roomId){
+			for (LabelRecord perRoom:ActivityLiveView_v3.currentDevice2.taskList){
+				if (perRoom.getIndex() == roomId){
 					room = perRoom;
 					break;
 				}
 			}
-			for (Room perRoom:ActivityLiveView_v3.currentDevice2.taskList){
-				if (perRoom.getId() == 0){
+			for (LabelRecord perRoom:ActivityLiveView_v3.currentDevice2.taskList){
+				if (perRoom.getIndex() == 0){
 					defaultRoom = perRoom;
 					break;
 				}

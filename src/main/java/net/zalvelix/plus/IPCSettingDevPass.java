@@ -24,7 +24,7 @@ import java.util.Arrays;
  * Screen for changing a device password. It sends the old and new passwords as one command and
  * stores the new one locally only after the device replies with success.
  */
-public class IPCSettingDevPass extends Activity implements DeviceDataListener {
+public class IPCSettingDevPass extends Activity implements DataCallback {
     private TextView oldPasswordView;
     private TextView newPasswordView;
     private TextView confirmPasswordView;
@@ -65,11 +65,11 @@ public class IPCSettingDevPass extends Activity implements DeviceDataListener {
                         if (data[0] == 0) {
                             // The in-memory device record and the database row are both updated.
                             // The database holds the encoded form of the password.
-                            ActivityLiveView_v3.currentDevice2.viewPassword = devPassword;
+                            ActivityLiveView_v3.currentDevice2.password = devPassword;
                             ContentValues value = new ContentValues();
                             value.put("view_pwd", CameraDatabase.encodeName(devPassword));
                             try {
-                                CameraDatabase.updateCameraById(IPCSettingDevPass.this, value, (int) ActivityLiveView_v3.currentDevice2.dbId);
+                                CameraDatabase.updateCameraById(IPCSettingDevPass.this, value, (int) ActivityLiveView_v3.currentDevice2.userId);
 
                             } catch (Exception e) {
                                 // A failed database update is only logged. The success dialog
@@ -91,7 +91,7 @@ public class IPCSettingDevPass extends Activity implements DeviceDataListener {
                     IPCSettingDevPass.this.closeCurrentItem();
                     break;
                 case 2106:
-                    ToastUtil.showToast(IPCSettingDevPass.this, IPCSettingDevPass.this.getText(R.string.tips_disconnected_dev).toString());
+                    MessageUtils.showToast(IPCSettingDevPass.this, IPCSettingDevPass.this.getText(R.string.tips_disconnected_dev).toString());
                     break;
             }
         }
@@ -120,13 +120,13 @@ public class IPCSettingDevPass extends Activity implements DeviceDataListener {
         // A negative index means no device is selected. A toast is shown and no callback is
         // registered.
         if (ActivityMain.selectedDevIndex < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
             return;
         }
-        final DeviceInfo2 dev = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
+        final DeviceSession dev = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
         // This must be matched by closeCurrentItem, or the device keeps calling back into this
         // activity.
-        dev.registerCallback(IPCSettingDevPass.this);// register to receive device data
+        dev.addDataListener(IPCSettingDevPass.this);// register to receive device data
     }
 
     public void onCheckboxClicked(View v) {
@@ -239,7 +239,7 @@ public class IPCSettingDevPass extends Activity implements DeviceDataListener {
                         // 32-byte slot at offset 32.
                         System.arraycopy(oldPwdbytes, 0, pass, 32, oldPwdbytes.length);
 
-                        ActivityLiveView_v3.currentDevice2.sendCommand(21, pass, 64);
+                        ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(21, pass, 64);
                         // Kept so the reply handler (message 22) can save this value once the
                         // device confirms the change.
                         devPassword = newPassword;
@@ -283,11 +283,11 @@ public class IPCSettingDevPass extends Activity implements DeviceDataListener {
     protected void closeCurrentItem() {
         // Same index guard as openCurrentItem. With no selection, there is nothing to unregister.
         if (ActivityMain.selectedDevIndex < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
 
             return;
         }
-        final DeviceInfo2 dev = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
-        dev.unregisterCallback(IPCSettingDevPass.this);
+        final DeviceSession dev = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
+        dev.removeDataListener(IPCSettingDevPass.this);
     }
 }

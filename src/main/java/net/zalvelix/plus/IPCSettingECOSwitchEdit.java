@@ -137,7 +137,7 @@ public class IPCSettingECOSwitchEdit extends Activity implements AdapterView.OnI
                                             // 0 to 3 and leaves bytes 4 to 7 as zero.
                                             byte[] buffer = new byte[8];
                                             Arrays.fill(buffer, (byte) 0);
-                                            byte[] obj = ByteUtils.intToBytes(smartDevice.getSerial());
+                                            byte[] obj = ByteConverter.intToBytes(smartDevice.getSerial());
                                             byte[] ff = smartDevice.getDataB();
                                             // When the first three bytes of the data block are all
                                             // zero, only the pending record with the same serial
@@ -181,7 +181,7 @@ public class IPCSettingECOSwitchEdit extends Activity implements AdapterView.OnI
                                             }
                                         } else {
                                             result = false;
-                                            ToastUtil.showToast(IPCSettingECOSwitchEdit.this, getResources().getString(
+                                            MessageUtils.showToast(IPCSettingECOSwitchEdit.this, getResources().getString(
                                                     R.string.yc_err_invalid_index));
                                         }
                                         Intent intent = new Intent();
@@ -323,7 +323,7 @@ public class IPCSettingECOSwitchEdit extends Activity implements AdapterView.OnI
         int index = ActivityMain.selectedDevIndex;
         // Without a selected session the user gets a toast and nothing is sent.
         if (index < 0) {
-            ToastUtil.showToast(IPCSettingECOSwitchEdit.this,
+            MessageUtils.showToast(IPCSettingECOSwitchEdit.this,
                     getResources().getString(R.string.yc_err_invalid_index));
             return false;
         }

@@ -27,7 +27,7 @@ import protocol.CounterRecord;
 import protocol.IntEncoder2;
 import protocol.RangeHeader;
 
-public class IPCSettingEditTrainAC extends Activity implements ResponseListener {
+public class IPCSettingEditTrainAC extends Activity implements DataCallback {
 
     private Button closeButton = null;
 
@@ -142,7 +142,7 @@ public class IPCSettingEditTrainAC extends Activity implements ResponseListener 
                                 Arrays.fill(payload, (byte) 0);
                                 // The serial fills the start of the 8-byte payload and the
                                 // remaining bytes stay zero.
-                                byte serialBuffer[] = ByteUtils.intToBytes(finalRemoteDevice1.getSerial());
+                                byte serialBuffer[] = ByteConverter.intToBytes(finalRemoteDevice1.getSerial());
                                 System.arraycopy(serialBuffer, 0, payload, 0, serialBuffer.length);
                                 int error = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, payload, 8);
                                 if (error < 0) {

@@ -364,7 +364,7 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 									// zero padding after it.
 									byte[] data = new byte[8];
 									Arrays.fill(data, (byte) 0);
-									byte[] bs = ByteUtils.intToBytes(crr.getSerial());
+									byte[] bs = ByteConverter.intToBytes(crr.getSerial());
 									System.arraycopy(bs, 0, data, 0, bs.length);
 									if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134,
 											data, data.length) < 0) {

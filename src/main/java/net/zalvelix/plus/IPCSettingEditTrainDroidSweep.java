@@ -24,7 +24,7 @@ import protocol.CounterRecord;
 import protocol.IntEncoder2;
 import protocol.RangeHeader;
 
-public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseListener {
+public class IPCSettingEditTrainDroidSweep extends Activity implements DataCallback {
     private Button backButton = null;
     private Button closeButton = null;
     private Button deleteButton = null;
@@ -188,7 +188,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements ResponseL
                                     // rest zero.
                                     byte[] ioCtrlBuf2 = new byte[8];
                                     Arrays.fill(ioCtrlBuf2, (byte) 0);
-                                    byte[] serialBytes = ByteUtils.intToBytes(tmpDevice.getSerial());
+                                    byte[] serialBytes = ByteConverter.intToBytes(tmpDevice.getSerial());
                                     System.arraycopy(serialBytes, 0, ioCtrlBuf2, 0, serialBytes.length);
                                     int ret = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, ioCtrlBuf2, ioCtrlBuf2.length);
                                     if (ret < 0) {

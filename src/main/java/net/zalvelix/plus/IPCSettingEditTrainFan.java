@@ -211,7 +211,7 @@ public class IPCSettingEditTrainFan extends Activity implements DataCallback {
 							                		
 							                		// The serial bytes are copied to the start of the
 							                		// 8-byte request, and the rest stays zero.
-							                		byte[] request = ByteUtils.intToBytes(device2.getSerial());
+							                		byte[] request = ByteConverter.intToBytes(device2.getSerial());
 							                		System.arraycopy(request, 0, requestData, 0, request.length);
 							                		int ret = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, requestData, 8);
 							                		if(ret<0){

@@ -31,7 +31,7 @@ import protocol.RangeHeader;
  * Screen for renaming, deleting and training the buttons of one remote, which is picked by its
  * index in IPCSettingRemoteCtrl.smartDevices.
  */
-public class IPCSettingEditTrainProject extends Activity implements ResponseListener {
+public class IPCSettingEditTrainProject extends Activity implements DataCallback {
 
     private Button btnClose = null;
     private Button btnSave = null;
@@ -265,7 +265,7 @@ public class IPCSettingEditTrainProject extends Activity implements ResponseList
                                         // fills the first bytes and the rest stay zero.
                                         byte[] buffer = new byte[8];
                                         Arrays.fill(buffer, (byte) 0);
-                                        byte[] serialBuffer = ByteUtils.intToBytes(remote2.getSerial());
+                                        byte[] serialBuffer = ByteConverter.intToBytes(remote2.getSerial());
                                         System.arraycopy(serialBuffer, 0, buffer, 0, serialBuffer.length);
 
                                         // Command 134 deletes the remote with this serial. The OK

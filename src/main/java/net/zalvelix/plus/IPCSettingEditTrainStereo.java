@@ -276,10 +276,10 @@ public class IPCSettingEditTrainStereo extends Activity implements DataCallback 
                                     }.start();
                                     if (ActivityLiveView_v3.currentDevice2 != null) {
                                         // The delete payload is 8 bytes: the serial bytes from
-                                        // ByteUtils.intToBytes at the start and zeros after.
+                                        // ByteConverter.intToBytes at the start and zeros after.
                                         byte[] data = new byte[8];
                                         Arrays.fill(data, (byte) 0);
-                                        byte[] tmp = ByteUtils.intToBytes(tmpBuf.getSerial());
+                                        byte[] tmp = ByteConverter.intToBytes(tmpBuf.getSerial());
                                         System.arraycopy(tmp, 0, data, 0, tmp.length);
                                         // If the send fails, the user is sent to IOS_Dialog and
                                         // callbacks stop. The timer thread still finishes the

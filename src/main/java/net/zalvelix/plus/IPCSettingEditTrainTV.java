@@ -33,7 +33,7 @@ import protocol.RangeHeader;
  * registers itself as a data listener on ActivityLiveView_v3.currentDevice2 and must unregister on
  * every exit path, or the session keeps calling into a finished activity.
  */
-public class IPCSettingEditTrainTV extends Activity implements ResponseListener {
+public class IPCSettingEditTrainTV extends Activity implements DataCallback {
     private Button closeButton, saveButton,backButton, deleteButton;
     private EditText remoteNameEdit;
     private CardRecord2 remote = null;
@@ -234,7 +234,7 @@ public class IPCSettingEditTrainTV extends Activity implements ResponseListener 
                                             // 0 to 3 and bytes 4 to 7 stay zero.
                                             byte[] data = new byte[8];
                                             Arrays.fill(data, (byte)0);
-                                            byte[] serialNum = ByteUtils.intToBytes(remote.getSerial());
+                                            byte[] serialNum = ByteConverter.intToBytes(remote.getSerial());
                                             System.arraycopy(serialNum, 0, data, 0, serialNum.length);
                                             if(ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, data, data.length) < 0) {
                                     			

@@ -24,7 +24,7 @@ import protocol.ConfigRecord;
 /**
  * 喂食器定时器编辑界面
  */
-public class IPCSettingFeederTimerEdit extends Activity implements DataListener
+public class IPCSettingFeederTimerEdit extends Activity implements DataCallback
 {
 
     private ListView mNpAddwayLvListView = null;
@@ -153,12 +153,12 @@ public class IPCSettingFeederTimerEdit extends Activity implements DataListener
                         // at zero.
                         byte temp[] = new byte[8];
                         Arrays.fill(temp, (byte) 0);
-                        byte[] seq = ByteUtil.intToBytes(deviceId);
+                        byte[] seq = ByteConverter.intToBytes(deviceId);
                         System.arraycopy(seq, 0, temp, 0, seq.length);
 
-                        if (ActivityLiveView_v3.currentDevice2.sendIOCtrl(134, temp, 8) < 0)
+                        if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, temp, 8) < 0)
                         {
-                            // A negative return from sendIOCtrl means the send failed; the error
+                            // A negative return from sendIoCtrlRaw means the send failed; the error
                             // dialog is shown and updates stop, but RESULT_OK is still set below.
                             startActivity(new Intent(IPCSettingFeederTimerEdit.this, IOS_Dialog.class));
                             detachListener();
@@ -237,7 +237,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements DataListener
 
                 if (ActivityLiveView_v3.currentDevice2 != null)
                 {
-                    if (ActivityLiveView_v3.currentDevice2.sendIOCtrl(272, data, data.length) < 0)
+                    if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(272, data, data.length) < 0)
                     {
                         startActivity(new Intent(IPCSettingFeederTimerEdit.this, IOS_Dialog.class));
                         detachListener();

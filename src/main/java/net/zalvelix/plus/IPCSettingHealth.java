@@ -20,7 +20,7 @@ import protocol.CardState;
 import protocol.HeaderRecord2;
 import protocol.Message2;
 
-public class IPCSettingHealth extends Activity implements AdapterView.OnItemClickListener, DataListener {
+public class IPCSettingHealth extends Activity implements AdapterView.OnItemClickListener, DataCallback {
     public static int alarmCount = 0;
 
     private List<String> addItems = null;
@@ -98,7 +98,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             data[0] = 1;
             // A negative return means the send failed, so the error dialog is shown and updates
             // stop.
-            if (ActivityLiveView_v3.currentDevice2.sendIOCtrl(201,
+            if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(201,
                     data, data.length) < 0) {
                 startActivity(new Intent(IPCSettingHealth.this, IOS_Dialog.class));
                 detachListener();
@@ -279,7 +279,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                         break;
                     // The first four bytes hold the result and byte 4 holds the zone id, so at
                     // least 5 bytes are needed.
-                    int result = ByteUtil.bytesToInt(data);
+                    int result = ByteConverter.bytesToInt(data);
                     byte zoneIdResp = data[4];
                     System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP=" + result + ",zoneIdResp=" + (int) zoneIdResp);
                     break;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItemClickListener,
-        ResponseListener {
+        DataCallback {
     private List<String> itemList = null;
     private List<String> valueList = null;
     private String[] settingItems;
@@ -134,7 +134,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                                     }.start();
                                     int index = net.zalvelix.plus.ActivityMain.selectedDevIndex;
                                     if(index < 0) {
-                                        ToastUtil.showToast(IPCSettingHealthEdit.this,getResources().getString(R.string.yc_err_invalid_index));
+                                        MessageUtils.showToast(IPCSettingHealthEdit.this,getResources().getString(R.string.yc_err_invalid_index));
                                     } else {
                                         DeviceSession session = net.zalvelix.plus.ActivityMain.devices.get(index);
                                         // The delete command 0xd6 carries only a frame built from
@@ -210,7 +210,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                         zone.setCode(zone.getMode());
                     int index = net.zalvelix.plus.ActivityMain.selectedDevIndex;
                     if(index < 0) {
-                        ToastUtil.showToast(IPCSettingHealthEdit.this,getResources().getString(R.string.yc_err_invalid_index));
+                        MessageUtils.showToast(IPCSettingHealthEdit.this,getResources().getString(R.string.yc_err_invalid_index));
                     } else {
                         DeviceSession session = net.zalvelix.plus.ActivityMain.devices.get(index);
                         byte[] bytes = zone.toBytes();
@@ -435,7 +435,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
     protected void requestDeviceSettings() {
         int index = net.zalvelix.plus.ActivityMain.selectedDevIndex;
         if(index < 0) {
-            ToastUtil.showToast(this,getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this,getResources().getString(R.string.yc_err_invalid_index));
         } else {
             DeviceSession session = net.zalvelix.plus.ActivityMain.devices.get(index);
             session.addDataListener(this);
@@ -449,7 +449,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
     protected void releaseDeviceSession() {
         int index = net.zalvelix.plus.ActivityMain.selectedDevIndex;
         if(index < 0) {
-            ToastUtil.showToast(this,getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this,getResources().getString(R.string.yc_err_invalid_index));
         } else {
             DeviceSession session = net.zalvelix.plus.ActivityMain.devices.get(index);
             session.removeDataListener(this);

@@ -26,7 +26,7 @@ import protocol.HeaderRecord2;
  * Screen listing medication reminders read from the current device. Rows come from the 202 reply
  * and are kept in step with medicationLabels by index.
  */
-public class IPCSettingMedication extends Activity implements AdapterView.OnItemClickListener, ResponseListener{
+public class IPCSettingMedication extends Activity implements AdapterView.OnItemClickListener, DataCallback{
 	public List<CardState> medications = new ArrayList<>();
 	private List<String> addItems = null;
 	private ListView addItemView = null;
@@ -197,7 +197,7 @@ public class IPCSettingMedication extends Activity implements AdapterView.OnItem
 				if (data == null || data.length < 5) {
 					break;
 				}
-				int resp = ByteUtils.readInt(data, 0);
+				int resp = ByteConverter.readInt(data, 0);
 				byte zoneIdResp = data[4];
 				System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP="+resp+",zoneIdResp="+zoneIdResp);
 				AlertDialog.Builder builder = new AlertDialog.Builder(IPCSettingMedication.this);

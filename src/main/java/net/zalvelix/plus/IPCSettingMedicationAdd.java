@@ -23,7 +23,7 @@ import protocol.CardState;
  * Form for creating a medication reminder. Saving sends command 212, and the 213 reply is shown
  * before the screen closes.
  */
-public class IPCSettingMedicationAdd extends Activity implements ResponseListener{
+public class IPCSettingMedicationAdd extends Activity implements DataCallback{
 	private Button closeButton = null;
 	private Button saveButton = null;
 	private EditText nameEdit = null;
@@ -254,7 +254,7 @@ public class IPCSettingMedicationAdd extends Activity implements ResponseListene
 				if (data == null || data.length < 5) {
 					break;
 				}
-				int resp = ByteUtils.readInt(data, 0);
+				int resp = ByteConverter.readInt(data, 0);
 				byte zoneIdResp = data[4];
 				System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP="+resp+",zoneIdResp="+zoneIdResp);
 				AlertDialog.Builder builder = new AlertDialog.Builder(IPCSettingMedicationAdd.this);
@@ -319,7 +319,7 @@ public class IPCSettingMedicationAdd extends Activity implements ResponseListene
 		// arrive.
 		if (selectedDevIndex < 0) {
 			String errString = getResources().getString(R.string.yc_err_invalid_index);
-			ToastUtil.showToast(this, errString);
+			MessageUtils.showToast(this, errString);
 		}else{
 			ActivityMain.devices.get(selectedDevIndex).addDataListener(this);
 		}
@@ -340,7 +340,7 @@ public class IPCSettingMedicationAdd extends Activity implements ResponseListene
 		int selectedDevIndex = ActivityMain.selectedDevIndex;
 		if (selectedDevIndex < 0) {
 			String errString = getResources().getString(R.string.yc_err_invalid_index);
-			ToastUtil.showToast(this, errString);
+			MessageUtils.showToast(this, errString);
 		}else{
 			ActivityMain.devices.get(selectedDevIndex).removeDataListener(this);
 		}

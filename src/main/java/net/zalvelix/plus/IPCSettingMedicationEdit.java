@@ -24,10 +24,10 @@ import java.util.List;
 
 /**
  * Screen for editing one timed reminder entry of the selected device: name and time of day, saved
- * with command 205 or deleted with command 214. Device replies arrive through ResponseListener and
+ * with command 205 or deleted with command 214. Device replies arrive through DataCallback and
  * are handed to the UI thread by the handler.
  */
-public class IPCSettingMedicationEdit extends Activity implements ResponseListener {
+public class IPCSettingMedicationEdit extends Activity implements DataCallback {
 
     /**
      * Holds the most recently created screen; the time picker and its dialog are built with this
@@ -122,7 +122,7 @@ public class IPCSettingMedicationEdit extends Activity implements ResponseListen
                     // though the confirm handler reads alarmZone again.
                     final int alarmzoneIndex = alarmZone.getMode();
 
-                    final CameraSession currentDev = ActivityLiveView_v3.currentDevice2;
+                    final DeviceSession currentDev = ActivityLiveView_v3.currentDevice2;
 
                     if (currentDev == null) {
                         return;
@@ -182,7 +182,7 @@ public class IPCSettingMedicationEdit extends Activity implements ResponseListen
 
                                     } else {
 
-                                        CameraSession device2 = ActivityMain.devices.get(deviceIndex);
+                                        DeviceSession device2 = ActivityMain.devices.get(deviceIndex);
 
                                         // The entry is identified by its mode value, the same
                                         // value used as the index when it was loaded.
@@ -265,7 +265,7 @@ public class IPCSettingMedicationEdit extends Activity implements ResponseListen
                                     alarmZone.setTimeOfDay(hour, minute, second);
                                     byte[] data = alarmZone.toBytes();
 
-                                    final CameraSession currentDevice = ActivityLiveView_v3.currentDevice2;
+                                    final DeviceSession currentDevice = ActivityLiveView_v3.currentDevice2;
 
 
 
@@ -384,7 +384,7 @@ public class IPCSettingMedicationEdit extends Activity implements ResponseListen
 
             MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
         }else {
-            final CameraSession device2 = ActivityMain.devices.get(index);
+            final DeviceSession device2 = ActivityMain.devices.get(index);
 
 
 
@@ -404,7 +404,7 @@ public class IPCSettingMedicationEdit extends Activity implements ResponseListen
         }else {
 
 
-            final CameraSession device2 = ActivityMain.devices.get(index2);
+            final DeviceSession device2 = ActivityMain.devices.get(index2);
 
             device2.removeDataListener(this);
         }
@@ -447,7 +447,7 @@ public class IPCSettingMedicationEdit extends Activity implements ResponseListen
         int index = ActivityMain.selectedDevIndex;
         if (index >= 0) {
 
-            CameraSession device = ActivityMain.devices.get(index);
+            DeviceSession device = ActivityMain.devices.get(index);
 
             device.removeDataListener(this);
         }

@@ -22,7 +22,7 @@ import protocol.SessionRecord2;
  * dwell time, step count and cycle length (397). Current settings are queried with 395 and
  * answered with 396.
  */
-public class IPCSettingPTAuto extends Activity implements ResponseListener {
+public class IPCSettingPTAuto extends Activity implements DataCallback {
 
     TextView startButton, stopButton;
     TextView saveButton;
@@ -33,7 +33,7 @@ public class IPCSettingPTAuto extends Activity implements ResponseListener {
 
     private TouchedView liveView = null;
 
-    private CameraSession device = null;
+    private DeviceSession device = null;
 
     private Context context;
 

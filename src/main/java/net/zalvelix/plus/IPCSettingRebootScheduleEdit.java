@@ -219,7 +219,7 @@ public class IPCSettingRebootScheduleEdit extends Activity implements AdapterVie
 		int selectedIndex = ActivityMain.selectedDevIndex;
 		if (selectedIndex < 0) {
 			String text = getResources().getString(R.string.yc_err_invalid_index);
-			ToastUtil.showToast(this, text);
+			MessageUtils.showToast(this, text);
 			return;
 		}
 		
@@ -232,7 +232,7 @@ public class IPCSettingRebootScheduleEdit extends Activity implements AdapterVie
 		int selectedIndex = ActivityMain.selectedDevIndex;
 		if (selectedIndex < 0) {
 			String text = getResources().getString(R.string.yc_err_invalid_index);
-			ToastUtil.showToast(this, text);
+			MessageUtils.showToast(this, text);
 			return;
 		}
 		
@@ -281,7 +281,7 @@ public class IPCSettingRebootScheduleEdit extends Activity implements AdapterVie
 		int selectedIndex = ActivityMain.selectedDevIndex;
 		if (selectedIndex < 0) {
 			String text = getResources().getString(R.string.yc_err_invalid_index);
-			ToastUtil.showToast(this, text);
+			MessageUtils.showToast(this, text);
 		}
 		else
 			ActivityMain.devices.get(selectedIndex).removeDataListener(this);
@@ -334,7 +334,7 @@ public class IPCSettingRebootScheduleEdit extends Activity implements AdapterVie
 		int selectedIndex = ActivityMain.selectedDevIndex;
 		if (selectedIndex < 0) {
 			String text = getResources().getString(R.string.yc_err_invalid_index);
-			ToastUtil.showToast(this, text);
+			MessageUtils.showToast(this, text);
 		}
 		else
 			ActivityMain.devices.get(selectedIndex).removeDataListener(this);

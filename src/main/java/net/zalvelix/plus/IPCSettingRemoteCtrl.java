@@ -20,7 +20,7 @@ import java.util.List;
 import protocol.CardRecord2;
 import protocol.TimedFlags;
 
-public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItemClickListener, IOctrlDataListener
+public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItemClickListener, DataCallback
 {
 	/**
 	 * Shared across screens: editors receive a position and look up the record here. Holds at most
@@ -90,7 +90,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 		int selectedDev = ActivityMain.selectedDevIndex;
 		// A negative selection means no device is chosen, so no request is sent.
 		if(selectedDev< 0){
-			ToastUtil.showToast(IPCSettingRemoteCtrl.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrl.this, this.getResources().getString(R.string.yc_err_invalid_index));
 			return;
 		}
 		// Names are cleared now, descriptions only when the reply arrives.
@@ -393,8 +393,8 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 				if(responseData == null || responseData.length < 76)
 					break;
 				CardRecord2 learnRes = new CardRecord2(responseData, 0, true);
-				int stuIndex = ByteUtils.readBytes(responseData, responseData.length - 8);
-				int stuRet = ByteUtils.readBytes(responseData, responseData.length - 4);
+				int stuIndex = ByteConverter.readBytes(responseData, responseData.length - 8);
+				int stuRet = ByteConverter.readBytes(responseData, responseData.length - 4);
 				System.out.println("IOCTRL_TYPE_ADD_SMART_DEVICE_RESP="+ stuIndex +",ret="+ stuRet+", SmartDevName="+learnRes.getLabel());
 				break;
 			case 101:{

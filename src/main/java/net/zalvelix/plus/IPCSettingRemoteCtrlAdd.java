@@ -37,7 +37,7 @@ import protocol.ShortFrameEncoder;
  * onDataReceived and are handled on the UI thread by messageHandler.
  */
 public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickListener,
-		ResponseListener
+		DataCallback
 {
 
 	private Button closeButton = null;    
@@ -195,7 +195,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				int ac_index = ActivityMain.selectedDevIndex;    
 				if (ac_index < 0)
 				{
-					ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+					MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 					break;
 				}
 				DeviceSession session = ActivityMain.devices.get(ac_index);
@@ -253,7 +253,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 					ac_index = ActivityMain.selectedDevIndex;    
 					if (ac_index < 0)
 					{
-						ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+						MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 						break;
 					}
 					session = ActivityMain.devices.get(ac_index);
@@ -309,7 +309,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 					ac_index = ActivityMain.selectedDevIndex;    
 					if (ac_index < 0)
 					{
-						ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+						MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 						break;
 					}
 					session = ActivityMain.devices.get(ac_index);
@@ -356,7 +356,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				int ac_index1 = ActivityMain.selectedDevIndex;    
 				if (ac_index1 < 0)
 				{
-					ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+					MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 					break;
 				}
 				DeviceSession session1 = ActivityMain.devices.get(ac_index1);
@@ -371,7 +371,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				break;
 			case 149:
 				// The code count is read as an int at byte offset 8 of the reply.
-				codeCount = ByteUtils.readInt(data, 8);
+				codeCount = ByteConverter.readInt(data, 8);
 				System.out.println("IOCTRL_TYPE_SMART_DEVICE_TRAIN_START_RESP m_codeCntOfAIRC=" + codeCount);
 				// Only AC takes its step total from the device. TV and DVD get it from the brand
 				// tables in onActivityResult.
@@ -399,7 +399,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 		int ac_index = ActivityMain.selectedDevIndex;    
 		if (ac_index < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 			return;
 		}
 		DeviceSession session = ActivityMain.devices.get(ac_index);
@@ -410,14 +410,14 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 		// Fixed 8-byte payload: the id bytes go first and the rest stays zero.
 		byte[] data_ = new byte[8];
 		Arrays.fill(data_, (byte) 0x00);
-		byte[] data1 = ByteUtils.intToBytes(remoteId);
+		byte[] data1 = ByteConverter.intToBytes(remoteId);
 
 		System.arraycopy(data1, 0, data_, 0, data1.length);
 
 		int ret = session.sendIoCtrlRaw(134,  data_, 8);   
 		if (ret < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
 		}
 	}
 
@@ -443,14 +443,14 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 		int ac_index = ActivityMain.selectedDevIndex;    
 		if (ac_index < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 			return;
 		}
 		DeviceSession session = ActivityMain.devices.get(ac_index);		
 		int ret = session.sendIoCtrlRaw(136, data, data.length);
 		if (ret < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
 		}
 	}
 
@@ -508,7 +508,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 			int ac_index = ActivityMain.selectedDevIndex;    
 			if (ac_index < 0)
 			{
-				ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+				MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 			}
 			else
 			{
@@ -527,7 +527,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				}
 				if (ret < 0)
 				{
-					ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
+					MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
 				}
 			}
 			break;
@@ -606,7 +606,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 		int ac_index = ActivityMain.selectedDevIndex;    
 		if (ac_index < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 		else
 		{
@@ -620,7 +620,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 		int ac_index = ActivityMain.selectedDevIndex;       
 		if (ac_index < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 		else
 		{

@@ -22,7 +22,7 @@ import protocol.FrameEncoder20;
 import protocol.ShortFrameEncoder;
 
 public class IPCSettingRemoteCtrlAddByCode
-        extends Activity implements ResponseListener, View.OnClickListener {
+        extends Activity implements DataCallback, View.OnClickListener {
     private int deviceType;
     private Button backButton;
     private Button closeButton;
@@ -57,7 +57,7 @@ public class IPCSettingRemoteCtrlAddByCode
 
     private void attachDevice() {
         if (ActivityMain.selectedDevIndex < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
             return;
         }
         final int n = ActivityMain.selectedDevIndex;
@@ -138,7 +138,7 @@ public class IPCSettingRemoteCtrlAddByCode
 
     private void releaseDevice() {
         if (ActivityMain.selectedDevIndex < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
             return;
         }
         final int n = ActivityMain.selectedDevIndex;
@@ -153,7 +153,7 @@ public class IPCSettingRemoteCtrlAddByCode
         cardRecord2.setMode((byte) 3);
         // Command 132 binds a new record of the given type and brand with mode 3.
         if (this.connection.sendIoCtrlRaw(132, cardRecord2.toBytes(), cardRecord2.toBytes().length) < 0) {
-            ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+            MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
         }
     }
 
@@ -162,7 +162,7 @@ public class IPCSettingRemoteCtrlAddByCode
      */
     private void sendCodeFrame(final int n, final int n2, final int n3) {
         if (this.connection.sendIoCtrlRaw(148, ShortFrameEncoder.encode(n, n2, n3), ShortFrameEncoder.encode(n, n2, n3).length) < 0) {
-            ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+            MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
         }
     }
 
@@ -171,10 +171,10 @@ public class IPCSettingRemoteCtrlAddByCode
         // stays zero.
         final byte[] bytes = new byte[8];
         Arrays.fill(bytes, (byte) 0);
-        final byte[] intToBytes = ByteUtils.intToBytes(this.keyCode);
+        final byte[] intToBytes = ByteConverter.intToBytes(this.keyCode);
         System.arraycopy(intToBytes, 0, bytes, 0, intToBytes.length);
         if (this.connection.sendIoCtrlRaw(134, bytes, bytes.length) < 0) {
-            ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+            MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
         }
     }
 
@@ -189,7 +189,7 @@ public class IPCSettingRemoteCtrlAddByCode
         this.packet.setMode((byte) 3);
         // Command 136 stores the record with the user's name, the chosen code and brand index.
         if (this.connection.sendIoCtrlRaw(136, this.packet.toBytes(), this.packet.toBytes().length) < 0) {
-            ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+            MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
         }
     }
 
@@ -365,8 +365,8 @@ public class IPCSettingRemoteCtrlAddByCode
                     if (what == 149) {
                         // The code count is the int at byte offset 8 of the reply; it becomes the
                         // upper bound for next/prev.
-                        codeCount = ByteUtils.readInt(dataBytes, 8);
-                        setCountLabel(ByteUtils.readInt(dataBytes, 8));
+                        codeCount = ByteConverter.readInt(dataBytes, 8);
+                        setCountLabel(ByteConverter.readInt(dataBytes, 8));
                     }
                 }
                 else {

@@ -31,7 +31,7 @@ import protocol.ShortFrameEncoder;
  * brand's IR codes before saving a label and the chosen code to the camera over the device
  * session.
  */
-public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseListener, View.OnClickListener, AdapterView.OnItemClickListener
+public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback, View.OnClickListener, AdapterView.OnItemClickListener
 {
 	// 前翻后翻对应的码
 	private int codeOffset;
@@ -80,7 +80,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 	{
 		if (ActivityMain.selectedDevIndex < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAddNew.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAddNew.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 		else
 		{
@@ -178,7 +178,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 	{
 		if (ActivityMain.selectedDevIndex < 0)
 		{
-			ToastUtil.showToast(IPCSettingRemoteCtrlAddNew.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingRemoteCtrlAddNew.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 		else
 		{
@@ -225,7 +225,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 		// sendSettings sends the edited record from the device.
 		if (mSession.sendIoCtrlRaw(132, packet.toBytes(), packet.toBytes().length) < 0)
 		{
-			ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+			MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
 		}
 	}
 
@@ -246,11 +246,11 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 		// must return 8 bytes or fewer or the copy throws.
 		byte[] brandId_byte = new byte[8];
 		Arrays.fill(brandId_byte, (byte) 0);
-		byte[] tem = ByteUtils.intToBytes(brandId);
+		byte[] tem = ByteConverter.intToBytes(brandId);
 		System.arraycopy(tem, 0, brandId_byte, 0, tem.length);
 		if (mSession.sendIoCtrlRaw(134, brandId_byte, brandId_byte.length) < 0)
 		{
-			ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+			MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
 		}
 	}
 
@@ -266,7 +266,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 		remotePacket.setMode((byte) 3);
 		if (mSession.sendIoCtrlRaw(136, remotePacket.toBytes(), remotePacket.toBytes().length) < 0)
 		{
-			ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+			MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
 		}
 	}
 
@@ -521,8 +521,8 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 			// Reply to 148: the code count is at byte offset 8 of the payload and replaces the
 			// table count.
 			case 149:
-				codeCount = ByteUtils.readInt(cache, 8);
-				updateTrainNum(ByteUtils.readInt(cache, 8));
+				codeCount = ByteConverter.readInt(cache, 8);
+				updateTrainNum(ByteConverter.readInt(cache, 8));
 				break;
 			case 133:
 				// A new brand record restarts training at the first code.
@@ -568,7 +568,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements ResponseList
 		// encode to the same size.
 		if (mSession.sendIoCtrlRaw(148, ShortFrameEncoder.encode(serial, cmd, limitA), data.length) < 0)
 		{
-			ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
+			MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_send_io));
 		}
 	}
 

@@ -29,7 +29,7 @@ import protocol.CardRecord2;
 import protocol.FrameEncoder20;
 import protocol.ShortFrameEncoder;
 
-public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListener, AdapterView.OnItemClickListener {
+public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, AdapterView.OnItemClickListener {
     private Button btnBack;
     private Button btnClose;
     private Button btnDelete;
@@ -191,7 +191,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListen
                 break;
             case 149:
             	// The code count is read as an int at byte offset 8 of the response payload.
-            	codeCount = ByteUtils.readInt(data, 8);
+            	codeCount = ByteConverter.readInt(data, 8);
             	System.out.println("IOCTRL_TYPE_SMART_DEVICE_TRAIN_START_RESP m_codeCntOfAIRC=" + codeCount);
             	// Only card type 1 takes its total from the device. The other types keep the count
             	// worked out locally in loadTypeArrays.
@@ -316,7 +316,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListen
         // A negative selectedDevIndex means no device is selected, so nothing is sent and only a
         // toast is shown.
         if (selectedIndex < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
         } else {
             List<DeviceSession> deviceList = ActivityMain.devices;
             DeviceSession selDevice = deviceList.get(selectedIndex);
@@ -422,7 +422,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListen
                     int selectedIndex = ActivityMain.selectedDevIndex;
                     int sendResult = 0;
                     if (selectedIndex < 0) {
-                        ToastUtil.showToast(IPCSettingRemoteCtrlEdit.this, getResources().getString(R.string.yc_err_invalid_index));
+                        MessageUtils.showToast(IPCSettingRemoteCtrlEdit.this, getResources().getString(R.string.yc_err_invalid_index));
                     } else {
                         List<DeviceSession> deviceList = ActivityMain.devices;
                         DeviceSession selDevice = deviceList.get(selectedIndex);
@@ -463,7 +463,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListen
                     int selectedIndex = ActivityMain.selectedDevIndex;
                     int sendResult = 0;
                     if (selectedIndex < 0) {
-                        ToastUtil.showToast(IPCSettingRemoteCtrlEdit.this, getResources().getString(R.string.yc_err_invalid_index));
+                        MessageUtils.showToast(IPCSettingRemoteCtrlEdit.this, getResources().getString(R.string.yc_err_invalid_index));
                     } else {
                         List<DeviceSession> deviceList = ActivityMain.devices;
                         DeviceSession selDevice = deviceList.get(selectedIndex);
@@ -509,7 +509,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListen
 	        					// 8-byte payload carrying the serial of the remote to delete
 	        					byte[] payload = new byte[8];
 	        					Arrays.fill(payload, (byte)0x00);
-	        					byte[] buf = ByteUtils.intToBytes(delIndex);
+	        					byte[] buf = ByteConverter.intToBytes(delIndex);
 	        					System.arraycopy(buf, 0, payload, 0, buf.length);
 	                            // Command 134 asks the device to delete the remote. RESULT_OK is
 	                            // set only when a current device exists, even if the send fails.
@@ -556,7 +556,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements ResponseListen
                 int selectedIndex = ActivityMain.selectedDevIndex;
                 int sendResult = 0;
                 if (selectedIndex < 0) {
-                    ToastUtil.showToast(IPCSettingRemoteCtrlEdit.this, getResources().getString(R.string.yc_err_invalid_index));
+                    MessageUtils.showToast(IPCSettingRemoteCtrlEdit.this, getResources().getString(R.string.yc_err_invalid_index));
                 } else {
                     List<DeviceSession> deviceList = ActivityMain.devices;
                     DeviceSession selDevice = deviceList.get(selectedIndex);

@@ -40,7 +40,7 @@ import protocol.StatusRecord2;
  * the current device's scene items; each row's choice is kept in its CardSlot and saved as one
  * KeyRecord2.
  */
-public class IPCSettingRemoteCustom extends Activity implements ResponseListener
+public class IPCSettingRemoteCustom extends Activity implements DataCallback
 {
     private TextView		backView	= null;
     private Button			closeButton	= null;

@@ -32,7 +32,7 @@ public class IPCSettingSHPresetSet2 extends Activity implements DataCallback{
     
     private Context context;
     
-    private CameraSession session = null;
+    private DeviceSession session = null;
     
     private int timerMinutes = 0;
 
@@ -251,8 +251,8 @@ public class IPCSettingSHPresetSet2 extends Activity implements DataCallback{
 			
 			// Axis range labels depend on deviceInfo: third byte 0x1F with second byte 5 or 6
 			// gives H 0-1035, otherwise 0-1976. Other devices show 2000/168.
-			if(ActivityLiveView_v3.currentDevice2.deviceInfo.getThird() == 0x1F){
-				int model = ActivityLiveView_v3.currentDevice2.deviceInfo.getSecond();
+			if(ActivityLiveView_v3.currentDevice2.deviceInfo.getVerMajor() == 0x1F){
+				int model = ActivityLiveView_v3.currentDevice2.deviceInfo.getVerMinor();
 				if(model == 0x05 || model == 0x06){
 					hMaxText.setText("H(0-1035)");
 				}else{

@@ -215,12 +215,12 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 	{
 		int index = ActivityMain.selectedDevIndex;
 		if(index >= 0){
-			CameraSession session = ActivityMain.devices.get(index);
+			DeviceSession session = ActivityMain.devices.get(index);
 			session.addDataListener(this);
 			
 			byte[] param = new byte[4];
 			Arrays.fill(param, (byte)0);
-			byte[] tmp = ByteUtils.intToBytes(2);
+			byte[] tmp = ByteConverter.intToBytes(2);
 			System.arraycopy(tmp, 0, param, 0, tmp.length);
 			// 156 requests sub-groups with a 4-byte int parameter of 2. The reply comes back as
 			// 157.
@@ -230,7 +230,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 				releaseSession();
 			}
 		}else{
-			ToastUtil.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 	
@@ -242,10 +242,10 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 
 		int index = ActivityMain.selectedDevIndex;
 		if(index >= 0){
-			CameraSession session = ActivityMain.devices.get(index);
+			DeviceSession session = ActivityMain.devices.get(index);
 			byte[] param = new byte[4];
 			Arrays.fill(param, (byte)0);
-			byte[] tmp = ByteUtils.intToBytes(2);
+			byte[] tmp = ByteConverter.intToBytes(2);
 			System.arraycopy(tmp, 0, param, 0, tmp.length);
 			if(session.sendIoCtrlRaw(156, param, param.length) < 0){
 				Intent intent = new Intent(IPCSettingScene.this, IOS_Dialog.class);
@@ -253,17 +253,17 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 				releaseSession();
 			}
 		}else{
-			ToastUtil.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 	
 	protected void releaseSession(){
 		int index = ActivityMain.selectedDevIndex;
 		if(index >= 0){
-			CameraSession session = ActivityMain.devices.get(index);
+			DeviceSession session = ActivityMain.devices.get(index);
 			session.removeDataListener(this);
 		}else{
-			ToastUtil.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 	
@@ -309,10 +309,10 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 	protected void onDestroy() {
 		int index = ActivityMain.selectedDevIndex;
 		if(index >= 0){
-			CameraSession session = ActivityMain.devices.get(index);
+			DeviceSession session = ActivityMain.devices.get(index);
 			session.removeDataListener(this);
 		}else{
-			ToastUtil.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingScene.this, getResources().getString(R.string.yc_err_invalid_index));
 		}
 		
 		super.onDestroy();

@@ -18,7 +18,7 @@ import java.util.List;
  * Lists the defense mode entries; tapping one opens the scene editor for that position, and device
  * replies are received while registered as a data listener.
  */
-public class IPCSettingSceneDefense extends Activity implements AdapterView.OnItemClickListener, ResponseListener 
+public class IPCSettingSceneDefense extends Activity implements AdapterView.OnItemClickListener, DataCallback 
 {
 	/**
 	 * Static, so the string array is loaded from resources once and reused by every later instance
@@ -80,7 +80,7 @@ public class IPCSettingSceneDefense extends Activity implements AdapterView.OnIt
 		}
 		else
 		{
-			ToastUtil.showToast(IPCSettingSceneDefense.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneDefense.this, this.getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 
@@ -94,7 +94,7 @@ public class IPCSettingSceneDefense extends Activity implements AdapterView.OnIt
 		}
 		else
 		{
-			ToastUtil.showToast(IPCSettingSceneDefense.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneDefense.this, this.getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 	
@@ -126,7 +126,7 @@ public class IPCSettingSceneDefense extends Activity implements AdapterView.OnIt
 		}
 		else
 		{
-			ToastUtil.showToast(IPCSettingSceneDefense.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneDefense.this, this.getResources().getString(R.string.yc_err_invalid_index));
 		}
 		
 		super.onDestroy();

@@ -2265,7 +2265,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
             }
             subItemList.clear();
 
-            CameraSession currentDevice = ActivityMain.devices.get(i);
+            DeviceSession currentDevice = ActivityMain.devices.get(i);
             currentDevice.addDataListener(this);
 
             // An 8-byte request holding the int 2 followed by the group id.
@@ -2308,7 +2308,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
         } else {
             this.keyList.clear();
             this.nameList.clear();
-            CameraSession currentDevice = ActivityMain.devices.get(i);
+            DeviceSession currentDevice = ActivityMain.devices.get(i);
             currentDevice.addDataListener(this);
 
             byte[] byteBuffer = new byte[4];
@@ -2520,7 +2520,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
             MessageUtils.showToast(IPCSettingSceneEdit.this,
                     this.getResources().getString(R.string.yc_err_invalid_index));
         } else {
-            CameraSession currentDevice = ActivityMain.devices.get(i);
+            DeviceSession currentDevice = ActivityMain.devices.get(i);
             currentDevice.removeDataListener(this);
         }
 

@@ -26,7 +26,7 @@ import java.util.Date;
 
 import my.android.control.segment.SegmentedGroup;
 
-import protocol2.ProtCommandMessage_Java;
+import protocol.CommandMessage;
 
 import timepicker.TimePickerBuilder;
 import timepicker.TimePickerView;
@@ -35,7 +35,7 @@ import timepicker.TimePickerView;
  * Edits one scene's schedule: off, a single date and time, or a daily time on chosen weekdays, and
  * sends it to the selected device.
  */
-public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, ResponseListener 
+public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, DataCallback 
 {	
 	private int sceneIndex = -1;
 	private boolean changed = false;
@@ -61,7 +61,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 	private RadioButton schDateRadio = null;
 	private RadioButton schDailyRadio = null;
 	
-	private ProtCommandMessage_Java sceneItem = null;
+	private CommandMessage sceneItem = null;
 	
 	/**
 	 * 0 = off, 1 = one date and time, 2 = daily; saveScene sends category as scheduleType-1.
@@ -253,7 +253,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		int i = ActivityMain.selectedDevIndex;
 		if ( i < 0 )
 		{
-			ToastUtil.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
 			return;
 		}
 		
@@ -267,7 +267,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		byte[] array = new byte[48];
 		int offset = 0;
 		
-		byte[] headBytes = ByteUtils.intToBytes(2);
+		byte[] headBytes = ByteConverter.intToBytes(2);
 		System.arraycopy(headBytes, 0, array, offset, headBytes.length);
 		offset += headBytes.length;
 		
@@ -344,9 +344,9 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 				case 165:
 				{
 					// read the reply fields; their values are not used
-					ByteUtils.bytesToInt(msgBody, 0);
-					ByteUtils.bytesToInt(msgBody, 4);
-					ByteUtils.bytesToInt(msgBody, 8);
+					ByteConverter.bytesToInt(msgBody, 0);
+					ByteConverter.bytesToInt(msgBody, 4);
+					ByteConverter.bytesToInt(msgBody, 8);
 					break;
 				}
 
@@ -415,7 +415,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		}
 		else
 		{
-			ToastUtil.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 
@@ -429,7 +429,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		}
 		else
 		{
-			ToastUtil.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
 		}
 	}
 
@@ -466,7 +466,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 			{
 				for (int index=0; index < currentDevice2.groupInfos.size(); index ++) 
 				{
-					ProtCommandMessage_Java m = currentDevice2.groupInfos.get(index);
+					CommandMessage m = currentDevice2.groupInfos.get(index);
 					if (m.getId() == sceneIndex) 
 					{
 						sceneItem = m;
@@ -555,7 +555,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 	
 		if (sceneIndex >= 0 && currentDevice2 != null) 
 		{
-			for (ProtCommandMessage_Java m : currentDevice2.groupInfos) 
+			for (CommandMessage m : currentDevice2.groupInfos) 
 			{
 				if (m.getId() == sceneIndex) 
 				{
@@ -649,7 +649,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 		}
 		else
 		{
-			ToastUtil.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
+			MessageUtils.showToast(IPCSettingSceneTimerEdit.this, this.getResources().getString(R.string.yc_err_invalid_index));
 		}
 		
 		super.onDestroy();

@@ -25,7 +25,7 @@ import timepicker.TimePickerView;
 import protocol.NamedRecord;
 
 public class IPCSettingScheduleAdd extends Activity implements
-		ResponseListener {
+		DataCallback {
 
 	private EditText nameEdit = null;
 	private TextView backText = null;
@@ -314,9 +314,9 @@ public class IPCSettingScheduleAdd extends Activity implements
 	protected void onDestroy() {
 
 		int index = ActivityMain.selectedDevIndex;
-		YCDeviceInfo ydi = null;
+		DeviceSession ydi = null;
 		if (index < 0) {
-			ToastUtil.showToast(this,
+			MessageUtils.showToast(this,
 					getResources().getString(R.string.yc_err_invalid_index));
 
 		} else {
@@ -404,9 +404,9 @@ public class IPCSettingScheduleAdd extends Activity implements
 	 */
 	protected void registerListener() {
 		int index = ActivityMain.selectedDevIndex;
-		YCDeviceInfo ydi = null;
+		DeviceSession ydi = null;
 		if (index < 0) {
-			ToastUtil.showToast(this,
+			MessageUtils.showToast(this,
 					getResources().getString(R.string.yc_err_invalid_index));
 		} else {
 			ydi = ActivityMain.devices.get(index);
@@ -419,7 +419,7 @@ public class IPCSettingScheduleAdd extends Activity implements
 
 		int index = ActivityMain.selectedDevIndex;
 		if (index < 0) {
-			ToastUtil.showToast(this,
+			MessageUtils.showToast(this,
 					getResources().getString(R.string.yc_err_invalid_index));
 
 			return;
@@ -444,7 +444,7 @@ public class IPCSettingScheduleAdd extends Activity implements
 
 		byte[] data = rec.toBytes();
 
-		YCDeviceInfo dInfo = ActivityMain.devices.get(index);
+		DeviceSession dInfo = ActivityMain.devices.get(index);
 
 		if (dInfo == null) {
 			return;
@@ -487,9 +487,9 @@ public class IPCSettingScheduleAdd extends Activity implements
 	protected void unregisterListener() {
 
 		int index = ActivityMain.selectedDevIndex;
-		YCDeviceInfo ydi = null;
+		DeviceSession ydi = null;
 		if (index < 0) {
-			ToastUtil.showToast(this,
+			MessageUtils.showToast(this,
 					getResources().getString(R.string.yc_err_invalid_index));
 
 			return;

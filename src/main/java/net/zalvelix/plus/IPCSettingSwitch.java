@@ -26,7 +26,7 @@ import protocol2.FIXEDHEADER;
 import protocol.Message2;
 import protocol.TimedFlags;
 
-public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClickListener, net.zalvelix.plus.ResponseListener {
+public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClickListener, net.zalvelix.plus.DataCallback {
 
     private List<String> addItemLabels = null;
     private ListView addItemList = null;
@@ -277,7 +277,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      */
     protected void requestDeviceList() {
         if(ActivityLiveView_v3.session==null){
-            ToastUtil.showToast(IPCSettingSwitch.this,getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(IPCSettingSwitch.this,getResources().getString(R.string.yc_err_invalid_index));
             return;
         }
         ActivityLiveView_v3.session.addDataListener(this);
@@ -904,7 +904,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
     {
         DeviceSession session = ActivityLiveView_v3.session;
         if(session==null){
-            ToastUtil.showToast(
+            MessageUtils.showToast(
                     IPCSettingSwitch.this,
                     getResources().getString(R.string.yc_err_invalid_index)
             );

@@ -391,14 +391,14 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
             public void onClick(DialogInterface dialogInterface, int i) {
                 // spanI is updated locally before the command is sent, so later radio clicks
                 // compare against the new value even if sending fails. flagB 1 marks a single
-                // boot-mode setting, taken from b_onoff[0].
+                // boot-mode setting, taken from reserved[0].
                 device.spanI = value;
                 ConfigBlock block = new ConfigBlock();
                 block.id = device.getSerial();
                 block.count = (short) device.getCardTypeUnsigned();
                 block.flagA = 0x00;
                 block.flagB = 0x01;
-                block.b_onoff[0] = (byte) device.spanI;
+                block.reserved[0] = (byte) device.spanI;
                 byte[] buff = block.toBytes();
                 // This uses the live-view session, not the ActivityMain device session used by
                 // save and delete; it must be non-null here.
@@ -814,7 +814,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
                                             byte[] ctrl = new byte[8];
                                             Arrays.fill(ctrl, (byte) 0);
 
-                                            byte[] ioStream = ByteUtils.intToBytes(device.getSerial());
+                                            byte[] ioStream = ByteConverter.intToBytes(device.getSerial());
 
                                             byte[] data = device.getDataB();
                                             // When the first three bytes of dataB are zero, only
@@ -850,7 +850,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
                                             }
                                         } else {
                                             // This toast is posted from a worker thread.
-                                            ToastUtil.showToast(IPCSettingSwitchEdit.this, getResources().getString(R.string.yc_err_invalid_index));
+                                            MessageUtils.showToast(IPCSettingSwitchEdit.this, getResources().getString(R.string.yc_err_invalid_index));
                                             resultCode = 0;
                                         }
 
@@ -941,7 +941,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
         // A negative selected index means there is no target session, so nothing is sent and the
         // save reports failure.
         if (ActivityMain.selectedDevIndex < 0) {
-            ToastUtil.showToast(this, this.getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, this.getResources().getString(R.string.yc_err_invalid_index));
             return false;
         }
 

@@ -168,7 +168,7 @@ public class IPCSettingSwitchEdit2 extends Activity {
                                 if (index < 0) {
                                     // This runs on the worker thread. A negative index skips the
                                     // delete command and reports result 0.
-                                    ToastUtil.showToast(IPCSettingSwitchEdit2.this, IPCSettingSwitchEdit2.this.getResources().getString(R.string.yc_err_invalid_index));
+                                    MessageUtils.showToast(IPCSettingSwitchEdit2.this, IPCSettingSwitchEdit2.this.getResources().getString(R.string.yc_err_invalid_index));
                                     result = false;
                                 } else {
                                     DeviceSession current = ActivityMain.devices.get(index);
@@ -176,7 +176,7 @@ public class IPCSettingSwitchEdit2 extends Activity {
                                     // the start and the rest stays zero.
                                     byte[] controlBuffer = new byte[8];
                                     Arrays.fill(controlBuffer, (byte) 0);
-                                    byte[] idBytes = ByteUtils.intToBytes(IPCSettingSwitchEdit2.this.device.getSerial());
+                                    byte[] idBytes = ByteConverter.intToBytes(IPCSettingSwitchEdit2.this.device.getSerial());
                                     byte[] portRange = IPCSettingSwitchEdit2.this.device.getDataB();
                                     // An all-zero first three address bytes means the entry has no
                                     // address. Only the first pending entry with the same serial
@@ -459,14 +459,14 @@ public class IPCSettingSwitchEdit2 extends Activity {
         builder.setNegativeButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int s) {
-                IPCSettingSwitchEdit2.this.device.powerOnMode = newMode;
+                IPCSettingSwitchEdit2.this.device.spanI = newMode;
                 ConfigBlock block = new ConfigBlock();
-                block.serial = IPCSettingSwitchEdit2.this.device.getSerial();
-                block.cardType = (short) IPCSettingSwitchEdit2.this.device.getCardTypeUnsigned();
-                block.reserved = 0;
-                block.dataLength = 1;
+                block.id = IPCSettingSwitchEdit2.this.device.getSerial();
+                block.count = (short) IPCSettingSwitchEdit2.this.device.getCardTypeUnsigned();
+                block.flagA = 0;
+                block.flagB = 1;
                 // newMode is a spinner position, 0–2, so it fits in the single data byte.
-                block.data[0] = (byte) IPCSettingSwitchEdit2.this.device.powerOnMode;
+                block.reserved[0] = (byte) IPCSettingSwitchEdit2.this.device.spanI;
                 byte[] writebuffer = block.toBytes();
                 // This is sent through ActivityLiveView_v3.currentDevice2, not the session found
                 // by selectedDevIndex. The return value is ignored.
@@ -477,7 +477,7 @@ public class IPCSettingSwitchEdit2 extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int s) {
                 // Modes outside 0–2 leave the spinner where the user put it.
-                switch (IPCSettingSwitchEdit2.this.device.powerOnMode) {
+                switch (IPCSettingSwitchEdit2.this.device.spanI) {
                     case 0:
                         IPCSettingSwitchEdit2.this.bootModeSpinner.setSelection(0);
                         return;
@@ -731,7 +731,7 @@ public class IPCSettingSwitchEdit2 extends Activity {
         // shows a toast and returns false.
         int index = ActivityMain.selectedDevIndex;
         if (index < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
             return false;
         }
         // PFlag is cleared first, so it ends up set only when the extra timers are actually sent
@@ -820,7 +820,7 @@ public class IPCSettingSwitchEdit2 extends Activity {
                         // The listener also fires for the programmatic setSelection below. The
                         // guard means it only prompts when the position differs from the stored
                         // mode.
-                        if (position != IPCSettingSwitchEdit2.this.device.powerOnMode) {
+                        if (position != IPCSettingSwitchEdit2.this.device.spanI) {
                             IPCSettingSwitchEdit2.this.showBootModeDialog(position);
                         }
                     }
@@ -829,9 +829,9 @@ public class IPCSettingSwitchEdit2 extends Activity {
                     public void onNothingSelected(AdapterView<?> adapterView) {
                     }
                 });
-                if (this.device.powerOnMode == 1) {
+                if (this.device.spanI == 1) {
                     this.bootModeSpinner.setSelection(1);
-                } else if (this.device.powerOnMode == 2) {
+                } else if (this.device.spanI == 2) {
                     this.bootModeSpinner.setSelection(2);
                 } else {
                     this.bootModeSpinner.setSelection(0);

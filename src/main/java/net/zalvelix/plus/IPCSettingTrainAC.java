@@ -27,7 +27,7 @@ import protocol.CounterRecord;
 import protocol.IntEncoder2;
 import protocol.RangeHeader;
 
-public class IPCSettingTrainAC extends Activity implements ResponseListener {
+public class IPCSettingTrainAC extends Activity implements DataCallback {
     private Button backButton = null;
     private RelativeLayout rootLayout = null;
     private TextView saveButton = null;
@@ -114,7 +114,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
                 return;
             }
 
-            if (appliance.codeList == null) {
+            if (appliance.entries == null) {
                 return;
             }
 
@@ -132,7 +132,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
             // the device reports an entry with code -1.
             selectedCode = mapButtonToCode(button.getId());
 
-            for (BufferRecord r : appliance.codeList) {
+            for (BufferRecord r : appliance.entries) {
                 if (r.code == selectedCode) {
                     selectedEntry = r;
                     break;
@@ -207,25 +207,25 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
 
                 case 119:
                     // The old list is dropped before the new reply is parsed. A reply that fails
-                    // to parse therefore leaves codeList null rather than holding stale entries.
+                    // to parse therefore leaves entries null rather than holding stale entries.
                     if (appliance == null) break;
-                    if (appliance.codeList != null) {
-                        for (BufferRecord r : appliance.codeList) {
+                    if (appliance.entries != null) {
+                        for (BufferRecord r : appliance.entries) {
                         }
-                        appliance.codeList.clear();
-                        appliance.codeList = null;
+                        appliance.entries.clear();
+                        appliance.entries = null;
                     }
 
                     try {
                         RangeHeader h = new RangeHeader(buffer);
                         int end = h.getRangeEnd();
 
-                        // A count of zero, or one above 100, leaves codeList null. Every control
+                        // A count of zero, or one above 100, leaves entries null. Every control
                         // click is then ignored until a later 119 reply fills the list.
                         if (end == 0) return;
                         if (end > 100) return;
 
-                        appliance.codeList = new ArrayList<BufferRecord>();
+                        appliance.entries = new ArrayList<BufferRecord>();
                         // entries are 40 bytes each, after a 12-byte header
                         for (int i = 0; i < end; ++i) {
                             // Entry i starts at byte 12 + i*40, so with end = 3 the entries begin
@@ -233,7 +233,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
                             // assumed to fail inside the BufferRecord constructor and be caught
                             // below.
                             BufferRecord nir1 = new BufferRecord(buffer, 12 + i * 40);
-                            appliance.codeList.add(nir1);
+                            appliance.entries.add(nir1);
                         }
                     } catch (Exception ex) {
                         System.out.println("Exception: " + ex);
@@ -257,10 +257,10 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
                     }
 
                     // Replies for other device ids are ignored so a training result for another
-                    // appliance does not mark codes here. The loop below assumes codeList is
+                    // appliance does not mark codes here. The loop below assumes entries is
                     // non-null, which holds only after a 119 reply was parsed.
                     if (counterRecord.deviceId == deviceId) {
-                        for (BufferRecord r : appliance.codeList) {
+                        for (BufferRecord r : appliance.entries) {
                             if (r.code == counterRecord.code) {
                                 // Only the first entry with a matching code is marked. This flag
                                 // decides whether the next click offers play and retrain or only
@@ -406,12 +406,12 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
         appliance = null;
         selectedEntry = null;
 
-        CameraSession session = ActivityLiveView_v3.currentDevice2;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if (session != null) {
             // appliance stays null when no cached channel matches. Every control click and the
             // save action then do nothing.
             for (CardRecord2 r : session.cacheChannels) {
-                if (r.getDeviceId() == deviceId) {
+                if (r.getSerial() == deviceId) {
                     appliance = r;
                     break;
                 }
@@ -425,7 +425,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
         registerListener();
 
         byte[] packet = IntEncoder2.intToBytes(deviceId);
-        CameraSession session2 = ActivityLiveView_v3.currentDevice2;
+        DeviceSession session2 = ActivityLiveView_v3.currentDevice2;
         // With no session the request is skipped silently. The screen stays open with no code
         // list.
         if (session2 != null && session2.sendIoCtrlRaw(118, packet, packet.length) < 0) {
@@ -437,7 +437,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
 
     @Override
     protected void onDestroy() {
-        CameraSession session = ActivityLiveView_v3.currentDevice2;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if (session != null) {
             // The listener is removed here as well as on the explicit exits, so a screen closed by
             // the system stops getting callbacks.
@@ -512,7 +512,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
      * With no current session nothing is registered, and no replies reach this screen.
      */
     protected void registerListener() {
-        CameraSession session = ActivityLiveView_v3.currentDevice2;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if (session == null) {
             return;
         }
@@ -521,7 +521,7 @@ public class IPCSettingTrainAC extends Activity implements ResponseListener {
     }
 
     protected void unregisterListener() {
-        CameraSession session = ActivityLiveView_v3.currentDevice2;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if (session == null) {
             return;
         }

@@ -26,7 +26,7 @@ import protocol.CounterRecord;
 import protocol.IntEncoder2;
 import protocol.RangeHeader;
 
-public class IPCSettingTrainDVD extends Activity implements ResponseListener {
+public class IPCSettingTrainDVD extends Activity implements DataCallback {
 	private Button backButton = null;
 	private TextView saveButton = null;
 	

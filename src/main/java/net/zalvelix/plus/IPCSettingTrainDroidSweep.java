@@ -467,7 +467,7 @@ public class IPCSettingTrainDroidSweep extends Activity implements
 		if (ActivityLiveView_v3.currentDevice2 != null
 				&& ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(136,
                 data, data.length) < 0) {
-			ToastUtil.showToast(this,
+			MessageUtils.showToast(this,
 					getResources().getString(R.string.yc_err_send_io));
 		} 
 	

@@ -25,7 +25,7 @@ import protocol.CounterRecord;
 import protocol.IntEncoder2;
 import protocol.RangeHeader;
 
-public class IPCSettingTrainFAN extends Activity implements ResponseListener {
+public class IPCSettingTrainFAN extends Activity implements DataCallback {
     private Button backButton = null;
     private TextView saveButton = null;
     private int deviceId = -1;
@@ -331,7 +331,7 @@ public class IPCSettingTrainFAN extends Activity implements ResponseListener {
         byte[] data = device.toBytes();
         int ret = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(136, data, data.length);
         if (ret < 0) {
-            ToastUtil.showToast(IPCSettingTrainFAN.this, getResources().getString(R.string.yc_err_send_io));
+            MessageUtils.showToast(IPCSettingTrainFAN.this, getResources().getString(R.string.yc_err_send_io));
         }
     }
 

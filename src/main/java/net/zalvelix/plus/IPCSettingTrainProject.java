@@ -249,9 +249,9 @@ public class IPCSettingTrainProject extends Activity implements DataCallback {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Payload is 4 + 4 + 4 + 12 = 24 bytes: device id, command, command, padding.
         byte[] zero = {0};
-        stream.write(ActivityMain.intToByteArray(deviceId), 0, 4);
-        stream.write(ActivityMain.intToByteArray(cmd), 0, 4);
-        stream.write(ActivityMain.intToByteArray(cmd), 0, 4);
+        stream.write(ActivityMain.intToLeBytes(deviceId), 0, 4);
+        stream.write(ActivityMain.intToLeBytes(cmd), 0, 4);
+        stream.write(ActivityMain.intToLeBytes(cmd), 0, 4);
         for (int i = 0; i < 12; i++) {
             stream.write(zero, 0, 1);
         }

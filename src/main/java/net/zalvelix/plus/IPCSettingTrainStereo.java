@@ -377,7 +377,7 @@ public class IPCSettingTrainStereo extends Activity implements DataCallback {
 		// Unlike the key and train commands, a failed save only shows a toast; the caller still
 		// closes the screen right after.
 		if (currentDevice2.sendIoCtrlRaw(136, resultData, resultData.length) < 0) {
-			ToastUtil.showToast(this,
+			MessageUtils.showToast(this,
 					getResources().getString(R.string.yc_err_send_io));
 		}
 	}

@@ -31,7 +31,7 @@ import protocol.RangeHeader;
  * Screen for training and replaying the stored remote keys of one appliance, chosen by deviceId
  * from the live-view device's retryChannels, and for renaming that appliance.
  */
-public class IPCSettingTrainTV extends Activity implements ResponseListener {
+public class IPCSettingTrainTV extends Activity implements DataCallback {
   private Button headerBackButton = null;
   private RelativeLayout rootLayout=null;
 
@@ -428,7 +428,7 @@ public class IPCSettingTrainTV extends Activity implements ResponseListener {
     byte[] params = device.toBytes();
 
     if( ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(136, params, params.length) < 0) {
-      ToastUtil.showToast(IPCSettingTrainTV.this, getResources().getString(R.string.yc_err_send_io));
+      MessageUtils.showToast(IPCSettingTrainTV.this, getResources().getString(R.string.yc_err_send_io));
     }
   }
 

@@ -382,7 +382,7 @@ public class IPCSettingVoiceEdit extends Activity implements DataCallback
 	}
 	
 	@Override
-	public void onDataCallback(int cmdId, Object clientData, byte[] data)
+	public void onDataReceived(int cmdId, Object clientData, byte[] data)
 	{
 		// Device callbacks are posted to messageHandler so that the dialogs they open are built on
 		// the main thread. The payload travels in the bundle under "data".
@@ -451,16 +451,16 @@ public class IPCSettingVoiceEdit extends Activity implements DataCallback
 	
 	protected void registerListener()
 	{
-		IpcDevice device=ActivityLiveView_v3.currentDevice2;
+		DeviceSession device=ActivityLiveView_v3.currentDevice2;
 		if (device == null) return;
-		device.registerCallback(this);
+		device.addDataListener(this);
 	}
 	
 	protected void unregisterListener()
 	{
-		IpcDevice device=ActivityLiveView_v3.currentDevice2;
+		DeviceSession device=ActivityLiveView_v3.currentDevice2;
 		if (device == null) return;
-		device.unregisterCallback(this);
+		device.removeDataListener(this);
 	}
 	
 	/**

@@ -41,7 +41,7 @@ import protocol.ShortIntRecord;
  * "intent_device_id" extra. The left list shows the commands, the right list the targets, and Save
  * sends the checked targets back with command 317.
  */
-public class IPCSettingVoiceEdit2 extends Activity implements ResponseListener{
+public class IPCSettingVoiceEdit2 extends Activity implements DataCallback{
 	private ListView	voiceListView		= null;
 	private ListView	cmdListView			= null;
 	private TextView	backView			= null;
@@ -356,7 +356,7 @@ public class IPCSettingVoiceEdit2 extends Activity implements ResponseListener{
 									byte[] buf = new byte[8];
 									Arrays.fill(buf, (byte)0x0);
 
-									byte[] dev = ByteUtils.intToBytes (getDevice ().getSerial ());
+									byte[] dev = ByteConverter.intToBytes (getDevice ().getSerial ());
 									byte[] obj = getDevice ().getDataB ();
 									// When any of the first three bytes of getDataB() is non-zero,
 									// every pending entry with the same three bytes is removed. An

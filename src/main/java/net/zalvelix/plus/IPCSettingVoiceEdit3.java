@@ -2286,11 +2286,11 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
     }
 
     protected void detachSession() {
-        Session_v6 session = ActivityLiveView_v3.session;
+        DeviceSession session = ActivityLiveView_v3.session;
         if (session == null) {
             return;
         }
-        session.removeCallback(this);
+        session.removeDataListener(this);
     }
 
     @Override
@@ -2384,8 +2384,8 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
         // Scene modes reported by the session replace the default names at fixed slots: type 0
         // goes to slot 5, 7 to slot 6, 8 to slot 7, 9 to slot 8 and 1 to slot 9. Other types keep
         // the resource names. The resource array needs at least ten entries.
-        for (int i = 0; i < ActivityLiveView_v3.session.sceneModes.size(); i++) {
-            CommandMessage sceneMode = ActivityLiveView_v3.session.sceneModes.get(i);
+        for (int i = 0; i < ActivityLiveView_v3.session.groupInfos.size(); i++) {
+            CommandMessage sceneMode = ActivityLiveView_v3.session.groupInfos.get(i);
             int modeType = sceneMode.getType();
             if (modeType == 0) {
                 sceneModeNames[5] = sceneMode.getName();
@@ -2418,11 +2418,11 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
     }
 
     protected void attachSession() {
-        Session_v6 session = ActivityLiveView_v3.session;
+        DeviceSession session = ActivityLiveView_v3.session;
         if (session == null) {
             return;
         }
-        session.addCallback(this);
+        session.addDataListener(this);
     }
 
     /**

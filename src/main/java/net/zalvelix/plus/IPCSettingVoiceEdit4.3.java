@@ -18,7 +18,7 @@ import protocol.CardState;
 import protocol.NameRecord;
 import protocol.ShortIntRecord;
 
-public class IPCSettingVoiceEdit4 extends Activity  implements ResponseListener {
+public class IPCSettingVoiceEdit4 extends Activity  implements DataCallback {
 
 
     private VoiceCommandAdapter cmdStore = null;
@@ -205,7 +205,7 @@ public class IPCSettingVoiceEdit4 extends Activity  implements ResponseListener 
         }
         // Command 317 with the whole buffer. A negative result opens the error dialog and detaches
         // this screen as a listener.
-        int ret = ActivityLiveView_v3.currentDevice2.sendCommand(317, data, dataSize);
+        int ret = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(317, data, dataSize);
         if(ret < 0)
         {
             Intent intent = new Intent();

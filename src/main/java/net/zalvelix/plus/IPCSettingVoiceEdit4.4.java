@@ -14,9 +14,9 @@ import protocol.NameRecord;
 
 /**
  * Activity that lists the devices, states or names that can be linked to one entry of the selected
- * device. It receives responses through ResponseListener.
+ * device. It receives responses through DataCallback.
  */
-public class IPCSettingVoiceEdit4 extends Activity implements ResponseListener {
+public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
     /**
      * Backing list for the adapter. populateItems rebuilds it in place rather than replacing it,
@@ -1468,10 +1468,10 @@ public class IPCSettingVoiceEdit4 extends Activity implements ResponseListener {
                         }
                         // protocol 126 for index 39, 127 for index 56
                         int wantedProtocol = selectedIndex == 39 ? 126 : 127;
-                        List<Message2> messages = ActivityLiveView_v3.currentDevice2.messages;
+                        List<Message2> messages = ActivityLiveView_v3.currentDevice2.eventItems;
                         if (messages != null && !messages.isEmpty()) {
                             int i = 0;
-                            for (Message2 item : ActivityLiveView_v3.currentDevice2.messages) {
+                            for (Message2 item : ActivityLiveView_v3.currentDevice2.eventItems) {
                                 if (item.code == 0) {
                                     CardState cs = (CardState) item.payload;
                                     if (cs.getProtocol() == wantedProtocol) {

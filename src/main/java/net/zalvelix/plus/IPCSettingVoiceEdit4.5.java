@@ -29,7 +29,7 @@ import protocol.CardSlot;
 import protocol.CommandMessage;
 import protocol.NameRecord;
 
-public class IPCSettingVoiceEdit4 extends Activity implements ResponseListener {
+public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
 	private TextView backText = null; // 返回
 	public ProgressDialog progressDialog; // 进度对话框

@@ -25,7 +25,7 @@ import protocol.CardSlot;
 import protocol.CardState;
 import protocol.NameRecord;
 
-public class IPCSettingVoiceEdit4 extends Activity implements ResponseListener
+public class IPCSettingVoiceEdit4 extends Activity implements DataCallback
 {
     
 	private ListView cmdListView = null;

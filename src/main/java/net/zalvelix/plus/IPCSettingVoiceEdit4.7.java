@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 // CommandAdapter's nested ViewHolder keeps the view references for each row of the list.
 public class IPCSettingVoiceEdit4 extends Activity implements
- ResponseListener {
+ DataCallback {
 
     
 	/**

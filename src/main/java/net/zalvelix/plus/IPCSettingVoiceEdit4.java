@@ -146,7 +146,7 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                                         // arraycopy throws.
                                         System.arraycopy(devSerialBytes, 0, newItemBytes, 0, devSerialBytes.length);
                                         portBytes3 = newItemBytes;
-                                        ActivityLiveView_v3.currentDevice2.sendCommand(134, portBytes3, portBytes3.length);
+                                        ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, portBytes3, portBytes3.length);
                                         // dismiss() and finish() run on the worker thread, not the
                                         // UI thread.
                                         IPCSettingVoiceEdit4.getDeletingDialog(IPCSettingVoiceEdit4.this).dismiss();
@@ -329,7 +329,7 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                             // A negative result from sendCommand opens the network-off dialog and
                             // detaches the listener. This screen stays open behind it.
-                            if (ActivityLiveView_v3.currentDevice2.sendCommand(317, zoneDataArry, bufSize) < 0) {
+                            if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(317, zoneDataArry, bufSize) < 0) {
                                 Intent netOff = new Intent(IPCSettingVoiceEdit4.this, IOS_Dialog.class);
                                 IPCSettingVoiceEdit4.this.startActivity(netOff);
                                 IPCSettingVoiceEdit4.this.detachListener();

@@ -119,13 +119,13 @@ public class IPCSettingVoiceRecogEdit extends Activity implements View.OnClickLi
      */
     private boolean saveDeviceSettings() {
         if (ActivityMain.selectedDevIndex < 0) {
-            ToastUtil.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
             return false;
         }
         this.cardRecord.setLabel(this.deviceNameEdit.getText().toString().trim());
         byte[] c = this.cardRecord.toBytes();
-        // A negative return from sendIOCtrl counts as failure; zero or more counts as success.
-        if (ActivityMain.deviceList.get(ActivityMain.selectedDevIndex).sendIOCtrl(136, c, c.length) >= 0) {
+        // A negative return from sendIoCtrlRaw counts as failure; zero or more counts as success.
+        if (ActivityMain.devices.get(ActivityMain.selectedDevIndex).sendIoCtrlRaw(136, c, c.length) >= 0) {
             return true;
         }
         return false;
@@ -162,7 +162,7 @@ public class IPCSettingVoiceRecogEdit extends Activity implements View.OnClickLi
                             // its front below, and anything after them stays zero.
                             byte[] bytes = new byte[8];
                             Arrays.fill(bytes, (byte) 0);
-                            byte[] bytes2 = ByteUtils.intToBytes(IPCSettingVoiceRecogEdit.this.cardRecord.getSerial());
+                            byte[] bytes2 = ByteConverter.intToBytes(IPCSettingVoiceRecogEdit.this.cardRecord.getSerial());
                             byte[] channel = IPCSettingVoiceRecogEdit.this.cardRecord.getDataB();
                             Iterator<CardRecord2> pendingMessageIter;
                             CardRecord2 rec;
@@ -190,7 +190,7 @@ public class IPCSettingVoiceRecogEdit extends Activity implements View.OnClickLi
                                 }
                             }
                             System.arraycopy(bytes2, 0, bytes, 0, bytes2.length);
-                            if (ActivityLiveView_v3.currentDevice2.sendIOCtrl(134, bytes, 8) < 0) {
+                            if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, bytes, 8) < 0) {
                                 i = 0;
                             }
                             Intent intent = new Intent();

@@ -38,9 +38,9 @@ import protocol.HeaderRecord2;
 import protocol.StatusRecord3;
 import protocol.TriIntRecord;
 import protocol.CardState;
-import callback.ResultListener;
+import listener.ResultListener;
 
-public class IPCSettings extends Activity implements OnItemClickListener, ResponseListener, ResultListener  {
+public class IPCSettings extends Activity implements OnItemClickListener, DataCallback, ResultListener  {
 	private List<String> smartItems = null;
 	private List<String> ipcItems = null;
 	private List<String> sceneItems = null;
@@ -213,15 +213,15 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 	private void requestAlarmZones(){
 		int selIndex = ActivityMain.selectedDevIndex;
 		if (selIndex < 0) {
-			ToastUtil.showToast(IPCSettings.this,
+			MessageUtils.showToast(IPCSettings.this,
 					getResources().getString(R.string.yc_err_invalid_index));
 		} else {
 			DeviceSession deviceSession = ActivityMain.devices.get(selIndex);
 			deviceSession.addDataListener(this);			
 			byte[] buffer = new byte[4];
 			Arrays.fill(buffer, (byte) 0x00);
-			// The 4-byte payload carries the int 2 in the layout ByteUtils.intToBytes produces.
-			byte[] bytes1 = ByteUtils.intToBytes(2);
+			// The 4-byte payload carries the int 2 in the layout ByteConverter.intToBytes produces.
+			byte[] bytes1 = ByteConverter.intToBytes(2);
 			System.arraycopy(bytes1, 0, buffer, 0, bytes1.length);
 			// A negative result means the send failed; the user gets the error dialog and this
 			// screen stops listening to the session.
@@ -241,7 +241,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 		
 		int selIndex = ActivityMain.selectedDevIndex;
 		if (selIndex < 0) {
-			ToastUtil.showToast(IPCSettings.this,
+			MessageUtils.showToast(IPCSettings.this,
 					getResources().getString(R.string.yc_err_invalid_index));
 		} else {
 			DeviceSession deviceSession = ActivityMain.devices.get(selIndex);
@@ -295,7 +295,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 	protected void connectDevice() {
 		int selIndex = ActivityMain.selectedDevIndex;
 		if (selIndex < 0)
-			ToastUtil.showToast(IPCSettings.this,
+			MessageUtils.showToast(IPCSettings.this,
 					getResources().getString(R.string.yc_err_invalid_index));
 		else {
 			DeviceSession deviceSession = ActivityMain.devices.get(selIndex);
@@ -592,7 +592,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 	}
 	
 	@Override
-	public void onPushStatusResult(int requestMsgId, Result r) {
+	public void onResult(int requestMsgId, Result r) {
 		int result = r.getRet();
 		String msg = r.getMsg();
 		if (AuthHelper.isZero(result)) {
@@ -717,7 +717,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 					// The response must hold at least an int message id plus one zone byte, hence
 					// the minimum of 5 bytes.
 					if (result != null && result.length >= 5) {
-						int pt_msgid = ByteUtils.bytesToInt(result);
+						int pt_msgid = ByteConverter.bytesToInt(result);
 						byte zoneId = result[4];
 						System.out.println("IOCTRL_TYPE_ADD_ALARM_ZONE_RESP=" + pt_msgid + ",zoneIdResp="+ zoneId);
 					}
@@ -781,7 +781,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 	protected void unbindDevice() {
 		int selIndex = ActivityMain.selectedDevIndex;
 		if (selIndex < 0) {
-			ToastUtil.showToast(IPCSettings.this,
+			MessageUtils.showToast(IPCSettings.this,
 					getResources().getString(R.string.yc_err_invalid_index));
 		} else {
 			DeviceSession deviceSession = ActivityMain.devices.get(selIndex);
@@ -792,7 +792,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 	protected void stopDeviceSession() {
 		int selIndex = ActivityMain.selectedDevIndex;
 		if (selIndex < 0) {
-			ToastUtil.showToast(IPCSettings.this,
+			MessageUtils.showToast(IPCSettings.this,
 					getResources().getString(R.string.yc_err_invalid_index));
 		} else {
 			DeviceSession deviceSession = ActivityMain.devices.get(selIndex);
@@ -902,7 +902,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, Respon
 	}
 	
 	@Override
-	public void onProgress(int progress) {
+	public void onStatus(int progress) {
 		
 	}
 }

@@ -3,7 +3,7 @@ package net.zalvelix.plus;
 import android.os.Handler;
 
 /**
- * Calls listener.onTick2 repeatedly on the thread whose Looper created the handler, every
+ * Calls listener.onTick repeatedly on the thread whose Looper created the handler, every
  * intervalMillis.
  */
 public class PeriodicTask implements Runnable {
@@ -33,7 +33,7 @@ public class PeriodicTask implements Runnable {
 
 	@Override
 	public void run() {
-		listener.onTick2();
+		listener.onTick();
 		handler.postDelayed(this, intervalMillis);
 	}
 	
@@ -41,7 +41,7 @@ public class PeriodicTask implements Runnable {
 		
 	}
 	interface TickListener {
-		void onTick2();
+		void onTick();
 	}
 	
 }

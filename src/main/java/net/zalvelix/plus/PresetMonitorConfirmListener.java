@@ -21,10 +21,10 @@ class PresetMonitorConfirmListener  implements DialogInterface.OnClickListener{
 		if(PresetLongClickListener.getPresetIndex(presetListener) == 100){
     		StatusRecord3 r = new StatusRecord3();
     		r.mode = 1;
-    		r.enabled = 1;
-    		r.channel = (short) ActivityLiveView_v3.currentDevice2.connection.getChannel();
-    		r.reserved = 0;
-    		r.param = 0;
+    		r.level = 1;
+    		r.interval = (short) ActivityLiveView_v3.currentDevice2.camIndex;
+    		r.count = 0;
+    		r.kind = 0;
     		byte[] data = r.toBytes();
     		// The record is sent as raw IO control type 190 on the current device's channel.
     		ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(190, data, data.length);

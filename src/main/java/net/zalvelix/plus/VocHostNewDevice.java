@@ -26,7 +26,7 @@ import protocol.WindowRecord;
  * Screen for adding one sub-device type to the device chosen by the launching intent. It listens
  * to ActivityLiveView_v3.currentDevice2 from creation until destroy or close.
  */
-public class VocHostNewDevice extends Activity implements ResponseListener {
+public class VocHostNewDevice extends Activity implements DataCallback {
 
 	private TextView backView;
 	private ListView listView;

@@ -1,10 +1,10 @@
 package net.zalvelix.signin.model;
 
-import j1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class IpcamStatus{
 
-	@c_2("DID")
+	@SerializedName("DID")
 	private String did;
 	private int pushStatus = 0;
 

@@ -68,7 +68,7 @@ public class AuthChangePasswdActivity extends Activity implements ResultListener
     }
 
     @Override
-    public void showProgress(int prog) {
+    public void onStatus(int prog) {
         progressBar.setVisibility(prog);
     }
 

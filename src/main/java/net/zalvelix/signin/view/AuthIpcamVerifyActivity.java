@@ -122,7 +122,7 @@ public class AuthIpcamVerifyActivity extends Activity implements ResultListener 
     }
 
     @Override
-    public void showProgress(int prog) {
+    public void onStatus(int prog) {
         progressBar.setVisibility(prog);
     }
 

@@ -74,7 +74,7 @@ public class AuthLoginActivity extends Activity implements ResultListener {
             }catch(Exception e){
                 e.printStackTrace();
             }
-            cameraDatabase.closeDatabase();
+            cameraDatabase.close();
         }
         startActivity(new Intent(AuthLoginActivity.this, ActivityMain.class));
         finish();
@@ -179,7 +179,7 @@ public class AuthLoginActivity extends Activity implements ResultListener {
     }
 
     @Override
-    public void showProgress(int prog) {
+    public void onStatus(int prog) {
         progressBar.setVisibility(prog);
     }
 

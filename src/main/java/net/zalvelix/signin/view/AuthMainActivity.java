@@ -25,7 +25,7 @@ import net.zalvelix.plus.R;
 import net.zalvelix.signin.model.Result;
 import net.zalvelix.signin.model.User;
 
-import callback.ResultListener;
+import listener.ResultListener;
 
 @SuppressWarnings("WeakerAccess")
 public class AuthMainActivity extends Activity implements ResultListener  {
@@ -70,7 +70,7 @@ public class AuthMainActivity extends Activity implements ResultListener  {
             apiImpl.deleteUser();
             // The local cleanup runs only after deleteUser returns without throwing.
             CameraDatabase.deleteOtherCameras(this, 99);
-            AuthHelper.clearLogin();
+            AuthHelper.deleteInstallUser();
             setResult(RESULT_OK);
             Intent intent = new Intent(this, AuthLoginActivity.class);
             startActivity(intent);
@@ -91,7 +91,7 @@ public class AuthMainActivity extends Activity implements ResultListener  {
         Exception ex = null;
         try {
             CameraDatabase.deleteOtherCameras(this, 99);
-            AuthHelper.clearLogin();
+            AuthHelper.deleteInstallUser();
             setResult(RESULT_OK);
             Intent intent = new Intent(this, AuthLoginActivity.class);
             startActivity(intent);
@@ -127,7 +127,7 @@ public class AuthMainActivity extends Activity implements ResultListener  {
     }
 
     @Override
-    public void setProgressVisibility(int i) {
+    public void onStatus(int i) {
         progressBar.setVisibility(i);
     }
 

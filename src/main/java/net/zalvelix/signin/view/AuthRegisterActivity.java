@@ -22,17 +22,17 @@ import app.auth.AuthHelper;
 import camera.control.AuthPresenter;
 import camera.control.AuthPresenterImpl;
 
-import config.AppConfig;
+import config.InstallIdProvider;
 
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.R;
 import net.zalvelix.signin.model.Result;
 
-import countries.Country;
-import countries.CountryAdapter;
-import countries.CodeStore;
+import country.Country;
+import country.CountryAdapter;
+import country.CodeStore;
 
-import callback.ResultListener;
+import listener.ResultListener;
 
 import network.NetworkChecker;
 
@@ -214,7 +214,7 @@ public class AuthRegisterActivity extends Activity implements ResultListener {
     }
 
     @Override
-    public void setProgressVisibility(int i) {
+    public void onStatus(int i) {
         progressBar.setVisibility(i);
     }
 
@@ -241,10 +241,10 @@ public class AuthRegisterActivity extends Activity implements ResultListener {
                     AuthHelper.showAlert(this, getResources().getString(R.string.txt_register_title), errorStr);
                     return;
                 }
-                String instid = AppConfig.getInstId(this);
+                String instid = InstallIdProvider.getInstallId(this);
                 // Registration is blocked while the installation id is unset or still the default
                 // value.
-                if ( instid == null || instid.equals(AppConfig.DEFAULT_INST_ID) ) {
+                if ( instid == null || instid.equals(InstallIdProvider.defaultId) ) {
                     String errorStr = getResources().getString(R.string.inst_default_id);
                     AuthHelper.showAlert(this, getResources().getString(R.string.txt_register_title), errorStr);
                     return;

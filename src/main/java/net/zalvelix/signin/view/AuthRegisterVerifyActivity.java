@@ -27,7 +27,7 @@ import net.zalvelix.plus.R;
 import net.zalvelix.plus.wiflyhome;
 import net.zalvelix.signin.model.Result;
 
-import callback.ResultListener;
+import listener.ResultListener;
 
 import network.NetworkChecker;
 
@@ -171,7 +171,7 @@ public class AuthRegisterVerifyActivity extends Activity implements ResultListen
     }
 
     @Override
-    public void setProgressVisibility(int i) {
+    public void onStatus(int i) {
         progressBar.setVisibility(i);
     }
 

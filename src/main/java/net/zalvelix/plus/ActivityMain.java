@@ -1,0 +1,235 @@
+package net.zalvelix.plus;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.auth.AppConfig;
+import protocol.CardRecord2;
+
+/**
+ * The main screen: the stored cameras and hubs, one connected DeviceSession each, with their
+ * names and connection status. It also holds the app-wide state the other screens read.
+ */
+public class ActivityMain extends Activity implements BitmapConsumer {
+	public static ActivityMain instance;
+	public static List<DeviceSession> devices = new ArrayList<>();
+	public static int selectedDevIndex = 0;
+	public static int currentIndex = 0;
+	public static List<CardRecord2> pendingMessages = new ArrayList<>();
+	public static Typeface typeface = Typeface.DEFAULT;
+	public static Typeface tf = Typeface.DEFAULT;
+	public static Vibrator vibrator;
+	public static MediaPlayer alarmPlayer;
+	public static MediaPlayer soundPlayer;
+	/** 1 live view, 2 playback of a record. */
+	public static int liveViewType = 1;
+	public static int avType = 0;
+	public static int liveViewMode = 0;
+	public static boolean fromEventNotify = false;
+	public static int screenWidth, displayWidth, displayHeight, halfWidth, halfHeight;
+	public static String documentsPath = "";
+	public static String storagePath = "";
+	/** The app passcode from TabPara: empty, or an on/off flag character followed by the PIN. */
+	public static String passcode = "";
+	public static long tabParaId = 0;
+
+	private ListView deviceList;
+	private DeviceAdapter adapter;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		setContentView(R.layout.activity_main);
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		screenWidth = displayWidth = dm.widthPixels;
+		displayHeight = dm.heightPixels;
+		halfWidth = displayWidth / 2;
+		halfHeight = displayHeight / 2;
+		File files = getExternalFilesDir(null);
+		storagePath = (files != null ? files : getFilesDir()).getAbsolutePath();
+		documentsPath = storagePath + "/Documents";
+		new File(documentsPath).mkdirs();
+		loadPasscode();
+		loadDevices();
+		deviceList = findViewById(R.id.device_list);
+		adapter = new DeviceAdapter();
+		deviceList.setAdapter(adapter);
+		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectedDevIndex = position;
+				currentIndex = position;
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (DeviceSession device : devices) {
+			device.removeFrameListener(this);
+		}
+	}
+
+	private void loadPasscode() {
+		CameraDatabase db = new CameraDatabase(this);
+		try {
+			Cursor c = db.queryParaRows();
+			if (c.moveToFirst()) {
+				tabParaId = c.getLong(0);
+				passcode = c.getString(1) == null ? "" : c.getString(1);
+			} else {
+				tabParaId = CameraDatabase.insertPara(this, new android.content.ContentValues());
+				passcode = "";
+			}
+			c.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		db.close();
+	}
+
+	/** One session per stored camera or hub, each connected. */
+	private void loadDevices() {
+		for (DeviceSession device : devices) {
+			device.disconnect();
+		}
+		devices.clear();
+		CameraDatabase db = new CameraDatabase(this);
+		try {
+			Cursor c = db.queryAllCameras();
+			while (c.moveToNext()) {
+				DeviceSession device = new DeviceSession(getApplication());
+				device.userId = c.getLong(0);
+				device.userName = c.getString(1) == null ? "" : c.getString(1);
+				device.deviceName = device.userName;
+				device.deviceUid = CameraDatabase.decodeName(c.getString(2) == null ? "" : c.getString(2));
+				device.password = CameraDatabase.decodeName(c.getString(5) == null ? "" : c.getString(5));
+				device.deviceType = c.getInt(10);
+				device.syncUid();
+				device.addFrameListener(this);
+				devices.add(device);
+				device.connect(0);
+			}
+			c.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		db.close();
+		if (selectedDevIndex >= devices.size()) {
+			selectedDevIndex = 0;
+		}
+	}
+
+	/** A session's connection status changed: show it. */
+	@Override
+	public void update(int status, Object session, int handle, int mode) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	@Override
+	public void consume(android.graphics.Bitmap bitmap) {
+	}
+
+	public static String getPushToken() {
+		return AppConfig.getDeviceToken(wiflyhome.getAppContext());
+	}
+
+	/** The text of a DeviceSession status code. */
+	public static String getStatusText(Context context, int status) {
+		int id;
+		switch (status) {
+			case 2101: id = R.string.txt_status_connecting; break;
+			case 2103: id = R.string.txt_status_unknown_device; break;
+			case 2104: id = R.string.txt_status_wrong_password; break;
+			case 2105: id = R.string.txt_status_offline; break;
+			case 2106: id = R.string.txt_status_disconnected; break;
+			case 2107: id = R.string.txt_status_too_many_users; break;
+			case 2108: id = R.string.txt_status_no_privilege; break;
+			case 2110: id = R.string.txt_status_online; break;
+			case 2111:
+			case 2112: id = R.string.txt_status_not_authorized; break;
+			default: id = R.string.txt_status_not_connected; break;
+		}
+		return context.getString(id);
+	}
+
+	/** True when a stored device already has this name. */
+	public static boolean hasDevice(String name) {
+		for (DeviceSession device : devices) {
+			if (device.userName.equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static int indexOfCamera(DeviceSession device) {
+		return devices.indexOf(device);
+	}
+
+	/** The four bytes of value, least significant first. */
+	public static byte[] intToLeBytes(int value) {
+		return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
+	}
+
+	private class DeviceAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return devices.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return devices.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+			DeviceSession device = devices.get(position);
+			((TextView) view.findViewById(android.R.id.text1)).setText(device.userName);
+			((TextView) view.findViewById(android.R.id.text2)).setText(getStatusText(ActivityMain.this, device.statusCode));
+			return view;
+		}
+	}
+}
