@@ -41,20 +41,20 @@ public final class AccountServer {
 
 	// ret codes. Where a screen branches on a value or a message text, that value and text are used.
 	public static final int OK = 0;
-	/** queryPrivilege: nobody holds the host yet (ActivitySetting then takes privilege 100/101). */
+	/** getPrivilege: nobody holds the host yet (ActivitySetting then takes privilege 100/101). */
 	public static final int HOST_FREE = 1;
-	/** queryPrivilege/newIdle/discardHost/getAuthedUser/grantUser: the host is another user's (ActivitySetting checks -1). */
+	/** getPrivilege/newEmpty/discardHost/getGrant/grantUser: the host is another user's (ActivitySetting checks -1). */
 	public static final int NO_PRIVILEGE = -1;
-	/** loginV2: "Mobile is not verified" (AuthLoginActivity goes to AuthRegisterVerifyActivity). */
+	/** userLogin: "Mobile is not verified" (AuthLoginActivity goes to AuthRegisterVerifyActivity). */
 	public static final int NOT_VERIFIED = -2;
-	/** loginV2/grantUser: "Password is incorrect"; changePassword: wrong old password, sent without msg. */
+	/** userLogin/grantUser: "Password is incorrect"; changePassword: wrong old password, sent without msg. */
 	public static final int WRONG_PASSWORD = -3;
-	/** register: "Mobile has been registered" (AuthRegisterActivity matches this text). */
+	/** userSignup: "Mobile has been registered" (AuthRegisterActivity matches this text). */
 	public static final int MOBILE_REGISTERED = -5;
 	public static final int UNKNOWN_MOBILE = -10;
 	public static final int WRONG_CODE = -11;
 	public static final int ALREADY_VERIFIED = -12;
-	/** sendVerification: "The interval is too short" (AuthRegisterVerifyActivity matches this text). */
+	/** resendVerify: "The interval is too short" (AuthRegisterVerifyActivity matches this text). */
 	public static final int TOO_SOON = -13;
 	public static final int BAD_TOKEN = -14;
 	public static final int BAD_COOKIE = -20;

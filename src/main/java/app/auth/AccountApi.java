@@ -12,6 +12,10 @@ import retrofit2.http.POST;
  */
 public interface AccountApi {
 	@Headers("Content-Type: application/json")
+	@POST("app/3/changePassword")
+	rx.Observable<Result> changePassword(@Body String body);
+
+	@Headers("Content-Type: application/json")
 	@POST("app/3/delHost")
 	rx.Observable<Result> delHost(@Body String body);
 

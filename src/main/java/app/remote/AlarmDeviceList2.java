@@ -483,9 +483,9 @@ public class AlarmDeviceList2 {
 							// them into reservedA/reservedB so the next open preselects this
 							// choice.
 							FlaggedRecord soundRecord = new FlaggedRecord();
-							soundRecord.zoneId = selectedZone.getMode();
-							soundRecord.soundZoneId = extSoundZoneId;
-							soundRecord.soundIndex = (byte) soundIndex;
+							soundRecord.id = selectedZone.getMode();
+							soundRecord.kind = (byte) extSoundZoneId;
+							soundRecord.flags = (byte) soundIndex;
 
 							selectedZone.reservedB = (byte) soundIndex;
 							selectedZone.reservedA = (byte) extSoundZoneId;

@@ -2,16 +2,16 @@ package app.remote;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 
 /**
  * Pager of control fragments. The page count comes from the DeviceCallback level.
  */
-public class ControlPagerAdapter extends n_2 {
+public class ControlPagerAdapter extends FragmentPagerAdapter {
 
     private DeviceCallback pages;
 
@@ -43,7 +43,7 @@ public class ControlPagerAdapter extends n_2 {
         Bundle args = new Bundle();
         // Each fragment reads its page position from the "index" argument.
         args.putInt("index", position);
-        fragment.h1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

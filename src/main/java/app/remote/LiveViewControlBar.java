@@ -6,7 +6,7 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
@@ -126,7 +126,7 @@ public class LiveViewControlBar {
         // The pager has to be handed to liveView here, because getViewPager() is read back further
         // down to attach the adapter.
         liveView.setViewPager((ViewPager) view.findViewById(R.id.ctrl_pager));
-        pagerAdapter = new ControlPagerAdapter(host.getPageManager());
+        pagerAdapter = new ControlPagerAdapter(host.getFragmentManager());
         pagerAdapter.setPages(liveView);
 
         // Initial cells per page by mode: 0 and 1 use 4, 2 and 5 use 3, 4 uses 2, 3 uses 1, and
@@ -149,7 +149,7 @@ public class LiveViewControlBar {
         }
         // Pages are rebuilt before the adapter is attached, so the pager never shows pages built
         // with a stale cell count.
-        pagerAdapter.reloadPages();
+        pagerAdapter.notifyDataSetChanged();
         liveView.getViewPager().setAdapter(pagerAdapter);
         liveView.getViewPager().setCurrentItem(0);
     }
@@ -174,7 +174,7 @@ public class LiveViewControlBar {
             // An index of -1 clears any selected cell, so the rebuilt pages start with nothing
             // chosen.
             liveView.setSelectedIndex(-1);
-            pagerAdapter.reloadPages();
+            pagerAdapter.notifyDataSetChanged();
             // The control pager is only re-attached if it is present. The rebuilt pages are still
             // kept in pagerAdapter either way.
             if (liveView.getViewPager() != null) {
@@ -185,7 +185,7 @@ public class LiveViewControlBar {
             // After the control bar, the live-view pager is also reset to page 0 with freshly
             // reloaded pages, so both pagers reflect the new mode.
             liveView.setMenuState(SHOW_STATE);
-            liveView.getPagerAdapter().reloadPages();
+            liveView.getPagerAdapter().notifyDataSetChanged();
             liveView.getLiveViewPager().setAdapter(liveView.getPagerAdapter());
             liveView.getLiveViewPager().setCurrentItem(0);
         }
@@ -203,14 +203,14 @@ public class LiveViewControlBar {
             //reset layout
             liveView.setCellCount(2);
             liveView.setSelectedIndex(-1);
-            pagerAdapter.reloadPages();
+            pagerAdapter.notifyDataSetChanged();
             if (liveView.getViewPager() != null) {
                 liveView.getViewPager().setAdapter(pagerAdapter);
                 liveView.getViewPager().setCurrentItem(0);
             }
 
             liveView.setMenuState(SHOW_STATE);
-            liveView.getPagerAdapter().reloadPages();
+            liveView.getPagerAdapter().notifyDataSetChanged();
             liveView.getLiveViewPager().setAdapter(liveView.getPagerAdapter());
             liveView.getLiveViewPager().setCurrentItem(0);
             // Only the health and appliance tabs turn on setScanScroll after switching. The other
@@ -231,14 +231,14 @@ public class LiveViewControlBar {
             //reset layout
             liveView.setCellCount(4);
             liveView.setSelectedIndex(-1);
-            pagerAdapter.reloadPages();
+            pagerAdapter.notifyDataSetChanged();
             if (liveView.getViewPager() != null) {
                 liveView.getViewPager().setAdapter(pagerAdapter);
                 liveView.getViewPager().setCurrentItem(0);
             }
 
             liveView.setMenuState(SHOW_STATE);
-            liveView.getPagerAdapter().reloadPages();
+            liveView.getPagerAdapter().notifyDataSetChanged();
             liveView.getLiveViewPager().setAdapter(liveView.getPagerAdapter());
             liveView.getLiveViewPager().setCurrentItem(0);
         }
@@ -259,14 +259,14 @@ public class LiveViewControlBar {
             //reset layout
             liveView.setCellCount(3);
             liveView.setSelectedIndex(-1);
-            pagerAdapter.reloadPages();
+            pagerAdapter.notifyDataSetChanged();
             if (liveView.getViewPager() != null) {
                 liveView.getViewPager().setAdapter(pagerAdapter);
                 liveView.getViewPager().setCurrentItem(0);
             }
 
             liveView.setMenuState(SHOW_STATE);
-            liveView.getPagerAdapter().reloadPages();
+            liveView.getPagerAdapter().notifyDataSetChanged();
             liveView.getLiveViewPager().setAdapter(liveView.getPagerAdapter());
             liveView.getLiveViewPager().setCurrentItem(0);
         }
@@ -284,14 +284,14 @@ public class LiveViewControlBar {
             //reset layout
             liveView.setCellCount(3);
             liveView.setSelectedIndex(-1);
-            pagerAdapter.reloadPages();
+            pagerAdapter.notifyDataSetChanged();
             if (liveView.getViewPager() != null) {
                 liveView.getViewPager().setAdapter(pagerAdapter);
                 liveView.getViewPager().setCurrentItem(0);
             }
 
             liveView.setMenuState(SHOW_STATE);
-            liveView.getPagerAdapter().reloadPages();
+            liveView.getPagerAdapter().notifyDataSetChanged();
             liveView.getLiveViewPager().setAdapter(liveView.getPagerAdapter());
             liveView.getLiveViewPager().setCurrentItem(0);
             liveView.getLiveViewPager().setScanScroll(true);
@@ -310,14 +310,14 @@ public class LiveViewControlBar {
             //reset layout
             liveView.setCellCount(4);
             liveView.setSelectedIndex(-1);
-            pagerAdapter.reloadPages();
+            pagerAdapter.notifyDataSetChanged();
             if (liveView.getViewPager() != null) {
                 liveView.getViewPager().setAdapter(pagerAdapter);
                 liveView.getViewPager().setCurrentItem(0);
             }
 
             liveView.setMenuState(SHOW_STATE);
-            liveView.getPagerAdapter().reloadPages();
+            liveView.getPagerAdapter().notifyDataSetChanged();
             liveView.getLiveViewPager().setAdapter(liveView.getPagerAdapter());
             liveView.getLiveViewPager().setCurrentItem(0);
         }

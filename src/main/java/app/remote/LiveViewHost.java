@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.ActivityMain;
@@ -104,7 +104,7 @@ public class LiveViewHost
     @SuppressLint("ValidFragment")
     public LiveViewHost(DeviceSession camCtl, ActivityLiveView_v3 activity) {
         super();
-        this.appContext = p();
+        this.appContext = getActivity();
         deviceHost = camCtl;
         liveView = activity;
     }
@@ -132,7 +132,7 @@ public class LiveViewHost
 
         int dtype;  // device type
         int serial; // device id
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
 
 
         BaseAdapter mAdapter = null;
@@ -195,13 +195,13 @@ public class LiveViewHost
                             // Regular layout for a device from timedChannels; the panel also gets
                             // the row's device id.
                             rootView = inflater.inflate(R.layout.dvd_v5, container, false);
-                            new RemoteControlPanel(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                            new RemoteControlPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
                             break;
 
                         }
                         rootView = inflater.inflate(R.layout.voc_dvd, container, false);
 
-                        new DvdPanelController(p(), liveView, deviceHost, rootView, selectedDevice);
+                        new DvdPanelController(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
 
                     }break;
@@ -212,8 +212,8 @@ public class LiveViewHost
                 case 508: {
 
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    String mStr = K(R.string.fsk_lift_list).toString();
-                    fskPanel = new DeviceListView(p(), liveView, deviceHost, rootView, mStr );
+                    String mStr = getString(R.string.fsk_lift_list).toString();
+                    fskPanel = new DeviceListView(getActivity(), liveView, deviceHost, rootView, mStr );
                     listview = fskPanel.getListView();
                     mAdapter = fskPanel.createAdapter(703);
                 }
@@ -221,8 +221,8 @@ public class LiveViewHost
                 case 27: {
 
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    String mStr = K(R.string.fsk_roll_gate_list).toString();
-                    fskPanel = new DeviceListView(p(), liveView, deviceHost, rootView, mStr );
+                    String mStr = getString(R.string.fsk_roll_gate_list).toString();
+                    fskPanel = new DeviceListView(getActivity(), liveView, deviceHost, rootView, mStr );
                     listview = fskPanel.getListView();
                     mAdapter = fskPanel.createAdapter(27);
                 }
@@ -230,8 +230,8 @@ public class LiveViewHost
                 case 8: {
 
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    String mStr = K(R.string.fsk_curtain_list).toString();
-                    fskPanel = new DeviceListView(p(), liveView, deviceHost, rootView, mStr );
+                    String mStr = getString(R.string.fsk_curtain_list).toString();
+                    fskPanel = new DeviceListView(getActivity(), liveView, deviceHost, rootView, mStr );
                     listview = fskPanel.getListView();
                     mAdapter = fskPanel.createAdapter(8);
                 }
@@ -239,8 +239,8 @@ public class LiveViewHost
                 case 88: {
 
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    String mStr = K(R.string.fsk_other_list).toString();
-                    fskPanel = new DeviceListView(p(), liveView, deviceHost, rootView, mStr );
+                    String mStr = getString(R.string.fsk_other_list).toString();
+                    fskPanel = new DeviceListView(getActivity(), liveView, deviceHost, rootView, mStr );
                     listview = fskPanel.getListView();
                     mAdapter = fskPanel.createAdapter(701);
                 }
@@ -248,8 +248,8 @@ public class LiveViewHost
                 case 89: {
 
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    String mStr = K(R.string.fsk_window_control_list).toString();
-                    fskPanel = new DeviceListView(p(), liveView, deviceHost, rootView, mStr );
+                    String mStr = getString(R.string.fsk_window_control_list).toString();
+                    fskPanel = new DeviceListView(getActivity(), liveView, deviceHost, rootView, mStr );
                     listview = fskPanel.getListView();
                     mAdapter = fskPanel.createAdapter(702);
                 }
@@ -257,7 +257,7 @@ public class LiveViewHost
             // A list page with no lookup: the panel fills the list from the session itself.
             case 501: {
                 rootView = inflater.inflate(R.layout.listview, container, false);
-                deviceGroupPanel = new SceneListView(p(), liveView, deviceHost, rootView, ActivityMain.typeface);
+                deviceGroupPanel = new SceneListView(getActivity(), liveView, deviceHost, rootView, ActivityMain.typeface);
                 listview = deviceGroupPanel.getListView();
                 mAdapter = deviceGroupPanel.createAdapter();
             }
@@ -301,14 +301,14 @@ public class LiveViewHost
                             break;
 
                         rootView = inflater.inflate(R.layout.stereo, container, false);
-                        new SteButtonPanel(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                        new SteButtonPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
 
                         break;
                     }
 
                     rootView = inflater.inflate(R.layout.voc_stereo, container, false);
-                    new RemoteKeyPanel(p(), liveView, deviceHost, rootView, selectedDevice);
+                    new RemoteKeyPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
 
 
@@ -355,14 +355,14 @@ public class LiveViewHost
                         if (selectedDevice == null)
                             break;
                         rootView = inflater.inflate(R.layout.droid_sweep, container, false);
-                        new PtzButtonHandler(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                        new PtzButtonHandler(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
 
 
                     } else {
 
                         rootView = inflater.inflate(R.layout.voc_droid_sweep, container, false);
-                        new RobotControlPanel(p(), liveView, deviceHost, rootView, selectedDevice);
+                        new RobotControlPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
                     }
 
@@ -374,14 +374,14 @@ public class LiveViewHost
 
 
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    airPanel = new SwitchListView(p(), liveView, deviceHost, rootView, ActivityMain.typeface);
+                    airPanel = new SwitchListView(getActivity(), liveView, deviceHost, rootView, ActivityMain.typeface);
                     pageAdapter = airPanel.createAdapter(1);
                     listview = airPanel.getListView();
                     mAdapter = pageAdapter;
                 }break;
             case 7:{
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    airPanel = new SwitchListView(p(), liveView, deviceHost, rootView, ActivityMain.typeface);
+                    airPanel = new SwitchListView(getActivity(), liveView, deviceHost, rootView, ActivityMain.typeface);
                     pageAdapter = airPanel.createAdapter(0);
                     listview = airPanel.getListView();
                     mAdapter =pageAdapter;
@@ -433,7 +433,7 @@ public class LiveViewHost
                                 if (selectedDevice == null)
                                     break;
                                 rootView = inflater.inflate(R.layout.ac_v4, container, false);
-                                new AcControlPanel(p(), liveView, deviceHost, rootView, selectedDevice);
+                                new AcControlPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
                             } else {
 
@@ -447,7 +447,7 @@ public class LiveViewHost
                                 }
 
                                 rootView = inflater.inflate(R.layout.ac_trained_v3, container, false);
-                                new AcControlPanel2(p(), liveView, deviceHost, rootView, selectedDevice);
+                                new AcControlPanel2(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
                             }
                             break;
@@ -457,14 +457,14 @@ public class LiveViewHost
                         // view.
                         if (selectedDevice.getCardTypeUnsigned() == 23) {
                             rootView = inflater.inflate(R.layout.ac_central, container, false);
-                            new AcRemoteController(p(), liveView, deviceHost, rootView, selectedDevice);
+                            new AcRemoteController(getActivity(), liveView, deviceHost, rootView, selectedDevice);
                         }
                         break;
                     }
 
                     rootView = inflater.inflate(R.layout.voc_ac, container, false);
 
-                    new AcPanelController(p(), liveView, deviceHost, rootView, selectedDevice);
+                    new AcPanelController(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
 
 
@@ -506,14 +506,14 @@ public class LiveViewHost
                         if (selectedDevice == null)
                             break;
                         rootView = inflater.inflate(R.layout.tv_v5, container, false);
-                        new TvRemoteController(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                        new TvRemoteController(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
 
 
                     } else {
 
                         rootView = inflater.inflate(R.layout.voc_tv, container, false);
-                        new TvRemoteView(p(), liveView, deviceHost, rootView, selectedDevice);
+                        new TvRemoteView(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
                     }
 
@@ -551,13 +551,13 @@ public class LiveViewHost
                             break;
 
                         rootView = inflater.inflate(R.layout.project, container, false);
-                        new RemoteControlPanel2(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                        new RemoteControlPanel2(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
                     } else {
 
                         rootView = inflater.inflate(R.layout.voc_project, container, false);
 
-                        new ProjectorRemoteView(p(), liveView, deviceHost, rootView, selectedDevice);
+                        new ProjectorRemoteView(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
                     }
 
@@ -567,7 +567,7 @@ public class LiveViewHost
             case 11:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    lockPanel = new DoorLockListPanel(p(), liveView, deviceHost, rootView);
+                    lockPanel = new DoorLockListPanel(getActivity(), liveView, deviceHost, rootView);
                     listview = lockPanel.getListView();
                     mAdapter = lockPanel.createAdapter();
 
@@ -608,13 +608,13 @@ public class LiveViewHost
                             break;
 
                         rootView = inflater.inflate(R.layout.tv_v3, container, false);
-                        new TvRemoteHandler(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                        new TvRemoteHandler(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
                     } else {
 
                         rootView = inflater.inflate(R.layout.voc_stb, container, false);
 
-                         new StbRemoteView(p(), liveView, deviceHost, rootView, selectedDevice);
+                         new StbRemoteView(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
 
                     }
@@ -624,7 +624,7 @@ public class LiveViewHost
             case 16:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    curtainPanel = new LampListPanel(p(), liveView, deviceHost, rootView);
+                    curtainPanel = new LampListPanel(getActivity(), liveView, deviceHost, rootView);
                     listview = curtainPanel.getListView();
                     mAdapter = curtainPanel.createAdapter();
                 }break;
@@ -632,7 +632,7 @@ public class LiveViewHost
             case 20:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    gatePanel = new ColorLampPanel(p(), liveView, deviceHost, rootView);
+                    gatePanel = new ColorLampPanel(getActivity(), liveView, deviceHost, rootView);
                     listview = gatePanel.getListView();
                     mAdapter = gatePanel.createAdapter();
 
@@ -642,7 +642,7 @@ public class LiveViewHost
             case 19:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    ledStripPanel = new FeederPanel(p(), liveView, deviceHost, rootView);
+                    ledStripPanel = new FeederPanel(getActivity(), liveView, deviceHost, rootView);
                     listview = ledStripPanel.getListView();
                     mAdapter = ledStripPanel.createAdapter();
 
@@ -651,7 +651,7 @@ public class LiveViewHost
             case 28:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    doorPanel = new AutoBedList(p(), liveView, deviceHost, rootView);
+                    doorPanel = new AutoBedList(getActivity(), liveView, deviceHost, rootView);
                     listview = doorPanel.getListView();
                     mAdapter = doorPanel.createAdapter();
                 }break;
@@ -692,13 +692,13 @@ public class LiveViewHost
                             break;
 
                         rootView = inflater.inflate(R.layout.dehum, container, false);
-                         new ControlPanel(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                         new ControlPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
                     } else {
 
                         rootView = inflater.inflate(R.layout.voc_dehumidifier, container, false);
 
-                        new SwitchPanel(p(), liveView, deviceHost, rootView, selectedDevice);
+                        new SwitchPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice);
 
                     }
 
@@ -745,13 +745,13 @@ public class LiveViewHost
                        break;
 
                    rootView = inflater.inflate(R.layout.fan_v4, container, false);
-                    new FanControlPanel(p(), liveView, deviceHost, rootView, selectedDevice, serial);
+                    new FanControlPanel(getActivity(), liveView, deviceHost, rootView, selectedDevice, serial);
 
                } else {
 
                    rootView = inflater.inflate(R.layout.voc_fan, container, false);
 
-                   new FanControlPanel2(p(), liveView, deviceHost, rootView, selectedDevice);
+                   new FanControlPanel2(getActivity(), liveView, deviceHost, rootView, selectedDevice);
                }
 
            }break;
@@ -764,7 +764,7 @@ public class LiveViewHost
                     rootView = inflater.inflate(R.layout.listview, container, false);
                     // Type 41 and types 1110 to 1113 pass the row's device id to their list panel;
                     // the other list pages pass none.
-                    dimmerPanel= new IrListPanel(p(),liveView,deviceHost,rootView,serial);
+                    dimmerPanel= new IrListPanel(getActivity(),liveView,deviceHost,rootView,serial);
                     listview = dimmerPanel.getListView();
 
                     mAdapter = dimmerPanel.createAdapter();
@@ -774,7 +774,7 @@ public class LiveViewHost
             case 12:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    sensorPanel = new ValveListController(p(), liveView, deviceHost,rootView );
+                    sensorPanel = new ValveListController(getActivity(), liveView, deviceHost,rootView );
                     listview = sensorPanel.getListView();
                     mAdapter = sensorPanel.createAdapter();
                 }
@@ -786,7 +786,7 @@ public class LiveViewHost
 
 
                // This list takes the activity after its first argument, unlike most panels here.
-               lightPanel = new AlarmDeviceList2(1, liveView, p(), deviceHost, rootView);
+               lightPanel = new AlarmDeviceList2(1, liveView, getActivity(), deviceHost, rootView);
                     listview = lightPanel.getListView();
                     mAdapter = lightPanel.createAdapter();
             }
@@ -794,7 +794,7 @@ public class LiveViewHost
             case 34:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    acPanel = new SoundListView(liveView, p(), deviceHost,rootView,ActivityMain.typeface);
+                    acPanel = new SoundListView(liveView, getActivity(), deviceHost,rootView,ActivityMain.typeface);
                     listview = acPanel.getListView();
                     mAdapter = acPanel.createAdapter();
 
@@ -803,7 +803,7 @@ public class LiveViewHost
             case 35:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    alarmPanel = new VoiceListPanel(p(), liveView, deviceHost,rootView );
+                    alarmPanel = new VoiceListPanel(getActivity(), liveView, deviceHost,rootView );
                     listview = alarmPanel.getListView();
                     mAdapter = alarmPanel.createAdapter();
                 }
@@ -814,7 +814,7 @@ public class LiveViewHost
             case 100:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(3, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(3, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(100);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -823,7 +823,7 @@ public class LiveViewHost
             case 101:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(5, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(5, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(101);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -832,7 +832,7 @@ public class LiveViewHost
             case 102:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(4, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(4, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(102);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -841,7 +841,7 @@ public class LiveViewHost
             case 103:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(6, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(6, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(103);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -850,7 +850,7 @@ public class LiveViewHost
             case 104:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(7, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(7, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(104);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -859,7 +859,7 @@ public class LiveViewHost
             case 105:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(9, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(9, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(105);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -871,7 +871,7 @@ public class LiveViewHost
             case 107:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(8, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(8, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(107);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -880,7 +880,7 @@ public class LiveViewHost
             case 110:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(2, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(2, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(110);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -889,7 +889,7 @@ public class LiveViewHost
             case 111:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(12, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(12, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(111);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -898,7 +898,7 @@ public class LiveViewHost
             case 120:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(0, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(0, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(120);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -907,7 +907,7 @@ public class LiveViewHost
             case 121:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(0, liveView, p(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceList(0, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(121);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -918,8 +918,8 @@ public class LiveViewHost
                     rootView = inflater.inflate(R.layout.listview, container, false);
                     // Types 122 and 124 share ZoneListView and differ only in title and adapter
                     // type.
-                    healthPanel = new ZoneListView(p(), liveView, deviceHost, rootView,
-                            p().getText(R.string.txt_health_bed_wet).toString(), ActivityMain.typeface);
+                    healthPanel = new ZoneListView(getActivity(), liveView, deviceHost, rootView,
+                            getActivity().getText(R.string.txt_health_bed_wet).toString(), ActivityMain.typeface);
                     listview = healthPanel.getListView();
                     mAdapter = healthPanel.createAdapter(122);
                 }
@@ -927,8 +927,8 @@ public class LiveViewHost
             case 124:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    healthPanel = new ZoneListView(p(), liveView, deviceHost, rootView,
-                            p().getText(R.string.txt_health_cry).toString(), ActivityMain.typeface);
+                    healthPanel = new ZoneListView(getActivity(), liveView, deviceHost, rootView,
+                            getActivity().getText(R.string.txt_health_cry).toString(), ActivityMain.typeface);
                     listview = healthPanel.getListView();
                     mAdapter = healthPanel.createAdapter(124);
                 }
@@ -937,8 +937,8 @@ public class LiveViewHost
                 {
                     // Types 135 and 507 use listview_schedule instead of the plain list layout.
                     rootView = inflater.inflate(R.layout.listview_schedule, container, false);
-                    medicationPanel = new MedicationPanelImpl(p(), liveView, deviceHost, rootView,
-                            p().getText(R.string.tv_medication_medicine).toString());
+                    medicationPanel = new MedicationPanelImpl(getActivity(), liveView, deviceHost, rootView,
+                            getActivity().getText(R.string.tv_medication_medicine).toString());
                     listview = medicationPanel.getListView();
                     mAdapter = medicationPanel.createAdapter();
                 }
@@ -946,8 +946,8 @@ public class LiveViewHost
             case 221:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    motionPanel = new AlarmSettingsPanel(p(), liveView, deviceHost, rootView,
-                            p().getText(R.string.txt_health_motion).toString(), ActivityMain.typeface);
+                    motionPanel = new AlarmSettingsPanel(getActivity(), liveView, deviceHost, rootView,
+                            getActivity().getText(R.string.txt_health_motion).toString(), ActivityMain.typeface);
                     listview = motionPanel.getListView();
                     mAdapter = motionPanel.createAdapter(221);
                 }
@@ -955,7 +955,7 @@ public class LiveViewHost
             case 502:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    remoteControlPanel = new AlarmDeviceSection(p(), deviceHost, rootView);
+                    remoteControlPanel = new AlarmDeviceSection(getActivity(), deviceHost, rootView);
                     listview = remoteControlPanel.getListView();
                     // AlarmDeviceSection gets the activity through createAdapter, not through its
                     // constructor.
@@ -965,7 +965,7 @@ public class LiveViewHost
             case 504:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    climateSchedulePanel = new LampListController(p(), liveView, deviceHost, rootView);
+                    climateSchedulePanel = new LampListController(getActivity(), liveView, deviceHost, rootView);
                     listview = climateSchedulePanel.getListView();
                     mAdapter = climateSchedulePanel.createAdapter();
                 }
@@ -973,7 +973,7 @@ public class LiveViewHost
             case 506:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    roomPanel = new AreaListPanel(p(), liveView, deviceHost, rootView);
+                    roomPanel = new AreaListPanel(getActivity(), liveView, deviceHost, rootView);
                     listview = roomPanel.getListView();
                     mAdapter = roomPanel.createAdapter();
                 }
@@ -981,8 +981,8 @@ public class LiveViewHost
             case 507:
                 {
                     rootView = inflater.inflate(R.layout.listview_schedule, container, false);
-                    schedulePanel = new MedicationListView(p(), liveView, deviceHost, rootView,
-                            p().getText(R.string.txt_health_schedule).toString());
+                    schedulePanel = new MedicationListView(getActivity(), liveView, deviceHost, rootView,
+                            getActivity().getText(R.string.txt_health_schedule).toString());
                     listview = schedulePanel.getListView();
                     mAdapter = schedulePanel.createAdapter();
                 }
@@ -994,7 +994,7 @@ public class LiveViewHost
                     // bar is handed to the activity again and refreshControlBar is called. The
                     // panel is not rebuilt on the newly inflated layout.
                     if (liveViewControl == null) {
-                        liveViewControl = new LiveViewControlBar(p(), liveView, this, deviceHost, rootView);
+                        liveViewControl = new LiveViewControlBar(getActivity(), liveView, this, deviceHost, rootView);
                         liveView.setControlBar(liveViewControl.getControlBar());
                         // refreshControlBar is not called on first creation.
                         break;
@@ -1006,7 +1006,7 @@ public class LiveViewHost
             case 1000:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    weatherPanel = new EcoListController(p(), liveView, deviceHost, rootView, ActivityMain.typeface);
+                    weatherPanel = new EcoListController(getActivity(), liveView, deviceHost, rootView, ActivityMain.typeface);
                     listview = weatherPanel.getListView();
                     mAdapter = weatherPanel.createAdapter();
                 }
@@ -1017,7 +1017,7 @@ public class LiveViewHost
                     // The panel is created once and reused on later calls, but its adapter and
                     // click listener are attached again every time.
                     if (sortPanel == null) {
-                        sortPanel = new SceneSortPanel(p(), liveView, deviceHost, rootView);
+                        sortPanel = new SceneSortPanel(getActivity(), liveView, deviceHost, rootView);
                     }
                     sortPanel.getListView().setAdapter(sortPanel.getAdapter());
                     sortPanel.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1037,7 +1037,7 @@ public class LiveViewHost
             case 1110:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    lightGroupPanel = new LightGroupPanelImpl(p(), liveView, deviceHost, rootView, serial);
+                    lightGroupPanel = new LightGroupPanelImpl(getActivity(), liveView, deviceHost, rootView, serial);
                     listview = lightGroupPanel.getListView();
                     mAdapter = lightGroupPanel.createAdapter();
                 }
@@ -1045,7 +1045,7 @@ public class LiveViewHost
             case 1111:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    sceneGroupPanel = new IrTvListView(p(), liveView, deviceHost, rootView, serial);
+                    sceneGroupPanel = new IrTvListView(getActivity(), liveView, deviceHost, rootView, serial);
                     listview = sceneGroupPanel.getListView();
                     mAdapter = sceneGroupPanel.createAdapter();
                 }
@@ -1053,7 +1053,7 @@ public class LiveViewHost
             case 1112:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    timerPanel = new VocIrPanel(p(), liveView, deviceHost, rootView, serial);
+                    timerPanel = new VocIrPanel(getActivity(), liveView, deviceHost, rootView, serial);
                     listview = timerPanel.getListView();
                     mAdapter = timerPanel.createAdapter();
                 }
@@ -1061,7 +1061,7 @@ public class LiveViewHost
             case 1113:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    ruleListPanel = new IrOtherListView(p(), liveView, deviceHost, rootView, serial);
+                    ruleListPanel = new IrOtherListView(getActivity(), liveView, deviceHost, rootView, serial);
                     listview = ruleListPanel.getListView();
                     mAdapter = ruleListPanel.createAdapter();
                 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.List;
 
-import http.PermissionChecker;
+import permission.PermissionChecker;
 
 public class LoadingController {
     private Activity activity;

@@ -291,8 +291,8 @@ public class SoundListView {
 
                         FlaggedRecord flaggedRecord = new FlaggedRecord();
                         flaggedRecord.id = item.getMode();
-                        flaggedRecord.mode = 1;
-                        flaggedRecord.defaultOne = item.defaultOne;
+                        flaggedRecord.flags = 1;
+                        flaggedRecord.kind = item.defaultOne;
                         byte[] array = flaggedRecord.toBytes();
 
                         // Command 268 is sent for the first item with this mode only.

@@ -24,6 +24,8 @@ interface AuthPresenter {
 
     void resetPassword(String mobile);
 
+    void changePassword(String oldPassword, String newPassword, String confirmPassword);
+
     void login(String mobile, String password);
 
     void savePhone(String phone);

@@ -435,6 +435,47 @@ class AuthPresenterImpl implements AuthPresenter {
 
     @Override
     public
+    void changePassword(final String oldPassword, final String newPassword, String confirmPassword) {
+        Log.d(this.getClass().getCanonicalName(), "doChangePassword: ....................");
+        if(NetworkChecker.isOffline(wiflyhome.getAppContext())) {
+            return;
+        }
+        // A blank new password (-3) or a confirmation that differs (-4) is not sent.
+        int code = AuthHelper.isBlank(newPassword) ? -3 : (newPassword.equals(confirmPassword) ? 0 : -4);
+        if(code < 0) {
+            this.view.onResult(3, new Result(code, null));
+            return;
+        }
+        if(this.user == null) {
+            this.user = this.loadUser();
+        }
+
+        ApiClient.getAccountApi().changePassword(new AuthRequestBuilder(this.user).buildChangePassword(oldPassword, newPassword).toString()).timeout(10, TimeUnit.SECONDS).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(MainThreadScheduler.mainThread()).subscribe(new ResultSubscriber<Result>() {
+            @Override
+            public
+            void onError(Throwable e) {
+                AuthPresenterImpl.this.showError(e.getMessage());
+            }
+
+            @Override
+            public
+            void onCompleted() {
+            }
+
+            @Override
+            public
+            void onNext(Result r) {
+                // The stored login keeps the new password for the next automatic sign-in.
+                if(r.getRet() == 0) {
+                    AuthPresenterImpl.this.savePassword(newPassword);
+                }
+                AuthPresenterImpl.this.view.onResult(3, r);
+            }
+        });
+    }
+
+    @Override
+    public
     void login(String mobile, String password) {
         Log.d(this.getClass().getCanonicalName(), "doLoginV2: ....................");
         if(NetworkChecker.isOffline(wiflyhome.getAppContext())) {

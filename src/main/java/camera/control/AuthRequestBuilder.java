@@ -151,6 +151,16 @@ class AuthRequestBuilder {
         return json;
     }
 
+    JSONObject buildChangePassword(String oldPassword, String newPassword) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("InstID", AuthHelper.getInstallId()).put("cookie", AuthHelper.getCookie()).put("oldPassword", oldPassword).put("newPassword", newPassword);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
     JSONObject buildRegister() {
         JSONObject json = new JSONObject();
         try {

@@ -164,7 +164,7 @@ public class AlarmZoneAdjustDialog extends AlertDialog implements
 			// The caller's array gets 1 in slot 0 only when the zone record is about to be sent.
 			resultBuffer[0] = 1;
 
-			byte[] bytes = RecordBuilder.createZoneData(alarmZone.getMode(), 1, alarmZone.getName());
+			byte[] bytes = RecordBuilder.buildRecord(alarmZone.getMode(), 1, alarmZone.getName());
 			
 			nRet = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(199, bytes, bytes.length);
 			System.out.println("AlertDialog OK: nRet=" + nRet + ",stAlarmZone.getZoneId()=" + alarmZone.getMode() + ", stAlarmZone.getName()=" + alarmZone.getName());

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.remote.LoadingController;
 import scanner.ScanResultHandler;
-import http.PermissionChecker;
+import permission.PermissionChecker;
 import protocol.CardKeyPair;
 import protocol.CardRecord2;
 import protocol.CardState;

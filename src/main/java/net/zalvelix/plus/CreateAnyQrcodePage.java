@@ -11,17 +11,17 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import binarize.ImageBinarizer;
-import codec.BinaryImage;
-import codec.ChecksumMismatchException;
-import codec.CodeFormatException;
-import codec.CodeNotFoundException;
-import codec.PixelSource;
-import codec.ScanPoint;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import qrcode.QrCodeDecoder;
-import scan.ScanCallback;
-import scan.ScanResult;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -35,17 +35,17 @@ public class CreateAnyQrcodePage extends Activity {
 	
 	private DecoratedBarcodeView barcodeView;
 	
-	private ScanCallback decodeCallback = new ScanCallback() {
+	private BarcodeCallback decodeCallback = new BarcodeCallback() {
 		@Override
-		public void onResultPoints(List<ScanPoint> resultPoints) {
+		public void possibleResultPoints(List<ResultPoint> resultPoints) {
 		}
 
 		@Override
-		public void onScanResult(ScanResult result) {
+		public void barcodeResult(BarcodeResult result) {
 			// Only a result carrying text ends the scan; the scanner is stopped before the
 			// activity finishes.
 			if (result.getText() != null) {
-				barcodeView.f();
+				barcodeView.pause();
 				returnScanResult(result.getText());
 			}
 		}
@@ -54,7 +54,7 @@ public class CreateAnyQrcodePage extends Activity {
 	private void initScanner() {
 		 barcodeView = (DecoratedBarcodeView) findViewById(R.id.decoratedBarcodeView);
 		 barcodeView.initializeFromIntent(getIntent());
-		 barcodeView.b(decodeCallback);
+		 barcodeView.decodeContinuous(decodeCallback);
 	 }
 	
 	private void returnScanResult(String qrcode) {
@@ -95,12 +95,12 @@ public class CreateAnyQrcodePage extends Activity {
               	int[] pixels = new int[width * height];
                	bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-               	PixelSource source = new PixelSource(width, height, pixels);
-               	BinaryImage btp = new BinaryImage(new ImageBinarizer(source));
-               	QrCodeDecoder reader = new QrCodeDecoder();
+               	RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+               	BinaryBitmap btp = new BinaryBitmap(new HybridBinarizer(source));
+               	QRCodeReader reader = new QRCodeReader();
                	try {
             		 returnScanResult(reader.decode(btp).getText());
-            	} catch (CodeNotFoundException | ChecksumMismatchException | CodeFormatException e) {
+            	} catch (NotFoundException | ChecksumException | FormatException e) {
             		e.printStackTrace();
     	    		MessageUtils.showAlertDialog(this, getText(R.string.tips), getText(R.string.tips_image_qrcode_error), getText(R.string.btn_ok));
                	}
@@ -132,14 +132,14 @@ public class CreateAnyQrcodePage extends Activity {
 	public void onPause() {
 		 // The scanner is stopped before the activity pauses and restarted in onResume, so the
 		 // camera is held only while the screen is in the foreground.
-		 barcodeView.f();
+		 barcodeView.pause();
 		 
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		 barcodeView.h();
+		 barcodeView.resume();
 		 
 		 super.onResume();
 	}

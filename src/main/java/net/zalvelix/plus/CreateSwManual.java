@@ -129,110 +129,110 @@ public class CreateSwManual extends Activity implements DataCallback {
                 // Suggest a default name: type label plus the next free number of that kind
                 switch (deviceType) {
                     case 4:
-                        if (ActivityLiveView_v3.session != null && selectedDevice.mode == 1) {
-                            nameEdit.setText(getString(R.string.txt_switch_fan) + (ActivityLiveView_v3.session.snapshotChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null && selectedDevice.mode == 1) {
+                            nameEdit.setText(getString(R.string.txt_switch_fan) + (ActivityLiveView_v3.currentDevice2.snapshotChannels.size() + 1));
                         }
                         break;
                     case 6:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_light) + (ActivityLiveView_v3.session.liveSubChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_light) + (ActivityLiveView_v3.currentDevice2.liveSubChannels.size() + 1));
                         }
                         break;
                     case 7:
-                        if (ActivityLiveView_v3.session != null) {
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
                             if (subMode >= 100
                                     && subMode <= 111) {
-                                nameEdit.setText(getString(R.string.txt_switch_switch) + (ActivityLiveView_v3.session.liveChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_switch) + (ActivityLiveView_v3.currentDevice2.liveChannels.size() + 1));
                             } else {
-                                nameEdit.setText(getString(R.string.txt_switch_outlet) + (ActivityLiveView_v3.session.liveSubChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_outlet) + (ActivityLiveView_v3.currentDevice2.liveSubChannels.size() + 1));
                             }
                         }
                         break;
                     case 8:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_curtain) + (ActivityLiveView_v3.session.pendingChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_curtain) + (ActivityLiveView_v3.currentDevice2.pendingChannels.size() + 1));
                         }
                         break;
                     case 11:
-                        if (ActivityLiveView_v3.session != null) {
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
                             if (selectedDevice.mode == 0) {
                                 nameEdit.setText(getString(R.string.txt_switch_lock_name)
-                                        + (ActivityLiveView_v3.session.alarmChannels.size() + 1));
+                                        + (ActivityLiveView_v3.currentDevice2.alarmChannels.size() + 1));
                             } else if (selectedDevice.mode == 3) {
-                                nameEdit.setText(getString(R.string.txt_switch_window) + (ActivityLiveView_v3.session.motionChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_window) + (ActivityLiveView_v3.currentDevice2.motionChannels.size() + 1));
                             } else {
-                                nameEdit.setText(getString(R.string.txt_switch_roll_gate) + (ActivityLiveView_v3.session.closedChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_roll_gate) + (ActivityLiveView_v3.currentDevice2.closedChannels.size() + 1));
                             }
                         }
                         break;
                     case 12:
-                        if (ActivityLiveView_v3.session != null) {
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
                             if (selectedDevice.mode == 8) {
                                 nameEdit.setText(getString(R.string.txt_switch_valve_water_pro)
-                                        + (ActivityLiveView_v3.session.recordChannels.size() + 1));
+                                        + (ActivityLiveView_v3.currentDevice2.recordChannels.size() + 1));
                             } else {
-                                nameEdit.setText(getString(R.string.txt_switch_valve) + (ActivityLiveView_v3.session.recordChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_valve) + (ActivityLiveView_v3.currentDevice2.recordChannels.size() + 1));
                             }
                         }
                         break;
                     case 16:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_adjlight_name) + (ActivityLiveView_v3.session.mainChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_adjlight_name) + (ActivityLiveView_v3.currentDevice2.mainChannels.size() + 1));
                         }
                         break;
                     case 19:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_feed) + (ActivityLiveView_v3.session.playbackChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_feed) + (ActivityLiveView_v3.currentDevice2.playbackChannels.size() + 1));
                         }
                         break;
                     case 20:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_clr_adjlight_name) + (ActivityLiveView_v3.session.subChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_clr_adjlight_name) + (ActivityLiveView_v3.currentDevice2.subChannels.size() + 1));
                         }
                         break;
                     case 21:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_switch_multi) + (ActivityLiveView_v3.session.liveSubChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_switch_multi) + (ActivityLiveView_v3.currentDevice2.liveSubChannels.size() + 1));
                         }
                         break;
                     case 22:
-                        if (ActivityLiveView_v3.session != null) {
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
                             nameEdit.setText(getString(R.string.txt_switch_adjlight_multi_name)
-                                    + (ActivityLiveView_v3.session.mainChannels.size() + 1));
+                                    + (ActivityLiveView_v3.currentDevice2.mainChannels.size() + 1));
                         }
                         break;
                     case 23:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_ac_controller) + (ActivityLiveView_v3.session.queuedChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_ac_controller) + (ActivityLiveView_v3.currentDevice2.queuedChannels.size() + 1));
                         }
                         break;
                     case 27:
-                        if (ActivityLiveView_v3.session != null) {
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
                             if (selectedDevice.mode == 0) {
-                                nameEdit.setText(getString(R.string.txt_switch_roll_gate) + (ActivityLiveView_v3.session.closedChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_roll_gate) + (ActivityLiveView_v3.currentDevice2.closedChannels.size() + 1));
                             } else if (selectedDevice.mode == 1) {
-                                nameEdit.setText(getString(R.string.txt_switch_garage_gate) + (ActivityLiveView_v3.session.closedChannels.size() + 1));
+                                nameEdit.setText(getString(R.string.txt_switch_garage_gate) + (ActivityLiveView_v3.currentDevice2.closedChannels.size() + 1));
                             }
                         }
                         break;
                     case 28:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_auto_bed) + (ActivityLiveView_v3.session.listenChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_auto_bed) + (ActivityLiveView_v3.currentDevice2.listenChannels.size() + 1));
                         }
                         break;
                     case 30:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_shrink_door) + (ActivityLiveView_v3.session.closedChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_shrink_door) + (ActivityLiveView_v3.currentDevice2.closedChannels.size() + 1));
                         }
                         break;
                     case 35:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_voice_reg) + (ActivityLiveView_v3.session.pollChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_voice_reg) + (ActivityLiveView_v3.currentDevice2.pollChannels.size() + 1));
                         }
                         break;
                     case 41:
-                        if (ActivityLiveView_v3.session != null) {
-                            nameEdit.setText(getString(R.string.txt_switch_voice_host) + (ActivityLiveView_v3.session.pushChannels.size() + 1));
+                        if (ActivityLiveView_v3.currentDevice2 != null) {
+                            nameEdit.setText(getString(R.string.txt_switch_voice_host) + (ActivityLiveView_v3.currentDevice2.pushChannels.size() + 1));
                         }
                         break;
                 }
@@ -282,8 +282,8 @@ public class CreateSwManual extends Activity implements DataCallback {
                     devices.clear();
                     adapter.notifyDataSetChanged();
 
-                    if (ActivityLiveView_v3.session != null) {
-                        int res = ActivityLiveView_v3.session.sendIoCtrlRaw(240, cmd, cmd.length);
+                    if (ActivityLiveView_v3.currentDevice2 != null) {
+                        int res = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(240, cmd, cmd.length);
                         // A negative send result opens the IOS_Dialog screen and detaches from the
                         // session, so no further replies are handled here.
                         if (res < 0) {
@@ -305,8 +305,8 @@ public class CreateSwManual extends Activity implements DataCallback {
                     devices.clear();
                     adapter.notifyDataSetChanged();
 
-                    if (ActivityLiveView_v3.session != null) {
-                        int res = ActivityLiveView_v3.session.sendIoCtrlRaw(240, cmd, cmd.length);
+                    if (ActivityLiveView_v3.currentDevice2 != null) {
+                        int res = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(240, cmd, cmd.length);
                         if (res < 0) {
                             startActivity(new Intent(CreateSwManual.this, IOS_Dialog.class));
                             unregisterListener();
@@ -325,8 +325,8 @@ public class CreateSwManual extends Activity implements DataCallback {
                     devices.clear();
                     adapter.notifyDataSetChanged();
 
-                    if (ActivityLiveView_v3.session != null) {
-                        int res = ActivityLiveView_v3.session.sendIoCtrlRaw(240, cmd, cmd.length);
+                    if (ActivityLiveView_v3.currentDevice2 != null) {
+                        int res = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(240, cmd, cmd.length);
                         if (res < 0) {
                             startActivity(new Intent(CreateSwManual.this, IOS_Dialog.class));
                             unregisterListener();
@@ -446,8 +446,8 @@ public class CreateSwManual extends Activity implements DataCallback {
                                                 byte[] code = record.getSecondaryCode();
                                                 Log.i("CreateSwManual", "create device password " + record.getKeyAString() + " addr " + code[0] + " " + code[1] + " " + code[2]);
                                                 byte[] data = record.toBytes();
-                                                if (ActivityLiveView_v3.session != null) {
-                                                    int res = ActivityLiveView_v3.session.sendIoCtrlRaw(243, data, data.length);
+                                                if (ActivityLiveView_v3.currentDevice2 != null) {
+                                                    int res = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(243, data, data.length);
                                                     if (res < 0) {
                                                         startActivity(new Intent(CreateSwManual.this, IOS_Dialog.class));
                                                         unregisterListener();
@@ -572,8 +572,8 @@ public class CreateSwManual extends Activity implements DataCallback {
                     roomText.setText(getString(R.string.fsk_room_default));
                 }
             } else {
-                if (ActivityLiveView_v3.session != null) {
-                    DeviceSession dev = ActivityLiveView_v3.session;
+                if (ActivityLiveView_v3.currentDevice2 != null) {
+                    DeviceSession dev = ActivityLiveView_v3.currentDevice2;
                     for (LabelRecord lr : dev.taskList) {
                         if (lr.getIndex() == roomId) {
                             if (roomText != null) {
@@ -616,8 +616,8 @@ public class CreateSwManual extends Activity implements DataCallback {
     protected void onDestroy() {
         // Detaches from the session so callbacks stop after the activity is gone, even when it was
         // closed without going through unregisterListener.
-        if (ActivityLiveView_v3.session != null) {
-            ActivityLiveView_v3.session.removeDataListener(this);
+        if (ActivityLiveView_v3.currentDevice2 != null) {
+            ActivityLiveView_v3.currentDevice2.removeDataListener(this);
         }
         super.onDestroy();
     }
@@ -734,14 +734,14 @@ public class CreateSwManual extends Activity implements DataCallback {
      * arrive.
      */
     protected void registerListener() {
-        if (ActivityLiveView_v3.session != null) {
-            ActivityLiveView_v3.session.addDataListener(this);
+        if (ActivityLiveView_v3.currentDevice2 != null) {
+            ActivityLiveView_v3.currentDevice2.addDataListener(this);
         }
     }
 
     protected void unregisterListener() {
-        if (ActivityLiveView_v3.session != null) {
-            ActivityLiveView_v3.session.removeDataListener(this);
+        if (ActivityLiveView_v3.currentDevice2 != null) {
+            ActivityLiveView_v3.currentDevice2.removeDataListener(this);
         }
     }
 
@@ -897,8 +897,8 @@ public class CreateSwManual extends Activity implements DataCallback {
      */
     public static final String findDeviceName(Context context, int serial, int type) {
         String name = null;
-        if (ActivityLiveView_v3.session != null) {
-            DeviceSession dev = ActivityLiveView_v3.session;
+        if (ActivityLiveView_v3.currentDevice2 != null) {
+            DeviceSession dev = ActivityLiveView_v3.currentDevice2;
             for (CardRecord2 light : dev.mainChannels) {
                 if (serial == light.getSerial()) {
                     name = light.getLabel();
@@ -949,56 +949,56 @@ public class CreateSwManual extends Activity implements DataCallback {
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.alarmChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.alarmChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.motionChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.motionChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.recordChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.recordChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.snapshotChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.snapshotChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.playbackChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.playbackChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.downloadChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.downloadChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.queuedChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.queuedChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;
             }
         }
 
-        for (CardRecord2 light : ActivityLiveView_v3.session.pollChannels) {
+        for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.pollChannels) {
             if (serial == light.getSerial()) {
                 name = light.getLabel();
                 return name;

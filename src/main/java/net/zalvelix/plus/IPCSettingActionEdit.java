@@ -1004,7 +1004,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                 else if (actionId == 1)
                     device.setAltIndexA(false, (byte)0x00);
                 else if (actionId == 2)
-                    alarmDevice.setAltSlot(0xFF);
+                    alarmDevice.setPage(0xFF);
                 else if (actionId == 3)
                     alarmDevice.setSlot(0xFF);
             } else {
@@ -1013,7 +1013,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                 else if (actionId == 1)
                     device.setAltIndexA(true, (byte)0xFE);
                 else if (actionId == 2)
-                    alarmDevice.setAltSlot(0xFE);
+                    alarmDevice.setPage(0xFE);
                 else if (actionId == 3)
                     alarmDevice.setSlot(0xFE);
             }
@@ -1111,13 +1111,13 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                 // For actions 2 and 3 the scene code itself is stored; 0xFF below means none. The
                 // whole alarm state is then resent.
                 if(actionId == 2)
-                    alarmDevice.setAltSlot(code);
+                    alarmDevice.setPage(code);
                 else if(actionId == 3)
                     alarmDevice.setSlot(code);
 
             } else {
                 if(actionId == 2)
-                    alarmDevice.setAltSlot(0xFF);
+                    alarmDevice.setPage(0xFF);
                 else if(actionId == 3)
                     alarmDevice.setSlot(0xFF);
             }
@@ -1361,7 +1361,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                                             else if (actionId == 1)
                                                 device.setAltIndexA(false, (byte)0x00);
                                             else if (actionId == 2)
-                                                alarmDevice.setAltSlot(0xFF);
+                                                alarmDevice.setPage(0xFF);
                                             else if (actionId == 3)
                                                 alarmDevice.setSlot(0xFF);
                                         }
@@ -1372,7 +1372,7 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                                             else if (actionId == 1)
                                                 device.setAltIndexA(true, (byte)0xFE);
                                             else if (actionId == 2)
-                                                alarmDevice.setAltSlot(0xFE);
+                                                alarmDevice.setPage(0xFE);
                                             else if (actionId == 3)
                                                 alarmDevice.setSlot(0xFE);
                                         }
@@ -1465,13 +1465,13 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                                             if (code < 0)
                                                 return;
                                             if (actionId == 2)
-                                                alarmDevice.setAltSlot(code);
+                                                alarmDevice.setPage(code);
                                             else if (actionId == 3)
                                                 alarmDevice.setSlot(code);
 
                                         } else {
                                             if (actionId == 2)
-                                                alarmDevice.setAltSlot(0xFF);
+                                                alarmDevice.setPage(0xFF);
                                             else if (actionId == 3)
                                                 alarmDevice.setSlot(0xFF);
                                         }

@@ -188,8 +188,8 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 						//匹配
 						for (BufferRecord br : device.entries) {
 							// Only the first entry with the trained key code is marked trained.
-							if (br.keyCode == cr.third) {
-								br.state = 1;
+							if (br.length == cr.third) {
+								br.type = 1;
 								break;
 							}
 						}
@@ -391,7 +391,7 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 	};
 
 	/**
-	 * Maps each button to the key code stored in BufferRecord.keyCode; the numbers must match
+	 * Maps each button to the key code stored in BufferRecord.length; the numbers must match
 	 * those saved for the device. Unknown views give -1, which no entry is expected to carry.
 	 */
 	private int mapViewIdToKeyCode(int viewId) {
@@ -511,7 +511,7 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 			selectedItem = null;
 			selectedKey = mapViewIdToKeyCode(v.getId());
 			for (BufferRecord br : device.entries) {
-				if (br.keyCode == selectedKey) {
+				if (br.length == selectedKey) {
 					selectedItem = br;
 					break;
 				}
@@ -523,7 +523,7 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 
 			// State 1 marks a trained key; it offers play or train again, while any other state
 			// offers training only.
-			if (selectedItem.state == 1) {
+			if (selectedItem.type == 1) {
 				// 打开已学
 				AlertDialog.Builder build = new AlertDialog.Builder(
 						IPCSettingEditTrainDVD.this);

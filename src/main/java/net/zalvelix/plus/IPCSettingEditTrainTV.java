@@ -315,12 +315,12 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
             case 153: {
                 CounterRecord rec = new CounterRecord(data, 0);
                 AlertDialog.Builder builder = null;
-                if(rec.result == 0) {
-                    if(rec.serial == remote.getSerial()) {
+                if(rec.fifth == 0) {
+                    if(rec.first == remote.getSerial()) {
                         // remote.entries may be null here if the 119 reply was rejected; only an
                         // entry with the trained key code is marked.
                         for(BufferRecord entry: remote.entries) {
-                            if(entry.length != rec.keyCode) continue;
+                            if(entry.length != rec.third) continue;
                             entry.type = 1;
                             break;
                         }
@@ -334,7 +334,7 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
                     }
                 } else {
                     builder = new AlertDialog.Builder(IPCSettingEditTrainTV.this);
-                    builder.setMessage(getString(R.string.txt_train_button_failed) + " ret " + rec.result);
+                    builder.setMessage(getString(R.string.txt_train_button_failed) + " ret " + rec.fifth);
                     CharSequence retval = getText(R.string.btn_ok);
                     builder.setNeutralButton(retval, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int which) {
@@ -582,8 +582,8 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
         // A CounterRecord carrying the serial and key code forms the command 152 request. The
         // device's answer comes back as message 153.
         CounterRecord c = new CounterRecord();
-        c.serial = remote.getSerial();
-        c.keyCode = keyCode;
+        c.first = remote.getSerial();
+        c.third = keyCode;
         byte[] data = c.toBytes();
         if(ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(152, data, data.length) < 0) {
 			

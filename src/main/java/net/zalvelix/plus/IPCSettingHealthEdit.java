@@ -105,7 +105,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                     break;
                 case R.id.yc_btn_del:
                     if (zoneIndex < 0) return;
-                    if (ActivityLiveView_v3.currentSession == null) return;
+                    if (ActivityLiveView_v3.currentDevice2 == null) return;
                     StringBuffer msg = new StringBuffer();
                     msg.append(getText(R.string.tips_del2))
                             .append(" '").append(zone.getName()).append("' ?");
@@ -160,7 +160,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                     break;
                 case R.id.yc_btn_save:
                     if (zoneIndex < 0) return;
-                    if (ActivityLiveView_v3.currentSession == null) return;
+                    if (ActivityLiveView_v3.currentDevice2 == null) return;
                     AlarmEditAdapter adapter = (AlarmEditAdapter) settingList.getAdapter();
 
                     // The progress dialog appears only for a nonempty name; the timer thread
@@ -347,7 +347,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
 
         // Names, duration and flags are filled only when there is a zone index and a live session;
         // otherwise the adapter starts with an empty value list and default flags.
-        if (zoneIndex >= 0 && ActivityLiveView_v3.currentSession != null) {
+        if (zoneIndex >= 0 && ActivityLiveView_v3.currentDevice2 != null) {
             alarmNameEdit.setText(ss.getName());
             // The device name is looked up from the protocol masked to an unsigned byte; kind is
             // passed but not used by the lookup.
@@ -356,7 +356,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
             valueList.add(durationLabels[selectedDuration]);
         }
         AlarmEditAdapter adapter = new AlarmEditAdapter(this, itemList, valueList);
-        if (zoneIndex >= 0 && ActivityLiveView_v3.currentSession != null) {
+        if (zoneIndex >= 0 && ActivityLiveView_v3.currentDevice2 != null) {
             adapter.setShowCheck(ss.isFlagC());
             adapter.setEnableBtn(ss.isEnabled());
             adapter.setShowEdit(ss.isFlagA());
@@ -391,7 +391,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
         // A zone is looked up only for an index above zero; for zero, a negative index or no
         // matching mode, zone stays null and initViews stops before filling the list.
         if (zoneIndex > 0) {
-            DeviceSession dev = ActivityLiveView_v3.currentSession;
+            DeviceSession dev = ActivityLiveView_v3.currentDevice2;
             if (dev != null) {
                 if (motionType == 2) {
                     // With motion type 2 the zone comes from the scene items, otherwise from the

@@ -252,7 +252,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      * does nothing.
      */
     protected void requestAlarmSettings() {
-        if(ActivityLiveView_v3.session==null){
+        if(ActivityLiveView_v3.currentDevice2==null){
             return;
         }
         Log.i("IPCSettingSwitch","reqAlarmSettedList");
@@ -261,7 +261,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         Arrays.fill(d2, (byte) 0);
 
         d2[0] = 1;
-        int res2 = ActivityLiveView_v3.session.sendIoCtrlRaw(201,d2, 4);
+        int res2 = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(201,d2, 4);
         if(res2<0){
             //没有发送数据
             Intent intent2 = new Intent(IPCSettingSwitch.this, IOS_Dialog.class);
@@ -276,24 +276,24 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      * below reaches messageHandler.
      */
     protected void requestDeviceList() {
-        if(ActivityLiveView_v3.session==null){
+        if(ActivityLiveView_v3.currentDevice2==null){
             MessageUtils.showToast(IPCSettingSwitch.this,getResources().getString(R.string.yc_err_invalid_index));
             return;
         }
-        ActivityLiveView_v3.session.addDataListener(this);
+        ActivityLiveView_v3.currentDevice2.addDataListener(this);
     }
     /**
      * 发送智能设备列表请求
      */
     protected void requestSmartDevSettings() {
-        if(ActivityLiveView_v3.session==null){
+        if(ActivityLiveView_v3.currentDevice2==null){
             return;
         }
         Log.i("IPCSettingSwitch","reqSmartDevSettedList");
         byte[] d2 = new byte[4];
 
         Arrays.fill(d2, (byte) 0);
-        int res = ActivityLiveView_v3.session.sendIoCtrlRaw(116,d2, 4);
+        int res = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(116,d2, 4);
 
         if(res<0){
             //没有发送数据
@@ -332,7 +332,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
     @Override
     protected void onDestroy() {
         // The listener is removed from the device at ActivityMain.selectedDevIndex. That may not
-        // be the same object as ActivityLiveView_v3.session, which requestDeviceList registered
+        // be the same object as ActivityLiveView_v3.currentDevice2, which requestDeviceList registered
         // on.
         int deviceIndex = ActivityMain.selectedDevIndex;
 
@@ -410,9 +410,9 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                     // Type 4 is kept in the session only for sequence 1. Other
                                     // non-zero sequences reach the screen list but no session
                                     // list.
-                                    if (ActivityLiveView_v3.session!=null && data.getSequenceUnsigned() == 1) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null && data.getSequenceUnsigned() == 1) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.cardType4Channels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType4Channels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -421,14 +421,14 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.cardType4Channels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.cardType4Channels.add(data);
                                         }
                                     }
                                     break;
                                 case 8:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.mainChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.mainChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -437,19 +437,19 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.mainChannels.add(data);
-                                            ActivityLiveView_v3.session.mainCount++;
+                                            ActivityLiveView_v3.currentDevice2.mainChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.mainCount++;
                                         }
                                     }
                                     break;
                                 case 11:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         // Sequence 0 goes to closedChannels and any other sequence
                                         // goes to snapshotChannels. Both are checked for
                                         // duplicates by serial alone.
                                         if (data.getSequenceUnsigned() == 0) {
                                             boolean found = false;
-                                            for (CardRecord2 item : ActivityLiveView_v3.session.closedChannels
+                                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.closedChannels
                                                     ) {
                                                 if (item.getSerial() == data.getSerial()) {
                                                     found = true;
@@ -458,11 +458,11 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                             }
                                             if (!found) {
                                                 ActivityMain.pendingMessages.add(data);
-                                                ActivityLiveView_v3.session.closedChannels.add(data);
+                                                ActivityLiveView_v3.currentDevice2.closedChannels.add(data);
                                             }
                                         } else {
                                             boolean found = false;
-                                            for (CardRecord2 item: ActivityLiveView_v3.session.snapshotChannels
+                                            for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.snapshotChannels
                                                     ) {
                                                 if (item.getSerial() == data.getSerial()) {
                                                     found = true;
@@ -471,7 +471,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                             }
                                             if (!found) {
                                                 ActivityMain.pendingMessages.add(data);
-                                                ActivityLiveView_v3.session.snapshotChannels.add(data);
+                                                ActivityLiveView_v3.currentDevice2.snapshotChannels.add(data);
                                             }
                                         }
                                     }
@@ -479,12 +479,12 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                 case 12:
                                     // Sequences 2 to 6 are listed on screen but never added to
                                     // recordChannels, and they do not bump staleCount.
-                                    if (ActivityLiveView_v3.session!=null
+                                    if (ActivityLiveView_v3.currentDevice2!=null
                                             && data.getSequenceUnsigned() != 2 && data.getSequenceUnsigned() != 3
                                             && data.getSequenceUnsigned() != 4 && data.getSequenceUnsigned() != 5
                                             && data.getSequenceUnsigned() != 6) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.recordChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.recordChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -493,15 +493,15 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.recordChannels.add(data);
-                                            ActivityLiveView_v3.session.staleCount++;
+                                            ActivityLiveView_v3.currentDevice2.recordChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.staleCount++;
                                         }
                                     }
                                     break;
                                 case 28:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.motionChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.motionChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -510,14 +510,14 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.motionChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.motionChannels.add(data);
                                         }
                                     }
                                     break;
                                 case 19:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.cardType19Channels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType19Channels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -526,15 +526,15 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.cardType19Channels.add(data);
-                                            ActivityLiveView_v3.session.cardType19Count++;
+                                            ActivityLiveView_v3.currentDevice2.cardType19Channels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.cardType19Count++;
                                         }
                                     }
                                     break;
                                 case 20:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.cardType20Channels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType20Channels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -543,15 +543,15 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.cardType20Channels.add(data);
-                                            ActivityLiveView_v3.session.cardType20Count++;
+                                            ActivityLiveView_v3.currentDevice2.cardType20Channels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.cardType20Count++;
                                         }
                                     }
                                     break;
                                 case 23:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.downloadChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.downloadChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -560,7 +560,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.downloadChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.downloadChannels.add(data);
                                         }
                                     }
                                     break;
@@ -581,9 +581,9 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         case 109:
                                         case 110:
                                         case 111: {
-                                            if (ActivityLiveView_v3.session!=null) {
+                                            if (ActivityLiveView_v3.currentDevice2!=null) {
                                                 boolean found = false;
-                                                for (CardRecord2 item: ActivityLiveView_v3.session.liveChannels
+                                                for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveChannels
                                                         ) {
                                                     if (item.getSerial() == data.getSerial()) {
                                                         found = true;
@@ -592,16 +592,16 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                                 }
                                                 if (!found) {
                                                     ActivityMain.pendingMessages.add(data);
-                                                    ActivityLiveView_v3.session.liveChannels.add(data);
-                                                    ActivityLiveView_v3.session.idleCount++;
+                                                    ActivityLiveView_v3.currentDevice2.liveChannels.add(data);
+                                                    ActivityLiveView_v3.currentDevice2.idleCount++;
                                                 }
                                             }
                                             break;
                                         }
                                         default: {
-                                            if (ActivityLiveView_v3.session!=null) {
+                                            if (ActivityLiveView_v3.currentDevice2!=null) {
                                                 boolean found = false;
-                                                for (CardRecord2 item: ActivityLiveView_v3.session.liveSubChannels
+                                                for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveSubChannels
                                                         ) {
                                                     if (item.getSerial() == data.getSerial()) {
                                                         found = true;
@@ -610,8 +610,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                                 }
                                                 if (!found) {
                                                     ActivityMain.pendingMessages.add(data);
-                                                    ActivityLiveView_v3.session.liveSubChannels.add(data);
-                                                    ActivityLiveView_v3.session.liveCount++;
+                                                    ActivityLiveView_v3.currentDevice2.liveSubChannels.add(data);
+                                                    ActivityLiveView_v3.currentDevice2.liveCount++;
                                                 }
                                             }
 
@@ -620,9 +620,9 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                     }
                                     break;
                                 case 190:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.liveChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -631,8 +631,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.liveChannels.add(data);
-                                            ActivityLiveView_v3.session.idleCount++;
+                                            ActivityLiveView_v3.currentDevice2.liveChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.idleCount++;
                                         }
                                     }
                                     break;
@@ -640,9 +640,9 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                 case 21:
                                 case 191:
                                 case 192:
-                                    if ( ActivityLiveView_v3.session!=null) {
+                                    if ( ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.liveSubChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveSubChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -651,16 +651,16 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.liveSubChannels.add(data);
-                                            ActivityLiveView_v3.session.liveCount++;
+                                            ActivityLiveView_v3.currentDevice2.liveSubChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.liveCount++;
                                         }
                                     }
                                     break;
                                 case 18:
                                 case 180:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.listenChannels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.listenChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -669,15 +669,15 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.listenChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.listenChannels.add(data);
                                         }
                                     }
                                     break;
                                 case 35:
                                 case 37:
-                                    if(ActivityLiveView_v3.session!=null) {
+                                    if(ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item : ActivityLiveView_v3.session.queuedChannels
+                                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queuedChannels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -686,16 +686,16 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.queuedChannels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.queuedChannels.add(data);
                                         }
                                     }
                                     break;
                                 case 24:
                                 case 27:
                                 case 30:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.cardType24Channels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType24Channels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -704,15 +704,15 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.cardType24Channels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.cardType24Channels.add(data);
                                         }
                                     }
                                     break;
                                 case 16:
                                 case 22:
-                                    if (ActivityLiveView_v3.session!=null) {
+                                    if (ActivityLiveView_v3.currentDevice2!=null) {
                                         boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.session.cardType16Channels
+                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType16Channels
                                                 ) {
                                             if (item.getSerial() == data.getSerial()) {
                                                 found = true;
@@ -721,8 +721,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                                         }
                                         if (!found) {
                                             ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.session.cardType16Channels.add(data);
-                                            ActivityLiveView_v3.session.cardType16Count++;
+                                            ActivityLiveView_v3.currentDevice2.cardType16Channels.add(data);
+                                            ActivityLiveView_v3.currentDevice2.cardType16Count++;
                                         }
                                     }
                                     break;
@@ -902,7 +902,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      */
     protected void releaseDeviceSession()
     {
-        DeviceSession session = ActivityLiveView_v3.session;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if(session==null){
             MessageUtils.showToast(
                     IPCSettingSwitch.this,

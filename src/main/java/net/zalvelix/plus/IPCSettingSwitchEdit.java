@@ -269,8 +269,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
 
             roomId = device.getIndexUnsigned();
 
-            if (ActivityLiveView_v3.session != null) {
-                for (LabelRecord record : ActivityLiveView_v3.session.taskList) {
+            if (ActivityLiveView_v3.currentDevice2 != null) {
+                for (LabelRecord record : ActivityLiveView_v3.currentDevice2.taskList) {
                     if (record.getIndex() == device.getIndexUnsigned()) {
                         // A room record with flags 1 is shown with the localized default room name
                         // instead of its own label.
@@ -402,7 +402,7 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
                 byte[] buff = block.toBytes();
                 // This uses the live-view session, not the ActivityMain device session used by
                 // save and delete; it must be non-null here.
-                ActivityLiveView_v3.session.sendIoCtrlRaw(313, buff, buff.length);
+                ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(313, buff, buff.length);
             }
         });
         builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -677,8 +677,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
                 return;
             }
 
-            // Here the room id is written into the record's flags before sending.
-            device.setFlags(roomId);
+            // Here the room id is written into the record's index (read back by getIndexUnsigned) before sending.
+            device.setIndex(roomId);
 
             if (timeCtrlCheck.isChecked() && !haveAnyDate) {
                 showErrorMessage(getResources().getString(R.string.at_least_one_week_day));
@@ -976,8 +976,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
         if (requestCode == 11 && resultCode == RESULT_OK) {
             roomId = data.getIntExtra("current_room_id", -1);
 
-            if (ActivityLiveView_v3.session != null) {
-                for (LabelRecord record : ActivityLiveView_v3.session.taskList) {
+            if (ActivityLiveView_v3.currentDevice2 != null) {
+                for (LabelRecord record : ActivityLiveView_v3.currentDevice2.taskList) {
                     if (record.getIndex() == roomId) {
                         if (record.getFlags() == 1) {
                             detailItems.set(1, this.getString(R.string.fsk_room_default));

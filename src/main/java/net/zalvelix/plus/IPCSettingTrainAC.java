@@ -133,7 +133,7 @@ public class IPCSettingTrainAC extends Activity implements DataCallback {
             selectedCode = mapButtonToCode(button.getId());
 
             for (BufferRecord r : appliance.entries) {
-                if (r.code == selectedCode) {
+                if (r.length == selectedCode) {
                     selectedEntry = r;
                     break;
                 }
@@ -145,7 +145,7 @@ public class IPCSettingTrainAC extends Activity implements DataCallback {
 
             AlertDialog.Builder builder;
             // Only trained == 1 counts as trained. Any other value gets the train-only dialog.
-            if (selectedEntry.trained == 1) {
+            if (selectedEntry.type == 1) {
                 builder = new AlertDialog.Builder(IPCSettingTrainAC.this);
                 builder.setTitle(getText(R.string.txt_train_button_title));
                 builder.setMessage(R.string.txt_train_button_trained);
@@ -245,9 +245,9 @@ public class IPCSettingTrainAC extends Activity implements DataCallback {
                     CounterRecord counterRecord = new CounterRecord(buffer, 0);
                     // Any nonzero result counts as a failure and is shown with its raw value. The
                     // code is then not marked trained.
-                    if (counterRecord.result != 0) {
+                    if (counterRecord.fifth != 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(IPCSettingTrainAC.this);
-                        builder.setMessage(getString(R.string.txt_train_button_failed) + " ret " + counterRecord.result);
+                        builder.setMessage(getString(R.string.txt_train_button_failed) + " ret " + counterRecord.fifth);
                         builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -259,13 +259,13 @@ public class IPCSettingTrainAC extends Activity implements DataCallback {
                     // Replies for other device ids are ignored so a training result for another
                     // appliance does not mark codes here. The loop below assumes entries is
                     // non-null, which holds only after a 119 reply was parsed.
-                    if (counterRecord.deviceId == deviceId) {
+                    if (counterRecord.first == deviceId) {
                         for (BufferRecord r : appliance.entries) {
-                            if (r.code == counterRecord.code) {
+                            if (r.length == counterRecord.third) {
                                 // Only the first entry with a matching code is marked. This flag
                                 // decides whether the next click offers play and retrain or only
                                 // train.
-                                r.trained = 1;
+                                r.type = 1;
                                 break;
                             }
                         }
@@ -359,8 +359,8 @@ public class IPCSettingTrainAC extends Activity implements DataCallback {
      */
     private void sendTrainCommand(int code) {
         CounterRecord counterRecord = new CounterRecord();
-        counterRecord.deviceId = deviceId;
-        counterRecord.code = code;
+        counterRecord.first = deviceId;
+        counterRecord.third = code;
 
         byte[] packet = counterRecord.toBytes();
         if (ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(152, packet, packet.length) < 0) {

@@ -220,7 +220,7 @@ public class IPCSettingTrainFAN extends Activity implements DataCallback {
                             device.entries = null;
                         }
                         try {
-                            int num = new RangeHeader(data).getCount();
+                            int num = new RangeHeader(data).getRangeEnd();
                             // A count of 0 or over 100 leaves entries null, so every button tap
                             // returns early until a valid list arrives.
                             if ((num == 0) || (num > 100)) {

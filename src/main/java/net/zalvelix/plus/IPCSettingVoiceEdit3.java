@@ -219,7 +219,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                     // handler, which reports success or failure. A negative return
                                     // means the send itself failed, so the error screen is shown
                                     // and this screen stops listening for session data.
-                                    int res = ActivityLiveView_v3.session.sendIoCtrlRaw(317, tempData, size);
+                                    int res = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(317, tempData, size);
                                     if (res < 0) {
                                         startActivity(new Intent(IPCSettingVoiceEdit3.this, IOS_Dialog.class));
                                         detachSession();
@@ -296,7 +296,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                         // Command 134 asks the device to delete the record with
                                         // this serial. Its return value is not checked, and the
                                         // screen closes either way.
-                                        ActivityLiveView_v3.session.sendIoCtrlRaw(134, data, 8);
+                                        ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(134, data, 8);
                                         progressDialog.dismiss();
                                         finish();
                                     }
@@ -704,7 +704,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                         // Card types 190, 191 and 192 are never offered as targets in these
                         // combined live lists. The same filter is repeated in every branch that
                         // walks liveChannels or liveSubChannels.
@@ -714,18 +714,18 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.mainChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.mainChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -758,13 +758,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     }
                     // When cacheChannels is empty, queuedChannels is skipped as well, so the list
                     // stays empty.
-                    if (!ActivityLiveView_v3.session.cacheChannels.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.cacheChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.queuedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -792,7 +792,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.auxChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.auxChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -819,7 +819,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.failedChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.failedChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -847,7 +847,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.pendingChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -874,7 +874,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.queryChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.queryChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -969,25 +969,25 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.mainChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.mainChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1015,7 +1015,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.pendingChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1041,13 +1041,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         }
                         cmdItems.clear();
                     }
-                    if (!ActivityLiveView_v3.session.cacheChannels.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.cacheChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.queuedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1097,25 +1097,25 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.mainChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.mainChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1142,7 +1142,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.pendingChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1168,13 +1168,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         }
                         cmdItems.clear();
                     }
-                    if (!ActivityLiveView_v3.session.cacheChannels.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.cacheChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.queuedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1205,21 +1205,21 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     // Positions 15 and 16 list sub channels before main live channels, the reverse
                     // of positions 9 and 10. An entry's place in the list therefore differs
                     // between the two.
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.failedChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.failedChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1245,7 +1245,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.playbackChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.playbackChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1272,7 +1272,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.recordChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.recordChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1299,14 +1299,14 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                         if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                 && temp.getCardTypeUnsigned() != 192) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.linkedChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.linkedChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1333,11 +1333,11 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         cmdItems.clear();
                     }
                     int index = 0;
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.mainChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.mainChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
-                    for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                    for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                         cmdItems.add(new CardSlot(index, 0, temp));
                         index++;
                     }
@@ -1387,7 +1387,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     }
                     int index = 0;
                     if (selectedIndex == 92) {
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.linkedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.linkedChannels) {
                             // Linked channels in mode 3 or 4 are left out, while every remote
                             // channel is kept.
                             if (temp.getMode() != 3 && temp.getMode() != 4) {
@@ -1395,30 +1395,30 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.remoteChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.remoteChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
                     } else {
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.mainChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.mainChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1479,7 +1479,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.pendingChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1535,10 +1535,10 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             }
                             cmdItems.clear();
                         }
-                        List<CardRecord2> groupChannels = ActivityLiveView_v3.session.groupChannels;
+                        List<CardRecord2> groupChannels = ActivityLiveView_v3.currentDevice2.groupChannels;
                         if (groupChannels != null && !groupChannels.isEmpty()) {
                             int index = 0;
-                            for (CardRecord2 temp : ActivityLiveView_v3.session.groupChannels) {
+                            for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.groupChannels) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
@@ -1565,7 +1565,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.auxChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.auxChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1605,7 +1605,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             // Besides 190 to 192, these positions also exclude card types 22 and
                             // 16.
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
@@ -1615,7 +1615,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192 && temp.getCardTypeUnsigned() != 22
                                     && temp.getCardTypeUnsigned() != 16) {
@@ -1623,7 +1623,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.failedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.failedChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1650,13 +1650,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.linkedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.linkedChannels) {
                             if (temp.getMode() != 3 && temp.getMode() != 4) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.remoteChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.remoteChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1700,25 +1700,25 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.mainChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.mainChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1744,7 +1744,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.recordChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.recordChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1774,10 +1774,10 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         // 127. Only event items with code 0 are read, and their payload is cast to
                         // CardState.
                         int protocol = selectedIndex == 39 ? 126 : 127;
-                        List<Message2> eventItems = ActivityLiveView_v3.session.eventItems;
+                        List<Message2> eventItems = ActivityLiveView_v3.currentDevice2.eventItems;
                         if (eventItems != null && !eventItems.isEmpty()) {
                             int index = 0;
-                            for (Message2 msg : ActivityLiveView_v3.session.eventItems) {
+                            for (Message2 msg : ActivityLiveView_v3.currentDevice2.eventItems) {
                                 if (msg.code == 0) {
                                     CardState temp = (CardState) msg.payload;
                                     if (temp.getProtocol() == protocol) {
@@ -1811,10 +1811,10 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             }
                             cmdItems.clear();
                         }
-                        List<CardState> deviceStates = ActivityLiveView_v3.session.deviceStates;
+                        List<CardState> deviceStates = ActivityLiveView_v3.currentDevice2.deviceStates;
                         if (deviceStates != null && !deviceStates.isEmpty()) {
                             int index = 0;
-                            for (CardState temp : ActivityLiveView_v3.session.deviceStates) {
+                            for (CardState temp : ActivityLiveView_v3.currentDevice2.deviceStates) {
                                 // Position 40 keeps kind-2 states of protocol 102 or 180, and
                                 // position 62 keeps protocol 129.
                                 if (selectedIndex == 40) {
@@ -1868,9 +1868,9 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        List<CardState> deviceStates = ActivityLiveView_v3.session.deviceStates;
+                        List<CardState> deviceStates = ActivityLiveView_v3.currentDevice2.deviceStates;
                         if (deviceStates != null && !deviceStates.isEmpty()) {
-                            for (CardState temp : ActivityLiveView_v3.session.deviceStates) {
+                            for (CardState temp : ActivityLiveView_v3.currentDevice2.deviceStates) {
                                 if (temp.getProtocol() == 102 && temp.getKind() != 2 || temp.getProtocol() == 101
                                         || temp.getProtocol() == 113 || temp.getProtocol() == 180) {
                                     cmdItems.add(new CardSlot(index, 2, temp));
@@ -1904,7 +1904,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192 && temp.getCardTypeUnsigned() != 22
                                     && temp.getCardTypeUnsigned() != 16) {
@@ -1912,7 +1912,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192 && temp.getCardTypeUnsigned() != 22
                                     && temp.getCardTypeUnsigned() != 16) {
@@ -1920,7 +1920,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.failedChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.failedChannels) {
                             // From failedChannels, only mode 1 entries are offered here.
                             if (temp.getMode() == 1) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
@@ -1950,7 +1950,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.playbackChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.playbackChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -1975,13 +1975,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             }
                             cmdItems.clear();
                         }
-                        if (!ActivityLiveView_v3.session.cacheChannels.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                             int index = 0;
-                            for (CardRecord2 temp : ActivityLiveView_v3.session.cacheChannels) {
+                            for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
-                            for (CardRecord2 temp : ActivityLiveView_v3.session.queuedChannels) {
+                            for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
@@ -2020,10 +2020,10 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             }
                             cmdItems.clear();
                         }
-                        List<CardState> pendingScenes = ActivityLiveView_v3.session.pendingScenes;
+                        List<CardState> pendingScenes = ActivityLiveView_v3.currentDevice2.pendingScenes;
                         if (pendingScenes != null && !pendingScenes.isEmpty()) {
                             int index = 0;
-                            for (CardState temp : ActivityLiveView_v3.session.pendingScenes) {
+                            for (CardState temp : ActivityLiveView_v3.currentDevice2.pendingScenes) {
                                 if (selectedIndex == 58) {
                                     if (temp.getProtocol() == 124) {
                                         cmdItems.add(new CardSlot(index, 2, temp));
@@ -2068,11 +2068,11 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -2080,7 +2080,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         // filter. Only position 66 adds idle channels of card type 24, or of type
                         // 27 in mode 6.
                         if (selectedIndex == 66) {
-                            for (CardRecord2 temp : ActivityLiveView_v3.session.idleChannels) {
+                            for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.idleChannels) {
                                 if (temp.getCardTypeUnsigned() == 24
                                         || (temp.getCardTypeUnsigned() == 27 && temp.getMode() == 6)) {
                                     cmdItems.add(new CardSlot(index, 0, temp));
@@ -2110,7 +2110,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.subChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.subChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -2136,7 +2136,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.staleChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.staleChannels) {
                             // Only stale channels of card type 11 in mode 4 are offered.
                             if (temp.getCardTypeUnsigned() == 11 && temp.getMode() == 4) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
@@ -2165,14 +2165,14 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192) {
                                 cmdItems.add(new CardSlot(index, 0, temp));
@@ -2201,7 +2201,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             cmdItems.clear();
                         }
                         int index = 0;
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192 && temp.getCardTypeUnsigned() != 22
                                     && temp.getCardTypeUnsigned() != 16) {
@@ -2209,7 +2209,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.liveSubChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (temp.getCardTypeUnsigned() != 190 && temp.getCardTypeUnsigned() != 191
                                     && temp.getCardTypeUnsigned() != 192 && temp.getCardTypeUnsigned() != 22
                                     && temp.getCardTypeUnsigned() != 16) {
@@ -2217,7 +2217,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 index++;
                             }
                         }
-                        for (CardRecord2 temp : ActivityLiveView_v3.session.recordChannels) {
+                        for (CardRecord2 temp : ActivityLiveView_v3.currentDevice2.recordChannels) {
                             cmdItems.add(new CardSlot(index, 0, temp));
                             index++;
                         }
@@ -2286,7 +2286,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
     }
 
     protected void detachSession() {
-        DeviceSession session = ActivityLiveView_v3.session;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if (session == null) {
             return;
         }
@@ -2384,8 +2384,8 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
         // Scene modes reported by the session replace the default names at fixed slots: type 0
         // goes to slot 5, 7 to slot 6, 8 to slot 7, 9 to slot 8 and 1 to slot 9. Other types keep
         // the resource names. The resource array needs at least ten entries.
-        for (int i = 0; i < ActivityLiveView_v3.session.groupInfos.size(); i++) {
-            CommandMessage sceneMode = ActivityLiveView_v3.session.groupInfos.get(i);
+        for (int i = 0; i < ActivityLiveView_v3.currentDevice2.groupInfos.size(); i++) {
+            CommandMessage sceneMode = ActivityLiveView_v3.currentDevice2.groupInfos.get(i);
             int modeType = sceneMode.getType();
             if (modeType == 0) {
                 sceneModeNames[5] = sceneMode.getName();
@@ -2408,7 +2408,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
         // session devices, device stays null. The first match wins.
         int deviceId = getIntent().getIntExtra("intent_device_id", -1);
         if (deviceId >= 0) {
-            for (CardRecord2 candidate : ActivityLiveView_v3.session.devices) {
+            for (CardRecord2 candidate : ActivityLiveView_v3.currentDevice2.devices) {
                 if (candidate.getSerial() == deviceId) {
                     device = candidate;
                     return;
@@ -2418,7 +2418,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
     }
 
     protected void attachSession() {
-        DeviceSession session = ActivityLiveView_v3.session;
+        DeviceSession session = ActivityLiveView_v3.currentDevice2;
         if (session == null) {
             return;
         }

@@ -199,7 +199,7 @@ public class VocHostNewDevice extends Activity implements DataCallback {
 						// device.events gets the duplicate dialog and nothing is sent.
 						boolean duplicated = false;
 						for (WindowRecord event : VocHostNewDevice.this.device.events) {
-							if (event.deviceType == pendingCommand) {
+							if (event.first == pendingCommand) {
 								duplicated = true;
 								break;
 							}
@@ -226,10 +226,10 @@ public class VocHostNewDevice extends Activity implements DataCallback {
 										public void onClick(
 												DialogInterface arg0, int arg1) {
 											WindowRecord item = new WindowRecord();
-											item.serial = device.getSerial();
+											item.base = device.getSerial();
 											// Casting to short truncates the value, but every code
 											// above fits in one byte.
-											item.deviceType = (short) pendingCommand;
+											item.first = (short) pendingCommand;
 
 											byte[] data = item.toBytes();
 											int ret = ActivityLiveView_v3.currentDevice2
@@ -419,7 +419,7 @@ public class VocHostNewDevice extends Activity implements DataCallback {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							VocHostNewDevice.this);
 					// A result of 0 shows Store_Success. Any other value shows Store_Failed.
-					builder.setMessage(pm25_rec.result == 0 ? R.string.Store_Success
+					builder.setMessage(pm25_rec.second == 0 ? R.string.Store_Success
 							: R.string.Store_Failed);
 					builder.setNeutralButton(getText(R.string.btn_ok),
 							new DialogInterface.OnClickListener() {

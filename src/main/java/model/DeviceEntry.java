@@ -1,0 +1,5 @@
+package model;
+
+/** One slot of ActivitySettingAdvanced's device table. */
+public class DeviceEntry {
+}
