@@ -22,6 +22,11 @@ public class InternetCheckTask extends AsyncTask<Void, Void, Integer>
         this.context = context;
     }
 
+    // The primary and fallback probe addresses are a setting: the system properties "zalvelix.probe.cn"
+    // (country code CN) and "zalvelix.probe", each "primary fallback", this machine by default.
+    private static final String[] PROBE_CN = System.getProperty("zalvelix.probe.cn", "127.0.0.1 127.0.0.1").split(" ");
+    private static final String[] PROBE = System.getProperty("zalvelix.probe", "127.0.0.1 127.0.0.1").split(" ");
+
     //依次ping首选和备选地址，判断能否访问外网
     public static boolean canReachInternet() {
 
@@ -33,9 +38,9 @@ public class InternetCheckTask extends AsyncTask<Void, Void, Integer>
             // The primary and fallback addresses depend on the country code; a null code throws
             // here, before any ping runs.
             if(wiflyhome.countryCode.equals("CN"))
-                address = new String("/system/bin/ping -c 1 114.114.114.114");
+                address = "/system/bin/ping -c 1 " + PROBE_CN[0];
             else
-                address = new String("/system/bin/ping -c 1 8.8.8.8");//尝试访问google
+                address = "/system/bin/ping -c 1 " + PROBE[0];
 
             Process  mIpAddressProcess = runtime.exec(address);
             // Blocks this thread until ping exits, so call it off the main thread; exit code 0
@@ -49,9 +54,9 @@ public class InternetCheckTask extends AsyncTask<Void, Void, Integer>
                 // The fallback address is tried only after the first ping fails, so an offline
                 // check can cost two ping timeouts.
                 if(wiflyhome.countryCode.equals("CN"))
-                    address =  new String("/system/bin/ping -c 1 104.193.88.123");
+                    address = "/system/bin/ping -c 1 " + PROBE_CN[1];
                 else
-                    address =  new String("/system/bin/ping -c 1 197.199.254.1");
+                    address = "/system/bin/ping -c 1 " + PROBE[1];
                 mIpAddressProcess = runtime.exec(address);
                 mExitValue = mIpAddressProcess.waitFor();
 

@@ -130,7 +130,7 @@ public class LiveViewControlBar {
         pagerAdapter.setPages(liveView);
 
         // Initial cells per page by mode: 0 and 1 use 4, 2 and 5 use 3, 4 uses 2, 3 uses 1, and
-        // any other mode uses 0. This must be set before reloadPages so the pages are built with
+        // any other mode uses 0. This must be set before notifyDataSetChanged so the pages are built with
         // the right count.
         if (liveView.getViewMode() == 0) {
             liveView.setCellCount(4);

@@ -36,9 +36,7 @@ public class MqttInitActivity extends Activity {
         filter = new IntentFilter();
         filter.addAction("net.zalvelix.mqtt.PushReceived");
         pushReceiver = new PushReceiver();
-        // This registration in onCreate is followed by another in onResume, so the receiver is
-        // registered twice before the first onPause.
-        registerReceiver(pushReceiver, filter, null, null);
+        // Registered in onResume and unregistered in onPause.
 
         String installId = InstallIdProvider.getInstallId(this);
         // A missing or empty id triggers asynchronous registration; sendRegistration may still
@@ -97,9 +95,8 @@ public class MqttInitActivity extends Activity {
         Log.d(this.getClass().getCanonicalName(), "act.register: ");
         // Register the client with the service
         Bundle data = new Bundle();
-        // The service is told to broadcast pushes under this action, which differs from the action
-        // PushReceiver listens for.
-        data.putCharSequence("intentname", "com.example.MQTT.PushReceived");
+        // The service is told to broadcast pushes under the action PushReceiver listens for.
+        data.putCharSequence("intentname", "net.zalvelix.mqtt.PushReceived");
         // What 0 registers the client; what 1 (below) subscribes to the topic in the bundle.
         Message msg = Message.obtain(null, 0);
         msg.setData(data);

@@ -81,6 +81,7 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedDevIndex = position;
 				currentIndex = position;
+				startActivity(new Intent(ActivityMain.this, ActivityLiveView_v3.class));
 			}
 		});
 	}

@@ -17,9 +17,9 @@ public class MainServiceIntroduceShow extends Activity {
         super.onCreate(bundle);
         setContentView(R.layout.main_service_introduce_show);
         Bundle extras = getIntent().getExtras();
-        // A fixed default URL is used only when the intent has no extras at all. Extras without
-        // "serviceURL" give null.
-        this.serviceUrl = extras != null ? extras.getString("serviceURL") : "http://www.service.example/";
+        // The default page, a setting (system property "zalvelix.service", this machine by default), is
+        // used only when the intent has no extras at all. Extras without "serviceURL" give null.
+        this.serviceUrl = extras != null ? extras.getString("serviceURL") : System.getProperty("zalvelix.service", "http://127.0.0.1/");
         this.webView = (WebView) findViewById(R.id.main_webview);
         this.backButton = (Button) findViewById(R.id.btn_back);
         this.backButton.getResources().getString(R.string.btn_back);
