@@ -427,7 +427,10 @@ class AuthPresenterImpl implements AuthPresenter {
             @Override
             public
             void onNext(Result r) {
-                AuthPresenterImpl.this.persistUser();
+                // No user is stored yet when the password is forgotten before any sign-in.
+                if(AuthPresenterImpl.this.user != null) {
+                    AuthPresenterImpl.this.persistUser();
+                }
                 AuthPresenterImpl.this.view.onResult(12, r);
             }
         });

@@ -97,9 +97,6 @@ public class MqttService extends Service implements MqttCallback {
     @Override
     public void messageArrived(String topic, MqttMessage message) {
         String text = new String(message.getPayload());
-        sendBroadcast(new Intent(intentName).setPackage(getPackageName())
-                .putExtra("topic", topic).putExtra("message", text));
-
         Intent open = new Intent(this, NotificationReceiverActivity.class).putExtra("message", text);
         PendingIntent pending = PendingIntent.getActivity(this, notificationId, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -113,6 +110,8 @@ public class MqttService extends Service implements MqttCallback {
         }
         nm.notify(notificationId++, builder.setSmallIcon(R.drawable.ws_launcher).setContentTitle(topic)
                 .setContentText(text).setContentIntent(pending).setAutoCancel(true).build());
+        sendBroadcast(new Intent(intentName).setPackage(getPackageName())
+                .putExtra("topic", topic).putExtra("message", text));
     }
 
     @Override

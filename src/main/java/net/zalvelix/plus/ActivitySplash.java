@@ -42,6 +42,8 @@ public class ActivitySplash extends Activity implements ResultListener {
 	final static String TAG = "ActivitySplash";
 
 	private static final int REQUEST_LOGIN_RESULT = 5;
+	/** What AuthPresenterImpl.login reports: the re-login after a failed cookie refresh. */
+	private static final int REQUEST_RELOGIN_RESULT = 4;
 	private static final int REQUEST_QUERY_IPCAMS_RESULT = 15;
 
 	/**
@@ -188,6 +190,7 @@ public class ActivitySplash extends Activity implements ResultListener {
 		// Only a zero result code counts as success; every other code takes the failure branch.
 		if (AuthHelper.isZero(ret)) {
 			switch (requestCode) {
+				case REQUEST_RELOGIN_RESULT:
 				case REQUEST_LOGIN_RESULT: {
 					// Login success stores the cookie and returns without leaving the splash; the
 					// host query started here is gated by unusedFlag so it runs at most once per

@@ -102,6 +102,11 @@ public class AuthLoginActivity extends Activity implements ResultListener {
         String msg = r.getMsg();
         presenter.reportStatus(4);
         btnLogin.setEnabled(true);
+        // A password reset (request 12) is not a sign-in: its reply is only shown.
+        if (request == 12) {
+            AuthHelper.showAlert(this, getResources().getString(R.string.login_forget_pass), msg);
+            return;
+        }
 
         String message = null;
 
