@@ -45,7 +45,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AccountServer.start(18089);
+		server = AccountServer.start(java.net.URI.create(System.getProperty("zalvelix.server")).getPort());
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -59,7 +59,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AccountServer.start(18089);
+		server = AccountServer.start(java.net.URI.create(System.getProperty("zalvelix.server")).getPort());
 		// AuthHelper caches the install id and cookie in statics, which outlive one test's app.
 		for (String name : new String[] {"installId", "cookie"}) {
 			Field f = AuthHelper.class.getDeclaredField(name);
