@@ -1120,8 +1120,9 @@ public class CardRecord2 implements Serializable {
 		this.tickCount = ByteConverter.readInt(data, off);
 		off += (Integer.SIZE / Byte.SIZE);
 
-		// 76バイトを超える場合のみ拡張部分を読む
-		if (data.length > 76) {
+		// 76バイトを超える場合のみ拡張部分を読む (counted from offset: the last 76-byte record of a
+		// list has no extension after it)
+		if (data.length - offset > 76) {
 			if (!this.compact) {
 				System.arraycopy(data, off, this.dataBlock, 0, this.dataBlock.length);
 				off += this.dataBlock.length;

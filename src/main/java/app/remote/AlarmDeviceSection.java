@@ -105,11 +105,11 @@ public class AlarmDeviceSection {
         // The picker field is replaced on every call. The dialog's confirm handler reads whichever
         // picker was created last.
         picker = new TimePickerView(view);
-        picker.measuredSize = builder.measure();
+        picker.screenheight = builder.getHeight();
         // The percent picker works on an offset scale: the stored value minus 10, limited to
         // 10..90. A stored 55 opens at 45. The confirm handler adds the 10 back, so picking 45
         // stores 55 again.
-        picker.setup(timeout - 10, "%", 10, 90);
+        picker.initNumberPicker(timeout - 10, "%", 10, 90);
         return view;
     }
 
@@ -119,9 +119,9 @@ public class AlarmDeviceSection {
         View view = layoutInflater.inflate(R.layout.timepicker, null);
         TimePickerBuilder builder = new TimePickerBuilder(liveView);
         picker = new TimePickerView(view);
-        picker.measuredSize = builder.measure();
+        picker.screenheight = builder.getHeight();
         // The temperature picker uses the stored timeout directly, limited to 0..125.
-        picker.setup(timeout, "˚c", 0, 125);
+        picker.initNumberPicker(timeout, "˚c", 0, 125);
         return view;
     }
 
@@ -819,10 +819,10 @@ public class AlarmDeviceSection {
                                                 // This compares the stored timeout with the raw
                                                 // picker value. For protocol 121 the picker value is
                                                 // offset by 10, so the two are on different scales.
-                                                if (selectedItem.getTimeout() != picker.getCurrentValue()) {
+                                                if (selectedItem.getTimeout() != picker.getValue()) {
                                                     String cardName = null;
                                                     if (selectedItem.getProtocol() == 120) {
-                                                        selectedItem.setTimeout(picker.getCurrentValue());
+                                                        selectedItem.setTimeout(picker.getValue());
                                                         cardName = selectedItem.getName() + " ["
                                                                 + selectedItem.getTimeout() + "˚c "
                                                                 + context.getString(R.string.txt_zone_label)
@@ -831,7 +831,7 @@ public class AlarmDeviceSection {
                                                         // This undoes the minus-10 offset from
                                                         // createPercentPicker. A picker value of 45 is
                                                         // stored and sent as 55.
-                                                        int timeout = picker.getCurrentValue() + 10;
+                                                        int timeout = picker.getValue() + 10;
                                                         selectedItem.setTimeout(timeout);
                                                         cardName = selectedItem.getName() + " ["
                                                                 + selectedItem.getTimeout() + "% "

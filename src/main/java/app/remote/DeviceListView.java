@@ -115,9 +115,9 @@ public class DeviceListView
             // returns. A second open picker replaces it.
             timePicker = new TimePickerView(timepickerview);
             TimePickerView timePicker1 = timePicker;
-            timePicker.options = tpb.build();
-            timePicker1.init(ini_sec > 0 ? ini_sec - 1 : 0,
-                    context.getString(R.string.txt_sec_label), context, max_sec);
+            timePicker.screenheight = tpb.getHeight();
+            timePicker1.initNumberPicker(ini_sec > 0 ? ini_sec - 1 : 0,
+                    context.getString(R.string.txt_sec_label), 1, max_sec);
 
             return timepickerview;
         }
@@ -232,9 +232,9 @@ public class DeviceListView
                                         // Adds 1 to the 0-based row. Example: row 19 saves 20 and
                                         // shows "20s".
                                         saveTime(device_inst,
-                                                timePicker.getSelectedIndex() + 1);
+                                                timePicker.getValue() + 1);
 
-                                        label.setText((timePicker.getSelectedIndex() + 1) + "s");
+                                        label.setText((timePicker.getValue() + 1) + "s");
                                     }
                                 }).setPositiveButton(btncstr, null).show();
 			}

@@ -182,7 +182,7 @@ private class EcoAdapter extends BaseAdapter
        View view = lf.inflate(R.layout.timepicker, null);
        TimePickerBuilder tpb = new TimePickerBuilder(liveView);
        picker = new TimePickerView(view);
-       picker.config = tpb.create();   
+       picker.screenheight = tpb.getHeight();   
        // The temperature picker index equals the stored value, in the range 0 to 40, so it is
        // written back without any offset.
        picker.initNumberPicker(value, "˚c", 0, 40);
@@ -195,7 +195,7 @@ private class EcoAdapter extends BaseAdapter
        View view = lf.inflate(R.layout.timepicker, null);
        TimePickerBuilder tpb = new TimePickerBuilder(liveView);
        picker = new TimePickerView(view);
-       picker.config = tpb.create();   
+       picker.screenheight = tpb.getHeight();   
        // The humidity picker covers 10 to 90 percent, and its item index is the value minus 10. A
        // timeout of 55 opens at index 45, and the OK handler adds the 10 back.
        picker.initNumberPicker(value-10, "%", 10, 90);
@@ -208,7 +208,7 @@ private class EcoAdapter extends BaseAdapter
        View view = lf.inflate(R.layout.timepicker, null);
        TimePickerBuilder tpb = new TimePickerBuilder(liveView);
        picker = new TimePickerView(view);
-       picker.config = tpb.create();
+       picker.screenheight = tpb.getHeight();
        
        // The list of idle durations depends on packageType. The picker index is decoded against
        // whichever list is loaded here.
@@ -718,26 +718,26 @@ private class EcoAdapter extends BaseAdapter
                         // is pressed, and then the list is redrawn.
                         int timeout = 2;
                         String str = null;
-                        if (tmpObj.getProtocol() == 0x78 && tmpObj.getTimeout() != picker.getCurrentItem())
+                        if (tmpObj.getProtocol() == 0x78 && tmpObj.getTimeout() != picker.getValue())
                         {
-                           tmpObj.setTimeout(picker.getCurrentItem());
+                           tmpObj.setTimeout(picker.getValue());
                            str = tmpObj.getName()+" ["+tmpObj.getTimeout()+"˚c "+context.getString(R.string.txt_zone_label)+tmpObj.getMode()+"]";
                            timeout = tmpObj.getTimeout();
                            holder.digitalText.setText(Integer.toString(timeout));
                         }
-                        else if (tmpObj.getProtocol() == 0x79 && tmpObj.getTimeout() != picker.getCurrentItem()+10)
+                        else if (tmpObj.getProtocol() == 0x79 && tmpObj.getTimeout() != picker.getValue()+10)
                         {
-                           timeout = picker.getCurrentItem()+10;
+                           timeout = picker.getValue()+10;
                            tmpObj.setTimeout(timeout);
                            str = tmpObj.getName()+" ["+tmpObj.getTimeout()+"% "+context.getString(R.string.txt_zone_label)+tmpObj.getMode()+"]";
                            holder.digitalText.setText(Integer.toString(tmpObj.getTimeout()));
                         }
-                        else if ((tmpObj.getProtocol() == 0x7E || tmpObj.getProtocol() == 0x7F) && tmpObj.getSequence() != picker.getCurrentItem())
+                        else if ((tmpObj.getProtocol() == 0x7E || tmpObj.getProtocol() == 0x7F) && tmpObj.getSequence() != picker.getValue())
                         {
                            // This reverses the decode. Picker indexes below 13 are stored as they
                            // are, so index 4 is stored as 4 and shows as 20 minutes. Index 13 is
                            // stored as 100 (5 seconds) and index 14 as 101 (10 seconds).
-                           int idlesec = picker.getCurrentItem();
+                           int idlesec = picker.getValue();
                            if (idlesec >= 13)
                            {
                               // picker items 13 and 14 are stored as 100 (5 secs) and 101 (10 secs)

@@ -95,8 +95,8 @@ public class FeederPanel {
 
             TimePickerBuilder builder = new TimePickerBuilder(liveView);
             picker = new TimePickerView(contentView);
-            picker.config = builder.build();
-            picker.setPicker(value, context.getString(R.string.fsk_food_quantity_unit), 1, 20);
+            picker.screenheight = builder.getHeight();
+            picker.initNumberPicker(value, context.getString(R.string.fsk_food_quantity_unit), 1, 20);
 
             return contentView;
         }

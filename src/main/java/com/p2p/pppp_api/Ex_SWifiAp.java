@@ -2,9 +2,9 @@ package com.p2p.pppp_api;
 
 /**
  * 36-byte Wi-Fi access point record: a 32-byte SSID, then mode, encryption type, signal and status
- * bytes.
+ * bytes. Serializable, as ActivitySettingAdvanced hands its list to ActivityWifiList in an Intent.
  */
-public class Ex_SWifiAp {
+public class Ex_SWifiAp implements java.io.Serializable {
 	public byte ssid[];
 	public byte mode;
 	public byte enctype;

@@ -38,9 +38,9 @@ import com.p2p.pppp_api.Ex_DayTime_t;
 import com.p2p.pppp_api.Ex_IOCTRLListEventReq;
 import com.p2p.pppp_api.Ex_IOCTRLListRecordFilesReq;
 
-import timepicker.TimePickerBuilder;
-import timepicker.TimePickerView;
-import webapi.ApiConfig;
+import picker.TimePickerBuilder;
+import picker.TimePickerView;
+import config.ApiConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -157,7 +157,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 			String[] dateTimeStr = getResources().getStringArray(
 					R.array.DATE_TIME_STR);
 			timePickerHelper = new TimePickerView(v, 0, dateTimeStr);
-			timePickerHelper.pickerDialog = timePickerBuilder.build();
+			timePickerHelper.screenheight = timePickerBuilder.getHeight();
 			timePickerHelper.setTime(year, month, day, hour, min);
 
 			String title = getResources().getString(
@@ -171,7 +171,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int which) {
-									String text = timePickerHelper.getText();
+									String text = timePickerHelper.getTime();
 									beginTimeView.setText(text);
 									timePickerHelper.getYear();
 									timePickerHelper.getMonth();
@@ -209,7 +209,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 			String[] dateTimeStr = getResources().getStringArray(
 					R.array.DATE_TIME_STR);
 			timePickerHelper = new TimePickerView(v, 0, dateTimeStr);
-			timePickerHelper.pickerDialog = timePickerBuilder.build();
+			timePickerHelper.screenheight = timePickerBuilder.getHeight();
 			timePickerHelper.setTime(year, month, day, hour, min);
 
 			String title = getResources().getString(
@@ -223,7 +223,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int which) {
-									String text = timePickerHelper.getText();
+									String text = timePickerHelper.getTime();
 									endTimeView.setText(text);
 									// The picker month is 1-based, and Calendar months are
 									// 0-based, hence the -1.

@@ -404,7 +404,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     final View timepickerview = inflater.inflate(R.layout.timepicker, null);
                     TimePickerBuilder tb = new TimePickerBuilder(ActivityFPRTLockUserPin.this);
                     timePicker = new TimePickerView(timepickerview, 0, dateTimeStrings);
-                    timePicker.config = tb.build();
+                    timePicker.screenheight = tb.getHeight();
                     // 初始化时间
                     timePicker.setTime(year, month, day, hour, minute);
                     String title = getResources().getString(R.string.yc_scene_time_select);
@@ -474,7 +474,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     final View timepickerview = inflater.inflate(R.layout.timepicker, null);
                     TimePickerBuilder tb = new TimePickerBuilder(ActivityFPRTLockUserPin.this);
                     timePicker = new TimePickerView(timepickerview, 0, dateTimeStrings);
-                    timePicker.config = tb.build();
+                    timePicker.screenheight = tb.getHeight();
                     timePicker.setTime(year, month, day, hour, minute);
                     String title = getResources().getString(R.string.yc_scene_time_select);
                     String confirm = getResources().getString(R.string.btn_ok);

@@ -386,7 +386,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 						    	intent = new Intent(ActivityLiveView.this, ActivityEventList.class);
 					        	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						        intent.putExtra("P2PDev_index", cameraIndex);
-						        intent.putExtra("LIST_TYPE", ActivityEventList.LIST_TYPE_RECORD);
+						        intent.putExtra("LIST_TYPE", ActivityEventList.listTypeVideo);
 					        }
 					        else return;
 				            // Start new Activity
@@ -1290,7 +1290,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		System.out.println("====LiveView, onCreate] m_curIndex=" + cameraIndex 
 				+ ", m_LiveViewType=" + ActivityMain.liveViewType + ", nLiveViewType=" + nLiveViewType + ",camIndex="+initialCamIndex
 				+ ",m_bFromEventNotify="+ActivityMain.fromEventNotify);
-		playbackTimeText = ActivityEventList.formatTime(playbackTime);
+		playbackTimeText = ActivityEventList.formatMillis(playbackTime);
 
 		if (cameraIndex >= 0) {
 			camera = ActivityMain.devices.get(cameraIndex);

@@ -51,6 +51,11 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 	/** The app passcode from TabPara: empty, or an on/off flag character followed by the PIN. */
 	public static String passcode = "";
 	public static long tabParaId = 0;
+	/** Set by ActivityPasscodeLock once the PIN was entered; the lock is asked for again in a new process. */
+	public static boolean unlocked = false;
+	/** Request codes of the screens whose results come back here (2 is ActivityLiveView's snapshot). */
+	static final int REQUEST_ADD_DEVICE = 3;
+	static final int REQUEST_EDIT_DEVICE = 4;
 
 	private ListView deviceList;
 	private DeviceAdapter adapter;
@@ -72,6 +77,12 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 		documentsPath = storagePath + "/Documents";
 		new File(documentsPath).mkdirs();
 		loadPasscode();
+		// A passcode whose first character is '1' is switched on: the lock checks it before the list shows.
+		if (passcode.startsWith("1") && !unlocked) {
+			startActivity(new Intent(this, ActivityPasscodeLock.class).putExtra("DO_MODE_VERIFY_toLogin", 1));
+			finish();
+			return;
+		}
 		loadDevices();
 		deviceList = findViewById(R.id.device_list);
 		adapter = new DeviceAdapter();
@@ -84,12 +95,60 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 				startActivity(new Intent(ActivityMain.this, ActivityLiveView_v3.class));
 			}
 		});
+		// A long press edits the device, the add button adds one; ActivitySetting reads no extras as a new device.
+		deviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(ActivityMain.this, ActivitySetting.class);
+				intent.putExtra("P2PDev_index", position);
+				startActivityForResult(intent, REQUEST_EDIT_DEVICE);
+				return true;
+			}
+		});
+		findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(ActivityMain.this, ActivitySetting.class), REQUEST_ADD_DEVICE);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		onChildResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * A child screen's result: ActivitySetting adds the new device to devices itself (P2PDev_index),
+	 * so it is connected here; an edited device reconnects with its new UID and password.
+	 */
+	public void onChildResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK && data != null
+				&& (requestCode == REQUEST_ADD_DEVICE || requestCode == REQUEST_EDIT_DEVICE)) {
+			int index = data.getIntExtra("P2PDev_index", -1);
+			if (index >= 0 && index < devices.size()) {
+				DeviceSession device = devices.get(index);
+				device.deviceName = device.userName;
+				device.removeFrameListener(this);
+				device.addFrameListener(this);
+				if (requestCode == REQUEST_EDIT_DEVICE) {
+					device.disconnect();
+				}
+				device.connect(0);
+			}
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -106,9 +165,12 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 			Cursor c = db.queryParaRows();
 			if (c.moveToFirst()) {
 				tabParaId = c.getLong(0);
-				passcode = c.getString(1) == null ? "" : c.getString(1);
+				passcode = c.getString(1) == null ? "" : CameraDatabase.decodeName(c.getString(1));
 			} else {
-				tabParaId = CameraDatabase.insertPara(this, new android.content.ContentValues());
+				// SQLite takes no insert without a column, so the first row starts with an empty PIN.
+				android.content.ContentValues para = new android.content.ContentValues();
+				para.put("pin_code", "");
+				tabParaId = CameraDatabase.insertPara(this, para);
 				passcode = "";
 			}
 			c.close();

@@ -176,6 +176,7 @@ public class ActivityPasscodeLock extends Activity {
 																getText(R.string.fet_pin_lock_wrong_pin).toString());
 													} else {
 														// 輸入的pin code正確
+														ActivityMain.unlocked = true;
 														hideKeyboardAndFinish();
 
 														Intent intent = new Intent(ActivityPasscodeLock.this,
@@ -340,9 +341,10 @@ public class ActivityPasscodeLock extends Activity {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			Log.d("Lyon", "isEnableLock=" + enabled);
-			// While the lock is switched off, any typing schedules a reset to the first-entry step
-			// after 10 ms, so a half-typed PIN never carries over.
-			if (!enabled) {
+			// While the lock is switched off, any typing in the setup screen schedules a reset to
+			// the first-entry step after 10 ms, so a half-typed PIN never carries over. The login
+			// check hides the switch (off), so it is left out: the reset would clear its PIN.
+			if (!enabled && step != STEP_LOGGING_1) {
 				try {
 					messageHandler.sendEmptyMessageDelayed(MESSAGE_DELAY_999, 10);
 				} catch (Exception e) {

@@ -75,9 +75,8 @@ public class ActivitySetting extends Activity implements ResultListener {
         devTypeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
-                // This writes to device on every selection, and device is still null until the
-                // new-device branch below runs, so the listener is attached before the object it
-                // changes exists.
+                // This writes to device on every selection, so both branches below set device
+                // before they select a spinner entry.
                 device.streamCodec = (i == 0)
                         ? "c"
                         : "s";
@@ -89,6 +88,7 @@ public class ActivitySetting extends Activity implements ResultListener {
         });
         if (bundle == null) {
             // new device: default password, camera type, first free preset name
+            device = new DeviceSession(this.getApplication());
             defaultPwdCheck.setChecked(true);
             devTypeSpinner.setSelection(0);
 
@@ -105,8 +105,6 @@ public class ActivitySetting extends Activity implements ResultListener {
                 maxCamId++;
             }
             camNameEdit.setText(camName);
-
-            device = new DeviceSession(this.getApplication());
         } else {
             try {
                 editing = true;

@@ -322,6 +322,22 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
     }
 
     private View.OnClickListener manageWifiListener = new ManageWifiClickListener(this);
+
+    static ArrayList<Ex_SWifiAp> getWifiList() {
+        return wifiList;
+    }
+
+    static DeviceSession getCamera(ActivitySettingAdvanced activity) {
+        return activity.camera;
+    }
+
+    static TextView getWifiSsidText(ActivitySettingAdvanced activity) {
+        return activity.wifiSsidText;
+    }
+
+    static TextView getWifiStatusText(ActivitySettingAdvanced activity) {
+        return activity.wifiStatusText;
+    }
     
     private View.OnClickListener verifyPhoneClickListener = new View.OnClickListener() {
 		
@@ -1254,7 +1270,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
         String params = null;
 
         try {
-            params = "http://service.example/appEnableAppCheck.php?V=" + URLEncoder.encode(result, "UTF-8");
+            params = config.ApiConfig.baseUrl + "/appEnableAppCheck.php?V=" + URLEncoder.encode(result, "UTF-8");
         } catch (Exception e) {
         	
         }
@@ -1272,7 +1288,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
         String params = null;
 
         try {
-            params = "http://service.example/appEnableAppSetting.php?V=" + URLEncoder.encode(result, "UTF-8");
+            params = config.ApiConfig.baseUrl + "/appEnableAppSetting.php?V=" + URLEncoder.encode(result, "UTF-8");
         } catch (Exception e) {
         	
         }

@@ -283,9 +283,10 @@ public class ActivitySettingAdvanced_v3 extends Activity implements DataCallback
         });
 
 
-        // The spinner was looked up inside initViews only when deviceInfo is non-null. Without
-        // deviceInfo it is still null at this point.
-        timezoneSpinner.setSelection(currentDevice2.maxFrameSize);
+        // A time zone index outside the list (the session's default before reply 235) keeps the
+        // first item.
+        if (currentDevice2.maxFrameSize >= 0 && currentDevice2.maxFrameSize < timezoneNames.length)
+            timezoneSpinner.setSelection(currentDevice2.maxFrameSize);
         timezoneSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -409,12 +410,14 @@ public class ActivitySettingAdvanced_v3 extends Activity implements DataCallback
                 mcuVersionView.setText(mcuVersion);
 
                 // This shows the first three token bytes as unsigned hex, for example {0x1A, 0x02,
-                // 0xFF} becomes "0x1a-0x2-0xff". alarmSettings must be non-null and hold at least
-                // three bytes.
+                // 0xFF} becomes "0x1a-0x2-0xff". It is shown once alarmSettings (reply 219) has
+                // arrived.
+                if (currentDevice2.alarmSettings != null) {
                 String mcuAddr = "0x" + Integer.toHexString(currentDevice2.alarmSettings.token[0] & 0xFF) + "-" +
                         "0x" + Integer.toHexString(currentDevice2.alarmSettings.token[1] & 0xFF) + "-" +
                         "0x" + Integer.toHexString(currentDevice2.alarmSettings.token[2] & 0xFF);
                 mcuAddrView.setText(mcuAddr);
+                }
 
                 uartBaudView = (TextView) findViewById(R.id.id_uart_br);
                 String uartBaud = "0";
@@ -430,10 +433,9 @@ public class ActivitySettingAdvanced_v3 extends Activity implements DataCallback
                 ExtendedRecord settings = currentDevice2.deviceSettings;
                 if (settings != null)
                     dayThresholdEdit.setText(Integer.toString(settings.code));
-
-                timezoneSpinner = (Spinner) findViewById(R.id.spin_timezone);
             }
         }
+        timezoneSpinner = (Spinner) findViewById(R.id.spin_timezone);
     }
 
     private void initAlarmSound() {
@@ -566,7 +568,8 @@ public class ActivitySettingAdvanced_v3 extends Activity implements DataCallback
                     currentDevice2.maxFrameSize = status.valueA;
                     // maxFrameSize is updated first, so the listener sees an unchanged position
                     // and does not send the time zone back.
-                    timezoneSpinner.setSelection(status.valueA);
+                    if (status.valueA >= 0 && status.valueA < timezoneNames.length)
+                        timezoneSpinner.setSelection(status.valueA);
                     break;
 
                 case 294: //record setting

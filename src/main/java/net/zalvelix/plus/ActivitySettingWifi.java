@@ -211,9 +211,9 @@ public class ActivitySettingWifi extends Activity implements DataCallback {
 	             public void onClick(View v) {
 	            	byte[] bs = null;
 					Ex_SWifiAp spo = null;
-	            	// spo is only set when the spinner reports isSelected(). Otherwise the typed
-	            	// SSID is always sent with fixed mode 1 and enctype 5.
-	            	if (spinnerSSID.isSelected()) {
+	            	// spo is the access point picked in the spinner, if the list has any. A typed
+	            	// SSID that differs from it is sent with fixed mode 1 and enctype 5.
+	            	if (spinnerSSID.getSelectedItemPosition() >= 0 && spinnerSSID.getSelectedItemPosition() < apList.size()) {
 	            		spo = apList.get(spinnerSSID.getSelectedItemPosition());
 	            		
 	            	}

@@ -48,8 +48,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.device.data.DeviceInfo;
-import lib.device.data.DeviceListHeader;
+import protocol.CardRecord2;
+import protocol.TimedFlags;
 
 import com.p2p.pppp_api.Ex_DayTime_t;
 import com.p2p.pppp_api.Ex_IOCTRLPlayRecordResp;
@@ -61,13 +61,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import net.zalvelix.liveview.TouchedView;
 
-import org.apache.http.util.ByteArrayBuffer;
+import java.io.ByteArrayOutputStream;
 
 public class ActivitySmartHome extends TabActivity implements DataCallback, BitmapConsumer, PeriodicTask.TickListener, GestureDetector.OnGestureListener {
 	private TouchedView viewLive = null;
@@ -127,6 +128,8 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 	Bundle savedState;
 	MediaPlayer mediaPlayer = null;
 	public static int sectionId = 0;
+	// The hub's sub-devices from its 117 reply; the tabs are built from it.
+	static List<CardRecord2> deviceList = new ArrayList<CardRecord2>();
 	public String sectionRfid = "";
 	
 	class RotateThread extends Thread {
@@ -203,7 +206,7 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 					text = ActivitySmartHome.this.getText(R.string.tips_save1).toString();
 				}
 
-				TipsUtil.showTips(ActivitySmartHome.this, text);
+				MessageUtils.showToast(ActivitySmartHome.this, text);
 			}
 
 		}
@@ -241,7 +244,10 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 				btnRecord.setBackgroundDrawable(ActivitySmartHome.this.getResources().getDrawable(
 						R.drawable.btn_selor_rec_start));
 
-				curCamera.startRecording();
+				// The session records to a named AVI file at a given rate: the snapshot folder and
+				// the 15 fps the other camera screens use.
+				curCamera.startRecording(Environment.getExternalStorageDirectory().getAbsolutePath()
+						+ "/SmartHome/" + getFileNameWithTime().replace(".jpg", ".avi"), 15.0f);
 			} else {
 				btnRecord.setBackgroundDrawable(ActivitySmartHome.this.getResources().getDrawable(
 						R.drawable.btn_selor_rec_stop));
@@ -965,9 +971,9 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 	private int parseDeviceList(byte[] data)
 	{
 		try {
-			DeviceListHeader es_count = new DeviceListHeader(data);
+			TimedFlags es_count = new TimedFlags(data);
 
-			int count = es_count.getFormat();
+			int count = es_count.getFlags();
 
 			// Get size of struct
 			int  cnt_size = 76;
@@ -977,15 +983,15 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 
 			// If the buffer is shorter than the header's count implies, the exception is caught
 			// below. Records parsed before the failure stay in deviceList.
-			for (int idx = 0; idx < es_count.getCount(); idx++) {
+			for (int idx = 0; idx < es_count.getTimestamp(); idx++) {
 				// Device records follow the 8-byte header
-				DeviceInfo dr = new DeviceInfo(data, 8 + cnt_size * idx, false);
+				CardRecord2 dr = new CardRecord2(data, 8 + cnt_size * idx, false);
 
 				// deviceList is never cleared here, so a repeated 117 reply appends the same
 				// devices again.
-				ActivityMain.deviceList.add(dr);
+				deviceList.add(dr);
 
-				System.out.println(" ** id:"+dr.getId() + ", :"+dr.getName() + ", devType:"+dr.getDevType());
+				System.out.println(" ** id:"+dr.getSerial() + ", :"+dr.getLabel() + ", devType:"+dr.getCardTypeUnsigned());
 			}
 
 		} catch(Exception e) {
@@ -1054,7 +1060,6 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 
         	// Start the camera
         	viewLive = (TouchedView) findViewById(R.id.view_live_smarthome);
-        	curCamera.setDefaultScaled(false);
         	viewLive.bindDevice(curCamera, 0);
         	curCamera.addFrameListener(this);
 			curCamera.addDataListener(this);
@@ -1072,9 +1077,9 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 	   	
 	   			if (ActivityMain.avType == 1) {
 	   				// The first onItemSelected comes from the initial selection, not the user, so
-	   				// it is skipped to avoid sending a quality change.
+	   				// it is skipped to avoid switching the camera.
 	   				if (spinnerInitialized) {
-	   					curCamera.setQuality(pos, soundOn);
+	   					curCamera.switchCamIndex(pos, soundOn);
 	   				}
         	
 	   				if (!spinnerInitialized) {
@@ -1099,27 +1104,27 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 		// The payload is laid out as 1 byte section id, 64 + 64 zero bytes, the DID bytes, zero
 		// padding up to 32 bytes for the DID, then 8 zero bytes. That makes 169 bytes when the DID
 		// is 32 bytes or shorter.
-		ByteArrayBuffer	sendBuffer = new ByteArrayBuffer(169);
+		ByteArrayOutputStream	sendBuffer = new ByteArrayOutputStream(169);
 		byte[] tmp = new byte[1];
 		// Only the low 8 bits of sec_id are sent.
 		tmp[0] = (byte)sec_id;
-		sendBuffer.append(tmp,0,1);
+		sendBuffer.write(tmp,0,1);
 		byte[] not_used = new byte[1];
 		not_used[0] = 0;
 		for (int idx=0;idx<64;idx++) {
-			sendBuffer.append(not_used,0,1);
+			sendBuffer.write(not_used,0,1);
 		}
 		for (int idx=0;idx<64;idx++) {
-			sendBuffer.append(not_used,0,1);
+			sendBuffer.write(not_used,0,1);
 		}
-		sendBuffer.append(did.getBytes(),0,did.getBytes().length);
+		sendBuffer.write(did.getBytes(),0,did.getBytes().length);
 		// When the DID is longer than 32 bytes this loop does not run and the buffer grows past
 		// 169 bytes.
 		for (int idx=0;idx<32-did.getBytes().length;idx++) {
-			sendBuffer.append(not_used,0,1);
+			sendBuffer.write(not_used,0,1);
 		}
 		for (int idx=0;idx<8;idx++) {
-			sendBuffer.append(not_used,0,1);
+			sendBuffer.write(not_used,0,1);
 		}
 		
 		// toByteArray is called twice, so the payload and its stated length come from two separate
@@ -1167,7 +1172,7 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 			text = getText(R.string.tips_save1).toString();
 		}
 
-		TipsUtil.showTips(this, text);
+		MessageUtils.showToast(this, text);
     }
 
     //
@@ -1211,7 +1216,6 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
         		btnRecord.setEnabled(true);
         		
 
-	        	curCamera.setDefaultScaled(false);
 				//Set callback back 
 	        	curCamera.addFrameListener(this);
 				curCamera.addDataListener(this);
@@ -1522,16 +1526,16 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 			setupTab(page_cam, getString(R.string.func_cam), 0);
 		}
 
-		if (ActivityMain.deviceList.size() > 0) {
+		if (deviceList.size() > 0) {
 			View page_sw = new TextView(this);
 			setupTab(page_sw, getString(R.string.func_sw), 0);
 			
-			for (DeviceInfo tempDev : ActivityMain.deviceList) {
+			for (CardRecord2 tempDev : deviceList) {
 				// A device type of 0 gets its own TV tab, given the device id.
-				if (tempDev.getDevType() == 0) {
+				if (tempDev.getCardTypeUnsigned() == 0) {
 					Log.i("setupTab","tv");
 					View page_tv = new TextView(this);
-					setupTab(page_tv, getString(R.string.func_tv), tempDev.getId());
+					setupTab(page_tv, getString(R.string.func_tv), tempDev.getSerial());
 				}
 			}
 		}
@@ -1584,7 +1588,7 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 		
 		ActivityMain.fromEventNotify = intent.getBooleanExtra("FromEventNotify", false);
 		
-		playbackTimeText = ActivityEventList.getTimeString(playbackTime);
+		playbackTimeText = ActivityEventList.formatMillis(playbackTime);
 		// Without a valid index, hostCamera stays null, and the sendIOCtrl call below will
 		// dereference it.
 		if (curIndex >= 0) {
@@ -1695,7 +1699,6 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 					
 					spinnerCamIndex.setEnabled(true);
 				}
-				curCamera.setDefaultScaled(false);
 				curCamera.addFrameListener(this);
 				curCamera.addDataListener(this);
 				progressDialog = ProgressDialog.show(this, "Loading", "Loading..", true);

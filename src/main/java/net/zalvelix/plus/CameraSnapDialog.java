@@ -147,7 +147,7 @@ public class CameraSnapDialog extends AlertDialog implements
 				byte[] sBuf = new byte[12];
 				// Explicit zeroing of an array Java has already zeroed.
 				Arrays.fill(sBuf, (byte)0);
-				byte[] bZoneId = TEABean.intToBytes(zoneId);
+				byte[] bZoneId = ByteConverter.intToBytes(zoneId);
 				// Assumes intToBytes returns at most 4 bytes, so it does not overwrite the flag at
 				// offset 4.
 				System.arraycopy(bZoneId, 0, sBuf, 0, bZoneId.length);

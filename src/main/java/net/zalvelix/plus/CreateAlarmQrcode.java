@@ -88,6 +88,7 @@ implements OnItemClickListener, DataCallback
             						}
             					});
             			builder.show();
+            			return;
             		} else {
             			config.setLabel(nameEdit.getText().toString());
                         

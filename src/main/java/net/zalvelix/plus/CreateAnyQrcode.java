@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.remote.LoadingController;
-import scanner.ScanResultHandler;
 import permission.PermissionChecker;
 import protocol.CardKeyPair;
 import protocol.CardRecord2;
@@ -404,7 +403,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                     public void onClick(View arg0) {
                         otherDialog.dismiss();
                         qrCode = "";
-                        new ScanResultHandler(CreateAnyQrcode.this).start();
+                        startActivityForResult(new Intent(CreateAnyQrcode.this, CreateAnyQrcodePage.class), 1);
                     }
                 });
                 otherDialog.show();

@@ -198,7 +198,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
             } else {
               scanPayload = devType;
               System.out.println("REQUEST_CODE_GETTEXT_BY_SCAN_QRCODE,stResp.getDevType()=" + devType);
-              String devName = DevCodeMapper.getDeviceName(devType);
+              String devName = DevCodeMapper.get(devType);
 
               // Reference comparison again: the branch depends on whether DevCodeMapper returns
               // the same "" object.

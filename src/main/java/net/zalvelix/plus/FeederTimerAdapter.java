@@ -249,7 +249,7 @@ public class FeederTimerAdapter extends BaseAdapter {
 										int[] time = new int[2];
 
 										String time_str = timePicker
-												.getTimeText();
+												.getTime();
 										// The return value is ignored. If parsing fails, time
 										// stays at {0,0} or is partly set, and the slot is changed
 										// to it.
@@ -391,7 +391,7 @@ public class FeederTimerAdapter extends BaseAdapter {
 		LayoutInflater inflator = LayoutInflater.from(context);
 		View timePickerLView = inflator.inflate(R.layout.timepicker, null);
 		timePicker = new TimePickerView(timePickerLView);
-		timePicker.mode = this.pickerMode;
+		timePicker.screenheight = this.pickerMode;
 
 		String unit = context.getResources().getString(
 				R.string.fsk_food_quantity_unit);
@@ -405,9 +405,9 @@ public class FeederTimerAdapter extends BaseAdapter {
 		View timePickerLView = inflator.inflate(R.layout.timepicker, null);
 		timePicker = new TimePickerView(timePickerLView,
 				3, dateTimeNames);
-		timePicker.mode = this.pickerMode;
+		timePicker.screenheight = this.pickerMode;
 		// Only the hour and minute matter. The date arguments just seed the picker.
-		timePicker.initDateTimePicker(2016, 1, 1, hours[n],
+		timePicker.setTime(2016, 1, 1, hours[n],
 				minutes[n]);
 		return timePickerLView;
 	}

@@ -268,7 +268,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 				startActivity(intent);
 				break;
 			case 2:
-				intent=new Intent(this, CreateAlarmTrain2.class);
+				intent=new Intent(this, CreateAlarmTrain.class);
 				startActivity(intent);
 				break;	
 			case 3:

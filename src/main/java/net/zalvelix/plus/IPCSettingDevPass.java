@@ -165,8 +165,8 @@ public class IPCSettingDevPass extends Activity implements DataCallback {
                 .setTypeface(ActivityMain.typeface);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The back button finishes without unregistering; only the hardware back key and
-                // message 101 do that.
+                // Like the hardware back key, the back button stops the device callbacks first.
+                closeCurrentItem();
                 finish();
             }
         });
@@ -218,8 +218,8 @@ public class IPCSettingDevPass extends Activity implements DataCallback {
                         verifyDialog.show();
                         return;
                     }
-                    // Case is ignored when comparing the new password with its confirmation.
-                    if (!(newPassword.equalsIgnoreCase(confirmPassword))) {
+                    // The confirmation must match the new password exactly, case included.
+                    if (!(newPassword.equals(confirmPassword))) {
                         titleView.setText(IPCSettingDevPass.this.getResources().getString(R.string.tips));
                         messageView.setText(IPCSettingDevPass.this.getResources().getString(R.string.tips_new_passwords_do_not_match));
                         verifyDialog.show();

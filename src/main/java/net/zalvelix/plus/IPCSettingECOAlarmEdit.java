@@ -53,7 +53,7 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 	private int durationIndex = 1;
 	private int durationSelTmp = -1;
 	/**
-	 * Single-element array so ValuePickerDialog can write the chosen value back into this field.
+	 * Single-element array so AlarmNameDialog can write the chosen value back into this field.
 	 * onCreate sets it to -1, meaning nothing has been picked yet.
 	 */
 	private int[] selTmp = new int[1];
@@ -325,7 +325,7 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 			}
 			
 			// Fills values index 0.
-			String code = DevCodeMapper.map(item.getCodeText());
+			String code = DevCodeMapper.get(item.getCodeText());
 			
 			addressLabel = (TextView) findViewById(R.id.tv_addr);
 			addressLabel.setText(item.formatSerial());
@@ -483,7 +483,7 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 				case 8:
 					String code = nameEdit.getText().toString();
 					// The picker writes its result into selTmp[0], which the save step checks.
-					adialog = new ValuePickerDialog(this, device.getMode(), selTmp, 0, code);
+					adialog = new AlarmNameDialog(this, device.getMode(), selTmp, 0, code);
 					break;
 				
 				default:

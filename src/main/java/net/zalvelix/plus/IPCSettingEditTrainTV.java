@@ -156,7 +156,7 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
                     
                 case R.id.yc_btn_save:
                 	// An empty or blank name keeps the old label and shows no progress dialog.
-                	// However, line 165 still overwrites the label with the raw edit text.
+                	// However, the label is still overwritten below with the raw edit text.
                 	if("".equals(remoteNameEdit.getText().toString().trim())) {
                 		remote.setLabel(remote.getLabel());
                 	} else {

@@ -283,7 +283,7 @@ public class IPCSettingFeederTimerEdit extends Activity implements DataCallback
         TimePickerBuilder timeBuilder = new TimePickerBuilder(this);
         // The adapter must exist before attachListener, because incoming data and the save and
         // back buttons all read timerAdapter.
-        timerAdapter = new FeederTimerAdapter(this, timeBuilder.build(), deviceId);
+        timerAdapter = new FeederTimerAdapter(this, timeBuilder.getHeight(), deviceId);
         mNpAddwayLvListView.setAdapter(timerAdapter);
         attachListener();
 

@@ -331,8 +331,8 @@ public class IPCSettingMedicationAdd extends Activity implements DataCallback{
 		// The picker is created anew each time the time dialog opens, so it starts at its initial
 		// values instead of the last choice.
 		timeWheel = new TimePickerView(view, 3, timeStrings);		
-		timeWheel.options = timePickerBuilder.build();
-		timeWheel.initPicker(0, 1, 1, 0, 0);
+		timeWheel.screenheight = timePickerBuilder.getHeight();
+		timeWheel.setTime(0, 1, 1, 0, 0);
 		return view;
 	}
 	

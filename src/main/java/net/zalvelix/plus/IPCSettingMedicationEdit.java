@@ -485,11 +485,11 @@ public class IPCSettingMedicationEdit extends Activity implements DataCallback {
         // recent dialog.
         timePicker = new TimePickerView(view, 3, timeStrings);
 
-        timePicker.options = b.build();
+        timePicker.screenheight = b.getHeight();
 
 
         // Starts from the current hour and minute so that reopening shows the last choice.
-        timePicker.initPicker(0, 1, 1, hour, minute);
+        timePicker.setTime(0, 1, 1, hour, minute);
 
         return view;
     }

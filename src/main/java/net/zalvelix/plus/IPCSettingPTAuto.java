@@ -73,9 +73,12 @@ public class IPCSettingPTAuto extends Activity implements DataCallback {
                             dialog.dismiss();
 
                             SessionRecord2 rec = new SessionRecord2();
-                            // A blank or non-numeric dwell time throws NumberFormatException here,
-                            // inside the OK handler.
-                            rec.maxRetries = Integer.parseInt(dwellTimeEdit.getText().toString());
+                            // A blank or non-numeric dwell time sends nothing.
+                            try {
+                                rec.maxRetries = Integer.parseInt(dwellTimeEdit.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             // The steps spinner position maps to a count: position 1 gives 2 tags,
                             // 102 and 103; position 2 gives 4 tags, 101 to 104; any other position
                             // gives 0. The reply handler applies the reverse mapping.

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import timepicker.TimePickerBuilder;
-import timepicker.TimePickerView;
+import picker.TimePickerBuilder;
+import picker.TimePickerView;
 import protocol.AmountRecord;
 
 public class IPCSettingRebootScheduleEdit extends Activity implements AdapterView.OnItemClickListener, DataCallback {
@@ -114,10 +114,10 @@ public class IPCSettingRebootScheduleEdit extends Activity implements AdapterVie
 	            TimePickerView tpView = new TimePickerView(timeSelectView, 3, dateTimeStrings);
 	            timePicker = tpView;
 	            // The picker must know the screen height before initDateTimePicker lays it out.
-	            timePicker.screenHeight = tpBuilder.getHeight();
+	            timePicker.screenheight = tpBuilder.getHeight();
 	            // The -1 values are passed as the first three arguments. Only hour and minute come
 	            // from the parsed or current time.
-	            timePicker.initDateTimePicker(-1, -1, -1, hour, minute);
+	            timePicker.setTime(-1, -1, -1, hour, minute);
 	                    	
 	            String titleStr = getResources().getString(R.string.yc_scene_time_select);
 	            String btnOkStr = getResources().getString(R.string.btn_ok);

@@ -177,7 +177,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 					codeIndex = 0;     
 					break;
 				case 2:    
-					codeIndex = IPCSettingRemoteCtrl.sendIrFunction(brandIndex, trainStep);
+					codeIndex = IPCSettingRemoteCtrl.queryIrCode(brandIndex, trainStep);
 					break;
 				case 3:    
 					codeIndex = -1;    
@@ -236,7 +236,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 						codeIndex = 0;
 						break;
 					case 2:    
-						codeIndex = IPCSettingRemoteCtrl.sendIrFunction(brandIndex, trainStep);
+						codeIndex = IPCSettingRemoteCtrl.queryIrCode(brandIndex, trainStep);
 						break;
 					case 3:     
 						codeIndex = -1;
@@ -292,7 +292,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 						codeIndex = 0;     
 						break;
 					case 2:      
-						codeIndex = IPCSettingRemoteCtrl.sendIrFunction(brandIndex, trainStep);
+						codeIndex = IPCSettingRemoteCtrl.queryIrCode(brandIndex, trainStep);
 						break;
 					case 3:    
 						codeIndex = -1;    

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import java.util.Arrays;
 
@@ -209,6 +209,7 @@ public class IPCSettingRemoteCtrlAddByCode
         if (this.trainLayout == null) {
             return;
         }
+        this.trainLayout.setVisibility(View.VISIBLE);
         this.findViewById(R.id.id_tv_name_tip).setVisibility(View.VISIBLE);
         final TextView textView = (TextView) this.findViewById(R.id.tv_train_tip);
         // deviceType indexes the tip array, so it must be 0 to 2 here.
@@ -268,7 +269,7 @@ public class IPCSettingRemoteCtrlAddByCode
             sendIrKey = 0;
         }
         else if (deviceType == this.TYPE_AC) {
-            sendIrKey = IPCSettingRemoteCtrl.sendIrFunction(this.packet.getLimitA(), this.brandIndex);
+            sendIrKey = IPCSettingRemoteCtrl.queryIrCode(this.packet.getLimitA(), this.brandIndex);
         }
         else {
             return;
@@ -425,7 +426,7 @@ public class IPCSettingRemoteCtrlAddByCode
             case R.id.btn_set_direction: {
                 // Reads the record received with command 133, so it needs that reply to have
                 // arrived first.
-                new DirectionDialog(this, this.nameEdit.getText().toString(), this.packet.getSerial()).show();
+                new CameraSnapDialog(this, this.nameEdit.getText().toString(), this.packet.getSerial()).show();
                 return;
             }
             case R.id.btn_close:

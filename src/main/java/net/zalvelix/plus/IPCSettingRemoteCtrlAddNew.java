@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 			selectedCode = 0;
 			break;
 		case TYPE_AC:
-			selectedCode = IPCSettingRemoteCtrl.sendIrFunction(remotePacket.getLimitA(), codeOffset);
+			selectedCode = IPCSettingRemoteCtrl.queryIrCode(remotePacket.getLimitA(), codeOffset);
 			break;
 		default:
 			// With no type picked nothing is sent, and selectedCode keeps its previous value.
@@ -193,13 +193,13 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 	{
 		if (-1 == this.deviceType)
 		{
-			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).f(getString(R.string.select_type_first))
-					.i(R.string.btn_ok, null).n().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_type_first))
+					.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 		}
 		else if (ll_train.getVisibility() == View.GONE)
 		{
-			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).f(getString(R.string.select_brand_first))
-					.i(R.string.btn_ok, null).n().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_brand_first))
+					.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 		}
 		else
 		{
@@ -233,8 +233,8 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 	{
 		if (-1 == this.deviceType || ll_train.getVisibility() == View.GONE)
 		{
-			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).f(getString(R.string.select_type_first))
-					.i(R.string.btn_ok, null).n().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_type_first))
+					.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 			return false;
 		}
 		return true;
@@ -384,7 +384,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 		switch (position)
 		{
 		case 0:
-			AlertDialog dialog = new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).m(this
+			AlertDialog dialog = new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setTitle(this
 					.getText(R.string.yc_remotectrler_item1))
 					.setSingleChoiceItems(this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE), this.deviceType, new DialogInterface.OnClickListener()
 					{
@@ -395,7 +395,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 							// cancelled.
 							deviceType = which;
 						}
-					}).j(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener()
+					}).setPositiveButton(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -412,21 +412,21 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 							}
 							((IpcSettingAdapter) lv_remotectrlItem.getAdapter()).notifyDataSetChanged();
 						}
-					}).g(this.getText(R.string.btn_cancel), new DialogInterface.OnClickListener()
+					}).setNegativeButton(this.getText(R.string.btn_cancel), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 						}
-					}).n();
+					}).show();
 			dialog.getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
 			dialog.getButton(-2).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
 			break;
 		case 1:
 			if (deviceType == -1)
 			{
-				new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).f(getString(R.string.select_type_first))
-						.i(R.string.btn_ok, null).n().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+				new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_type_first))
+						.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 			}
 			else
 			{

@@ -406,7 +406,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
 	                	trainIndex = 0;
 	                	break;
 	                case 2:
-	                	trainIndex = IPCSettingRemoteCtrl.sendIrFunction(deviceCode, currentIndex);
+	                	trainIndex = IPCSettingRemoteCtrl.queryIrCode(deviceCode, currentIndex);
 	                	break;
 	                default:
 	                	trainIndex = -1;
@@ -448,7 +448,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
 	                	trainIndex = 0;
 	                	break;
 	                case 2:
-	                	trainIndex = IPCSettingRemoteCtrl.sendIrFunction(deviceCode, currentIndex);
+	                	trainIndex = IPCSettingRemoteCtrl.queryIrCode(deviceCode, currentIndex);
 	                	break;
 	                default:
 	                	trainIndex = -1;
@@ -541,7 +541,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
                 	trainIndex = 0;
                 	break;
                 case 2:
-                	trainIndex = IPCSettingRemoteCtrl.sendIrFunction(deviceCode, currentIndex);
+                	trainIndex = IPCSettingRemoteCtrl.queryIrCode(deviceCode, currentIndex);
                 	break;
                 default:
                 	trainIndex = -1;
@@ -569,7 +569,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
 	        	break;
 	        case R.id.yc_btn_elec_direction:
 	        	// The direction dialog gets the label and serial of the remote being edited.
-	        	Dialog dir = new DirectionDialog(IPCSettingRemoteCtrlEdit.this, remote.getLabel(), remote.getSerial());
+	        	Dialog dir = new CameraSnapDialog(IPCSettingRemoteCtrlEdit.this, remote.getLabel(), remote.getSerial());
 	        	dir.show();
 	    		break;
 	    	}

@@ -81,10 +81,14 @@ public class IPCSettingSHPresetSet2 extends Activity implements DataCallback{
 				
 				
 			case R.id.tv_locate:
-				// parseInt throws NumberFormatException on empty or non-numeric input. There is no
-				// guard here.
-				int h = Integer.parseInt(hEditText.getText().toString());
-				int vPos = Integer.parseInt(vEditText.getText().toString());
+				// Empty or non-numeric input sends nothing.
+				int h, vPos;
+				try {
+					h = Integer.parseInt(hEditText.getText().toString());
+					vPos = Integer.parseInt(vEditText.getText().toString());
+				} catch (NumberFormatException e) {
+					break;
+				}
 				// Values above 32767 wrap when cast to short. Only the low 16 bits reach the
 				// payload.
 				sendLocateCommand((short)h, (short)vPos);
@@ -241,18 +245,20 @@ public class IPCSettingSHPresetSet2 extends Activity implements DataCallback{
 			hMaxText = (TextView) findViewById(R.id.tv_h_max);
 			vMaxText = (TextView) findViewById(R.id.tv_v_max);
 			
-			// The monitor fields start from the status cached on the session and are overwritten
-			// when reply 189 arrives.
-			short h = session.smartConfig.getOffset();
-			int v = session.smartConfig.getKind() & 0xff;
-			
-			monitorHText.setText("" + h);
-			monitorVText.setText("" + v);
+			// The monitor fields start from the status cached on the session, if a reply 189 has
+			// arrived before, and are overwritten when reply 189 arrives.
+			if (session.smartConfig != null) {
+				short h = session.smartConfig.getOffset();
+				int v = session.smartConfig.getKind() & 0xff;
+				
+				monitorHText.setText("" + h);
+				monitorVText.setText("" + v);
+			}
 			
 			// Axis range labels depend on deviceInfo: third byte 0x1F with second byte 5 or 6
 			// gives H 0-1035, otherwise 0-1976. Other devices show 2000/168.
-			if(ActivityLiveView_v3.currentDevice2.deviceInfo.getVerMajor() == 0x1F){
-				int model = ActivityLiveView_v3.currentDevice2.deviceInfo.getVerMinor();
+			if(session.deviceInfo != null && session.deviceInfo.getVerMajor() == 0x1F){
+				int model = session.deviceInfo.getVerMinor();
 				if(model == 0x05 || model == 0x06){
 					hMaxText.setText("H(0-1035)");
 				}else{

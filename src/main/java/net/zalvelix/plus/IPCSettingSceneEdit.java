@@ -981,7 +981,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
                                                                                  
                                                                                  timePicker = new TimePickerView(v2, pType, dateTimeStrings);
 
-                                                                                 timePicker.pickerView = timePickerBuilder.build();
+                                                                                 timePicker.screenheight = timePickerBuilder.getHeight();
 
                                                                                  timePicker.setTime(tYear, tMonth, tDay, tHour, tMinute);
 
@@ -999,7 +999,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
                                                                                                      public void onClick(
                                                                                                              DialogInterface dialog,
                                                                                                              int which) {
-                                                                                                     timeText.setText(timePicker.getSelectedTime());
+                                                                                                     timeText.setText(timePicker.getTime());
 
                                                                                                          SimpleDateFormat format;
                                                                                                          format = new SimpleDateFormat(
@@ -1007,7 +1007,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
                                                                                                          try
                                                                                                          {
                                                                                                              Date date = format
-                                                                                                                     .parse(timePicker.getSelectedTime());
+                                                                                                                     .parse(timePicker.getTime());
                                                                                                              // Keeps the last parsed time. If parsing fails, the
                                                                                                              // earlier value stays unchanged while the label
                                                                                                              // still shows the new text.
@@ -2130,7 +2130,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
         if ((sceneType != 3) && (sceneType != 4)) {
             SceneEditAdapter sceneEditAdapter = new SceneEditAdapter(IPCSettingSceneEdit.this, this.nameList,
                     this.keyList, this.enabledList,
-                    this.getString(R.string.fsk_second_unit), pb.build());
+                    this.getString(R.string.fsk_second_unit), pb.getHeight());
             this.actionListView.setAdapter(sceneEditAdapter);
         }
     }

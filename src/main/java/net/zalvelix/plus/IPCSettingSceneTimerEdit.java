@@ -28,8 +28,8 @@ import my.android.control.segment.SegmentedGroup;
 
 import protocol.CommandMessage;
 
-import timepicker.TimePickerBuilder;
-import timepicker.TimePickerView;
+import picker.TimePickerBuilder;
+import picker.TimePickerView;
 
 /**
  * Edits one scene's schedule: off, a single date and time, or a daily time on chosen weekdays, and
@@ -208,7 +208,7 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 				}
 				timePicker = new TimePickerView(view, type, dateTimeStrings);				   
 
-				    timePicker.screenHeight = builder.getScreenHeight();
+				    timePicker.screenheight = builder.getHeight();
 				    timePicker.setTime(year, month, day, hour, min);
 				String title = getResources().getString(R.string.yc_scene_time_select);
 				String positive = getResources().getString(R.string.btn_ok);
@@ -224,12 +224,12 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 						{
 							// The text is shown even when the parse below fails, in which case
 							// timeMillis keeps its previous value.
-							timeText.setText(timePicker.getTimeText());
+							timeText.setText(timePicker.getTime());
 							SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 							Date date;
 							try
 							{
-								 date =format.parse(timePicker.getTimeText());
+								 date =format.parse(timePicker.getTime());
 								 timeMillis=date.getTime();
 							 
 								 String firstStartTime=format.format(new Date(timeMillis));

@@ -20,8 +20,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import timepicker.TimePickerBuilder;
-import timepicker.TimePickerView;
+import picker.TimePickerBuilder;
+import picker.TimePickerView;
 import protocol.NamedRecord;
 
 public class IPCSettingScheduleAdd extends Activity implements
@@ -477,9 +477,9 @@ public class IPCSettingScheduleAdd extends Activity implements
 		TimePickerBuilder timepickerbuilder = new TimePickerBuilder(this);
 		// Keeps the picker in a field so the OK handler can read its time after the dialog closes.
 		timePicker = new TimePickerView(view, 3, dateTimeStrings);
-		timePicker.timeSelectListener = timepickerbuilder.build();
+		timePicker.screenheight = timepickerbuilder.getHeight();
 		// 设置默认时间
-		timePicker.setDefaultTime(0, 1, 1, 0, 0);
+		timePicker.setTime(0, 1, 1, 0, 0);
 
 		return view;
 	}

@@ -493,8 +493,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
             pickerMode = 0;
         }
         timePicker = new TimePickerView(timepickerview, pickerMode, dateTimeStrings);
-        timePicker.config = timePickerBuilder.build();
-        timePicker.setDateTime(year, month, day, hour, min);
+        timePicker.screenheight = timePickerBuilder.getHeight();
+        timePicker.setTime(year, month, day, hour, min);
         String title = IPCSettingSwitchEdit.this.getResources().getString(R.string.yc_scene_time_select);
         String positiveBtnText = IPCSettingSwitchEdit.this.getResources().getString(R.string.btn_ok);
         String negativeBtnText = IPCSettingSwitchEdit.this.getResources().getString(R.string.btn_cancel);

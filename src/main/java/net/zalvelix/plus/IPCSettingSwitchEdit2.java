@@ -1186,7 +1186,7 @@ public class IPCSettingSwitchEdit2 extends Activity {
         // Mode 1 picks picker style 0 and every other mode picks 3. The style-3 picker receives
         // dateTimeStrings, which updateViews loads.
         this.timePicker = new TimePickerView(view, this.timeMode == 1 ? 0 : 3, this.dateTimeStrings);
-        this.timePicker.options = timePickerBuilder.build();
+        this.timePicker.screenheight = timePickerBuilder.getHeight();
         this.timePicker.setTime(nowYear, nowMonth, nowDay, nowHour, nowMinute);
         return view;
     }

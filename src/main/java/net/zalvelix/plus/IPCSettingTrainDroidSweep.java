@@ -266,9 +266,9 @@ public class IPCSettingTrainDroidSweep extends Activity implements
 	private Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			byte[] data = null;
-			Bundle b = msg.getData();
-			if (b != null)
-				data = b.getByteArray("data");
+			Bundle bundle = msg.getData();
+			if (bundle != null)
+				data = bundle.getByteArray("data");
 
 			switch (msg.what) {
 			case 101:

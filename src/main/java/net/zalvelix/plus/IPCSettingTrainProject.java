@@ -362,7 +362,7 @@ public class IPCSettingTrainProject extends Activity implements DataCallback {
         this.command = command;
     }
 
-    private int getDeviceId() {
+    private int getApplianceId() {
         return deviceId;
     }
 
@@ -471,7 +471,7 @@ public class IPCSettingTrainProject extends Activity implements DataCallback {
                     }
 
                     // Replies for another remote's id are ignored, with no dialog.
-                    if (record.first == getDeviceId()) {
+                    if (record.first == getApplianceId()) {
                         // Marks the trained key locally so the next tap offers play. It assumes
                         // entries were loaded before training succeeds.
                         for (BufferRecord rec : getDevice().entries) {

@@ -2866,19 +2866,19 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
             } else {
                 viewHolder.enableBox.setChecked(false);
             }
-            // Each checkbox is tagged with the entry's slotId rather than the row position. The
-            // handlers find the CardSlot by scanning cmdItems for that id, so ids must be unique
-            // within one list. Each branch of loadCommands numbers entries from 0 with a running
-            // counter.
-            viewHolder.enableBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.speedBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.fanBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.offBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.onBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.rgbBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.warmBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.coldBox.setTag(Integer.valueOf(item.slotId));
-            viewHolder.rgbOffBox.setTag(Integer.valueOf(item.slotId));
+            // Each checkbox is tagged with the entry's group (its running number) rather than the
+            // row position. The handlers find the CardSlot by scanning cmdItems for that id, so ids
+            // must be unique within one list. Each branch of loadCommands numbers entries from 0
+            // with a running counter.
+            viewHolder.enableBox.setTag(Integer.valueOf(item.group));
+            viewHolder.speedBox.setTag(Integer.valueOf(item.group));
+            viewHolder.fanBox.setTag(Integer.valueOf(item.group));
+            viewHolder.offBox.setTag(Integer.valueOf(item.group));
+            viewHolder.onBox.setTag(Integer.valueOf(item.group));
+            viewHolder.rgbBox.setTag(Integer.valueOf(item.group));
+            viewHolder.warmBox.setTag(Integer.valueOf(item.group));
+            viewHolder.coldBox.setTag(Integer.valueOf(item.group));
+            viewHolder.rgbOffBox.setTag(Integer.valueOf(item.group));
             final CmdViewHolder holder = viewHolder;
             viewHolder.speedBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2886,7 +2886,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -2909,7 +2909,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -2930,7 +2930,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -2951,7 +2951,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -2972,7 +2972,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -2995,7 +2995,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -3018,7 +3018,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -3041,7 +3041,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) ((CheckBox) v).getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }
@@ -3065,7 +3065,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     int tag = (Integer) box.getTag();
                     CardSlot target = null;
                     for (CardSlot slot : cmdItems) {
-                        if (slot.slotId == tag) {
+                        if (slot.group == tag) {
                             target = slot;
                             break;
                         }

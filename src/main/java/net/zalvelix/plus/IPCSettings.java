@@ -633,14 +633,18 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 		lv.setOnItemClickListener(new OnItemClickListener(){
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// List positions map to stored sensor modes, not to their order: position 0 is the
-				// "none" entry added first by loadSceneModes, and positions 1 to 8 follow the
-				// scene ids passed there (3, 4, 10, 11, 0, 7, 8, 1). Anything else stores 99.
+				// "none" entry added first by loadSceneModes, and positions 1 to 9 follow the
+				// scene ids passed there (3, 4, 10, 11, 0, 7, 8, 9, 1). Anything else stores 99.
 				switch(position){
 					case 5:		//Home
 						sendIdleMinutes(0);
 						setSceneModeText(0);
 						break;
-					case 8:		//Office
+					case 8:		//Meeting
+						sendIdleMinutes(9);
+						setSceneModeText(9);
+						break;
+					case 9:		//Office
 						sendIdleMinutes(1);
 						setSceneModeText(1);
 						break;
@@ -737,11 +741,10 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 						// bytes holds (100-12)/44 = 2 records.
 						for (int i = 0; i < count && 12 + (i + 1) * 44 <= result.length; i++) {
 							CommandMessage record = new CommandMessage(result, 12 + i * 44);
-							// Ids above 11 and the ids 2 and 5 are skipped; the loop adds nothing
-							// to sceneList, so getSceneModeName falls back to the string array for
-							// every entry.
+							// Ids above 11 and the ids 2 and 5 are skipped; the others are kept so
+							// getSceneModeName can show the device's custom names.
 							if (record.getId() > 11 || record.getId() == 2 || record.getId() == 5) continue;
-							record.getId();
+							sceneList.add(record);
 						}
 						loadSceneModes();
 					}

@@ -19,7 +19,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Arrays;
 import java.util.List;
 
-import widget.TimePickerView;
+import picker.TimePickerView;
 import protocol.CardRecord2;
 import protocol.GridRecord;
 
@@ -124,8 +124,8 @@ public class SceneEditAdapter extends BaseAdapter {
         TimePickerView instance = new TimePickerView(v);
         // Overwrites any earlier picker; the OK handler reads whichever picker was created last.
         timePickerHolder = instance;
-        timePickerHolder.style = style;
-        timePickerHolder.setupDelay(specify_value, unitLabel);
+        timePickerHolder.screenheight = style;
+        timePickerHolder.initNumberPicker(specify_value, unitLabel, 0, 255);
         return v;
     }
 
@@ -138,8 +138,8 @@ public class SceneEditAdapter extends BaseAdapter {
 
         TimePickerView instance = new TimePickerView(v);
         timePickerHolder = instance;
-        timePickerHolder.style = style;
-        timePickerHolder.setupWorkTime(specify_value, context.getString(R.string.txt_sec_label), context);
+        timePickerHolder.screenheight = style;
+        timePickerHolder.initNumberPicker(specify_value, context.getString(R.string.txt_sec_label), 0, 255);
         return v;
     }
 
@@ -420,12 +420,12 @@ public class SceneEditAdapter extends BaseAdapter {
             // lastIndex encodes the state: 0 is off, above 0 is a brightness and on, and below 0
             // is idle.
             if (r.lastIndex == 0) {
-                holderRef.toggleGroup.j(R.id.btnOff);
+                holderRef.toggleGroup.check(R.id.btnOff);
             }
             else if (r.lastIndex > 0) {
-                holderRef.toggleGroup.j(R.id.btnOn);
+                holderRef.toggleGroup.check(R.id.btnOn);
             }else{
-                holderRef.toggleGroup.j(R.id.btnIdle);
+                holderRef.toggleGroup.check(R.id.btnIdle);
             }
 
             if(r.lastIndex>=0){
@@ -462,7 +462,7 @@ public class SceneEditAdapter extends BaseAdapter {
                     holderRef.adjValueText.setText(value);
                     // Dragging to 0 selects Off and anything higher selects On, keeping the
                     // buttons and the value in step.
-                    holderRef.toggleGroup.j(progress > 0 ? R.id.btnOn : R.id.btnOff);
+                    holderRef.toggleGroup.check(progress > 0 ? R.id.btnOn : R.id.btnOff);
                     modified = true;
                     setItemValue(position, progress);
                 }
@@ -483,43 +483,43 @@ public class SceneEditAdapter extends BaseAdapter {
                     // Sequence 0 reads the first four buffer bytes: only byte 0 nonzero is on, all
                     // 0xFE is RGB, and anything else is off.
                     if (r.buffer[0] != 0 && r.buffer[1] == 0 && r.buffer[2] == 0 && r.buffer[3] == 0) {
-                        holderRef.toggleGroup.j(R.id.btnOn);
+                        holderRef.toggleGroup.check(R.id.btnOn);
                     }
                     else if (r.buffer[0] == (byte)0xFE && r.buffer[1] == (byte)0xFE
                         && r.buffer[2] == (byte)0xFE && r.buffer[3] == (byte)0xFE) {
-                        holderRef.toggleGroup.j(R.id.btnLightRGB);
+                        holderRef.toggleGroup.check(R.id.btnLightRGB);
                     }
                     else {
-                        holderRef.toggleGroup.j(R.id.btnOff);
+                        holderRef.toggleGroup.check(R.id.btnOff);
                     }
                 }
                 else if (r.getSequenceUnsigned() == 2) {
                     // Sequence 2 reads five bytes: byte 0 alone is cold on, byte 1 alone is warm,
                     // and all 254 is RGB.
                     if ((r.buffer[0] & 0xff) != 0 && r.buffer[1] == 0 && r.buffer[2] == 0 && r.buffer[3] == 0 && r.buffer[4] == 0) {
-                        holderRef.toggleGroup.j(R.id.btnOn);
+                        holderRef.toggleGroup.check(R.id.btnOn);
                     }
                     else if (r.buffer[0] == 0 && (r.buffer[1] & 0xff) != 0 && (r.buffer[2] & 0xff) == 0 && (r.buffer[3] & 0xff) == 0 && (r.buffer[4] & 0xff) == 0) {
-                        holderRef.toggleGroup.j(R.id.btnLightWarm);
+                        holderRef.toggleGroup.check(R.id.btnLightWarm);
                     }
                     else if ((r.buffer[0] & 0xff) == 254 && (r.buffer[1] & 0xff) == 254 && (r.buffer[2] & 0xff) == 254 && (r.buffer[3] & 0xff) == 254 && (r.buffer[4] & 0xff) == 254) {
-                        holderRef.toggleGroup.j(R.id.btnLightRGB);
+                        holderRef.toggleGroup.check(R.id.btnLightRGB);
                     }
                     else {
-                        holderRef.toggleGroup.j(R.id.btnOff);
+                        holderRef.toggleGroup.check(R.id.btnOff);
                     }
                 }
                 else {
                     if (r.lastIndex != 0) {
-                        holderRef.toggleGroup.j(R.id.btnOn);
+                        holderRef.toggleGroup.check(R.id.btnOn);
                     }
                     else {
-                        holderRef.toggleGroup.j(R.id.btnOff);
+                        holderRef.toggleGroup.check(R.id.btnOff);
                     }
                 }
             }
             else {
-               holderRef.toggleGroup.j(R.id.btnIdle);
+               holderRef.toggleGroup.check(R.id.btnIdle);
             }
         }
         else if (r.getCardTypeUnsigned() == 12) {
@@ -529,15 +529,15 @@ public class SceneEditAdapter extends BaseAdapter {
                 holderRef.btnOn.setVisibility(View.GONE);
                 if (r.lastIndex == 0)
                 {
-                    holderRef.toggleGroup.j(R.id.btnIdle);
+                    holderRef.toggleGroup.check(R.id.btnIdle);
                 }
                 else if (r.lastIndex == 1)
                 {
-                    holderRef.toggleGroup.j(R.id.btnOff);
+                    holderRef.toggleGroup.check(R.id.btnOff);
                 }
                 else
                 {
-                    holderRef.toggleGroup.j(R.id.btnIdle);
+                    holderRef.toggleGroup.check(R.id.btnIdle);
                 }
             }
             else if (r.getSequenceUnsigned() == 8) {
@@ -552,15 +552,15 @@ public class SceneEditAdapter extends BaseAdapter {
             // Idle.
             if (r.lastIndex == 0 ||r.lastIndex == 2)
             {
-                holderRef.toggleGroup.j(R.id.btnIdle);
+                holderRef.toggleGroup.check(R.id.btnIdle);
             }
             else if (r.lastIndex == 1)
             {
-                holderRef.toggleGroup.j(R.id.btnOn);
+                holderRef.toggleGroup.check(R.id.btnOn);
             }
             else
             {
-                holderRef.toggleGroup.j(R.id.btnIdle);
+                holderRef.toggleGroup.check(R.id.btnIdle);
             }
         }
         else if (r.getCardTypeUnsigned() == 27
@@ -569,19 +569,19 @@ public class SceneEditAdapter extends BaseAdapter {
             // Types 27 and 30 map 0 to stop, 1 to on and 2 to off.
             if (r.lastIndex == 0)
             {
-                holderRef.toggleGroup.j(R.id.btnStop);
+                holderRef.toggleGroup.check(R.id.btnStop);
             }
             else if (r.lastIndex == 2)
             {
-                holderRef.toggleGroup.j(R.id.btnOff);
+                holderRef.toggleGroup.check(R.id.btnOff);
             }
             else if (r.lastIndex == 1)
             {
-                holderRef.toggleGroup.j(R.id.btnOn);
+                holderRef.toggleGroup.check(R.id.btnOn);
             }
             else
             {
-                holderRef.toggleGroup.j(R.id.btnIdle);
+                holderRef.toggleGroup.check(R.id.btnIdle);
             }
         }
         else {
@@ -589,21 +589,21 @@ public class SceneEditAdapter extends BaseAdapter {
             // For other types both 0 and 2 count as off, but the Off button always stores 2.
             if (r.lastIndex == 0 || r.lastIndex == 2)
             {
-                holderRef.toggleGroup.j(R.id.btnOff);
+                holderRef.toggleGroup.check(R.id.btnOff);
             }
             else if (r.lastIndex == 1)
             {
-                holderRef.toggleGroup.j(R.id.btnOn);
+                holderRef.toggleGroup.check(R.id.btnOn);
             }
             else
             {
-                holderRef.toggleGroup.j(R.id.btnIdle);
+                holderRef.toggleGroup.check(R.id.btnIdle);
             }
         }
 
         // Added on every bind without removing the earlier listener, so a recycled row's group can
         // hold several listeners.
-        holderRef.toggleGroup.g(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+        holderRef.toggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (isChecked) {

@@ -1,8 +1,9 @@
 package net.zalvelix.plus;
 
-import sortlistview.CharacterParser;
-import sortlistview.CityEntry;
-import sortlistview.NameComparator;
+import sortlist.CharacterParser;
+import sortlist.CityEntry;
+import sortlist.NameComparator;
+import sortlist.SortAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -105,13 +106,13 @@ public class SortListviewActivity extends Activity {
             // the display name
             sm.setName(data[i]);
             // initiate the first character, which will be used sorting
-            String pinyin = characterParser.toPinyin(data[i]);
+            String pinyin = characterParser.getSpelling(data[i]);
             String sortString = pinyin.substring(0, 1).toUpperCase();
             // set the first character to data object and initiate it
             if (sortString.matches("[A-Z]")) {
-                sm.setSortLetter(sortString.toUpperCase());
+                sm.setSortLetters(sortString.toUpperCase());
             } else {
-                sm.setSortLetter("#");
+                sm.setSortLetters("#");
             }
             sourceList.add(sm);
         }
@@ -129,7 +130,7 @@ public class SortListviewActivity extends Activity {
                 String name = entry.getName();
                 // An entry matches if its name contains the filter text or its pinyin starts with
                 // it. The pinyin test is case-sensitive.
-                if (name.indexOf(filterStr.toString()) != -1 || characterParser.toPinyin(name).startsWith(filterStr)) {
+                if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr)) {
                     filterList.add(entry);
                 }
             }

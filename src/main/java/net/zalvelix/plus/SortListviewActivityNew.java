@@ -3,6 +3,7 @@ package net.zalvelix.plus;
 import sortlist.CharacterParser;
 import sortlist.CityEntry;
 import sortlist.NameComparator;
+import sortlist.SortAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class SortListviewActivityNew extends Activity {
 	private TextView dialogText, saveText = null;
 	private Button backButton = null;
 	private ListView listView;
-	private SortListAdapter adapter;
+	private SortAdapter adapter;
 	private ClearEditText filterEdit;
 
 	private String selectedBrand = null;
@@ -139,7 +140,7 @@ public class SortListviewActivityNew extends Activity {
 		});
 
 		Collections.sort(sourceList, comparator);
-		adapter = new SortListAdapter(this, sourceList);
+		adapter = new SortAdapter(this, sourceList);
 		listView.setAdapter(adapter);
 
 		saveText = (TextView) findViewById(R.id.tv_btn_save);
