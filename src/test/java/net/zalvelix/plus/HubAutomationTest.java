@@ -1,0 +1,326 @@
+package net.zalvelix.plus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.p2p.pppp_api.PPCS_APIs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import protocol.CardRecord2;
+import protocol.CommandMessage;
+import protocol.LabelRecord;
+
+/** Jobs 28, 41-45: rooms, scene schedules and reminders of a hub, sent through the device link. */
+@RunWith(RobolectricTestRunner.class)
+public class HubAutomationTest {
+	private static int run = 0;
+	private String UID;
+	private DeviceSession session;
+	private int handle;
+
+	@Before
+	public void signIn() throws Exception {
+		// A new device id for each test: the stand-in keeps the newest handle per id.
+		UID = String.format("HUBA-%06d-ABCDE", 1100 + ++run);
+		session = new DeviceSession(RuntimeEnvironment.getApplication());
+		session.deviceUid = UID;
+		session.password = "secret";
+		session.syncUid();
+		session.connect(0);
+		handle = PPCS_APIs.deviceHandle(UID, 3000);
+		assertTrue(handle > 0);
+		DeviceSessionTest.authOk(handle, "secret");
+		for (int i = 0; i < 150 && !session.sessionReady; i++) Thread.sleep(20);
+		assertTrue(session.sessionReady);
+		while (PPCS_APIs.deviceTake(handle, 2, 300) != null) { }
+		ActivityMain.devices.clear();
+		ActivityMain.devices.add(session);
+		ActivityMain.selectedDevIndex = 0;
+		ActivityLiveView_v3.currentDevice2 = session;
+		// The hubs set these when they open; the settings screens vibrate on each button.
+		ActivityMain.vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		ActivityLiveView_v3.vibrator = ActivityMain.vibrator;
+	}
+
+	@After
+	public void signOut() {
+		ActivityLiveView_v3.currentDevice2 = null;
+		ActivityMain.devices.clear();
+		IPCSettingArea.deviceList.clear();
+		PPCS_APIs.deviceClose(handle);
+		session.disconnect();
+	}
+
+	/** The payload of the next command of this type the app sent, skipping others; null if none came. */
+	private byte[] sent(int type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		byte[] pkt;
+		while ((pkt = PPCS_APIs.deviceTake(handle, 2, 1500)) != null) {
+			Object[] d = DeviceSessionTest.decode(pkt);
+			if ((Integer) d[0] == type) return (byte[]) d[1];
+		}
+		return null;
+	}
+
+	/** Plays a device reply and lets the screen handle it on the main looper. */
+	private void reply(int type, byte[] payload) throws Exception {
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(type, payload));
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static AlertDialog latestDialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a dialog button and lets its work run. */
+	private static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String message(AlertDialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static int le32(byte[] b, int off) {
+		return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
+	}
+
+	private static String text(byte[] b, int off, int len) {
+		int n = 0;
+		while (n < len && b[off + n] != 0) n++;
+		return new String(b, off, n);
+	}
+
+	private static void pickers(View v, List<NumberPicker> out) {
+		if (v instanceof NumberPicker) out.add((NumberPicker) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pickers(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Opens the time dialog behind the time text, sets hh:mm on its wheels and confirms. */
+	private static void pickTime(Activity a, int hour, int minute) {
+		a.findViewById(R.id.txt_timectrl).performClick();
+		AlertDialog d = latestDialog();
+		List<NumberPicker> wheels = new ArrayList<>();
+		pickers(d.getWindow().getDecorView(), wheels);
+		wheels.get(wheels.size() - 2).setValue(hour);
+		wheels.get(wheels.size() - 1).setValue(minute);
+		press(d, DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	/** A hub device record as the device lists it: serial, 32-byte label, room index. */
+	private static CardRecord2 card(int serial, String label, int room) {
+		byte[] b = new byte[400];
+		b[0] = (byte) serial; b[1] = (byte) (serial >> 8);
+		System.arraycopy(label.getBytes(), 0, b, 4, label.length());
+		b[36] = (byte) room;
+		return new CardRecord2(b, 0, false);
+	}
+
+	private static LabelRecord room(int id, String name) {
+		LabelRecord r = new LabelRecord();
+		r.setIndex(id);
+		r.setLabel(name);
+		return r;
+	}
+
+	@Test
+	public void roomAddedWithTheNameTypedAndTheDeviceReplyStoresIt() throws Exception {
+		IPCSettingAreaAdd a = Robolectric.buildActivity(IPCSettingAreaAdd.class).setup().get();
+		((EditText) a.findViewById(R.id.room_name)).setText("Kitchen");
+		a.findViewById(R.id.btn_add_confirm).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+		byte[] req = sent(120);
+		assertNotNull(req);
+		assertEquals(40, req.length);
+		assertEquals("Kitchen", text(req, 4, 24));
+
+		byte[] rep = new byte[40];
+		rep[0] = 5;
+		System.arraycopy("Kitchen".getBytes(), 0, rep, 4, 7);
+		reply(121, rep);
+		assertEquals(1, session.taskList.size());
+		assertEquals(5, session.taskList.get(0).getIndex());
+		assertEquals("Kitchen", session.taskList.get(0).getLabel());
+		assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("intent_room_id", -1));
+	}
+
+	@Test
+	public void roomWithAnEmptyOrTakenNameIsNotSent() throws Exception {
+		session.taskList.add(room(2, "Hall"));
+		IPCSettingAreaAdd a = Robolectric.buildActivity(IPCSettingAreaAdd.class).setup().get();
+		a.findViewById(R.id.btn_add_confirm).performClick();
+		assertEquals(a.getString(R.string.fsk_room_name_empty), message(latestDialog()));
+		((EditText) a.findViewById(R.id.room_name)).setText("Hall");
+		a.findViewById(R.id.btn_add_confirm).performClick();
+		assertEquals(a.getString(R.string.fsk_room_name_duplicate), message(latestDialog()));
+		assertNull(sent(120));
+	}
+
+	@Test
+	public void roomRenamedDeviceAssignedAndRoomDeleted() throws Exception {
+		session.taskList.add(room(3, "Den"));
+		IPCSettingArea.deviceList.add(card(0x21, "Lamp", 0));
+		Intent in = new Intent().putExtra("intent_room_id", 3);
+		IPCSettingAreaEdit a = Robolectric.buildActivity(IPCSettingAreaEdit.class, in).setup().get();
+		EditText name = a.findViewById(R.id.id_area_name);
+		assertEquals("Den", name.getText().toString());
+
+		name.setText("  ");
+		a.findViewById(R.id.tv_btn_save).performClick();
+		assertNull(sent(124));
+
+		name.setText("Study");
+		a.findViewById(R.id.tv_btn_save).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] rename = sent(124);
+		assertNotNull(rename);
+		assertEquals(3, le32(rename, 0));
+		assertEquals("Study", text(rename, 4, 24));
+		assertEquals("Study", session.taskList.get(0).getLabel());
+
+		ListView devices = a.findViewById(R.id.device_item);
+		View row = devices.getAdapter().getView(0, null, devices);
+		CheckBox member = row.findViewById(R.id.item_check_disarm);
+		assertTrue(!member.isChecked());
+		member.performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] assign = sent(270);
+		assertNotNull(assign);
+		assertEquals(0, assign[0]);
+		assertEquals(0x21, le32(assign, 4));
+		assertEquals(3, le32(assign, 8));
+
+		a.findViewById(R.id.tv_btn_del).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] del = sent(122);
+		assertNotNull(del);
+		assertEquals(3, le32(del, 0));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(3, shadowOf(a).getResultIntent().getIntExtra("intent_room_id", -1));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void sceneWeeklyScheduleSentAsSecondsOfDayWithTheWeekdayMask() throws Exception {
+		CommandMessage scene = new CommandMessage();
+		scene.setId(4);
+		scene.setName("Evening");
+		session.groupInfos.add(scene);
+		Intent in = new Intent().putExtra("intent_scene_index", 4);
+		IPCSettingSceneTimerEdit a = Robolectric.buildActivity(IPCSettingSceneTimerEdit.class, in).setup().get();
+		((RadioButton) a.findViewById(R.id.btn_sch3)).setChecked(true);
+		((CheckBox) a.findViewById(R.id.chkbox1)).setChecked(true);
+		((CheckBox) a.findViewById(R.id.chkbox5)).setChecked(true);
+		pickTime(a, 7, 45);
+		assertEquals("07:45", ((TextView) a.findViewById(R.id.txt_timectrl)).getText().toString());
+		a.findViewById(R.id.tv_btn_save).performClick();
+
+		byte[] p = sent(164);
+		assertNotNull(p);
+		assertEquals(48, p.length);
+		assertEquals(2, le32(p, 0));
+		assertEquals(4, le32(p, 4));
+		assertEquals(1, p[9]);                      // category: daily/weekly
+		assertEquals((1 << 1) | (1 << 5), p[10]);   // the weekday mask
+		assertEquals(7 * 3600 + 45 * 60, le32(p, 12));
+	}
+
+	@Test
+	public void sceneScheduleTurnedOffClearsTheSchedule() throws Exception {
+		CommandMessage scene = new CommandMessage();
+		scene.setId(6);
+		scene.setCategory((byte) 1);
+		scene.setKind((byte) 0x7F);
+		scene.setTimestamp(3600);
+		session.groupInfos.add(scene);
+		Intent in = new Intent().putExtra("intent_scene_index", 6);
+		IPCSettingSceneTimerEdit a = Robolectric.buildActivity(IPCSettingSceneTimerEdit.class, in).setup().get();
+		assertTrue(((RadioButton) a.findViewById(R.id.btn_sch3)).isChecked());
+		assertEquals("01:00", ((TextView) a.findViewById(R.id.txt_timectrl)).getText().toString());
+		((RadioButton) a.findViewById(R.id.btn_sch1)).setChecked(true);
+		a.findViewById(R.id.tv_btn_save).performClick();
+
+		byte[] p = sent(164);
+		assertNotNull(p);
+		assertEquals(6, le32(p, 4));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(p, 8, 16));
+	}
+
+	@Test
+	public void reminderAddedOnWeekdaysAtTheTimePicked() throws Exception {
+		Intent in = new Intent().putExtra("intent_alarm_type", 1);
+		IPCSettingScheduleAdd a = Robolectric.buildActivity(IPCSettingScheduleAdd.class, in).setup().get();
+		((EditText) a.findViewById(R.id.et_name)).setText("Pills");
+		a.findViewById(R.id.rb_repeat).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_weekDayMask).getVisibility());
+		for (int d : new int[] { R.id.chkbox0, R.id.chkbox1, R.id.chkbox2, R.id.chkbox3, R.id.chkbox4 })
+			((CheckBox) a.findViewById(d)).setChecked(true);
+		pickTime(a, 8, 30);
+		a.findViewById(R.id.btn_save).performClick();
+
+		byte[] p = sent(403);
+		assertNotNull(p);
+		assertEquals(44, p.length);
+		assertEquals("Pills", text(p, 0, 32));
+		assertEquals(1, p[32]);                     // first schedule type, sent from 1
+		assertEquals(0x1F, p[34]);                  // Monday to Friday
+		assertEquals(1, p[35]);                     // repeating
+		assertEquals(8 * 3600 + 30 * 60, le32(p, 36));
+	}
+
+	@Test
+	public void reminderOnceLeavesTheWeekdaysOut() throws Exception {
+		IPCSettingScheduleAdd a = Robolectric.buildActivity(IPCSettingScheduleAdd.class).setup().get();
+		((EditText) a.findViewById(R.id.et_name)).setText("Drops");
+		((CheckBox) a.findViewById(R.id.chkbox2)).setChecked(true);
+		pickTime(a, 21, 5);
+		assertEquals("21:5", ((TextView) a.findViewById(R.id.txt_timectrl)).getText().toString());
+		a.findViewById(R.id.btn_save).performClick();
+
+		byte[] p = sent(403);
+		assertNotNull(p);
+		assertEquals("Drops", text(p, 0, 32));
+		assertEquals(0, p[32]);                     // a fixed-name reminder is sent as type 0
+		assertEquals(0, p[34]);
+		assertEquals(0, p[35]);
+		assertEquals(21 * 3600 + 5 * 60, le32(p, 36));
+	}
+}

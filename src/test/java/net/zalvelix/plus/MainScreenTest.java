@@ -1,0 +1,340 @@
+package net.zalvelix.plus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Parcel;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.p2p.pppp_api.PPCS_APIs;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.auth.AuthHelper;
+import net.zalvelix.signin.view.AuthLoginActivity;
+import server.AccountServer;
+
+/** The main screen (issue 5): the device list after sign-in, adding, editing and opening a device; the passcode lock; Wi-Fi from the older settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	static final String LOCAL = "5551234567", MOBILE = "+1" + LOCAL;
+	static final String DID_A = "ZLVX-000001-AAAAAA", DID_B = "ZLVX-000002-BBBBBB", DID_N = "ZLVX-000009-NNNNNN";
+	AccountServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AccountServer.start(java.net.URI.create(System.getProperty("zalvelix.server")).getPort());
+		for (String name : new String[] {"installId", "cookie"}) {
+			Field f = AuthHelper.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		AuthLoginActivity.instance = null;
+		ActivityMain.unlocked = false;
+		ActivityMain.passcode = "";
+	}
+
+	@After
+	public void tearDown() {
+		for (DeviceSession d : ActivityMain.devices) d.disconnect();
+		ActivityMain.devices.clear();
+		server.stop();
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10_000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("not in time");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Signs in through the sign-in screen and opens the main screen it starts. */
+	ActivityMain signInToMain() {
+		AuthLoginActivity a = Robolectric.buildActivity(AuthLoginActivity.class).setup().get();
+		type(a, R.id.et_login_mobile, LOCAL);
+		type(a, R.id.et_login_password, "secret1");
+		a.findViewById(R.id.btn_login).performClick();
+		await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+	}
+
+	/** The name and status lines the list shows. */
+	static String[] rows(ActivityMain m) {
+		ListView list = m.findViewById(R.id.device_list);
+		String[] out = new String[list.getAdapter().getCount()];
+		for (int i = 0; i < out.length; i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			out[i] = ((TextView) row.findViewById(android.R.id.text1)).getText() + " / "
+					+ ((TextView) row.findViewById(android.R.id.text2)).getText();
+		}
+		return out;
+	}
+
+	/** did -> cam_name of the rows in CameraDatabase. */
+	static Map<String, String> cameraNames() throws Exception {
+		CameraDatabase db = new CameraDatabase(wiflyhome.getAppContext());
+		Map<String, String> m = new TreeMap<>();
+		try (Cursor c = db.queryAllCameras()) {
+			while (c.moveToNext()) m.put(CameraDatabase.decodeName(c.getString(2)), c.getString(1) + "/" + c.getInt(10));
+		}
+		db.close();
+		return m;
+	}
+
+	/** Opens ActivitySetting as the main screen asked for it. */
+	static ActivitySetting settingFrom(ActivityMain m) {
+		Intent i = shadowOf(m).peekNextStartedActivityForResult().intent;
+		assertEquals(ActivitySetting.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(ActivitySetting.class, i).setup().get();
+	}
+
+	/** Hands the finished setting screen's result back to the main screen. */
+	static void returnResult(ActivityMain m, ActivitySetting s) {
+		assertTrue(s.isFinishing());
+		Intent request = shadowOf(m).getNextStartedActivityForResult().intent;
+		shadowOf(m).receiveResult(request, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+	}
+
+	static AlertDialog saveAndConfirm(ActivitySetting s) {
+		s.findViewById(R.id.btn_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	public void afterSignInTheMainScreenListsTheAccountsCameras() {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
+		server.addHost(MOBILE, "ipcam", DID_B, "Yard", "pw2", AccountServer.PRIVILEGE_IDLE);
+		ActivityMain m = signInToMain();
+		StartTest.print("main screen", m.getWindow().getDecorView());
+
+		assertEquals(2, ActivityMain.devices.size());
+		String[] rows = rows(m);
+		Arrays.sort(rows);
+		assertTrue(rows[0], rows[0].startsWith("Door / "));
+		assertTrue(rows[1], rows[1].startsWith("Yard / "));
+	}
+
+	@Test
+	public void addingACameraWritesItsRowAsksTheServerAndListsIt() throws Exception {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		ActivityMain m = signInToMain();
+		m.findViewById(R.id.btn_add).performClick();
+		ActivitySetting s = settingFrom(m);
+
+		// an empty UID is refused as the code refuses any UID that is not 18 characters long
+		type(s, R.id.cam_name, "Porch");
+		type(s, R.id.dev_id1, "");
+		s.findViewById(R.id.btn_save).performClick();
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.tips_devid_incorrect), String.valueOf(shadowOf(refused).getMessage()));
+		assertFalse(s.isFinishing());
+
+		type(s, R.id.dev_id1, DID_N.toLowerCase());
+		saveAndConfirm(s);
+		await(s::isFinishing); // the server's answer to queryPrivilege finishes the screen
+		returnResult(m, s);
+
+		// the host was free on the server, so the privilege comes from the (unchecked) host box: 101
+		assertEquals(Map.of(DID_N, "Porch/101"), cameraNames());
+		assertEquals(1, rows(m).length);
+		assertTrue(rows(m)[0].startsWith("Porch / "));
+		assertTrue(PPCS_APIs.deviceHandle(DID_N, 3000) > 0); // the new camera is connected
+	}
+
+	@Test
+	public void addingAnotherUsersCameraIsRefusedByTheServer() throws Exception {
+		server.addAccount("+15550000000", "1", "Bob", "secret2", null, true);
+		server.addHost("+15550000000", "ipcam", DID_N, "Bobs", "pw", AccountServer.PRIVILEGE_OWNER);
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		ActivityMain m = signInToMain();
+		m.findViewById(R.id.btn_add).performClick();
+		ActivitySetting s = settingFrom(m);
+		type(s, R.id.dev_id1, DID_N);
+		AlertDialog confirm = saveAndConfirm(s);
+
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		assertEquals(s.getString(R.string.txt_server_no_privilege),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(s.isFinishing());
+		assertTrue(cameraNames().isEmpty());
+		assertTrue(ActivityMain.devices.isEmpty());
+	}
+
+	@Test
+	public void editingACameraRenamesIt() throws Exception {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
+		ActivityMain m = signInToMain();
+		ListView list = m.findViewById(R.id.device_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ActivitySetting s = settingFrom(m);
+		assertEquals("Door", ((EditText) s.findViewById(R.id.cam_name)).getText().toString());
+
+		type(s, R.id.cam_name, "Front door");
+		saveAndConfirm(s);
+		returnResult(m, s);
+
+		assertEquals(Map.of(DID_A, "Front door/0"), cameraNames());
+		assertTrue(rows(m)[0].startsWith("Front door / "));
+		await(() -> "Front door".equals(server.hosts(MOBILE).get(0).name)); // editHost
+	}
+
+	@Test
+	public void tappingACameraSelectsItAndOpensItsPages() {
+		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
+		AuthHelper.saveCamera(DID_B, "Yard", "pw2", 0);
+		ActivityMain m = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ListView list = m.findViewById(R.id.device_list);
+		list.performItemClick(null, 1, 1);
+
+		assertEquals(1, ActivityMain.selectedDevIndex);
+		assertEquals(ActivityLiveView_v3.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void passcodeLockIsSetThenCheckedOnEntry() {
+		ActivityMain first = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		assertFalse(first.isFinishing());
+
+		// set: switch the lock on and type the same PIN twice
+		ActivityPasscodeLock set = Robolectric.buildActivity(ActivityPasscodeLock.class).setup().get();
+		((Switch) set.findViewById(R.id.enable_lock_switch)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		for (int i = 0; i < 2; i++) {
+			type(set, R.id.passlock_editTextHide, "4321");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
+		assertEquals(set.getString(R.string.app_lockpassword_set_success),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals("14321", ActivityMain.passcode);
+
+		// a new start reads the PIN from TabPara and asks for it before the list
+		ActivityMain.passcode = "";
+		ActivityMain entry = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		assertTrue(entry.isFinishing());
+		Intent ask = shadowOf(entry).getNextStartedActivity();
+		assertEquals(ActivityPasscodeLock.class.getName(), ask.getComponent().getClassName());
+		ActivityPasscodeLock lock = Robolectric.buildActivity(ActivityPasscodeLock.class, ask).setup().get();
+
+		type(lock, R.id.passlock_editTextHide, "1111");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(lock.getString(R.string.fet_pin_lock_wrong_pin), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(lock).getNextStartedActivity());
+
+		type(lock, R.id.passlock_editTextHide, "4321");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent main = shadowOf(lock).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+		assertFalse(Robolectric.buildActivity(ActivityMain.class, main).setup().get().isFinishing());
+	}
+
+	/** Issue 12 part 4: the device's access points, one picked in ActivityWifiList with its key, sent as IO control 29. */
+	@Test
+	public void wifiSsidAndKeyAreSentFromTheAdvancedSettings() throws Exception {
+		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		DeviceSession d = ActivityMain.devices.get(0);
+		int h = PPCS_APIs.deviceHandle(DID_A, 3000);
+		DeviceSessionTest.authOk(h, "pw1");
+		await(() -> d.sessionReady);
+		while (PPCS_APIs.deviceTake(h, 2, 300) != null) { }
+
+		Intent open = new Intent().putExtra("P2PDev_index", 0);
+		ActivitySettingAdvanced adv = Robolectric.buildActivity(ActivitySettingAdvanced.class, open).setup().get();
+		assertFalse(adv.findViewById(R.id.btnManageWiFiNetworks).isEnabled());
+		// the device's list (reply 28): two access points, the second one connected
+		byte[] list = new byte[4 + 2 * 36];
+		list[2] = 2;
+		System.arraycopy("Home".getBytes(), 0, list, 4, 4);
+		list[4 + 33] = 6;
+		System.arraycopy("Office".getBytes(), 0, list, 40, 6);
+		list[40 + 33] = 4;
+		list[40 + 35] = 1;
+		PPCS_APIs.deviceQueue(h, 2, DeviceSessionTest.reply(28, list));
+		await(() -> adv.findViewById(R.id.btnManageWiFiNetworks).isEnabled());
+		assertEquals("Office", ((TextView) adv.findViewById(R.id.txtWiFiSSID)).getText().toString());
+
+		adv.findViewById(R.id.btnManageWiFiNetworks).performClick();
+		Intent toList = shadowOf(adv).getNextStartedActivity();
+		assertEquals(ActivityWifiList.class.getName(), toList.getComponent().getClassName());
+		Parcel p = Parcel.obtain(); // the list travels in the Intent, as on a device
+		toList.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		toList = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		ActivityWifiList w = Robolectric.buildActivity(ActivityWifiList.class, toList).setup().get();
+		ListView ssids = w.findViewById(R.id.lstWiFi);
+		assertEquals(2, ssids.getAdapter().getCount());
+		while (PPCS_APIs.deviceTake(h, 2, 300) != null) { }
+
+		// no key: refused, nothing sent
+		ssids.setItemChecked(0, true);
+		w.findViewById(R.id.btn_ok).performClick();
+		assertEquals(w.getString(R.string.tips_all_field_can_not_empty), ShadowToast.getTextOfLatestToast());
+		assertNull(PPCS_APIs.deviceTake(h, 2, 300));
+
+		type(w, R.id.edtWiFiPassword, "key12345");
+		w.findViewById(R.id.btn_ok).performClick();
+		Object[] sent = DeviceSessionTest.decode(PPCS_APIs.deviceTake(h, 2, 2000));
+		assertEquals(29, sent[0]);
+		byte[] body = (byte[]) sent[1];
+		assertEquals("Home", new String(body, 0, 32).trim());
+		assertEquals("key12345", new String(body, 32, 64).trim());
+		assertEquals(6, body[97]);
+		Intent back = shadowOf(w).getNextStartedActivity();
+		assertEquals(ActivitySettingAdvanced.class.getName(), back.getComponent().getClassName());
+		assertEquals(0, back.getIntExtra("P2PDev_index", -1));
+		assertNotNull(back);
+	}
+}
