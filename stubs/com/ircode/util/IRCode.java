@@ -18,12 +18,15 @@ public class IRCode {
   public void m() {
   }
 
-  /** The TV code value of code set index for a brand code, or -1 for no such brand or set. */
+  /** The TV code value (behind sendIrKey) of code set index for a brand code, or -1 for no such brand or set. */
   public int k(int brandCode, int index) {
     return code(TV, brandCode, index);
   }
 
-  /** The AC code value of code set index for a brand code, or -1 for no such brand or set. */
+  /**
+   * The code value behind IPCSettingRemoteCtrl.queryIrCode (the library's other code table), or -1
+   * for no such brand or set; the stand-in reads it from its AC table.
+   */
   public int f(int brandCode, int index) {
     return code(AC, brandCode, index);
   }

@@ -435,7 +435,7 @@ public class LampListPanel {
                     // buttons.
                     record.setStatusFromShort((short) 0);
                     AcPowerCommander s = new AcPowerCommander(connection, record.getSerial());
-                    s.acId();
+                    s.powerOff();
                 }
             });
             itemHolder.allOnView.setTag(Integer.valueOf(record.getSerial()));

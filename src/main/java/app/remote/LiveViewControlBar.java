@@ -47,12 +47,14 @@ public class LiveViewControlBar {
     private TextView applianceLabel, applianceDescLabel;
 
     private ControlPagerAdapter pagerAdapter;
+    private View controlBar;
 
     public LiveViewControlBar(Context context, ActivityLiveView_v3 liveView, LiveViewHost host, DeviceSession device, View view) {
         this.device = device;
         this.liveView = liveView;
         this.context = context;
 
+        controlBar = view;
         bindViews(view);
         defenseLabel.setTypeface(ActivityMain.typeface);
         // With no device the defense label keeps whatever text the layout gives it, and every tab
@@ -418,6 +420,13 @@ public class LiveViewControlBar {
         applianceLayout = (LinearLayout) view.findViewById(R.id.ll_lv_appliance);
         applianceLabel = (TextView) view.findViewById(R.id.tv_lv_appliance);
         applianceDescLabel = (TextView) view.findViewById(R.id.tv_lv_appliance_txt);
+    }
+
+    /**
+     * The bar's view, which the page hands to the activity.
+     */
+    public View getControlBar() {
+        return controlBar;
     }
 
     /**

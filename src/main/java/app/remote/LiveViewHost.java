@@ -66,22 +66,22 @@ public class LiveViewHost
 
 
     private SoundListView acPanel;
-    private AreaListPanel roomPanel;
-    private AlarmDeviceList scenePanel;
+    private EcoListController roomPanel;
+    private AlarmDeviceSection scenePanel;
     private SceneListView deviceGroupPanel;
-    private AlarmDeviceSection remoteControlPanel;
+    private AreaListPanel remoteControlPanel;
     private LampListPanel curtainPanel;
     private ColorLampPanel gatePanel;
     private SwitchListView airPanel;
     private DeviceListView fskPanel;
     private AutoBedList doorPanel;
 
-    private EcoListController weatherPanel;
+    private AlarmDeviceList weatherPanel;
     private AlarmSettingsPanel motionPanel;
     private LampListController climateSchedulePanel;
     private DoorLockListPanel lockPanel;
     private MedicationListView schedulePanel;
-    private MedicationPanelImpl medicationPanel;
+    private MedicationListView medicationPanel;
     private ValveListController sensorPanel;
     private ZoneListView healthPanel;
     private VoiceListPanel alarmPanel;
@@ -808,13 +808,13 @@ public class LiveViewHost
                     mAdapter = alarmPanel.createAdapter();
                 }
                 break;
-            // Types 100 to 121 share AlarmDeviceList. The first constructor argument varies by
+            // Types 100 to 121 share AlarmDeviceSection. The first constructor argument varies by
             // type, with 120 and 121 both passing 0, and the adapter is created with the page
             // type. scenePanel and currentAdapter keep only the last page built.
             case 100:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(3, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(3, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(100);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -823,7 +823,7 @@ public class LiveViewHost
             case 101:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(5, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(5, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(101);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -832,7 +832,7 @@ public class LiveViewHost
             case 102:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(4, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(4, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(102);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -841,7 +841,7 @@ public class LiveViewHost
             case 103:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(6, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(6, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(103);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -850,7 +850,7 @@ public class LiveViewHost
             case 104:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(7, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(7, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(104);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -859,7 +859,7 @@ public class LiveViewHost
             case 105:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(9, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(9, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(105);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -871,7 +871,7 @@ public class LiveViewHost
             case 107:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(8, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(8, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(107);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -880,7 +880,7 @@ public class LiveViewHost
             case 110:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(2, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(2, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(110);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -889,7 +889,7 @@ public class LiveViewHost
             case 111:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(12, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(12, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(111);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -898,7 +898,7 @@ public class LiveViewHost
             case 120:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(0, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(0, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(120);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -907,7 +907,7 @@ public class LiveViewHost
             case 121:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    scenePanel = new AlarmDeviceList(0, liveView, getActivity(), deviceHost, rootView);
+                    scenePanel = new AlarmDeviceSection(0, liveView, getActivity(), deviceHost, rootView);
                     currentAdapter = scenePanel.createAdapter(121);
                     listview = scenePanel.getListView();
                     mAdapter = currentAdapter;
@@ -937,7 +937,7 @@ public class LiveViewHost
                 {
                     // Types 135 and 507 use listview_schedule instead of the plain list layout.
                     rootView = inflater.inflate(R.layout.listview_schedule, container, false);
-                    medicationPanel = new MedicationPanelImpl(getActivity(), liveView, deviceHost, rootView,
+                    medicationPanel = new MedicationListView(getActivity(), liveView, deviceHost, rootView,
                             getActivity().getText(R.string.tv_medication_medicine).toString());
                     listview = medicationPanel.getListView();
                     mAdapter = medicationPanel.createAdapter();
@@ -955,9 +955,9 @@ public class LiveViewHost
             case 502:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    remoteControlPanel = new AlarmDeviceSection(getActivity(), deviceHost, rootView);
+                    remoteControlPanel = new AreaListPanel(getActivity(), deviceHost, rootView);
                     listview = remoteControlPanel.getListView();
-                    // AlarmDeviceSection gets the activity through createAdapter, not through its
+                    // AreaListPanel gets the activity through createAdapter, not through its
                     // constructor.
                     mAdapter = remoteControlPanel.createAdapter(liveView);
                 }
@@ -973,7 +973,7 @@ public class LiveViewHost
             case 506:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    roomPanel = new AreaListPanel(getActivity(), liveView, deviceHost, rootView);
+                    roomPanel = new EcoListController(getActivity(), liveView, deviceHost, rootView);
                     listview = roomPanel.getListView();
                     mAdapter = roomPanel.createAdapter();
                 }
@@ -1006,7 +1006,7 @@ public class LiveViewHost
             case 1000:
                 {
                     rootView = inflater.inflate(R.layout.listview, container, false);
-                    weatherPanel = new EcoListController(getActivity(), liveView, deviceHost, rootView, ActivityMain.typeface);
+                    weatherPanel = new AlarmDeviceList(getActivity(), liveView, deviceHost, rootView, ActivityMain.typeface);
                     listview = weatherPanel.getListView();
                     mAdapter = weatherPanel.createAdapter();
                 }
@@ -1019,7 +1019,7 @@ public class LiveViewHost
                     if (sortPanel == null) {
                         sortPanel = new SceneSortPanel(getActivity(), liveView, deviceHost, rootView);
                     }
-                    sortPanel.getListView().setAdapter(sortPanel.getAdapter());
+                    sortPanel.getListView().setAdapter(sortPanel.registerAdapter());
                     sortPanel.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -1027,8 +1027,8 @@ public class LiveViewHost
                             // afterwards lets them show the new selection. The null check skips
                             // the redraw when the panel has no adapter.
                             LiveViewHost.getLiveView(LiveViewHost.this).selectSortItem(position);
-                            if (LiveViewHost.getSortPanel(LiveViewHost.this).getAdapter() != null) {
-                                LiveViewHost.getSortPanel(LiveViewHost.this).getAdapter().notifyDataSetChanged();
+                            if (LiveViewHost.getSortPanel(LiveViewHost.this).registerAdapter() != null) {
+                                LiveViewHost.getSortPanel(LiveViewHost.this).registerAdapter().notifyDataSetChanged();
                             }
                         }
                     });

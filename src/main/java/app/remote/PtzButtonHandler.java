@@ -92,8 +92,8 @@ public class PtzButtonHandler {
                 // A type 1 entry is sent as a preset at once. Any other type shows the not-trained
                 // dialog first, and its OK sends the key instead.
                 if (targetBuffer.type == 1) {
-                    final PresetSender presetSender = new PresetSender(PtzButtonHandler.this.liveView);
-                    presetSender.send(tag, buttonId);
+                    final SmartButtonSender presetSender = new SmartButtonSender(PtzButtonHandler.this.liveView);
+                    presetSender.sendButtonData(tag, buttonId);
                     return;
                 }
 
@@ -105,7 +105,7 @@ public class PtzButtonHandler {
                 dialogBuilder.setNegativeButton(PtzButtonHandler.this.context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final KeySender keySender;
+                        final CommandSender keySender;
                         CardRecord2 card = null;
                         // The card and entry are looked up again when OK is pressed, not reused
                         // from before the dialog, so the send acts on the channel list as it is at
@@ -135,8 +135,8 @@ public class PtzButtonHandler {
                         }
                         // The card is selected in the live view before the key is sent.
                         PtzButtonHandler.this.liveView.setSelectedItem(card);
-                        keySender = new KeySender(PtzButtonHandler.this.liveView);
-                        keySender.send(tag, buttonId);
+                        keySender = new CommandSender(PtzButtonHandler.this.liveView);
+                        keySender.sendCommand(tag, buttonId);
                     }
                 });
                 dialogBuilder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -150,8 +150,8 @@ public class PtzButtonHandler {
 
             // For cards that are not mode 2, the key index is sent as a preset without checking
             // any entry.
-            PresetSender presetSender2 = new PresetSender(PtzButtonHandler.this.liveView);
-            presetSender2.send(tag, buttonId);
+            SmartButtonSender presetSender2 = new SmartButtonSender(PtzButtonHandler.this.liveView);
+            presetSender2.sendButtonData(tag, buttonId);
         }
     };
 
@@ -244,7 +244,7 @@ public class PtzButtonHandler {
                     dialogBuilder.setNegativeButton(PtzButtonHandler.this.context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final KeySender keySender;
+                            final CommandSender keySender;
                             CardRecord2 card = null;
                             for (CardRecord2 card2 : PtzButtonHandler.this.session.syncChannels) {
                                 if (card2.getSerial() == PtzButtonHandler.this.selectedChannel) {
@@ -270,10 +270,10 @@ public class PtzButtonHandler {
                                 return;
                             }
                             PtzButtonHandler.this.liveView.setSelectedItem(card);
-                            keySender = new KeySender(PtzButtonHandler.this.liveView);
+                            keySender = new CommandSender(PtzButtonHandler.this.liveView);
                             // The channel is boxed from the field, so the value sent is the one
                             // stored by the most recent long press.
-                            keySender.send(Integer.valueOf(PtzButtonHandler.this.selectedChannel), buttonId);
+                            keySender.sendCommand(Integer.valueOf(PtzButtonHandler.this.selectedChannel), buttonId);
                         }
                     });
                     dialogBuilder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -129,10 +129,10 @@ public class RemoteControlPanel {
             CardRecord2 dev=null;
             BufferRecord btn_trained=null;
 
-            // The device is looked up again in client.devices on each tap instead of using the
+            // The device is looked up again in client.timedChannels on each tap instead of using the
             // device field, so taps go to whatever record the session currently holds; if that
             // serial is no longer listed, the tap does nothing after the sound and vibration.
-            for (CardRecord2 c:client.devices)
+            for (CardRecord2 c:client.timedChannels)
             {
                 if (c.getSerial()==serial.intValue()) {
                     dev=c;
@@ -169,7 +169,7 @@ public class RemoteControlPanel {
                 // but is not of type 1 leads to the training prompt.
                 if (btn_trained == null) return;
                 if (btn_trained.type == 1) {
-                    presetSender.send(serial, btn_code);
+                    presetSender.sendButtonData(serial, btn_code);
                 } else {
                     // The "not trained" dialog puts its confirm action on the negative button and
                     // cancel on the positive one, so the button order on screen follows that
@@ -185,7 +185,7 @@ public class RemoteControlPanel {
                             // was open; if either is gone, training is not started.
                             CardRecord2 dev=null;
                             BufferRecord btn_trained=null;
-                            for (CardRecord2 c:client.devices)
+                            for (CardRecord2 c:client.timedChannels)
                             {
                                 if (c.getSerial()==serial.intValue()) {
                                     dev=c;
@@ -205,7 +205,7 @@ public class RemoteControlPanel {
                             // The device is selected in the activity before training starts, so
                             // the activity holds the device that is about to be trained.
                             activity.setSelectedItem(dev);
-                            trainingSender.startTraining(serial, btn_code);
+                            trainingSender.sendCommand(serial, btn_code);
                         }
                     });
                     builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -217,7 +217,7 @@ public class RemoteControlPanel {
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 }
-            } else presetSender.send(serial, btn_code);
+            } else presetSender.sendButtonData(serial, btn_code);
         }
     };
     private View.OnLongClickListener longClickListener=new View.OnLongClickListener() {
@@ -240,7 +240,7 @@ public class RemoteControlPanel {
 
                     // This loop has no break, so if two devices share a serial, the last one in
                     // the list wins, whereas the tap handler takes the first.
-                    for (CardRecord2 c : client.devices) {
+                    for (CardRecord2 c : client.timedChannels) {
                         if (c.getSerial() == selectedChannel) dev = c;
                     }
                     if (dev == null) return true;
@@ -268,7 +268,7 @@ public class RemoteControlPanel {
                             public void onClick(DialogInterface dialog, int which) {
                                 CardRecord2 dev = null;
                                 BufferRecord btn_trained = null;
-                                for (CardRecord2 c : client.devices) {
+                                for (CardRecord2 c : client.timedChannels) {
                                     if (c.getSerial() == selectedChannel) {
                                         dev = c;
                                         break;
@@ -285,7 +285,7 @@ public class RemoteControlPanel {
                                 if (btn_trained == null) return;
 
                                 activity.setSelectedItem(dev);
-                                trainingSender.startTraining(selectedChannel, btn_code);
+                                trainingSender.sendCommand(selectedChannel, btn_code);
                             }
                         });
                             builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -302,7 +302,7 @@ public class RemoteControlPanel {
                     CardRecord2 dev = null;
                    selectedChannel = (Integer) v.getTag();
 
-                    for (CardRecord2 c : client.devices) {
+                    for (CardRecord2 c : client.timedChannels) {
                         if (c.getSerial() == selectedChannel) dev = c;
                     }
                     if (dev == null) return true;

@@ -764,7 +764,7 @@ public class SwitchListView {
 
                     if (zi == null) return;
 
-                    // For AC card types, the off button maps to sleep (190 and 191) or acId (192).
+                    // For AC card types, the off button maps to sleep (190 and 191) or power off (192).
                     if (zi.getCardTypeUnsigned() == 190 || zi.getCardTypeUnsigned()==191) {
                         AcPowerCommander command = new AcPowerCommander(controller, serial);
                         command.sleep();
@@ -772,7 +772,7 @@ public class SwitchListView {
                     }
                     if (zi.getCardTypeUnsigned() == 192) {
                         AcPowerCommander command = new AcPowerCommander(controller, serial);
-                        command.acId();
+                        command.powerOff();
                         return;
                     }
 

@@ -176,7 +176,7 @@ public class TvRemoteHandler {
 
                             // The live view must know the selected channel before training starts.
                             liveView.setSelectedItem(selectedItem);
-                            new ButtonTrainer(liveView).startTraining(srcSelectedChNum, keyCode);
+                            new CommandSender(liveView).sendCommand(srcSelectedChNum, keyCode);
                         }
                     });
                     builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -62,15 +62,16 @@ public class IPCSettingVoiceRecogEdit extends Activity implements View.OnClickLi
     }
 
     /**
-     * Matches the "intent_device_id" extra against record serials; with no extra (-1) or no match,
-     * cardRecord stays null and initViews fails on it.
+     * Matches the "intent_device_id" extra against the serials of the voice cards VoiceListPanel
+     * lists (pollChannels); with no extra (-1) or no match, cardRecord stays null and initViews
+     * fails on it.
      */
     private void loadDeviceFromIntent() {
         int i = getIntent().getIntExtra("intent_device_id", -1);
         if (i < 0) {
             return;
         }
-        Iterator<CardRecord2> it = ActivityLiveView_v3.currentDevice2.cardRecords.iterator();
+        Iterator<CardRecord2> it = ActivityLiveView_v3.currentDevice2.pollChannels.iterator();
         while (it.hasNext()) {
             CardRecord2 record = it.next();
             if (record.getSerial() == i) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.p2p.pppp_api.PPCS_APIs;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import protocol.ArrayRecord;
 import protocol.CardRecord2;
 import protocol.CommandMessage;
 import protocol.LabelRecord;
@@ -322,5 +324,136 @@ public class HubAutomationTest {
 		assertEquals(0, p[34]);
 		assertEquals(0, p[35]);
 		assertEquals(21 * 3600 + 5 * 60, le32(p, 36));
+	}
+
+	private static int le16(byte[] b, int off) {
+		return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
+	}
+
+	/** A voice card as the voice panel lists it (pollChannels), with an empty binding list for one command. */
+	private CardRecord2 voiceCard(int serial, int command) {
+		CardRecord2 voice = card(serial, "Voice", 0);
+		voice.slots.put(command, new ArrayList<ArrayRecord>());
+		session.pollChannels.add(voice);
+		return voice;
+	}
+
+	/** Opens the voice command editor as the voice panel's setting icon does and picks a command row. */
+	private IPCSettingVoiceEdit4 openVoiceCommand(int serial, int row) {
+		Intent in = new Intent().putExtra("intent_device_id", serial);
+		IPCSettingVoiceEdit4 a = Robolectric.buildActivity(IPCSettingVoiceEdit4.class, in).setup().get();
+		ListView cmds = a.findViewById(R.id.voice_item);
+		cmds.getAdapter().getView(row, null, cmds).findViewById(R.id.tv_name).performClick();
+		return a;
+	}
+
+	/** Ticks the enable box of a row of the target list. */
+	private static void enableTarget(Activity a, int row) {
+		ListView targets = a.findViewById(R.id.cmd_item);
+		targets.getAdapter().getView(row, null, targets).findViewById(R.id.cb_enable).performClick();
+	}
+
+	@Test
+	public void voiceCommandBoundToACameraIsSentAndTheDeviceConfirmsIt() throws Exception {
+		CardRecord2 voice = voiceCard(0x31, 10);
+		session.ipcCameras.add(card(0x42, "Porch cam", 0));
+		IPCSettingVoiceEdit4 a = openVoiceCommand(0x31, 10);
+		ListView targets = a.findViewById(R.id.cmd_item);
+		assertEquals(1, targets.getAdapter().getCount());
+		enableTarget(a, 0);
+		a.findViewById(R.id.id_btn_save).performClick();
+		AlertDialog confirm = latestDialog();
+		assertTrue(message(confirm).contains(a.getResources().getStringArray(R.array.VOICE_CMD_ARRAY)[10]));
+		press(confirm, DialogInterface.BUTTON_NEGATIVE);
+
+		byte[] p = sent(317);
+		assertNotNull(p);
+		assertEquals(24, p.length);
+		assertEquals(1, le16(p, 2));                // one binding follows
+		assertEquals(0x31, le32(p, 4));             // the voice card
+		assertEquals(10, le16(p, 8));               // the command
+		assertEquals(10, le16(p, 12));
+		assertEquals(0x42, le16(p, 14));            // the camera it drives
+		assertEquals(1, ((List<?>) voice.slots.get(10)).size());
+
+		reply(318, new byte[8]);
+		assertEquals(a.getString(R.string.Store_Success), message(latestDialog()));
+	}
+
+	@Test
+	public void regionDevicesJoinFirstAndASilentOneIsAskedAboutBeforeTheCommandIsSaved() throws Exception {
+		voiceCard(0x33, 13);
+		CardRecord2 silent = card(0x51, "Gate", 0), answering = card(0x52, "Garage", 0);
+		for (CardRecord2 c : new CardRecord2[] { silent, answering }) {
+			c.setCardType((byte) 8);
+			c.setSequence((byte) 8);
+			session.auxDevices.add(c);
+		}
+		IPCSettingVoiceEdit4 a = openVoiceCommand(0x33, 13);
+		enableTarget(a, 0);
+		enableTarget(a, 1);
+		a.findViewById(R.id.id_btn_save).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog warn = latestDialog();
+		assertEquals(a.getString(R.string.txt_region_long_time_warning), message(warn));
+		press(warn, DialogInterface.BUTTON_NEGATIVE);
+
+		byte[] join = sent(410);
+		assertNotNull(join);
+		assertEquals(0x51, le32(join, 0));
+		assertEquals(0x33, le16(join, 4));
+		assertEquals(13, le16(join, 6));
+		assertEquals(1, join[8]);
+		assertEquals(2, join[9]);                   // an unset region value is sent as 2
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		AlertDialog timedOut = latestDialog();
+		assertEquals("Gate" + a.getString(R.string.txt_region_join_timeouted_continue), message(timedOut));
+		press(timedOut, DialogInterface.BUTTON_NEGATIVE);
+
+		join = sent(410);
+		assertNotNull(join);
+		assertEquals(0x52, le32(join, 0));
+		reply(411, join);                           // joined: the device echoes the request, flag 0
+		AlertDialog save = latestDialog();
+		assertEquals(a.getString(R.string.txt_region_timeouted_failed), message(save));
+		press(save, DialogInterface.BUTTON_NEGATIVE);
+		byte[] p = sent(317);
+		assertNotNull(p);
+		assertEquals(36, p.length);
+		assertEquals(2, le16(p, 2));
+		assertEquals(0x51, le16(p, 14));
+		assertEquals(2, p[16]);
+		assertEquals(0x52, le16(p, 26));
+	}
+
+	@Test
+	public void voiceCardRenamedButNotWithAnEmptyNameThenDeleted() throws Exception {
+		CardRecord2 voice = card(0x35, "Voice", 0);
+		session.pollChannels.add(voice);
+		Intent in = new Intent().putExtra("intent_device_id", 0x35);
+		IPCSettingVoiceRecogEdit a = Robolectric.buildActivity(IPCSettingVoiceRecogEdit.class, in).setup().get();
+		EditText name = a.findViewById(R.id.device_name_edit);
+		assertEquals("Voice", name.getText().toString());
+		name.setText(" ");
+		a.findViewById(R.id.yc_btn_save).performClick();
+		assertEquals(a.getString(R.string.dev_name_cannot_be_null), shadowOf(latestDialog()).getTitle().toString());
+		assertEquals("Voice", name.getText().toString());
+
+		name.setText("Hall voice");
+		a.findViewById(R.id.yc_btn_save).performClick();
+		byte[] rename = sent(136);
+		assertNotNull(rename);
+		assertEquals(0x35, le32(rename, 0));
+		assertEquals("Hall voice", text(rename, 4, 32));
+
+		IPCSettingVoiceRecogEdit b = Robolectric.buildActivity(IPCSettingVoiceRecogEdit.class, in).setup().get();
+		b.findViewById(R.id.yc_btn_del).performClick();
+		byte[] del = sent(134);
+		assertNotNull(del);
+		assertArrayEquals(new byte[] { 0x35, 0, 0, 0, 0, 0, 0, 0 }, del);
+		for (int i = 0; i < 40 && !b.isFinishing(); i++) Thread.sleep(25);
+		assertTrue(b.isFinishing());
+		assertEquals(1, shadowOf(b).getResultCode());
+		assertEquals("delete", shadowOf(b).getResultIntent().getStringExtra("action"));
 	}
 }
