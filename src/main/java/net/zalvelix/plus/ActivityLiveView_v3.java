@@ -24,6 +24,7 @@ import java.util.Calendar;
 
 import app.remote.ControlPagerAdapter;
 import app.remote.DeviceCallback;
+import app.remote.LiveViewHost;
 import net.zalvelix.liveview.TouchedView;
 import protocol.ApduCommands;
 import protocol.CardRecord2;
@@ -52,9 +53,27 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 	private TextView titleText;
 	private View listenButton, speakButton, snapshotButton, recordButton, settingButton;
 
-	/** Rows of {device type, device id}, one a page. */
-	private int[][] presetTable = new int[][] { { 999, 0 } };
-	private int level = 1;
+	/**
+	 * Rows of {page type, device id}: the pages of the page group (view mode) shown, then the
+	 * control page {999, 0} (the control bar and its page pager) as the last row.
+	 */
+	private int[][] presetTable = new int[][] { CONTROL_ROW };
+	private static final int[] CONTROL_ROW = { 999, 0 };
+	/** The "index" argument of the fragment that shows the control page (the table's last row). */
+	public static final int CONTROL_PAGE = -1;
+	/**
+	 * The list pages of each page group, in view mode order: defense, switch, appliance,
+	 * multimedia, health and scene (LiveViewControlBar's modes 0 to 5). The remote pages of the
+	 * appliance and multimedia groups are added per device in buildPresetTable.
+	 */
+	private static final int[][] GROUP_PAGES = {
+			{ 1000, 100, 101, 102, 103, 104, 105, 107, 110, 111, 120, 121, 11, 33, 34 },
+			{ 7, 9, 16, 20, 504, 19, 28, 12, 508, 27, 8, 88, 89 },
+			{ 41 },
+			{ 35 },
+			{ 122, 124, 135, 221, 507 },
+			{ 501, 1004, 502, 506 } };
+	private int level = 0;
 	private int viewMode = 0;
 	private int sceneModeState = -1;
 	private int selectedId = -1;
@@ -94,15 +113,26 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		if (currentDevice2 != null) {
 			titleText.setText(currentDevice2.deviceName);
 		}
+		reloadItems();
 		pagerAdapter = new ControlPagerAdapter(getSupportFragmentManager());
 		pagerAdapter.setPages(this);
 		liveViewPager.setAdapter(pagerAdapter);
+		if (currentDevice2 != null && savedInstanceState == null) {
+			// The control page stays in place while the control bar rebuilds the pagers.
+			ControlPanelFragment control = new ControlPanelFragment();
+			Bundle args = new Bundle();
+			args.putInt("index", CONTROL_PAGE);
+			control.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(R.id.lv_control, control).commit();
+		}
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		if (currentDevice2 == null) {
+			// No device chosen: the shared "connection lost, back to main page" screen.
+			startActivity(new Intent(this, IOS_Dialog.class));
 			return;
 		}
 		// The device is connected by ActivityMain; video starts once its session is ready.
@@ -238,21 +268,49 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 	}
 
 	/**
-	 * Opens the device's settings (IPCSettings). The page type, item id and the two arguments, and
-	 * the record if any, go along as extras for the page that reads them.
+	 * Opens a settings screen of the device. pageType picks the screen as the panels use it: 0 the
+	 * device's settings (IPCSettings), 1 the action of item itemId (arg1: 0/1 a switch's on/off
+	 * action, 2/3 an alarm zone's scene/action), 2 and 6 to 8 the alarm zone itemId, 3 the device
+	 * record (its sub-type in itemId), 4 the health zone itemId (arg2: its kind), 5 the feeder
+	 * itemId. The screens are named, not referenced, so this screen builds while they come in.
 	 */
 	public void openSettingsPage(Context context, ActivityLiveView_v3 activity, int pageType, int itemId, int arg1,
 			int arg2, Object record) {
 		Intent intent = new Intent();
-		// IPCSettings is not in the build yet, so it is named rather than referenced.
-		intent.setClassName(context, "net.zalvelix.plus.IPCSettings");
-		intent.putExtra("page_type", pageType);
-		intent.putExtra("intent_device_id", itemId);
-		intent.putExtra("page_arg1", arg1);
-		intent.putExtra("page_arg2", arg2);
-		if (record instanceof java.io.Serializable) {
-			intent.putExtra("intent_smartdevice_object", (java.io.Serializable) record);
+		String screen;
+		switch (pageType) {
+		case 1:
+			screen = "IPCSettingActionEdit";
+			intent.putExtra("intent_device_id", itemId);
+			intent.putExtra("intent_action_id", arg1);
+			break;
+		case 2:
+		case 6:
+		case 7:
+		case 8:
+			screen = "IPCSettingAlarmEdit";
+			intent.putExtra("intent_alarmzone_index", itemId);
+			break;
+		case 3:
+			screen = "IPCSettingSwitchEdit2";
+			if (record instanceof java.io.Serializable) {
+				intent.putExtra("intent_smartdevice_object", (java.io.Serializable) record);
+			}
+			break;
+		case 4:
+			screen = "IPCSettingHealthEdit";
+			intent.putExtra("intent_alarmzone_index", itemId);
+			intent.putExtra("intent_motion", arg2);
+			break;
+		case 5:
+			screen = "IPCSettingFeederTimerEdit";
+			intent.putExtra("intent_device_id", itemId);
+			break;
+		default:
+			screen = "IPCSettings";
+			break;
 		}
+		intent.setClassName(context, "net.zalvelix.plus." + screen);
 		context.startActivity(intent);
 	}
 
@@ -287,9 +345,10 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		this.level = level;
 	}
 
+	/** The number of pages of the group shown (the table's rows before the control row). */
 	@Override
 	public int getLevel() {
-		return level;
+		return Math.max(0, Math.min(level, presetTable.length - 1));
 	}
 
 	@Override
@@ -303,8 +362,45 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		return viewMode;
 	}
 
+	/** Shows page group mode: the table is rebuilt for it before the control bar redraws the pagers. */
 	public void setDisplayMode(int mode) {
 		viewMode = mode;
+		presetTable = buildPresetTable(mode);
+		level = presetTable.length - 1;
+	}
+
+	/** The rows of page group mode: its list pages, the remote pages of the device's appliances, then the control row. */
+	private int[][] buildPresetTable(int mode) {
+		java.util.List<int[]> rows = new java.util.ArrayList<int[]>();
+		if (mode >= 0 && mode < GROUP_PAGES.length) {
+			for (int type : GROUP_PAGES[mode]) {
+				rows.add(new int[] { type, 0 });
+			}
+		}
+		DeviceSession d = currentDevice2;
+		if (d != null && mode == 2) {
+			// Appliances of a VOC host (push channels) are reached through their IR list page.
+			for (CardRecord2 r : d.pushChannels) rows.add(new int[] { 41, r.getSerial() });
+			addRemotePages(rows, 0, d.retryChannels);
+			addRemotePages(rows, 1, d.cacheChannels);
+			addRemotePages(rows, 1, d.queuedChannels);
+			addRemotePages(rows, 2, d.timedChannels);
+			addRemotePages(rows, 4, d.failedChannels);
+			addRemotePages(rows, 5, d.waitingChannels);
+			addRemotePages(rows, 13, d.doneChannels);
+			addRemotePages(rows, 17, d.dehumidifierChannels);
+			addRemotePages(rows, 25, d.sweeperChannels);
+		} else if (d != null && mode == 3) {
+			addRemotePages(rows, 14, d.readyChannels);
+		}
+		rows.add(CONTROL_ROW);
+		return rows.toArray(new int[rows.size()][]);
+	}
+
+	private static void addRemotePages(java.util.List<int[]> rows, int type, java.util.List<CardRecord2> devices) {
+		for (CardRecord2 r : devices) {
+			rows.add(new int[] { type, r.getSerial() });
+		}
 	}
 
 	public int getSceneModeState() {
@@ -385,14 +481,14 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				pagerAdapter.notifyDataSetChanged();
+				if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
 			}
 		});
 	}
 
-	/** The page rows are read again; the pager then shows them. */
+	/** The page rows are read again from the device; the pager then shows them. */
 	public void reloadItems() {
-		level = presetTable.length;
+		setDisplayMode(viewMode);
 		refreshPager();
 	}
 
@@ -426,15 +522,37 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		return null;
 	}
 
-	/** An alarm of type arrived for device: the event list is redrawn. */
+	/**
+	 * IrListPanel's row type (0 AC, 1 TV, 2 fan, 3 other) of a VOC host's device: its IR command
+	 * page (types 1110 to 1113) is added to the group's pages and shown.
+	 */
 	public void addAlarmEvent(int type, CardRecord2 device) {
-		if (eventAdapter != null) {
-			eventAdapter.notifyDataSetChanged();
+		if (device == null) {
+			addEventByCategory(type, null);
+			return;
 		}
+		int[][] rows = new int[presetTable.length + 1][];
+		System.arraycopy(presetTable, 0, rows, 0, presetTable.length - 1);
+		rows[presetTable.length - 1] = new int[] { 1110 + type, device.getSerial() };
+		rows[presetTable.length] = CONTROL_ROW;
+		presetTable = rows;
+		level = rows.length - 1;
+		pagerAdapter.notifyDataSetChanged();
+		liveViewPager.setCurrentItem(level - 1);
 	}
 
+	/** IrListPanel's appliance category (0 AC, 1 TV, 2 set-top box, 3 fan): its first remote page is shown. */
 	public void addEventByCategory(int type, CardRecord2 device) {
-		addAlarmEvent(type, device);
+		int[][] types = { { 1 }, { 0, 3 }, { 13 }, { 4 } };
+		if (type < 0 || type >= types.length) return;
+		for (int i = 0; i < level; i++) {
+			for (int t : types[type]) {
+				if (presetTable[i][0] == t && presetTable[i][1] != 0) {
+					liveViewPager.setCurrentItem(i);
+					return;
+				}
+			}
+		}
 	}
 
 	/** Opens the learning (train) page of an IR appliance: settings page 3 with its record. */
@@ -465,11 +583,21 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		}
 	}
 
-	/** One page of the pager: row "index" of the preset table. */
-	public static class ControlPanelFragment extends Fragment {
+	/**
+	 * One page of the pagers: the LiveViewHost page of row "index" of the preset table
+	 * (CONTROL_PAGE: the control row, the table's last).
+	 */
+	public static class ControlPanelFragment extends LiveViewHost {
+		public ControlPanelFragment() {
+			super(currentDevice2, instance);
+		}
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			return new FrameLayout(getActivity());
+			Bundle args = getArguments();
+			int row = args.getInt("index");
+			args.putInt(bundleKey, row == CONTROL_PAGE ? instance.getPresetTable().length - 1 : row);
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 	}
 }

@@ -472,6 +472,7 @@ public class CreateSwTrain extends Activity implements DataCallback {
 					} else if (trainRet.expiry == -3) { // 带密码
 						builder.setMessage(R.string.add_fsk_ret_password);
 					}
+					builder.setNeutralButton(getText(R.string.btn_ok), null).show();
 				} else {
 					// 设备已添加，开始训练
 					LimitRecord limitRecord = new LimitRecord();

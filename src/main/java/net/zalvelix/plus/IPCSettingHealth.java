@@ -167,7 +167,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             detachListener();
         } else if (parent.getId() == R.id.alarm_items) {
             Intent intent = new Intent(this, IPCSettingHealthEdit.class);
-            intent.putExtra("intent_alarmzone_index", position);
+            intent.putExtra("intent_alarmzone_index", ActivityLiveView_v3.currentDevice2.pendingScenes.get(position).getMode());
             // Request code 2 is used, but onActivityResult is empty, so the result is ignored; the
             // list is refreshed by onStart when this screen comes back.
             startActivityForResult(intent, 2);

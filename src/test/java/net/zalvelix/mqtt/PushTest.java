@@ -75,6 +75,10 @@ public class PushTest {
 		Robolectric.buildActivity(MqttInitActivity.class).setup();
 		// The service answers the register and the subscribe request.
 		assertEquals("Success !!", awaitToast("Success"));
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(2, ShadowToast.shownToastCount());
 
 		String topic = MqttService.TOPIC_PREFIX + InstallIdProvider.getInstallId(app);

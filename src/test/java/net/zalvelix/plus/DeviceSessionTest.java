@@ -48,11 +48,11 @@ public class DeviceSessionTest {
 	/** A device reply of the given IO control type, encrypted as the app expects. */
 	static byte[] reply(int type, byte[] payload) {
 		byte[] h16 = new byte[16];
-		h16[0] = (byte) type; h16[1] = (byte) (type >> 8); h16[2] = (byte) payload.length; h16[4] = 0x5A;
+		h16[0] = (byte) type; h16[1] = (byte) (type >> 8); h16[2] = (byte) payload.length; h16[3] = (byte) (payload.length >> 8); h16[4] = 0x5A;
 		byte[] eh = new byte[16];
 		AESCodec.AES_Encrypt(128, h16, 16, KEY, 16, eh);
 		byte[] r = new byte[20 + payload.length];
-		r[0] = (byte) (16 + payload.length); r[3] = 4;
+		r[0] = (byte) (16 + payload.length); r[1] = (byte) ((16 + payload.length) >> 8); r[3] = 4;
 		System.arraycopy(eh, 0, r, 4, 16);
 		for (int i = 0; i < payload.length; i++) r[20 + i] = (byte) (payload[i] ^ 0x5A);
 		return r;

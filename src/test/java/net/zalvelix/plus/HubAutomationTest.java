@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.p2p.pppp_api.PPCS_APIs;
@@ -43,7 +44,7 @@ import protocol.CardRecord2;
 import protocol.CommandMessage;
 import protocol.LabelRecord;
 
-/** Jobs 28, 41-45: rooms, scene schedules and reminders of a hub, sent through the device link. */
+/** Jobs 28, 41-45 and issue 11 item 5: rooms, scene schedules, voice commands, reminders, voice-host sub-devices, lock PINs, defense modes and the power meter of a hub, through the device link. */
 @RunWith(RobolectricTestRunner.class)
 public class HubAutomationTest {
 	private static int run = 0;
@@ -455,5 +456,127 @@ public class HubAutomationTest {
 		assertTrue(b.isFinishing());
 		assertEquals(1, shadowOf(b).getResultCode());
 		assertEquals("delete", shadowOf(b).getResultIntent().getStringExtra("action"));
+	}
+
+	@Test
+	public void subDeviceAddedToAVoiceHostOnceAndTheHostStoresIt() throws Exception {
+		CardRecord2 host = card(0x61, "IR host", 0);
+		session.pushChannels.add(host);
+		Intent in = new Intent().putExtra("intent_device_id", 0x61);
+		VocHostNewDevice a = Robolectric.buildActivity(VocHostNewDevice.class, in).setup().get();
+		a.findViewById(R.id.btn_add).performClick();
+		assertEquals(a.getString(R.string.txt_voc_dev_add_step1), message(latestDialog()));
+
+		ListView types = a.findViewById(R.id.obj_item);
+		types.getAdapter().getView(1, null, types).findViewById(R.id.tv_name).performClick();
+		a.findViewById(R.id.btn_add).performClick();
+		AlertDialog confirm = latestDialog();
+		assertTrue(message(confirm).endsWith("AC?"));
+		press(confirm, DialogInterface.BUTTON_NEGATIVE);
+		byte[] p = sent(386);
+		assertNotNull(p);
+		assertEquals(12, p.length);
+		assertEquals(0x61, le32(p, 0));
+		assertEquals(0xC8, le16(p, 4));             // the air conditioner's type code
+
+		byte[] rep = java.util.Arrays.copyOf(p, 12);
+		reply(388, rep);
+		assertEquals(a.getString(R.string.Store_Success), message(latestDialog()));
+		a.findViewById(R.id.btn_add).performClick();
+		assertEquals(a.getString(R.string.txt_voc_dev_duplicated), message(latestDialog()));
+		assertNull(sent(386));
+	}
+
+	@Test
+	public void powerMeterReadingShownFromTheDeviceReply() throws Exception {
+		Intent in = new Intent().putExtra("index", 0);
+		ActZePwr a = Robolectric.buildActivity(ActZePwr.class, in).setup().get();
+		byte[] req = sent(8209);
+		assertNotNull(req);
+		assertArrayEquals(new byte[8], req);
+
+		String meter = "5A3C" + "01F4" + "1388" + "5F" + "000186A0" + "0001ADB0" + "00000F4240";
+		reply(8209, ("Kitchen##" + meter + "&&Garage##" + meter).getBytes());
+		Spinner meters = a.findViewById(R.id.spinner1);
+		assertEquals(2, meters.getCount());
+		assertEquals("Kitchen", meters.getSelectedItem());
+		assertEquals("231.00V", ((TextView) a.findViewById(R.id.zVoltage)).getText().toString());
+		assertEquals("5.00A", ((TextView) a.findViewById(R.id.zCurr)).getText().toString());
+		assertEquals("50.00Hz", ((TextView) a.findViewById(R.id.zFreq)).getText().toString());
+		assertEquals("0.95", ((TextView) a.findViewById(R.id.zPwrFact)).getText().toString());
+		assertEquals("1000.00W", ((TextView) a.findViewById(R.id.zActPwr)).getText().toString());
+		assertEquals("1100.00VA", ((TextView) a.findViewById(R.id.zAppPwr)).getText().toString());
+		assertEquals("1000.000KW", ((TextView) a.findViewById(R.id.zMainEng)).getText().toString());
+	}
+
+	@Test
+	public void pinAddedOnTheFingerprintLockForItsZoneAndListedFromTheReply() throws Exception {
+		Intent in = new Intent().putExtra("zone_id", 3);
+		ActivityFPRTLockUserPin a = Robolectric.buildActivity(ActivityFPRTLockUserPin.class, in).setup().get();
+		assertArrayEquals(new byte[] { 3, 0, 0, 0, 0, 0, 0, 0 }, sent(305));
+		byte[] list = new byte[16];
+		list[4] = 3;                                // no PINs yet for zone 3
+		reply(306, list);
+
+		a.findViewById(R.id.tv_add).performClick();
+		assertEquals(a.getString(R.string.txt_pin_empty), message(latestDialog()));
+		((EditText) a.findViewById(R.id.et_pin)).setText("2580");
+		a.findViewById(R.id.chk_permanent).performClick();
+		a.findViewById(R.id.tv_add).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] p = sent(303);
+		assertNotNull(p);
+		assertEquals(44, p.length);
+		assertEquals(3, le32(p, 0));                // the zone
+		assertEquals(0, le32(p, 4));                // permanent: from 0 ...
+		assertEquals(-1, le32(p, 8));               // ... with no end
+		assertEquals(1, p[16]);
+		assertEquals(1, p[20]);                     // an add
+		assertEquals("2580", text(p, 28, 16));
+
+		reply(304, p);                              // the device echoes the record: added
+		assertEquals(a.getString(R.string.txt_add_user_pin_ok), message(latestDialog()));
+		assertEquals(1, ((ListView) a.findViewById(R.id.pin_list)).getAdapter().getCount());
+		a.findViewById(R.id.tv_add).performClick();
+		assertEquals(a.getString(R.string.txt_pin_number_warning), message(latestDialog()));
+		assertNull(sent(303));
+	}
+
+	/** A zone record of the device's alarm settings reply (108 bytes after a 12-byte header): name and mode (its number). */
+	private static void zone(byte[] b, int i, String name, int mode) {
+		int off = 12 + 108 * i;
+		System.arraycopy(name.getBytes(), 0, b, off, name.length());
+		b[off + 32] = (byte) mode;
+	}
+
+	@Test
+	public void defenseModeSetFromTheZonesTheDeviceListsAndSaved() throws Exception {
+		IPCSettingSceneDefense modes = Robolectric.buildActivity(IPCSettingSceneDefense.class).setup().get();
+		ListView items = modes.findViewById(R.id.scene_items);
+		items.performItemClick(null, 0, 0);
+		Intent next = shadowOf(modes).getNextStartedActivity();
+		assertEquals(IPCSettingDefenseSceneEdit.class.getName(), next.getComponent().getClassName());
+		IPCSettingDefenseSceneEdit a = Robolectric.buildActivity(IPCSettingDefenseSceneEdit.class, next).setup().get();
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
+
+		byte[] rep = new byte[12 + 2 * 108];
+		rep[0] = 2;
+		zone(rep, 0, "Door", 3);
+		zone(rep, 1, "Window", 5);
+		reply(202, rep);
+		ListView zones = a.findViewById(R.id.defense_item);
+		assertEquals(2, zones.getAdapter().getCount());
+		View row = zones.getAdapter().getView(1, null, zones);
+		assertEquals("Window", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+		CheckBox armed = row.findViewById(R.id.item_check);
+		assertTrue(!armed.isChecked());
+		armed.performClick();
+		a.findViewById(R.id.tv_btn_save).performClick();
+
+		byte[] p = sent(262);
+		assertNotNull(p);
+		assertEquals(100, p.length);                // one flag per zone number
+		assertEquals(1, p[5]);
+		assertEquals(0, p[3]);
 	}
 }

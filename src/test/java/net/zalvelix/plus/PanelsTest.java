@@ -1,0 +1,347 @@
+package net.zalvelix.plus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.remote.AlarmDeviceSection;
+import app.remote.ColorLampPanel;
+import app.remote.DoorLockListPanel;
+import app.remote.PtzButtonHandler;
+import app.remote.RemoteControlPanel;
+import app.remote.SceneListView;
+import app.remote.SoundListView;
+import app.remote.SwitchListView;
+import app.remote.TvRemoteController;
+import app.remote.ValveListController;
+import app.remote.VoiceListPanel;
+
+import colorpicker.ColorPickerView;
+
+import com.p2p.pppp_api.PPCS_APIs;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import protocol.BufferRecord;
+import protocol.CardRecord2;
+import protocol.CardState;
+import protocol.CommandMessage;
+
+/**
+ * Jobs 26, 31, 38: the live view's device pages. Each panel is built as LiveViewHost builds it, on
+ * ActivityLiveView_v3 over a signed-in device, its rows decoded from the device's record formats,
+ * and a press on a row or key sends the bytes the panel's code builds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanelsTest {
+	private static int run = 0;
+	private DeviceSession session;
+	private int handle;
+	private ActivityLiveView_v3 live;
+
+	@Before
+	public void signIn() throws Exception {
+		String uid = String.format("PANL-%06d-ABCDE", 700 + ++run);
+		session = new DeviceSession(RuntimeEnvironment.getApplication());
+		session.deviceUid = uid;
+		session.password = "secret";
+		session.syncUid();
+		session.connect(0);
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		assertTrue(handle > 0);
+		DeviceSessionTest.authOk(handle, "secret");
+		for (int i = 0; i < 150 && !session.sessionReady; i++) Thread.sleep(20);
+		assertTrue(session.sessionReady);
+		ActivityMain.devices.clear();
+		ActivityMain.devices.add(session);
+		ActivityMain.selectedDevIndex = 0;
+		live = Robolectric.buildActivity(ActivityLiveView_v3.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (PPCS_APIs.deviceTake(handle, 2, 300) != null) { }
+	}
+
+	@After
+	public void signOut() {
+		ActivityLiveView_v3.currentDevice2 = null;
+		ActivityMain.devices.clear();
+		PPCS_APIs.deviceClose(handle);
+		session.disconnect();
+	}
+
+	/** The payload of the next command of this type the app sent, skipping others; null if none came. */
+	private byte[] sent(int type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		byte[] pkt;
+		while ((pkt = PPCS_APIs.deviceTake(handle, 2, 1500)) != null) {
+			Object[] d = DeviceSessionTest.decode(pkt);
+			if ((Integer) d[0] == type) return (byte[]) d[1];
+		}
+		return null;
+	}
+
+	/** The page's root view, inflated from its layout as LiveViewHost does. */
+	private View page(int layout) {
+		return LayoutInflater.from(live).inflate(layout, new android.widget.FrameLayout(live), false);
+	}
+
+	/** Attaches the list page's adapter as LiveViewHost does, and returns the list. */
+	private static ListView show(ListView list, BaseAdapter adapter) {
+		list.setAdapter(adapter);
+		return list;
+	}
+
+	private static View row(ListView list, int pos) {
+		return list.getAdapter().getView(pos, null, list);
+	}
+
+	/** A device record as the device lists it (the 76-byte CardRecord2 frame), decoded by the app. */
+	private static CardRecord2 card(int serial, String name, int cardType, int mode, int sequence) {
+		CardRecord2 c = new CardRecord2();
+		c.setLabel(name);
+		c.setCardType((byte) cardType);
+		c.setMode((byte) mode);
+		c.setSequence((byte) sequence);
+		byte[] b = c.toBytes();
+		b[0] = (byte) serial; b[1] = (byte) (serial >> 8); b[2] = (byte) (serial >> 16); b[3] = (byte) (serial >> 24);
+		return new CardRecord2(b, 0, false);
+	}
+
+	/** An alarm zone as the 202 list holds it (108 bytes: zone = byte 32, protocol = byte 106). */
+	private static CardState zone(String name, int zone, int protocol) {
+		CardState c = new CardState();
+		c.setName(name);
+		byte[] b = c.toBytes();
+		b[32] = (byte) zone;
+		b[106] = (byte) protocol;
+		return new CardState(b, 0);
+	}
+
+	private static byte[] le(int v) {
+		return new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) };
+	}
+
+	private static byte[] cat(byte[]... parts) {
+		int n = 0;
+		for (byte[] p : parts) n += p.length;
+		byte[] out = new byte[n];
+		n = 0;
+		for (byte[] p : parts) { System.arraycopy(p, 0, out, n, p.length); n += p.length; }
+		return out;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i))).append(' ');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void securityPagesListZonesAndLocksAndSendArmMuteAndUnlock() {
+		session.sceneItems.add(zone("Hall PIR", 3, 100));
+		session.sceneItems.add(zone("Back door", 5, 100));
+		session.sceneItems.add(zone("Siren", 7, 34));
+		session.alarmChannels.add(card(0x1201, "Front lock", 11, 0, 0));
+		session.alarmChannels.add(card(0x1202, "Garage lock", 11, 0, 0));
+
+		// Alarm page 100: the two protocol-100 zones; arming zone 5 sends 268 {id 5, kind 1, flags 0}.
+		AlarmDeviceSection alarms = new AlarmDeviceSection(0, live, live, session, page(R.layout.listview));
+		ListView list = show(alarms.getListView(), alarms.createAdapter(100));
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(text(row(list, 0)).contains("Hall PIR"));
+		View back = row(list, 1);
+		assertTrue(text(back).contains("Back door"));
+		back.findViewById(R.id.item_check_arm).performClick();
+		assertArrayEquals(cat(le(5), new byte[] { 1, 0 }, new byte[14]), sent(268));
+
+		// Sound page: the protocol-34 siren, its sound on; unticking the box mutes it: 268 {id 7,
+		// kind 0, flags 1}.
+		SoundListView sounds = new SoundListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
+		list = show(sounds.getListView(), sounds.createAdapter());
+		assertEquals(1, list.getAdapter().getCount());
+		View siren = row(list, 0);
+		assertTrue(text(siren).contains("Siren"));
+		android.widget.CheckBox sound = siren.findViewById(R.id.item_check_audio);
+		assertTrue(sound.isChecked());
+		sound.performClick();
+		assertArrayEquals(cat(le(7), new byte[] { 0, 1 }, new byte[14]), sent(268));
+
+		// Lock page: both locks; the lock icon unlocks with 154 {serial, 1, 15 zeros}.
+		DoorLockListPanel locks = new DoorLockListPanel(live, live, session, page(R.layout.listview));
+		list = show(locks.getListView(), locks.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(text(row(list, 0)).contains("Front lock"));
+		View garage = row(list, 1);
+		assertTrue(text(garage).contains("Garage lock"));
+		garage.findViewById(R.id.item_icon).performClick();
+		assertArrayEquals(cat(le(0x1202), new byte[] { 1 }, new byte[15]), sent(154));
+	}
+
+	@Test
+	public void switchPagesSwitchAPlugPowerOffAnAcPlugColourALampAndTimeAValve() {
+		session.liveChannels.add(card(0x2101, "Hall light", 7, 0, 0));
+		session.liveChannels.add(card(0x2102, "Bedroom AC", 192, 0, 0));
+		session.subChannels.add(card(0x2201, "Desk lamp", 20, 0, 0));
+		session.subChannels.add(card(0x2202, "Strip", 20, 0, 0));
+		session.recordChannels.add(card(0x2301, "Lawn valve", 12, 0, 0));
+		session.recordChannels.add(card(0x2302, "Bed valve", 12, 0, 0));
+
+		SwitchListView switches = new SwitchListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
+		ListView list = show(switches.getListView(), switches.createAdapter(0));
+		assertEquals(2, list.getAdapter().getCount());
+		View hall = row(list, 0);
+		assertTrue(text(hall).contains("Hall light"));
+		// A long press on an off switch turns it on: 154 {serial, 1, 15 zeros}.
+		hall.findViewById(R.id.item_icon).performLongClick();
+		assertArrayEquals(cat(le(0x2101), new byte[] { 1 }, new byte[15]), sent(154));
+		// The AC plug's off button powers it off: 278 {id, state 0, 7 zeros}.
+		View ac = row(list, 1);
+		assertTrue(text(ac).contains("Bedroom AC"));
+		ac.findViewById(R.id.item_power_off).performClick();
+		assertArrayEquals(cat(le(0x2102), new byte[8]), sent(278));
+
+		// Colour lamp page: the colour icon opens the wheel; lifting right of its centre, at its rim (hue 0)
+		// sends red: 154 {serial, 0, mode 4 (sequence 0), 5, 0, level block with red 255 at 1}.
+		ColorLampPanel lamps = new ColorLampPanel(live, live, session, page(R.layout.listview));
+		list = show(lamps.getListView(), lamps.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View strip = row(list, 1);
+		assertTrue(text(strip).contains("Strip"));
+		strip.findViewById(R.id.iv_color).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		ColorPickerView wheel = find(dialog.getWindow().getDecorView(), ColorPickerView.class);
+		assertNotNull(wheel);
+		wheel.measure(0, 0);
+		float r = wheel.getMeasuredWidth() / 2f;
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 3 * r, r, 0));
+		byte[] level = new byte[12];
+		level[1] = (byte) 0xFF;
+		assertArrayEquals(cat(le(0x2202), new byte[] { 0, 4, 5, 0 }, level), sent(154));
+		assertEquals((byte) 0xFF, session.subChannels.get(1).pinC);
+
+		// Valve page: the duration picker's fourth row sets duration code 1: 245 {serial, type 0,
+		// code 1, 6 zeros}; the row then shows it.
+		ValveListController valves = new ValveListController(live, live, session, page(R.layout.listview));
+		list = show(valves.getListView(), valves.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View bed = row(list, 1);
+		assertTrue(text(bed).contains("Bed valve"));
+		TextView duration = bed.findViewById(R.id.valve_duration);
+		duration.performClick();
+		ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.listView5);
+		choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
+		assertArrayEquals(cat(le(0x2302), new byte[] { 0, 1 }, new byte[6]), sent(245));
+		assertEquals(live.getResources().getStringArray(R.array.VALVE_DURATION_STR)[3], duration.getText().toString());
+	}
+
+	@Test
+	public void remotePagesSendKeysAndTrainUntrainedOnes() {
+		session.retryChannels.add(card(0x3101, "Living TV", 0, 0, 0));
+		CardRecord2 robot = card(0x3201, "Robot", 25, 2, 0);
+		robot.entries = new ArrayList<>();
+		BufferRecord start = new BufferRecord();
+		start.length = 0; // btn_start's key index
+		start.type = 0;   // not trained yet
+		robot.entries.add(start);
+		session.syncChannels.add(robot);
+		session.timedChannels.add(card(0x3301, "Player", 2, 0, 0));
+
+		// TV page (tv_v5): volume up sends the smart-button packet 155 {serial, key 4, key 4, 12 zeros}.
+		View tv = page(R.layout.tv_v5);
+		new TvRemoteController(live, live, session, tv, session.retryChannels.get(0), 0x3101);
+		tv.findViewById(R.id.btn_tv_vol_inc).performClick();
+		assertArrayEquals(cat(le(0x3101), le(4), le(4), new byte[12]), sent(155));
+
+		// DVD page (dvd_v5), its player found in the DVD list: mute sends 155 {serial, key 6, key 6, 12 zeros}.
+		View dvd = page(R.layout.dvd_v5);
+		new RemoteControlPanel(live, live, session, dvd, session.timedChannels.get(0), 0x3301);
+		dvd.findViewById(R.id.btn_dvd_mute).performClick();
+		assertArrayEquals(cat(le(0x3301), le(6), le(6), new byte[12]), sent(155));
+
+		// Sweeper page (droid_sweep): an untrained key asks first, and OK trains it with 152
+		// {serial, 0, key 0, 12 zeros}.
+		View sweep = page(R.layout.droid_sweep);
+		new PtzButtonHandler(live, live, session, sweep, robot, 0x3201);
+		sweep.findViewById(R.id.btn_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(ask);
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertArrayEquals(cat(le(0x3201), le(0), le(0), new byte[12]), sent(152));
+	}
+
+	@Test
+	public void listPagesShowScenesAndVoiceDevicesAndOpenTheirEditors() {
+		CommandMessage away = new CommandMessage();
+		away.setId(20);
+		away.setName("Away");
+		CommandMessage night = new CommandMessage();
+		night.setId(21);
+		night.setName("Night");
+		session.groupInfos.add(new CommandMessage(away.toBytes(), 0));
+		session.groupInfos.add(new CommandMessage(night.toBytes(), 0));
+		session.pollChannels.add(card(0x4101, "Kitchen speaker", 35, 0, 0));
+		session.pollChannels.add(card(0x4102, "Bedroom speaker", 35, 0, 0));
+
+		SceneListView scenes = new SceneListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
+		ListView list = show(scenes.getListView(), scenes.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(text(row(list, 0)).contains("Away"));
+		row(list, 1).findViewById(R.id.item_icon_time).performClick();
+		Intent timer = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingSceneTimerEdit.class.getName(), timer.getComponent().getClassName());
+		assertEquals(21, timer.getIntExtra("intent_scene_index", -1));
+
+		VoiceListPanel voices = new VoiceListPanel(live, live, session, page(R.layout.listview));
+		list = show(voices.getListView(), voices.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View bed = row(list, 1);
+		assertTrue(text(bed).contains("Bedroom speaker"));
+		bed.findViewById(R.id.tv_icon).performClick();
+		Intent edit = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingVoiceRecogEdit.class.getName(), edit.getComponent().getClassName());
+		assertEquals(0x4102, edit.getIntExtra("intent_device_id", -1));
+		assertNull(shadowOf(live).getNextStartedActivity());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+}
