@@ -140,15 +140,15 @@ public class AcRemoteController {
             // ignored before any sound or vibration.
             if(deviceManager == null) return;
             CardRecord2 device = null;
-            for(CardRecord2 cr : deviceManager.deviceList) {
+            for(CardRecord2 cr : deviceManager.queuedChannels) {
                 // The comparison is between an int and an Integer, so the tag is unboxed and
-                // compared by value. Because the loop does not break, the last match in deviceList
+                // compared by value. Because the loop does not break, the last match in queuedChannels
                 // wins.
                 if (cr.getSerial() == devId) {
                     device = cr;
                 }
             }
-            // A serial no longer present in deviceList ends the click silently, with no feedback
+            // A serial no longer present in queuedChannels ends the click silently, with no feedback
             // and no packet.
             if(device == null) return;
 

@@ -262,7 +262,7 @@ public class LiveViewHost
                 mAdapter = deviceGroupPanel.createAdapter();
             }
             break;
-            // For type 14 the fallback list is readyChannels, and the regular page uses the stereo
+            // For type 14 the fallback list is busyChannels (where the trainer keeps stereos), and the regular page uses the stereo
             // layout.
             case 14: //音像
                 {
@@ -283,7 +283,7 @@ public class LiveViewHost
 
                     if (!mFlag) {
 
-                        for (CardRecord2 tmp : deviceHost.readyChannels) {
+                        for (CardRecord2 tmp : deviceHost.busyChannels) {
                             if (tmp.getSerial() == serial) {
                                 selectedDevice = tmp;
                                 if (selectedDevice.getMode() == 2) {
@@ -337,8 +337,8 @@ public class LiveViewHost
 
                     if (!mFlag) {
 
-                        // For type 25 the fallback list is sweeperChannels.
-                        for (CardRecord2 m : deviceHost.sweeperChannels) {
+                        // For type 25 the fallback list is syncChannels (where the trainer keeps sweepers).
+                        for (CardRecord2 m : deviceHost.syncChannels) {
                             if (m.getSerial() == serial) {
                                 selectedDevice = m;
                                 if (selectedDevice.getMode() == 2) {
@@ -674,8 +674,8 @@ public class LiveViewHost
                         }
                     }
                     if (!mFlag) {
-                        // For type 17 the fallback list is dehumidifierChannels.
-                        for (CardRecord2 tmp : deviceHost.dehumidifierChannels) {
+                        // For type 17 the fallback list is readyChannels (where the trainer keeps dehumidifiers).
+                        for (CardRecord2 tmp : deviceHost.readyChannels) {
                             if (tmp.getSerial() == serial) {
                                 selectedDevice = tmp;
                                 if (selectedDevice.getMode() == 2) {

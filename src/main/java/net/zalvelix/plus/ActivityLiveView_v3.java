@@ -142,6 +142,47 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 			currentDevice2.connect(0);
 		}
 		currentDevice2.startAV(ActivityMain.liveViewType, 0, 0L);
+		currentDevice2.addDataListener(listsListener);
+		currentDevice2.addFrameListener(statusListener);
+		requestLists();
+	}
+
+	/** Once the device is signed in (status 2110) the page lists are asked for. */
+	private final BitmapConsumer statusListener = new BitmapConsumer() {
+		@Override
+		public void update(int cmd, Object source, int arg1, int arg2) {
+			if (cmd == 2110) runOnUiThread(ActivityLiveView_v3.this::requestLists);
+		}
+
+		@Override
+		public void consume(Bitmap bitmap) {
+		}
+	};
+
+	/**
+	 * Replies 117 (the smart-device list) and 202 (the alarm zones) fill the session's lists as the
+	 * settings screens parse them; the pages are then rebuilt and redrawn.
+	 */
+	private final DataCallback listsListener = (type, source, data) -> {
+		if (data == null || !((type == 117 && data.length >= 8) || (type == 202 && data.length >= 12))) return;
+		runOnUiThread(() -> {
+			if (type == 117) IPCSettingSwitch.parseSmartDevices(currentDevice2, data);
+			else IPCSettingAlarm.parseAlarmZones(currentDevice2, data);
+			reloadItems();
+			for (BaseAdapter a : new BaseAdapter[] { adapters[0], adapters[1], adapters[2], adapters[3], adapters[4],
+					adapters[5], adapters[6], adapters[7], adapters[8], adapters[9], adapters[10], this.secondaryAdapter,
+					this.eventAdapter, this.sortAdapter }) {
+				if (a != null) a.notifyDataSetChanged();
+			}
+		});
+	};
+
+	/** Asks a signed-in device for the lists IPCSettingSwitch asks for: smart devices (116) and alarm zones (201). */
+	private void requestLists() {
+		DeviceSession d = currentDevice2;
+		if (d == null || !d.sessionReady) return;
+		d.sendIoCtrlRaw(116, new byte[4], 4);
+		d.sendIoCtrlRaw(201, new byte[] { 1, 0, 0, 0 }, 4);
 	}
 
 	@Override
@@ -158,6 +199,8 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 			listening = false;
 			currentDevice2.stopAudio();
 		}
+		currentDevice2.removeDataListener(listsListener);
+		currentDevice2.removeFrameListener(statusListener);
 		liveView.unbindDevice();
 		currentDevice2.stopAV();
 		DeviceSession.liveViewEnabled = false;
@@ -388,10 +431,10 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 			addRemotePages(rows, 4, d.failedChannels);
 			addRemotePages(rows, 5, d.waitingChannels);
 			addRemotePages(rows, 13, d.doneChannels);
-			addRemotePages(rows, 17, d.dehumidifierChannels);
-			addRemotePages(rows, 25, d.sweeperChannels);
+			addRemotePages(rows, 17, d.readyChannels);
+			addRemotePages(rows, 25, d.syncChannels);
 		} else if (d != null && mode == 3) {
-			addRemotePages(rows, 14, d.readyChannels);
+			addRemotePages(rows, 14, d.busyChannels);
 		}
 		rows.add(CONTROL_ROW);
 		return rows.toArray(new int[rows.size()][]);

@@ -72,8 +72,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
     private void sendAddRequest() {
         if (mode == 1) {
             ConfigRecord2 alarmConfig = new ConfigRecord2(qrCode, 0);
-            // An empty name only shows a notice and does not return. Execution falls through, and
-            // the record is still serialized and sent without a label.
+            // An empty name only shows a notice; nothing is sent.
             if (devNameEdit.getText().toString().length() == 0)//add the nick name empty message
             {
                 AlertDialog.Builder dialog1 = new AlertDialog.Builder(CreateAnyQrcode.this);
@@ -85,6 +84,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                     }
                 });
                 dialog1.show();
+                return;
             } else {
                 alarmConfig.setLabel(devNameEdit.getText().toString());
                 // The 28-length check is done only on the mode-1 path, after the label is set.
@@ -117,7 +117,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
             }
         } else {
             ExtendedRecord3 camera = new ExtendedRecord3();
-            // As above, an empty name shows the notice but still sends an unnamed record.
+            // As above, an empty name shows the notice and sends nothing.
             if (devNameEdit.getText().toString().length() == 0)//add the nick name empty message
             {
                 AlertDialog.Builder dialog1 = new AlertDialog.Builder(CreateAnyQrcode.this);
@@ -129,6 +129,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                     }
                 });
                 dialog1.show();
+                return;
             } else {
                 camera.setName(devNameEdit.getText().toString());
                 // The code layout is: char 0, char 1 (codeC), char 2 (typeB), chars 3-4, chars 7-9

@@ -170,22 +170,14 @@ public class DeviceSession implements ResultListener
   public List<CardRecord2> queryChannels;
   public List<CardRecord2> notifyChannels;
   public List<CardRecord2> pushChannels;
-  // Lists by role for the screens that read them. IPCSettingSwitch fills the cardType lists from
-  // the device list reply (117); the device replies that fill the others are not known yet, so
-  // they stay empty until a parser adds to them.
-  public List<CardRecord2> cardType4Channels = new ArrayList<>(), cardType16Channels = new ArrayList<>(),
-      cardType19Channels = new ArrayList<>(), cardType20Channels = new ArrayList<>(), cardType24Channels = new ArrayList<>();
   public int cardType16Count, cardType19Count, cardType20Count;
-  public List<CardRecord2> indoorMonitors = new ArrayList<>(), slaveDevices = new ArrayList<>(), slaveStations = new ArrayList<>(),
-      masterStations = new ArrayList<>(), primaryStations = new ArrayList<>(), secondaryStations = new ArrayList<>(),
-      ipcCameras = new ArrayList<>(), hybridDevices = new ArrayList<>(), dataLinks = new ArrayList<>(),
-      eventSources = new ArrayList<>(), linkedEventSources = new ArrayList<>(), analogInputs = new ArrayList<>(),
-      adSensors = new ArrayList<>(), pirSensors = new ArrayList<>(), auxDevices = new ArrayList<>(),
-      controlProcessors = new ArrayList<>(), sirens = new ArrayList<>(), auxChannels = new ArrayList<>(),
+  // Lists by role that the older voice screens read; no device reply known yet fills them, so
+  // they stay empty until a parser adds to them (the smart-device list, reply 117, fills the
+  // channel lists above: IPCSettingSwitch.parseSmartDevices).
+  public List<CardRecord2> primaryStations = new ArrayList<>(), secondaryStations = new ArrayList<>(),
+      pirSensors = new ArrayList<>(), sirens = new ArrayList<>(), auxChannels = new ArrayList<>(),
       devices = new ArrayList<>(), groupChannels = new ArrayList<>(), linkedChannels = new ArrayList<>(),
-      remoteChannels = new ArrayList<>(), standbyChannels = new ArrayList<>(), extraChannels = new ArrayList<>(),
-      cardRecords = new ArrayList<>(), deviceList = new ArrayList<>(), dehumidifierChannels = new ArrayList<>(),
-      sweeperChannels = new ArrayList<>();
+      remoteChannels = new ArrayList<>(), standbyChannels = new ArrayList<>(), extraChannels = new ArrayList<>();
   public List<CardState> ioStates = new ArrayList<>(), guardStates = new ArrayList<>(), deviceStates = new ArrayList<>();
   // State ActivitySmartHome keeps per device: the RFID it read, the security password and mode,
   // and whether listening is on.
@@ -963,14 +955,9 @@ public class DeviceSession implements ResultListener
   }
 
   private void clearRoleLists() {
-    for (List<?> l : Arrays.asList(this.cardType4Channels, this.cardType16Channels, this.cardType19Channels,
-        this.cardType20Channels, this.cardType24Channels, this.indoorMonitors, this.slaveDevices, this.slaveStations,
-        this.masterStations, this.primaryStations, this.secondaryStations, this.ipcCameras, this.hybridDevices,
-        this.dataLinks, this.eventSources, this.linkedEventSources, this.analogInputs, this.adSensors, this.pirSensors,
-        this.auxDevices, this.controlProcessors, this.sirens, this.auxChannels, this.devices, this.groupChannels,
-        this.linkedChannels, this.remoteChannels, this.standbyChannels, this.extraChannels, this.cardRecords,
-        this.deviceList, this.dehumidifierChannels, this.sweeperChannels, this.ioStates, this.guardStates,
-        this.deviceStates)) {
+    for (List<?> l : Arrays.asList(this.primaryStations, this.secondaryStations, this.pirSensors, this.sirens,
+        this.auxChannels, this.devices, this.groupChannels, this.linkedChannels, this.remoteChannels,
+        this.standbyChannels, this.extraChannels, this.ioStates, this.guardStates, this.deviceStates)) {
       l.clear();
     }
     this.cardType16Count = 0;

@@ -70,7 +70,8 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	}
 	
 	/**
-	 * Clears cached scene items and code-0 events, then asks the device for alarm settings again.
+	 * Asks the device for alarm settings again; the reply replaces the cached scene items and code-0
+	 * events (parseAlarmZones).
 	 */
 	protected void reloadAlarms(){
 		
@@ -78,22 +79,6 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		if(device==null){
 			return;
 		}	
-		if(!device.sceneItems.isEmpty()){
-			for(CardState cs:ActivityLiveView_v3.currentDevice2.sceneItems){
-			}
-			ActivityLiveView_v3.currentDevice2.sceneItems.clear();
-		}
-		if(!ActivityLiveView_v3.currentDevice2.eventItems.isEmpty()){
-			Iterator<Message2> it=ActivityLiveView_v3.currentDevice2.eventItems.iterator();
-			while(it.hasNext()){
-				Message2 m=it.next();
-				// Only code-0 messages are dropped, because those are the ones the 202 reply
-				// handler adds again.
-				if(m.code==0){
-					it.remove();
-				}
-			}
-		}
 		this.alarmItems.clear();
 
 		// The listener is registered again here; registerCallback already added it in onCreate.
@@ -110,6 +95,64 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		}
 	}
 	
+	/**
+	 * Reads reply 202 (the alarm zones: a 12-byte header whose version field holds the number of
+	 * zones, then 108-byte records) into the session, in place of the zones it held: zones of protocol 126/127 as code-0 events,
+	 * the rest but 122/124 as sceneItems, which it returns. The live view fills its pages with it too.
+	 */
+	public static List<CardState> parseAlarmZones(DeviceSession session, byte[] buffer) {
+		List<CardState> zones=new ArrayList<CardState>();
+    				if (session!=null) {
+						if(!session.sceneItems.isEmpty()){
+							for(CardState cs:session.sceneItems){
+							}
+							session.sceneItems.clear();
+						}
+						if(!session.eventItems.isEmpty()){
+							Iterator<Message2> it=session.eventItems.iterator();
+							while(it.hasNext()){
+												Message2 m=it.next();
+												// Only code-0 messages are dropped, because those are the ones the 202 reply
+												// handler adds again.
+												if(m.code==0){
+													it.remove();
+												}
+							}
+						}
+    					HeaderRecord2 header=new HeaderRecord2(buffer);
+    					
+    					for(int i=0;i<header.getVersion();i++){
+	    					// 12字节的头之后，每个设备记录占108字节
+	    					int hl= 12;
+	    					// Record i starts at 12 + i*108; for example, the third record (i=2)
+	    					// starts at byte 228 and needs 336 bytes in the buffer.
+	    					int ofs=hl+i*108;
+	    					if(ofs+108>buffer.length){
+	    						break;
+	    					}
+	    					CardState alarmItem=new CardState(buffer, ofs); // 設備的數據結構
+	    					// Mode 0 entries are skipped.
+	    					if(alarmItem.getMode()!=0){ 
+	    						// Protocols 126 and 127 are queued as code-0 events instead of
+	    						// being listed; 122 and 124 are ignored.
+	    						if(alarmItem.getProtocol() == 126||
+	    								alarmItem.getProtocol() == 127){
+	    							Message2 m=new Message2();
+	    							m.code=0;
+	    							m.payload=(alarmItem);
+	    							session.eventItems.add(m);
+	    						}else if(alarmItem.getProtocol() == 122||
+	    								alarmItem.getProtocol() == 124){
+	    						}else{
+									session.sceneItems.add(alarmItem);
+									zones.add(alarmItem);
+	    						}
+	    					}
+    					}  					 		
+    				}
+		return zones;
+	}
+
 	@SuppressLint("HandlerLeak")
 	private Handler messageHandler=new Handler(){
 		@Override
@@ -132,31 +175,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
     				HeaderRecord2 header=new HeaderRecord2(buffer);	
     				System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ALARM_SETTINGS_RESP,getNumZone="+header.getVersion());
     				int n=0;
-    				if (ActivityLiveView_v3.currentDevice2!=null) {
-    					
-    					for(int i=0;i<header.getVersion();i++){
-	    					// 12字节的头之后，每个设备记录占108字节
-	    					int hl= 12;
-	    					// Record i starts at 12 + i*108; for example, the third record (i=2)
-	    					// starts at byte 228 and needs 336 bytes in the buffer.
-	    					int ofs=hl+i*108;
-	    					if(ofs+108>buffer.length){
-	    						break;
-	    					}
-	    					CardState alarmItem=new CardState(buffer, ofs); // 設備的數據結構
-	    					// Mode 0 entries are skipped.
-	    					if(alarmItem.getMode()!=0){ 
-	    						// Protocols 126 and 127 are queued as code-0 events instead of
-	    						// being listed; 122 and 124 are ignored.
-	    						if(alarmItem.getProtocol() == 126||
-	    								alarmItem.getProtocol() == 127){
-	    							Message2 m=new Message2();
-	    							m.code=0;
-	    							m.payload=(alarmItem);
-	    							ActivityLiveView_v3.currentDevice2.eventItems.add(m);
-	    						}else if(alarmItem.getProtocol() == 122||
-	    								alarmItem.getProtocol() == 124){
-	    						}else{
+    				for (CardState alarmItem : parseAlarmZones(ActivityLiveView_v3.currentDevice2, buffer)) {
 									byte[] bytes=alarmItem.getSerial();
 									// The alias shows the first three serial bytes as unsigned
 									// hex.
@@ -164,12 +183,8 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 											Integer.toHexString(bytes[1]&0xff)+"-0x"+Integer.toHexString(bytes[2]&0xff);
 									String alarmItemString=alarmItem.getName()+" ["+getString(R.string.txt_zone_label)+alarmItem.getMode()+" "+alias+"]";
 									alarmItems.add(alarmItemString); 
-									ActivityLiveView_v3.currentDevice2.sceneItems.add(alarmItem);
 		                            n++;
 		                            alarmCount=n;
-	    						}
-	    					}
-    					}  					 		
     				}
     				// When no zone is listed the adapter is left as it is and the count resets to
     				// 0.

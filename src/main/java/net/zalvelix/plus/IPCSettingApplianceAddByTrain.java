@@ -171,6 +171,134 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 		return;
 	}
 	
+	/**
+	 * Keeps an appliance record in the session list of its card type (0 TV, 1 AC, 2 DVD, 4 fan,
+	 * 5 projector, 13 set-top box, 14 stereo, 17 dehumidifier, 25 sweeper, 26), once per serial.
+	 * The trainer's reply 133 and the smart-device list (reply 117) both come here.
+	 */
+	public static void storeAppliance(DeviceSession session, CardRecord2 device) {
+				boolean bFound = false;
+				// Each card type code maps to one list on the current device. A record is added
+				// only if no entry with the same id is already there, so a repeated reply causes
+				// no duplicates. Codes without a case are not stored, but the rest of this branch
+				// still runs.
+				switch (device.getCardTypeUnsigned()) {
+				case 0:
+					for(CardRecord2 obj : session.retryChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.retryChannels.add(device);
+					}
+					break;
+				case 1:
+					for(CardRecord2 obj : session.cacheChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.cacheChannels.add(device);
+					}
+					break;
+				case 2:
+					for(CardRecord2 obj : session.timedChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.timedChannels.add(device);
+					}
+					break;
+				case 4:
+					for(CardRecord2 obj : session.failedChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.failedChannels.add(device);
+					}
+					break;
+				case 5:
+					for(CardRecord2 obj : session.waitingChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.waitingChannels.add(device);
+					}
+					break;
+				case 13:
+					for(CardRecord2 obj : session.doneChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.doneChannels.add(device);
+					}
+					break;
+				case 14:
+					for(CardRecord2 obj : session.busyChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.busyChannels.add(device);
+					}
+					break;
+				case 17:
+					for(CardRecord2 obj : session.readyChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.readyChannels.add(device);
+					}
+					break;
+				case 25:
+					// Droid sweep
+					for(CardRecord2 obj : session.syncChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.syncChannels.add(device);
+					}
+					break;
+				case 26:
+					for(CardRecord2 obj : session.resumeChannels) {
+						if(obj.getSerial() == device.getSerial()) {
+							bFound = true;
+							break;
+						}
+					}
+					if (!bFound) {
+						session.resumeChannels.add(device);
+					}
+					break;
+				default:
+					break;
+				}
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -188,128 +316,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 				device = new CardRecord2(data, 0, true);
 				deviceId = device.getSerial();
 				int applianceType = device.getCardTypeUnsigned();
-				boolean bFound = false;
-				if (ActivityLiveView_v3.currentDevice2 != null) {
-				// Each card type code maps to one list on the current device. A record is added
-				// only if no entry with the same id is already there, so a repeated reply causes
-				// no duplicates. Codes without a case are not stored, but the rest of this branch
-				// still runs.
-				switch (applianceType) {
-				case 0:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.retryChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.retryChannels.add(device);
-					}
-					break;
-				case 1:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.cacheChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.cacheChannels.add(device);
-					}
-					break;
-				case 2:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.timedChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.timedChannels.add(device);
-					}
-					break;
-				case 4:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.failedChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.failedChannels.add(device);
-					}
-					break;
-				case 5:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.waitingChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.waitingChannels.add(device);
-					}
-					break;
-				case 13:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.doneChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.doneChannels.add(device);
-					}
-					break;
-				case 14:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.busyChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.busyChannels.add(device);
-					}
-					break;
-				case 17:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.readyChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.readyChannels.add(device);
-					}
-					break;
-				case 25:
-					// Droid sweep
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.syncChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.syncChannels.add(device);
-					}
-					break;
-				case 26:
-					for(CardRecord2 obj : ActivityLiveView_v3.currentDevice2.resumeChannels) {
-						if(obj.getSerial() == deviceId) {
-							bFound = true;
-							break;
-						}
-					}
-					if (!bFound) {
-						ActivityLiveView_v3.currentDevice2.resumeChannels.add(device);
-					}
-					break;
-				default:
-					break;
-				}
-				}
+				if (ActivityLiveView_v3.currentDevice2 != null) storeAppliance(ActivityLiveView_v3.currentDevice2, device);
 				// When the status is 2, the id is sent back with command 0x8C. If that send fails,
 				// the dialog screen opens and this activity finishes, yet the training screen
 				// below is still started.
@@ -475,7 +482,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 		itemList.add(getResources().getString(R.string.yc_remotectrler_item1));
 				
 		listView = (ListView) findViewById(R.id.remotectrler_items);
-		AddItemAdapter addItemAdapter = new AddItemAdapter(this, itemList);
+		OneStringAdapter addItemAdapter = new OneStringAdapter(this, itemList);
 		listView.setAdapter(addItemAdapter);
 		listView.setOnItemClickListener(this);
 	}
@@ -520,7 +527,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 							
 							m_arrElectricCurSel = m_arrElectricCurSelTmp;
 							itemList.set(0, m_arrTypes[m_arrElectricCurSel]);
-							AddItemAdapter addItemAdapter = (AddItemAdapter)listView.getAdapter();
+							OneStringAdapter addItemAdapter = (OneStringAdapter)listView.getAdapter();
 							addItemAdapter.notifyDataSetChanged();
 							
 							// Set default name

@@ -39,7 +39,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements DataCallback
 	private byte[] flags = new byte[100];
 	private int sceneMode = -1;
 	private boolean modified = false;
-	private ItemAdapter adapter = null;
+	private TwoStringAdapter adapter = null;
 	private ListView listView = null;
 	private TextView saveView = null;
 	private TextView nameView = null;
@@ -208,7 +208,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements DataCallback
 	 * Reads the shared sceneItems list live, so every mutation of that list must be followed by
 	 * notifyDataSetChanged.
 	 */
-	private class ItemAdapter extends BaseAdapter{
+	private class TwoStringAdapter extends BaseAdapter{
 		
 		private LayoutInflater inflater = null;
 		private CardState currentItem = null;
@@ -216,7 +216,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements DataCallback
 		private Context context = null;
 		
 		
-		public ItemAdapter(Context context){
+		public TwoStringAdapter(Context context){
 			this.context = context;
 			inflater = LayoutInflater.from(this.context);
 		}
@@ -469,7 +469,7 @@ public class IPCSettingDefenseSceneEdit extends Activity implements DataCallback
 		readIntent();
 		initViews();
 		
-		adapter = new ItemAdapter(this);
+		adapter = new TwoStringAdapter(this);
 		listView.setAdapter(adapter);
 		
 		// The request goes out before the listener is registered by loadScene. Both calls run on

@@ -50,7 +50,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
         addItems = new ArrayList<>();
         addItems.add(getResources().getString(R.string.ipc_health_add_item));
         addItems.add(getResources().getString(R.string.ipc_health_add_item_manual));
-        AddItemAdapter addAdapter = new AddItemAdapter(this, addItems);
+        OneStringAdapter addAdapter = new OneStringAdapter(this, addItems);
         addItemList.setAdapter(addAdapter);
         addItemList.setOnItemClickListener(this);
 

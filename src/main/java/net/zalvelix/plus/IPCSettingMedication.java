@@ -56,13 +56,13 @@ public class IPCSettingMedication extends Activity implements AdapterView.OnItem
 		addItems = new ArrayList<>();
 		Resources rs = getResources();
 		addItems.add(rs.getString(R.string.alarm_add_item_medicine));
-		AddItemAdapter addAdapter = new AddItemAdapter(this, addItems);
+		OneStringAdapter addAdapter = new OneStringAdapter(this, addItems);
 		addItemView.setAdapter(addAdapter);
 		addItemView.setOnItemClickListener(this);
 		
 		medicationListView = (ExpandableHeightListView) findViewById(R.id.medication_list);
 		medicationLabels = new ArrayList<>();
-		MedicationListAdapter listAdapter = new MedicationListAdapter(this, medicationLabels);
+		IpcSettingAdapter listAdapter = new IpcSettingAdapter(this, medicationLabels);
 		medicationListView.setAdapter(listAdapter);
 		medicationListView.setOnItemClickListener(this);
 	}
@@ -273,7 +273,7 @@ public class IPCSettingMedication extends Activity implements AdapterView.OnItem
 					}
 				}
 				Adapter medicationAdapter = medicationListView.getAdapter();
-				MedicationListAdapter medicationListAdapter = (MedicationListAdapter) medicationAdapter;
+				IpcSettingAdapter medicationListAdapter = (IpcSettingAdapter) medicationAdapter;
 				medicationListAdapter.notifyDataSetChanged();				
 			}
 			break;

@@ -263,7 +263,7 @@ public class IPCSettingRemoteCtrl extends Activity implements AdapterView.OnItem
 		addItemLabels = new ArrayList<String>();
 		addItemLabels.add(getResources().getString(R.string.yc_remotectrler_add_item_by_code));
 		addItemLabels.add(getResources().getString(R.string.ipc_remotectrler_add_item_by_training));
-		AddItemAdapter adapter = new AddItemAdapter(this, addItemLabels);  
+		OneStringAdapter adapter = new OneStringAdapter(this, addItemLabels);  
 		addItemList.setAdapter(adapter);
 		addItemList.setOnItemClickListener(this);
 		testList = (ExpandableHeightListView)findViewById(R.id.remotectrler_test);

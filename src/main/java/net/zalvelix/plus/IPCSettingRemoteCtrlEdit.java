@@ -267,7 +267,7 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
 			items.add(elec);
 			items.add(brand);
 	        itemList = (ExpandableHeightListView)findViewById(R.id.remotectrler_items);
-	        AddItemAdapter adapter = new AddItemAdapter(this, items);
+	        OneStringAdapter adapter = new OneStringAdapter(this, items);
 	        itemList.setExpanded(true);
 	        itemList.setAdapter(adapter);
 	        itemList.setOnItemClickListener(this);

@@ -62,7 +62,7 @@ public class IPCSettingSceneDefense extends Activity implements AdapterView.OnIt
 			modeList.add(modeItems[i]);
 		}
 
-		SettingAdapter adapter = new SettingAdapter(this,modeList);
+		IpcSettingAdapter adapter = new IpcSettingAdapter(this,modeList);
 		adapter.notifyDataSetChanged();
 		itemListView.setAdapter(adapter);
 		itemListView.setOnItemClickListener(this);

@@ -130,7 +130,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                     }
                 }
             }
-            ItemAdapter localItemAdapter2 = new ItemAdapter(this, itemLabels, entryTypes);
+            TwoStringAdapter localItemAdapter2 = new TwoStringAdapter(this, itemLabels, entryTypes);
             itemListView.setAdapter(localItemAdapter2);
         }
     }
@@ -193,7 +193,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                     }
                 }
             }
-            ItemAdapter localItemAdapter2 = new ItemAdapter(this, itemLabels, entryTypes);
+            TwoStringAdapter localItemAdapter2 = new TwoStringAdapter(this, itemLabels, entryTypes);
             itemListView.setAdapter(localItemAdapter2);
         }
     }
@@ -222,7 +222,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         this.addItemLabels.add(getResources().getString(R.string.yc_sw_add_item_qr));
         this.addItemLabels.add(getResources().getString(R.string.yc_sw_add_item_manual));
         this.addItemLabels.add(getResources().getString(R.string.yc_sw_add_item_train));
-        AddItemAdapter localAddItemAdapter = new AddItemAdapter(this, this.addItemLabels);
+        OneStringAdapter localAddItemAdapter = new OneStringAdapter(this, this.addItemLabels);
         this.addItemList.setAdapter(localAddItemAdapter);
         this.addItemList.setOnItemClickListener(this);
 
@@ -241,7 +241,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         this.ascendButton.setOnClickListener(this.ascendClickListener);
         this.descendButton.setOnClickListener(this.descendClickListener);
 
-        ItemAdapter localItemAdapter = new ItemAdapter(this, this.itemLabels, this.entryTypes);
+        TwoStringAdapter localItemAdapter = new TwoStringAdapter(this, this.itemLabels, this.entryTypes);
         this.itemListView.setAdapter(localItemAdapter);
     }
 
@@ -343,6 +343,381 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         super.onDestroy();
     }
 
+    /**
+     * Reads reply 117 (the smart-device list: 8-byte header, then 76- or 92-byte records) into the
+     * session's lists, by card type, and returns the records this screen lists. The live view
+     * (ActivityLiveView_v3) fills its pages' lists with it too.
+     */
+    public static List<CardRecord2> parseSmartDevices(DeviceSession session, byte[] d) {
+        List<CardRecord2> kept = new ArrayList<CardRecord2>();
+        TimedFlags rsp = new TimedFlags(d);
+        CardRecord2 data = null;
+        int size = 76;
+        Log.i("YcActSettingSW", "IOCTRL_TYPE_GET_SMART_DEVICE_RESP");
+        // The header flag picks the record stride. Any value other than 1 keeps
+        // the 76-byte stride.
+        if (rsp.getFlags() == 1) size = 92;
+        // Each record starts 8 bytes in and the loop stops at the shorter of the
+        // header count and the records that fit whole. With 76-byte records and
+        // d.length 160, only i=0 and i=1 run, since 8+2*76=160 and 8+3*76=236 is
+        // over 160.
+        for (int i = 0; i < rsp.getTimestamp() && 8 + (i + 1) * size <= d.length; i++)
+        {
+            data = new CardRecord2(d, i*size + 8, false);
+            int channel = data.getCardTypeUnsigned();
+            int cidx = data.getSequenceUnsigned();
+            // these card types are not listed
+            if ((channel == 0) || (channel == 3) ||
+                    (channel == 2) || (channel == 1) ||
+                    (channel == 13) || (channel == 14) ||
+                    (channel == 5) || (channel == 17) ||
+                    ((channel == 4)&&(cidx==0))) {
+                // IR appliances go to the lists the trainer keeps them in
+                if (session != null) IPCSettingApplianceAddByTrain.storeAppliance(session, data);
+                continue;
+            }
+            // Each branch adds the record to one session list, and to
+            // ActivityMain.pendingMessages, only when no record with the same
+            // serial is already in that list. A record seen twice is still added
+            // to this screen's lists below the switch.
+            switch (channel) {
+                case 4:
+                    // Type 4 is kept in the session only for sequence 1. Other
+                    // non-zero sequences reach the screen list but no session
+                    // list.
+                    if (session!=null && data.getSequenceUnsigned() == 1) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.snapshotChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.snapshotChannels.add(data);
+                        }
+                    }
+                    break;
+                case 8:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.pendingChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.pendingChannels.add(data);
+                            session.mainCount++;
+                        }
+                    }
+                    break;
+                case 11:
+                    if (session!=null) {
+                        // Sequence 0 (a lock) goes to alarmChannels and any other sequence
+                        // (a gate) goes to closedChannels. Both are checked for
+                        // duplicates by serial alone.
+                        if (data.getSequenceUnsigned() == 0) {
+                            boolean found = false;
+                            for (CardRecord2 item : session.alarmChannels
+                                    ) {
+                                if (item.getSerial() == data.getSerial()) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+                            if (!found) {
+                                ActivityMain.pendingMessages.add(data);
+                                session.alarmChannels.add(data);
+                            }
+                        } else {
+                            boolean found = false;
+                            for (CardRecord2 item: session.closedChannels
+                                    ) {
+                                if (item.getSerial() == data.getSerial()) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+                            if (!found) {
+                                ActivityMain.pendingMessages.add(data);
+                                session.closedChannels.add(data);
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    // Sequences 2 to 6 are listed on screen but never added to
+                    // recordChannels, and they do not bump staleCount.
+                    if (session!=null
+                            && data.getSequenceUnsigned() != 2 && data.getSequenceUnsigned() != 3
+                            && data.getSequenceUnsigned() != 4 && data.getSequenceUnsigned() != 5
+                            && data.getSequenceUnsigned() != 6) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.recordChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.recordChannels.add(data);
+                            session.staleCount++;
+                        }
+                    }
+                    break;
+                case 28:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.listenChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.listenChannels.add(data);
+                        }
+                    }
+                    break;
+                case 19:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.playbackChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.playbackChannels.add(data);
+                            session.cardType19Count++;
+                        }
+                    }
+                    break;
+                case 20:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.subChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.subChannels.add(data);
+                            session.cardType20Count++;
+                        }
+                    }
+                    break;
+                case 23:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.queuedChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.queuedChannels.add(data);
+                        }
+                    }
+                    break;
+                case 7:
+                    // Sequences 100 to 111 share the liveChannels list and
+                    // idleCount with card type 190. Every other sequence joins
+                    // liveSubChannels and liveCount.
+                    switch (cidx) {
+                        case 100:
+                        case 101:
+                        case 102:
+                        case 103:
+                        case 104:
+                        case 105:
+                        case 106:
+                        case 107:
+                        case 108:
+                        case 109:
+                        case 110:
+                        case 111: {
+                            if (session!=null) {
+                                boolean found = false;
+                                for (CardRecord2 item: session.liveChannels
+                                        ) {
+                                    if (item.getSerial() == data.getSerial()) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                                if (!found) {
+                                    ActivityMain.pendingMessages.add(data);
+                                    session.liveChannels.add(data);
+                                    session.idleCount++;
+                                }
+                            }
+                            break;
+                        }
+                        default: {
+                            if (session!=null) {
+                                boolean found = false;
+                                for (CardRecord2 item: session.liveSubChannels
+                                        ) {
+                                    if (item.getSerial() == data.getSerial()) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                                if (!found) {
+                                    ActivityMain.pendingMessages.add(data);
+                                    session.liveSubChannels.add(data);
+                                    session.liveCount++;
+                                }
+                            }
+
+                            break;
+                        }
+                    }
+                    break;
+                case 190:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.liveChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.liveChannels.add(data);
+                            session.idleCount++;
+                        }
+                    }
+                    break;
+                case 6:
+                case 21:
+                case 191:
+                case 192:
+                    if ( session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.liveSubChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.liveSubChannels.add(data);
+                            session.liveCount++;
+                        }
+                    }
+                    break;
+                case 18:
+                case 180:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.motionChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.motionChannels.add(data);
+                        }
+                    }
+                    break;
+                case 35:
+                case 37:
+                    if(session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item : session.pollChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.pollChannels.add(data);
+                        }
+                    }
+                    break;
+                case 24:
+                case 27:
+                case 30:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.closedChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.closedChannels.add(data);
+                        }
+                    }
+                    break;
+                case 41:
+                    // a voice/IR host (VOC): IrListPanel and the appliance pages list them
+                    if (session != null) {
+                        boolean found = false;
+                        for (CardRecord2 item : session.pushChannels) found |= item.getSerial() == data.getSerial();
+                        if (!found) session.pushChannels.add(data);
+                    }
+                    break;
+                case 16:
+                case 22:
+                    if (session!=null) {
+                        boolean found = false;
+                        for (CardRecord2 item: session.mainChannels
+                                ) {
+                            if (item.getSerial() == data.getSerial()) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            ActivityMain.pendingMessages.add(data);
+                            session.mainChannels.add(data);
+                            session.cardType16Count++;
+                        }
+                    }
+                    break;
+                default:
+                    if (session != null) IPCSettingApplianceAddByTrain.storeAppliance(session, data);
+                    break;
+            }
+            kept.add(data);
+        }
+        return kept;
+    }
+
     private Handler messageHandler = new Handler()
     {
         // Runs on the thread that created the activity. Message.what carries the response type,
@@ -371,364 +746,13 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                     if ((d != null)
                             && (d.length >= 8))
                     {
-                        TimedFlags rsp	= new TimedFlags(d);
                         // Only entryTypes is cleared here. entries and itemLabels keep what they
                         // held, so a repeated response appends to them. The three lists stay
                         // parallel only while each kept record adds exactly one item to each.
                         entryTypes.clear();
-
-                        CardRecord2 data = null;
-                        int size = 76;
-                        Log.i("YcActSettingSW", "IOCTRL_TYPE_GET_SMART_DEVICE_RESP");
-                        // The header flag picks the record stride. Any value other than 1 keeps
-                        // the 76-byte stride.
-                        if (rsp.getFlags() == 1) size = 92;
                         int index = 0;
-                        // Each record starts 8 bytes in and the loop stops at the shorter of the
-                        // header count and the records that fit whole. With 76-byte records and
-                        // d.length 160, only i=0 and i=1 run, since 8+2*76=160 and 8+3*76=236 is
-                        // over 160.
-                        for (int i = 0; i < rsp.getTimestamp() && 8 + (i + 1) * size <= d.length; i++)
+                        for (CardRecord2 data : parseSmartDevices(ActivityLiveView_v3.currentDevice2, d))
                         {
-                            data = new CardRecord2(d, i*size + 8, false);
-                            int channel = data.getCardTypeUnsigned();
-                            int cidx = data.getSequenceUnsigned();
-                            // these card types are not listed
-                            if ((channel == 0) || (channel == 3) ||
-                                    (channel == 2) || (channel == 1) ||
-                                    (channel == 13) || (channel == 14) ||
-                                    (channel == 5) || (channel == 17) ||
-                                    ((channel == 4)&&(cidx==0))) {
-                                continue;
-                            }
-                            // Each branch adds the record to one session list, and to
-                            // ActivityMain.pendingMessages, only when no record with the same
-                            // serial is already in that list. A record seen twice is still added
-                            // to this screen's lists below the switch.
-                            switch (channel) {
-                                case 4:
-                                    // Type 4 is kept in the session only for sequence 1. Other
-                                    // non-zero sequences reach the screen list but no session
-                                    // list.
-                                    if (ActivityLiveView_v3.currentDevice2!=null && data.getSequenceUnsigned() == 1) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType4Channels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType4Channels.add(data);
-                                        }
-                                    }
-                                    break;
-                                case 8:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.mainChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.mainChannels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.mainCount++;
-                                        }
-                                    }
-                                    break;
-                                case 11:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        // Sequence 0 goes to closedChannels and any other sequence
-                                        // goes to snapshotChannels. Both are checked for
-                                        // duplicates by serial alone.
-                                        if (data.getSequenceUnsigned() == 0) {
-                                            boolean found = false;
-                                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.closedChannels
-                                                    ) {
-                                                if (item.getSerial() == data.getSerial()) {
-                                                    found = true;
-                                                    break;
-                                                }
-                                            }
-                                            if (!found) {
-                                                ActivityMain.pendingMessages.add(data);
-                                                ActivityLiveView_v3.currentDevice2.closedChannels.add(data);
-                                            }
-                                        } else {
-                                            boolean found = false;
-                                            for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.snapshotChannels
-                                                    ) {
-                                                if (item.getSerial() == data.getSerial()) {
-                                                    found = true;
-                                                    break;
-                                                }
-                                            }
-                                            if (!found) {
-                                                ActivityMain.pendingMessages.add(data);
-                                                ActivityLiveView_v3.currentDevice2.snapshotChannels.add(data);
-                                            }
-                                        }
-                                    }
-                                    break;
-                                case 12:
-                                    // Sequences 2 to 6 are listed on screen but never added to
-                                    // recordChannels, and they do not bump staleCount.
-                                    if (ActivityLiveView_v3.currentDevice2!=null
-                                            && data.getSequenceUnsigned() != 2 && data.getSequenceUnsigned() != 3
-                                            && data.getSequenceUnsigned() != 4 && data.getSequenceUnsigned() != 5
-                                            && data.getSequenceUnsigned() != 6) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.recordChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.recordChannels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.staleCount++;
-                                        }
-                                    }
-                                    break;
-                                case 28:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.motionChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.motionChannels.add(data);
-                                        }
-                                    }
-                                    break;
-                                case 19:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType19Channels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType19Channels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType19Count++;
-                                        }
-                                    }
-                                    break;
-                                case 20:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType20Channels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType20Channels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType20Count++;
-                                        }
-                                    }
-                                    break;
-                                case 23:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.downloadChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.downloadChannels.add(data);
-                                        }
-                                    }
-                                    break;
-                                case 7:
-                                    // Sequences 100 to 111 share the liveChannels list and
-                                    // idleCount with card type 190. Every other sequence joins
-                                    // liveSubChannels and liveCount.
-                                    switch (cidx) {
-                                        case 100:
-                                        case 101:
-                                        case 102:
-                                        case 103:
-                                        case 104:
-                                        case 105:
-                                        case 106:
-                                        case 107:
-                                        case 108:
-                                        case 109:
-                                        case 110:
-                                        case 111: {
-                                            if (ActivityLiveView_v3.currentDevice2!=null) {
-                                                boolean found = false;
-                                                for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveChannels
-                                                        ) {
-                                                    if (item.getSerial() == data.getSerial()) {
-                                                        found = true;
-                                                        break;
-                                                    }
-                                                }
-                                                if (!found) {
-                                                    ActivityMain.pendingMessages.add(data);
-                                                    ActivityLiveView_v3.currentDevice2.liveChannels.add(data);
-                                                    ActivityLiveView_v3.currentDevice2.idleCount++;
-                                                }
-                                            }
-                                            break;
-                                        }
-                                        default: {
-                                            if (ActivityLiveView_v3.currentDevice2!=null) {
-                                                boolean found = false;
-                                                for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveSubChannels
-                                                        ) {
-                                                    if (item.getSerial() == data.getSerial()) {
-                                                        found = true;
-                                                        break;
-                                                    }
-                                                }
-                                                if (!found) {
-                                                    ActivityMain.pendingMessages.add(data);
-                                                    ActivityLiveView_v3.currentDevice2.liveSubChannels.add(data);
-                                                    ActivityLiveView_v3.currentDevice2.liveCount++;
-                                                }
-                                            }
-
-                                            break;
-                                        }
-                                    }
-                                    break;
-                                case 190:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.liveChannels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.idleCount++;
-                                        }
-                                    }
-                                    break;
-                                case 6:
-                                case 21:
-                                case 191:
-                                case 192:
-                                    if ( ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.liveSubChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.liveSubChannels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.liveCount++;
-                                        }
-                                    }
-                                    break;
-                                case 18:
-                                case 180:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.listenChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.listenChannels.add(data);
-                                        }
-                                    }
-                                    break;
-                                case 35:
-                                case 37:
-                                    if(ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queuedChannels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.queuedChannels.add(data);
-                                        }
-                                    }
-                                    break;
-                                case 24:
-                                case 27:
-                                case 30:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType24Channels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType24Channels.add(data);
-                                        }
-                                    }
-                                    break;
-                                case 16:
-                                case 22:
-                                    if (ActivityLiveView_v3.currentDevice2!=null) {
-                                        boolean found = false;
-                                        for (CardRecord2 item: ActivityLiveView_v3.currentDevice2.cardType16Channels
-                                                ) {
-                                            if (item.getSerial() == data.getSerial()) {
-                                                found = true;
-                                                break;
-                                            }
-                                        }
-                                        if (!found) {
-                                            ActivityMain.pendingMessages.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType16Channels.add(data);
-                                            ActivityLiveView_v3.currentDevice2.cardType16Count++;
-                                        }
-                                    }
-                                    break;
-                                default:
-                                    break;
-                            }
                             // This runs for every kept record, whatever the switch did with it,
                             // including when the session is null.
                             String cardType2 = new String(data.getDataA());
@@ -774,7 +798,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                             } else if(sortMode==2){
                                 sortDescending();
                             } else {
-                                ItemAdapter localItemAdapter = (ItemAdapter) itemListView.getAdapter();
+                                TwoStringAdapter localItemAdapter = (TwoStringAdapter) itemListView.getAdapter();
                                 localItemAdapter.notifyDataSetChanged();
                             }
                         } else {
@@ -832,7 +856,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                             } else if(sortMode==2){
                                 sortDescending();
                             } else {
-                                ItemAdapter localItemAdapter = (ItemAdapter) itemListView.getAdapter();
+                                TwoStringAdapter localItemAdapter = (TwoStringAdapter) itemListView.getAdapter();
                                 localItemAdapter.notifyDataSetChanged();
                             }
                         }

@@ -1531,8 +1531,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
                     // Order matters: indoor monitors, then slave devices, then master stations,
                     // then slave stations. Positions and display order follow this sequence.
-                    if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             // exclude card types 190 to 192
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
@@ -1548,8 +1548,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
                     // Slave devices use the same card-type exclusion as the monitors. Master and
                     // slave stations below are added without any card-type filter.
-                    if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
                                 CardSlot slot = new CardSlot(i, 0, item);
@@ -1559,16 +1559,16 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.masterStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.masterStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.mainChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.mainChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1615,17 +1615,17 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
                     // linkedEventSources is appended only when eventSources is non-empty. If
                     // eventSources is empty, the linked list is skipped even if it has entries.
-                    if (!ActivityLiveView_v3.currentDevice2.eventSources.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                         // The counter continues from the event sources into the linked event
                         // sources, so the two lists share one sequence of positions. For example,
                         // 3 event sources and 2 linked ones give positions 0 to 4.
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.eventSources) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.linkedEventSources) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1691,9 +1691,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     }
 
                     // Indices 8 and 9 list only analog inputs, with all of them included.
-                    if (!ActivityLiveView_v3.currentDevice2.analogInputs.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.failedChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.analogInputs) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.failedChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1726,9 +1726,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     }
 
                     // Indices 10 to 12 list IP cameras only.
-                    if (!ActivityLiveView_v3.currentDevice2.ipcCameras.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.pendingChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.ipcCameras) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1760,9 +1760,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     }
 
                     // Indices 13 and 14 list auxiliary devices only.
-                    if (!ActivityLiveView_v3.currentDevice2.auxDevices.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.queryChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.auxDevices) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queryChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1877,8 +1877,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     // devices with types 190 to 192 excluded, then master and slave stations.
                     int i = 0;
 
-                    if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             // exclude card types 190 to 192
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
@@ -1889,8 +1889,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
                                 CardSlot slot = new CardSlot(i, 0, item);
@@ -1900,16 +1900,16 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.masterStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.masterStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.mainChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.mainChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1941,9 +1941,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         itemList.clear();
                     }
                     // Indices 12 to 14 list IP cameras for this sequence group.
-                    if (!ActivityLiveView_v3.currentDevice2.ipcCameras.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.pendingChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.ipcCameras) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -1975,14 +1975,14 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     }
                     // Indices 15 and 16 list event sources followed by linked event sources. The
                     // linked ones are only added when eventSources is non-empty.
-                    if (!ActivityLiveView_v3.currentDevice2.eventSources.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.eventSources) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.linkedEventSources) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2041,8 +2041,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     // 190 to 192 excluded from the first two lists.
                     int i = 0;
 
-                    if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             // exclude card types 190 to 192
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
@@ -2053,8 +2053,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
                                 CardSlot slot = new CardSlot(i, 0, item);
@@ -2064,16 +2064,16 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.masterStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.masterStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.mainChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.mainChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2104,9 +2104,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         itemList.clear();
                     }
                     // Indices 11 and 12 list IP cameras.
-                    if (!ActivityLiveView_v3.currentDevice2.ipcCameras.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.pendingChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.ipcCameras) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2137,14 +2137,14 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         itemList.clear();
                     }
                     // Indices 13 and 14 list event sources and then linked event sources.
-                    if (!ActivityLiveView_v3.currentDevice2.eventSources.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.eventSources) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.linkedEventSources) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2178,8 +2178,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     // analog inputs are added last with no filter. Positions follow that order.
                     int i = 0;
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             // exclude card types 190 to 192
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
@@ -2190,8 +2190,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
                                 CardSlot slot = new CardSlot(i, 0, item);
@@ -2201,8 +2201,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
                     }
 
-                    if (!ActivityLiveView_v3.currentDevice2.analogInputs.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.analogInputs) {
+                    if (!ActivityLiveView_v3.currentDevice2.failedChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.failedChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2232,9 +2232,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         itemList.clear();
                     }
                     // Index 17 lists AD sensors only.
-                    if (!ActivityLiveView_v3.currentDevice2.adSensors.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.playbackChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.adSensors) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.playbackChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2265,9 +2265,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         itemList.clear();
                     }
                     // Indices 18 and 19 list data links only.
-                    if (!ActivityLiveView_v3.currentDevice2.dataLinks.isEmpty()) {
+                    if (!ActivityLiveView_v3.currentDevice2.recordChannels.isEmpty()) {
                         int i = 0;
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.dataLinks) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.recordChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2301,8 +2301,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     // followed by all primary stations.
                     int i = 0;
 
-                    if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                    if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                             // exclude card types 190 to 192
                             if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                     && item.getCardTypeUnsigned() != 192) {
@@ -2347,16 +2347,16 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     // Indices 22 and 23 list master stations followed by slave stations, with no
                     // filtering.
                     int i = 0;
-                    if (!ActivityLiveView_v3.currentDevice2.masterStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.masterStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.mainChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.mainChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
                         }
 
                     }
-                    if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
-                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                    if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
+                        for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                             CardSlot slot = new CardSlot(i, 0, item);
                             itemList.add(slot);
                             ++i;
@@ -2430,8 +2430,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
                     } else if (selectedIndex == 146) {
-                        if (!ActivityLiveView_v3.currentDevice2.hybridDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.hybridDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.idleChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.idleChannels) {
                                 if (item.getCardTypeUnsigned() == 24
                                         || (item.getCardTypeUnsigned() == 27 && item.getSequenceUnsigned() == 6)) {
                                     CardSlot slot = new CardSlot(i, 0, item);
@@ -2443,8 +2443,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                     } else {
                         // Every other even index in the range uses the monitor, slave device and
                         // station build.
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 // exclude card types 190 to 192
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192) {
@@ -2454,8 +2454,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                                 }
                             }
                         }
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192) {
                                     CardSlot slot = new CardSlot(i, 0, item);
@@ -2464,15 +2464,15 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                                 }
                             }
                         }
-                        if (!ActivityLiveView_v3.currentDevice2.masterStations.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.masterStations) {
+                        if (!ActivityLiveView_v3.currentDevice2.mainChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.mainChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
                             }
                         }
-                        if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                        if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -2542,9 +2542,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             itemList.clear();
                         }
                         // Indices 10, 70 and 73 list IP cameras.
-                        if (!ActivityLiveView_v3.currentDevice2.ipcCameras.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.pendingChannels.isEmpty()) {
                             int i = 0;
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.ipcCameras) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.pendingChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -2695,8 +2695,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         // Index 21 excludes types 16 and 22 as well as 190 to 192 from slave
                         // devices and monitors. Analog inputs are added after them without a
                         // filter.
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 // exclude card types 190 to 192, 22 and 16
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192 && item.getCardTypeUnsigned() != 22
@@ -2708,8 +2708,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192 && item.getCardTypeUnsigned() != 22
                                         && item.getCardTypeUnsigned() != 16) {
@@ -2720,8 +2720,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.analogInputs.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.analogInputs) {
+                        if (!ActivityLiveView_v3.currentDevice2.failedChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.failedChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -2777,8 +2777,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         // Only index 190 also appends hybrid devices, and only those with card
                         // type 27 and sequence 6. Indices 23 and 176 stop after the secondary
                         // stations.
-                        if (selectedIndex == 190 && !ActivityLiveView_v3.currentDevice2.hybridDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.hybridDevices) {
+                        if (selectedIndex == 190 && !ActivityLiveView_v3.currentDevice2.idleChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.idleChannels) {
                                 if (item.getCardTypeUnsigned() == 27 && item.getSequenceUnsigned() == 6) {
                                     CardSlot slot = new CardSlot(i, 0, item);
                                     itemList.add(slot);
@@ -2833,8 +2833,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         // Index 35 uses the monitor, slave device and station build.
                         int i = 0;
 
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 // exclude card types 190 to 192
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192) {
@@ -2845,8 +2845,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192) {
                                     CardSlot slot = new CardSlot(i, 0, item);
@@ -2856,16 +2856,16 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.masterStations.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.masterStations) {
+                        if (!ActivityLiveView_v3.currentDevice2.mainChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.mainChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                        if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -2896,9 +2896,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         }
 
                         // Index 37 lists data links only.
-                        if (!ActivityLiveView_v3.currentDevice2.dataLinks.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.recordChannels.isEmpty()) {
                             int i = 0;
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.dataLinks) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.recordChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -3102,8 +3102,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         // analog inputs with sequence 1 are appended.
                         int i = 0;
 
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 // exclude card types 190 to 192, 22 and 16
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192 && item.getCardTypeUnsigned() != 22
@@ -3115,8 +3115,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192 && item.getCardTypeUnsigned() != 22
                                         && item.getCardTypeUnsigned() != 16) {
@@ -3127,8 +3127,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.analogInputs.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.analogInputs) {
+                        if (!ActivityLiveView_v3.currentDevice2.failedChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.failedChannels) {
                                 if (item.getSequenceUnsigned() == 1) {
                                     CardSlot slot = new CardSlot(i, 0, item);
                                     itemList.add(slot);
@@ -3161,9 +3161,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             itemList.clear();
                         }
                         // Indices 46 and 47 list AD sensors.
-                        if (!ActivityLiveView_v3.currentDevice2.adSensors.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.playbackChannels.isEmpty()) {
                             int i = 0;
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.adSensors) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.playbackChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -3195,14 +3195,14 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
                         // Index 48 lists event sources, and then linked event sources only when
                         // event sources are present.
-                        if (!ActivityLiveView_v3.currentDevice2.eventSources.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.cacheChannels.isEmpty()) {
                             int i = 0;
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.eventSources) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.cacheChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
                             }
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.linkedEventSources) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.queuedChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -3312,16 +3312,16 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
                         // Indices 66 and 68 take every monitor and slave device with no card-type
                         // filter.
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -3330,8 +3330,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 
                         // Only index 66 also appends hybrid devices with card type 24, or with
                         // card type 27 and sequence 6.
-                        if (selectedIndex == 66 && !ActivityLiveView_v3.currentDevice2.hybridDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.hybridDevices) {
+                        if (selectedIndex == 66 && !ActivityLiveView_v3.currentDevice2.idleChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.idleChannels) {
                                 if (item.getCardTypeUnsigned() == 24
                                         || (item.getCardTypeUnsigned() == 27 && item.getSequenceUnsigned() == 6)) {
                                     CardSlot slot = new CardSlot(i, 0, item);
@@ -3364,9 +3364,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             itemList.clear();
                         }
                         // Index 76 lists slave stations only.
-                        if (!ActivityLiveView_v3.currentDevice2.slaveStations.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.subChannels.isEmpty()) {
                             int i = 0;
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveStations) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.subChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;
@@ -3395,9 +3395,9 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                             itemList.clear();
                         }
-                        if (!ActivityLiveView_v3.currentDevice2.controlProcessors.isEmpty()) {
+                        if (!ActivityLiveView_v3.currentDevice2.staleChannels.isEmpty()) {
                             int i = 0;
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.controlProcessors) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.staleChannels) {
                                 // Index 172 keeps control processors with card type 11 and
                                 // sequence 4 only.
                                 if (item.getCardTypeUnsigned() == 11 && item.getSequenceUnsigned() == 4) {
@@ -3434,8 +3434,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         // with no stations after them.
                         int i = 0;
 
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 // exclude card types 190 to 192
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192) {
@@ -3446,8 +3446,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192) {
                                     CardSlot slot = new CardSlot(i, 0, item);
@@ -3483,8 +3483,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                         // and slave devices, then appends all data links.
                         int i = 0;
 
-                        if (!ActivityLiveView_v3.currentDevice2.indoorMonitors.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.indoorMonitors) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveChannels) {
                                 // exclude card types 190 to 192, 22 and 16
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192 && item.getCardTypeUnsigned() != 22
@@ -3496,8 +3496,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.slaveDevices.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.slaveDevices) {
+                        if (!ActivityLiveView_v3.currentDevice2.liveSubChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.liveSubChannels) {
                                 if (item.getCardTypeUnsigned() != 190 && item.getCardTypeUnsigned() != 191
                                         && item.getCardTypeUnsigned() != 192 && item.getCardTypeUnsigned() != 22
                                         && item.getCardTypeUnsigned() != 16) {
@@ -3508,8 +3508,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
                             }
                         }
 
-                        if (!ActivityLiveView_v3.currentDevice2.dataLinks.isEmpty()) {
-                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.dataLinks) {
+                        if (!ActivityLiveView_v3.currentDevice2.recordChannels.isEmpty()) {
+                            for (CardRecord2 item : ActivityLiveView_v3.currentDevice2.recordChannels) {
                                 CardSlot slot = new CardSlot(i, 0, item);
                                 itemList.add(slot);
                                 ++i;

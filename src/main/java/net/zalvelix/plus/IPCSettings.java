@@ -821,7 +821,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 		sensorModeItems.add(getSceneModeName(8, 1));
 	}
 	private void initViews() {
-		AddItemAdapter adapter;
+		OneStringAdapter adapter;
 		String[] arrayItem;
 		if(wiflyhome.packageType == 1){
 			alarmLayout = (RelativeLayout) findViewById(R.id.alarm_setup_layout);
@@ -845,7 +845,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 			for (String item : arrayItem) {
 				areaItems.add(item);
 			}
-			adapter = new AddItemAdapter(IPCSettings.this, areaItems);
+			adapter = new OneStringAdapter(IPCSettings.this, areaItems);
 			areaListView.setAdapter(adapter);
 			areaListView.setOnItemClickListener(this);
 		}
@@ -867,7 +867,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 		for (String item : arrayItem) {
 			smartItems.add(item);
 		}
-		adapter = new AddItemAdapter(IPCSettings.this, smartItems);
+		adapter = new OneStringAdapter(IPCSettings.this, smartItems);
 		smartListView.setAdapter(adapter);
 		smartListView.setOnItemClickListener(this);
 		
@@ -886,18 +886,18 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 			sceneItems.add(item);
 		}
 		
-		AddItemAdapter ipcItemAdapter = new AddItemAdapter(IPCSettings.this, ipcItems);
+		OneStringAdapter ipcItemAdapter = new OneStringAdapter(IPCSettings.this, ipcItems);
 		ipcListView.setAdapter(ipcItemAdapter);
 		ipcListView.setOnItemClickListener(this);
 		
-		AddItemAdapter sceneItemAdapter = new AddItemAdapter(IPCSettings.this, sceneItems);
+		OneStringAdapter sceneItemAdapter = new OneStringAdapter(IPCSettings.this, sceneItems);
 		sceneListView.setAdapter(sceneItemAdapter);
 		sceneListView.setOnItemClickListener(this);
 		
 		embeddedItems = new ArrayList<String>();
 		embeddedItems.add(getResources().getString(R.string.yc_alarm_add_item_embed));
 		
-		AddItemAdapter embeddedItemAdapter = new AddItemAdapter(IPCSettings.this, embeddedItems);
+		OneStringAdapter embeddedItemAdapter = new OneStringAdapter(IPCSettings.this, embeddedItems);
 		embeddedListView.setAdapter(embeddedItemAdapter);
 		embeddedListView.setOnItemClickListener(this);
 		idleTimeText = (TextView) findViewById(R.id.other_idle);

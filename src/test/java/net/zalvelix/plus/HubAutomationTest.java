@@ -357,7 +357,7 @@ public class HubAutomationTest {
 	@Test
 	public void voiceCommandBoundToACameraIsSentAndTheDeviceConfirmsIt() throws Exception {
 		CardRecord2 voice = voiceCard(0x31, 10);
-		session.ipcCameras.add(card(0x42, "Porch cam", 0));
+		session.pendingChannels.add(card(0x42, "Porch cam", 0));
 		IPCSettingVoiceEdit4 a = openVoiceCommand(0x31, 10);
 		ListView targets = a.findViewById(R.id.cmd_item);
 		assertEquals(1, targets.getAdapter().getCount());
@@ -388,7 +388,7 @@ public class HubAutomationTest {
 		for (CardRecord2 c : new CardRecord2[] { silent, answering }) {
 			c.setCardType((byte) 8);
 			c.setSequence((byte) 8);
-			session.auxDevices.add(c);
+			session.queryChannels.add(c);
 		}
 		IPCSettingVoiceEdit4 a = openVoiceCommand(0x33, 13);
 		enableTarget(a, 0);

@@ -205,13 +205,18 @@ public class PanelsTest {
 	}
 
 	@Test
-	public void switchPagesSwitchAPlugPowerOffAnAcPlugColourALampAndTimeAValve() {
+	public void switchPagesSwitchAPlugPowerOffAnAcPlugColourALampAndTimeAValve() throws Exception {
 		session.liveChannels.add(card(0x2101, "Hall light", 7, 0, 0));
 		session.liveChannels.add(card(0x2102, "Bedroom AC", 192, 0, 0));
-		session.subChannels.add(card(0x2201, "Desk lamp", 20, 0, 0));
-		session.subChannels.add(card(0x2202, "Strip", 20, 0, 0));
-		session.recordChannels.add(card(0x2301, "Lawn valve", 12, 0, 0));
-		session.recordChannels.add(card(0x2302, "Bed valve", 12, 0, 0));
+		// The lamps and valves come in the smart-device list (117) the live view asked for on sign-in.
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(117, cat(le(4), new byte[4],
+				card(0x2201, "Desk lamp", 20, 0, 0).toBytes(), card(0x2202, "Strip", 20, 0, 0).toBytes(),
+				card(0x2301, "Lawn valve", 12, 0, 0).toBytes(), card(0x2302, "Bed valve", 12, 0, 0).toBytes())));
+		for (int i = 0; i < 150 && session.recordChannels.size() < 2; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, session.subChannels.size());
 
 		SwitchListView switches = new SwitchListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
 		ListView list = show(switches.getListView(), switches.createAdapter(0));
