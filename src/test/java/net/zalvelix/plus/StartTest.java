@@ -20,9 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.zalvelix.signin.AccountJobsTest;
 import net.zalvelix.signin.view.AuthLoginActivity;
+import server.AccountServer;
 
-/** The start: the launcher shows the privacy notice, and agreeing leads to the sign-in screen. */
+/**
+ * The start: the launcher shows the privacy notice; agreeing leads to the sign-in screen, and
+ * signing in to the account server stand-in shows the main screen with the account's cameras.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	static void print(String title, View view) {
@@ -45,7 +50,11 @@ public class StartTest {
 	}
 
 	@Test
-	public void launcherShowsPrivacyNoticeThenSignIn() {
+	public void launcherShowsPrivacyNoticeThenSignInThenTheCameras() throws Exception {
+		AccountServer server = AccountServer.start(java.net.URI.create(System.getProperty("zalvelix.server")).getPort());
+		server.addAccount("+1" + "5551234567", "1", "Pat", "secret1", "", true);
+		server.addHost("+15551234567", "c", "ZLVX-000001-AAAAA", "Front door", "1234", 0);
+		server.addHost("+15551234567", "c", "ZLVX-000002-BBBBB", "Garden", "1234", 0);
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(privacy);
@@ -61,5 +70,16 @@ public class StartTest {
 		assertTrue(splash.getSharedPreferences("Privacy", 0).getBoolean("Passed", false));
 		AuthLoginActivity login = Robolectric.buildActivity(AuthLoginActivity.class, next).setup().get();
 		print("sign-in", login.getWindow().getDecorView());
+
+		AccountJobsTest.type(login, R.id.et_login_mobile, "5551234567");
+		AccountJobsTest.type(login, R.id.et_login_password, "secret1");
+		AccountJobsTest.click(login, R.id.btn_login);
+		Intent main = AccountJobsTest.awaitStarted(login);
+		assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+		ActivityMain screen = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+		print("main screen", screen.getWindow().getDecorView());
+		assertEquals(2, ActivityMain.devices.size());
+		assertEquals("Front door", ActivityMain.devices.get(0).userName);
+		server.stop();
 	}
 }

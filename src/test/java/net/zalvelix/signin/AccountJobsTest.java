@@ -100,16 +100,16 @@ public class AccountJobsTest {
 		return String.valueOf(shadowOf(d).getMessage());
 	}
 
-	static Intent awaitStarted(Activity a) {
+	public static Intent awaitStarted(Activity a) {
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	static void type(Activity a, int id, String text) {
+	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static void click(Activity a, int id) {
+	public static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
