@@ -141,6 +141,8 @@ public final class AccountServer {
 	private final Map<String, Session> cookies = new HashMap<>();
 	private final Set<Subscription> subscriptions = new LinkedHashSet<>();
 	private final List<Alarm> alarms = new ArrayList<>();
+	/** Phone check codes "sent by SMS": "uid,phone" -> code. */
+	private final Map<String, String> phoneCodes = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private long resendIntervalMs = 0;
 	private final HttpServer http;
@@ -241,6 +243,11 @@ public final class AccountServer {
 		alarms.add(new Alarm(did, epochSeconds, type, name, viewURL, reason));
 	}
 
+	/** The last phone check code "sent by SMS" for this device uid and phone, or null. */
+	public synchronized String phoneCheckCode(String uid, String phone) {
+		return phoneCodes.get(uid + "," + phone);
+	}
+
 	private Account account(String mobile) {
 		Account a = accounts.get(mobile);
 		if (a == null) throw new IllegalArgumentException("no account " + mobile);
@@ -250,6 +257,10 @@ public final class AccountServer {
 	// ---------------------------------------------------------------- HTTP
 
 	private void exchange(HttpExchange ex) throws IOException {
+		if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().endsWith(".php")) {
+			phoneCheck(ex);
+			return;
+		}
 		int status = 200;
 		JsonObject reply;
 		try (InputStream in = ex.getRequestBody()) {
@@ -564,6 +575,69 @@ public final class AccountServer {
 		return r;
 	}
 
+	// ---------------------------------------------------------------- camera phone check
+
+	/** The service key ActivitySettingAdvanced encrypts V with (crypto.CryptoHelper). */
+	static final String SERVICE_KEY = "YOUR_SERVICE_KEY";
+
+	/**
+	 * GET appEnableAppSetting.php?V=E("$MM/dd,phone,uid,HH:mm:ss"): 1 = a code "sent by SMS" for that
+	 * uid and phone (read it with phoneCheckCode), 0 = no account holds the uid, 2 = the phone is not
+	 * digits. GET appEnableAppCheck.php?V=E("$MM/dd,uid,code,HH:mm:ss"): 1 = the code is one sent for
+	 * that uid, 0 = not. The body is the number alone, as ActivitySettingAdvanced.onServerResponse reads it.
+	 */
+	private void phoneCheck(HttpExchange ex) throws IOException {
+		int status = 200;
+		String reply;
+		try {
+			String q = ex.getRequestURI().getRawQuery();
+			String v = q == null || !q.startsWith("V=") ? null : java.net.URLDecoder.decode(q.substring(2), StandardCharsets.UTF_8);
+			String[] f = v == null ? new String[0] : decrypt(v).split(",", -1);
+			if (f.length != 4 || !f[0].matches("\\$\\d\\d/\\d\\d") || !f[3].matches("\\d\\d:\\d\\d:\\d\\d")) {
+				status = 400;
+				reply = "V is not $MM/dd,...,...,HH:mm:ss";
+			} else {
+				synchronized (this) {
+					switch (ex.getRequestURI().getPath()) {
+						case "/appEnableAppSetting.php":
+							if (!f[1].matches("\\d+")) reply = "2";
+							else if (anyHolder(f[2]) == null) reply = "0";
+							else {
+								phoneCodes.put(f[2] + "," + f[1], digits(6));
+								reply = "1";
+							}
+							break;
+						case "/appEnableAppCheck.php":
+							reply = "0";
+							for (Map.Entry<String, String> e : phoneCodes.entrySet())
+								if (e.getKey().startsWith(f[1] + ",") && e.getValue().equals(f[2])) reply = "1";
+							break;
+						default:
+							status = 404;
+							reply = "No such endpoint";
+					}
+				}
+			}
+		} catch (RuntimeException | java.security.GeneralSecurityException e) {
+			status = 400;
+			reply = "V cannot be read: " + e;
+		}
+		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		ex.sendResponseHeaders(status, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	/** CryptoHelper.encrypt undone: AES/ECB/PKCS5 with the service key's MD5 as key, Base64 text. */
+	private static String decrypt(String base64) throws java.security.GeneralSecurityException {
+		byte[] k = java.security.MessageDigest.getInstance("MD5").digest(SERVICE_KEY.getBytes(StandardCharsets.UTF_8));
+		javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+		c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "AES"));
+		return new String(c.doFinal(java.util.Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static JsonObject ok() {
@@ -607,6 +681,12 @@ public final class AccountServer {
 			Host h = a.hosts.get(did);
 			if (h != null && h.privilege == PRIVILEGE_OWNER) return a;
 		}
+		return null;
+	}
+
+	/** An account that holds the host (any privilege), or null. */
+	private Account anyHolder(String did) {
+		for (Account a : accounts.values()) if (a.hosts.containsKey(did)) return a;
 		return null;
 	}
 

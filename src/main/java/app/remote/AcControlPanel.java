@@ -190,10 +190,9 @@ public class AcControlPanel {
                 byte[] data;
                 byte[] tmp = {0};
                 byte[] cmd = {7};
-                // The last set temperature is kept in the record's timeout field. Temp+ and Temp-
-                // read it here and write it back with setTimeout, so it has to stay in step with
-                // payload byte 0.
-                int temp = device.getTimeout();
+                // The set temperature is payload byte 0, read with the constructor's rule (16..30,
+                // else 25). Temp+ and Temp- write it back there and into the record's timeout field.
+                int temp = (device.getPayload()[0] >= 16 && device.getPayload()[0] <= 30) ? device.getPayload()[0] : 25;
 
                 // header: device id, then the fixed command bytes
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -173,8 +173,7 @@ public class FeederPanel {
 			}else{
 				holder=(ViewHolder)v.getTag();
 			}
-            // Remembers the holder bound most recently, which is not necessarily the row that was
-            // tapped; the quantity dialog writes through this field.
+            // Remembers the holder bound most recently.
             this.holder = holder;
 			holder.nameView.setText(value.getLabel());
 			holder.nameView.setTextSize(15);
@@ -332,7 +331,7 @@ public class FeederPanel {
             holder.quantityView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View view) {
+                public void onClick(final View view) {
                     selectedId = (Integer) view.getTag();
                     vibrator.vibrate(150);
 
@@ -385,8 +384,8 @@ public class FeederPanel {
                                             // sent to the device, so the new quantity is used the
                                             // next time feed is confirmed.
                                             data.pinA = (byte) picker.getValue();
-                                            // updates the row bound last in getView
-                                            FeederAdapter.this.holder.quantityView.setText(Integer.toString(data.pinA + 1));
+                                            // updates the tapped row's quantity
+                                            ((TextView) view).setText(Integer.toString(data.pinA + 1));
 
                                         }
 

@@ -73,8 +73,8 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 		settingValues=new ArrayList<String>();
 		settingItems.add(settingNames[0]);
 		settingItems.add(settingNames[1]);
-		// settingValues gets a second entry only when a task-list label matches the device index;
-		// otherwise the list holds one value against two items.
+		// settingValues gets the room label when a task-list label matches the device index;
+		// otherwise the room row shows an empty value.
 		if(device!=null){
 			settingValues.add(deviceName);			
 			roomId=device.getIndexUnsigned();
@@ -93,6 +93,7 @@ public class IPCSettingAircRFEdit extends Activity implements AdapterView.OnItem
 					}
 				}				
 			}			
+			if(settingValues.size()<2) settingValues.add("");
 		}
 		
 		AlarmEditAdapter av=new AlarmEditAdapter(this, settingItems, settingValues);

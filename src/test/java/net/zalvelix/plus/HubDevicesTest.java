@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,12 +15,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.p2p.pppp_api.PPCS_APIs;
 
 import org.junit.After;
@@ -32,14 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import protocol.BinaryRecord;
 import protocol.CardRecord;
 import protocol.CardRecord2;
 import protocol.CardState;
 import protocol.CodeFrameBuilder;
+import protocol.ConfigBlock;
+import protocol.ConfigRecord;
 import protocol.ConfigRecord2;
+import protocol.ExtendedRecord3;
 import protocol.NameEncoder;
 
 /** Jobs 25, 27, 30, 32, 33: devices of a hub added, listed, edited and deleted through the device link. */
@@ -432,5 +443,290 @@ public class HubDevicesTest {
 		reply(202, alarmList(alarmRecord("Door", 1, 0x10), alarmRecord("Kitchen", 2, 99)));
 		assertEquals(2, items.getAdapter().getCount());
 		assertTrue(rowText(items, 1).contains("Kitchen"));
+	}
+
+	/** The record with its 4-byte device serial set (bytes 0..3). */
+	private static byte[] serial(byte[] record, int serial) {
+		record[0] = (byte) serial; record[1] = (byte) (serial >> 8); record[2] = (byte) (serial >> 16); record[3] = (byte) (serial >> 24);
+		return record;
+	}
+
+	private static byte[] le8(int v) {
+		return new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24), 0, 0, 0, 0 };
+	}
+
+	private static List<NumberPicker> wheels(View v, List<NumberPicker> out) {
+		if (v instanceof NumberPicker) out.add((NumberPicker) v);
+		else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) wheels(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	/** The wheels of the newest dialog. */
+	private static List<NumberPicker> wheels() {
+		return wheels(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<NumberPicker>());
+	}
+
+	/** The record the switch and ECO QR screens build from a scanned 28-character code. */
+	private static byte[] qrRecord(String code, String name) {
+		ExtendedRecord3 x = new ExtendedRecord3();
+		x.setName(name);
+		x.setCodeC(code.substring(1, 2));
+		x.setTypeB(code.substring(2, 3));
+		x.setTokenA(code.substring(7, 10).getBytes());
+		x.setHexValue(code.substring(10, 18));
+		x.setCodeB(code.substring(18, 20));
+		x.setTokenB(code.substring(20, 28));
+		x.setByteC((byte) 2);
+		return x.toBytes();
+	}
+
+	@Test
+	public void switchAddedByQrCodeIsSavedAndListed() throws Exception {
+		ActivityController<IPCSettingSwitch> ctl = Robolectric.buildActivity(IPCSettingSwitch.class).setup();
+		ctl.pause().stop();
+		byte[] lamp = switchRecord("Lamp", 6, 0x11);
+		switchListShows(ctl, "Lamp", lamp);
+		CreateSwQrcode qr = open(ctl, R.id.sw_add_item, 0, CreateSwQrcode.class);
+
+		// Save before a code is recognised, and a code that is not 28 characters, send nothing.
+		qr.findViewById(R.id.yc_btn_save).performClick();
+		qr.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "12345"));
+		assertNull(sent(216));
+
+		String code = "1020300011123456780100000042";
+		qr.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		assertArrayEquals(NameEncoder.encodeName("011"), sent(216));
+		reply(217, Arrays.copyOf("A011".getBytes(), 16));
+		EditText name = qr.findViewById(R.id.yc_sw_dev_name);
+		assertTrue(name.getText().toString().startsWith("A011"));
+		name.setText("");
+		qr.findViewById(R.id.yc_btn_save).performClick();
+		assertNull(sent(132));
+		name.setText("Heater");
+		qr.findViewById(R.id.yc_btn_save).performClick();
+		assertArrayEquals(qrRecord(code, "Heater"), sent(132));
+		reply(133, new byte[92]);
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(qr.isFinishing());
+		switchListShows(ctl, "Heater", lamp, switchRecord("Heater", 6, 42));
+	}
+
+	@Test
+	public void switchEditRenamesTimesSetsPowerOnModeAndDeletes() throws Exception {
+		byte[] lamp = serial(switchRecord("A lamp", 7, 0x11), 0x5101);
+		byte[] central = serial(switchRecord("B central", 23, 0x12), 0x5102);
+		ActivityController<IPCSettingSwitch> ctl = Robolectric.buildActivity(IPCSettingSwitch.class).setup();
+		ctl.pause().stop();
+		switchListShows(ctl, "B central", lamp, central);
+
+		IPCSettingSwitchEdit2 edit = open(ctl, R.id.sw_items, 0, IPCSettingSwitchEdit2.class);
+		EditText name = edit.findViewById(R.id.et_name);
+		assertEquals("A lamp", name.getText().toString());
+		name.setText("");
+		edit.findViewById(R.id.yc_btn_save).performClick();
+		assertEquals("A lamp", name.getText().toString());
+		// The timer switched on with no week day is refused.
+		edit.findViewById(R.id.checkedTextView1).performClick();
+		edit.findViewById(R.id.yc_btn_save).performClick();
+		assertNull(sent(136));
+
+		// Power-on mode (type 7): choosing the third mode and confirming sends 313 {serial, type 7, 0, 1, mode 2}.
+		Spinner mode = edit.findViewById(R.id.spin_boot_mode);
+		mode.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		ConfigBlock block = new ConfigBlock();
+		block.id = 0x5101; block.count = 7; block.flagB = 1; block.reserved[0] = 2;
+		assertArrayEquals(block.toBytes(), sent(313));
+
+		// Switched on at 07:30 on day 1: 136 carries the new name, the on flag, week mask 2 and 27000 s.
+		edit.findViewById(R.id.checkedOn).performClick();
+		edit.findViewById(R.id.txt_start_timectrl).performClick();
+		List<NumberPicker> hm = wheels();
+		hm.get(0).setValue(7);
+		hm.get(1).setValue(30);
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		((CheckBox) edit.findViewById(R.id.chkbox1)).setChecked(true);
+		name.setText("Hall lamp");
+		edit.findViewById(R.id.yc_btn_save).performClick();
+		assertEquals("Hall lamp", new CardRecord2(sent(136), 0, false).getLabel());
+		closed(edit);
+		// The timer fields are read from the record the screen returns: CardRecord2.toBytes drops the
+		// 8-byte address block of a mode-0 record, so in the sent frame they sit 8 bytes early.
+		CardRecord2 saved = (CardRecord2) shadowOf(edit).getResultIntent().getSerializableExtra("intent_smartdevice_object");
+		assertTrue(saved.isRetryFlag());
+		assertEquals(2, saved.getCodeJ());
+		assertEquals(27000, saved.getAmountA());
+		lamp = serial(switchRecord("A lamp", 7, 0x11), 0x5101);
+		switchListShows(ctl, "B central", lamp, central);
+
+		IPCSettingSwitchEdit2 del = open(ctl, R.id.sw_items, 0, IPCSettingSwitchEdit2.class);
+		del.findViewById(R.id.yc_btn_del).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(le8(0x5101), sent(134));
+		closed(del);
+		switchListShows(ctl, "B central", central);
+
+		// Card type 23 opens IPCSettingAircRFEdit: an empty name is refused, a rename goes as 136, the delete as 134.
+		IPCSettingAircRFEdit ac = open(ctl, R.id.sw_items, 0, IPCSettingAircRFEdit.class);
+		EditText acName = ac.findViewById(R.id.sw_text);
+		acName.setText("");
+		ac.findViewById(R.id.yc_btn_save).performClick();
+		assertEquals("B central", acName.getText().toString());
+		assertNull(sent(136));
+		acName.setText("Central AC");
+		ac.findViewById(R.id.yc_btn_save).performClick();
+		CardRecord2 acSaved = new CardRecord2(sent(136), 0, false);
+		assertEquals("Central AC", acSaved.getLabel());
+		assertEquals(0x5102, acSaved.getSerial());
+		closed(ac);
+		switchListShows(ctl, "Central AC", serial(switchRecord("Central AC", 23, 0x12), 0x5102));
+		IPCSettingAircRFEdit acDel = open(ctl, R.id.sw_items, 0, IPCSettingAircRFEdit.class);
+		acDel.findViewById(R.id.yc_btn_del).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(le8(0x5102), sent(134));
+		closed(acDel);
+	}
+
+	@Test
+	public void ecoDeviceAddedByQrCodeByTrainingAndByHandSendsItsRecord() throws Exception {
+		// QR: the scan row opens the scanner page; what its camera view decodes comes back to the add screen.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		CreateAnyQrcode qr = Robolectric.buildActivity(CreateAnyQrcode.class).setup().get();
+		String[] scans = { "12345", "1020000011123456780100000043" };
+		for (String scanned : scans) {
+			((ListView) qr.findViewById(R.id.alarm_add_item)).performItemClick(null, 0, 0);
+			Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
+			assertEquals(CreateAnyQrcodePage.class.getName(), scan.getComponent().getClassName());
+			CreateAnyQrcodePage page = Robolectric.buildActivity(CreateAnyQrcodePage.class, scan).setup().get();
+			((DecoratedBarcodeView) page.findViewById(R.id.decoratedBarcodeView)).decoded(scanned);
+			assertTrue(page.isFinishing());
+			qr.onActivityResult(1, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+			if (scanned.length() != 28) assertNull(sent(216)); // refused: the retry dialog, nothing sent
+		}
+		assertArrayEquals(NameEncoder.encodeName("011"), sent(216));
+		byte[] keys = new byte[16];
+		System.arraycopy("A011".getBytes(), 0, keys, 8, 4);
+		reply(217, keys);
+		EditText name = qr.findViewById(R.id.dev_name);
+		assertTrue(name.getText().toString().startsWith("A011"));
+		name.setText("");
+		qr.findViewById(R.id.btn_save).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertNull(sent(132));
+		name.setText("Porch");
+		qr.findViewById(R.id.btn_save).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertArrayEquals(qrRecord("1020000011123456780100000043", "Porch"), sent(132));
+		reply(133, new byte[92]);
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(qr.isFinishing());
+
+		// Training: save is refused until a 208 reply gave an address, and with an empty name.
+		CreateECOTrain t = Robolectric.buildActivity(CreateECOTrain.class).setup().get();
+		t.findViewById(R.id.yc_btn_save).performClick();
+		assertNull(sent(257));
+		t.findViewById(R.id.tv_start_train).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 }, sent(207));
+		byte[] trained = new byte[28];
+		trained[4] = 4; trained[5] = 5; trained[6] = 6; trained[24] = 0x7e;
+		reply(208, trained);
+		EditText tName = t.findViewById(R.id.fsk_dev_name);
+		tName.setText("");
+		t.findViewById(R.id.yc_btn_save).performClick();
+		assertNull(sent(257));
+		tName.setText("Smoke");
+		t.findViewById(R.id.yc_btn_save).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		CardRecord card = new CardRecord(0x7e, 0, 0, 0, 0, 0);
+		card.setUid("Smoke"); card.setStatus((byte) 1); card.setReserved(new byte[] { 4, 5, 6 });
+		card.setBlockSize((byte) (card.getBlockSize() | 0x80));
+		assertArrayEquals(card.toBytes(), sent(257));
+		reply(258, new CardRecord(0, 0, 0, 0, 0, 0).toBytes());
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(t.isFinishing());
+
+		// By hand: CreateSwManual's search, pick and save.
+		addByHand(Robolectric.buildActivity(CreateECOManual.class, new Intent().putExtra("intent_alarm_device_type", 0)).setup().get(), 0x22, "Gate");
+	}
+
+	@Test
+	public void ecoSensorAndSwitchEditSendTheirRecordAndDeleteThem() throws Exception {
+		CardState sensor = new CardState(alarmRecord("Porch PIR", 4, 0x44), 0);
+		IPCSettingECOAlarmEdit a = Robolectric.buildActivity(IPCSettingECOAlarmEdit.class,
+				new Intent().putExtra("intent_smartdevice_object", sensor)).setup().get();
+		EditText aName = a.findViewById(R.id.et_alarm_name);
+		assertEquals("Porch PIR", aName.getText().toString());
+		aName.setText(" ");
+		a.findViewById(R.id.yc_btn_save).performClick();
+		assertNull(sent(205));
+		aName.setText("Porch");
+		a.findViewById(R.id.yc_btn_save).performClick();
+		CardState saved = new CardState(sent(205), 0);
+		assertEquals("Porch", saved.getName());
+		assertEquals(4, saved.getMode());
+		closed(a);
+		IPCSettingECOAlarmEdit aDel = Robolectric.buildActivity(IPCSettingECOAlarmEdit.class,
+				new Intent().putExtra("intent_smartdevice_object", sensor)).setup().get();
+		aDel.findViewById(R.id.yc_btn_del).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(CodeFrameBuilder.frameWithCode(4), sent(214));
+		closed(aDel);
+
+		CardRecord2 plug = new CardRecord2(serial(switchRecord("Porch plug", 6, 0x45), 0x7101), 0, false);
+		IPCSettingECOSwitchEdit s = Robolectric.buildActivity(IPCSettingECOSwitchEdit.class,
+				new Intent().putExtra("intent_smartdevice_object", plug)).setup().get();
+		EditText sName = s.findViewById(R.id.sw_text);
+		sName.setText("");
+		s.findViewById(R.id.yc_btn_save).performClick();
+		assertEquals("Porch plug", sName.getText().toString());
+		assertNull(sent(136));
+		sName.setText("Porch light");
+		s.findViewById(R.id.yc_btn_save).performClick();
+		CardRecord2 sSaved = new CardRecord2(sent(136), 0, false);
+		assertEquals("Porch light", sSaved.getLabel());
+		assertEquals(0x7101, sSaved.getSerial());
+		closed(s);
+		IPCSettingECOSwitchEdit sDel = Robolectric.buildActivity(IPCSettingECOSwitchEdit.class,
+				new Intent().putExtra("intent_smartdevice_object", plug)).setup().get();
+		sDel.findViewById(R.id.yc_btn_del).performClick();
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertArrayEquals(le8(0x7101), sent(134));
+		closed(sDel);
+	}
+
+	@Test
+	public void feederTimersSendTheChangedSlotsAndTheFeederIsDeleted() throws Exception {
+		session.playbackChannels.add(new CardRecord2(serial(switchRecord("Feeder", 19, 0x46), 0x6101), 0, false));
+		Intent open = new Intent().putExtra("intent_device_id", 0x6101);
+		IPCSettingFeederTimerEdit f = Robolectric.buildActivity(IPCSettingFeederTimerEdit.class, open).setup().get();
+		ListView timers = f.findViewById(R.id.timer_items);
+		assertEquals(4, timers.getAdapter().getCount());
+		// Slot 1 switched on; slot 2 set to 07:30 and to the third quantity (shown as 3).
+		timers.getAdapter().getView(0, null, timers).findViewById(R.id.item_enable).performClick();
+		View slot2 = timers.getAdapter().getView(1, null, timers);
+		slot2.findViewById(R.id.tv_timectrl).performClick();
+		List<NumberPicker> hm = wheels();
+		hm.get(0).setValue(7);
+		hm.get(1).setValue(30);
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		slot2.findViewById(R.id.item_quantity).performClick();
+		wheels().get(0).setValue(2);
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("3", ((TextView) timers.getAdapter().getView(1, null, timers).findViewById(R.id.item_quantity)).getText().toString());
+		f.findViewById(R.id.tv_btn_save).performClick();
+		ConfigRecord c = new ConfigRecord();
+		c.seqNo = 0x6101; c.typeA = 3; c.typeB = 5;
+		c.setPayload(new byte[] { 1, 0, 0, 0, 1 });
+		assertArrayEquals(c.toBytes(), sent(272));
+		c.setPayload(new byte[] { 2, 7, 30, 2, 0 });
+		assertArrayEquals(c.toBytes(), sent(272));
+		closed(f);
+
+		IPCSettingFeederTimerEdit d = Robolectric.buildActivity(IPCSettingFeederTimerEdit.class, open).setup().get();
+		d.findViewById(R.id.btn_del_feeder).performClick();
+		assertArrayEquals(le8(0x6101), sent(134));
+		closed(d);
 	}
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,13 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.auth.AuthHelper;
 import net.zalvelix.signin.view.AuthLoginActivity;
 import server.AccountServer;
 
-/** The main screen (issue 5): the device list after sign-in, adding, editing and opening a device; the passcode lock; Wi-Fi from the older settings. */
+/** The main screen (issue 5): the device list after sign-in, adding, editing and opening a device; the passcode lock; Wi-Fi and the phone check from the older settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static final String LOCAL = "5551234567", MOBILE = "+1" + LOCAL;
@@ -336,5 +338,51 @@ public class MainScreenTest {
 		assertEquals(ActivitySettingAdvanced.class.getName(), back.getComponent().getClassName());
 		assertEquals(0, back.getIntExtra("P2PDev_index", -1));
 		assertNotNull(back);
+	}
+
+	/** Types text into the latest plain dialog's EditText and presses its send button, then waits for the server's answer. */
+	static String sendFromDialog(int editId, String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(editId)).setText(text);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		d.findViewById(R.id.btn_sent).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Issue 12 part 4: the phone check over HTTP: a code sent for the device's host, a wrong then the right code, an unknown device. */
+	@Test
+	public void phoneCheckSendsACodeAndChecksIt() throws Exception {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
+		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
+		AuthHelper.saveCamera(DID_N, "Other", "pw9", 0);
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		int a = ActivityMain.devices.get(0).deviceUid.equals(DID_A) ? 0 : 1;
+		ActivitySettingAdvanced adv = Robolectric.buildActivity(ActivitySettingAdvanced.class,
+				new Intent().putExtra("P2PDev_index", a)).setup().get();
+
+		adv.findViewById(R.id.other_get_flow_the_verify).performClick();
+		assertEquals(adv.getString(R.string.verity_sent), sendFromDialog(R.id.other_phone_verify, "0912345678"));
+		String code = server.phoneCheckCode(DID_A, "0912345678");
+		assertNotNull(code);
+
+		adv.findViewById(R.id.other_check_verify).performClick();
+		String wrong = (code.charAt(0) == '9' ? "0" : "9") + code.substring(1);
+		assertEquals(adv.getString(R.string.verfity_error), sendFromDialog(R.id.other_verify_code, wrong));
+		assertEquals(android.view.View.GONE, adv.findViewById(R.id.layout_other2).getVisibility());
+
+		adv.findViewById(R.id.other_check_verify).performClick();
+		ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.other_verify_code).setText(code);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_sent).performClick();
+		await(() -> adv.findViewById(R.id.layout_other2).getVisibility() == android.view.View.VISIBLE);
+		assertEquals("驗證成功", ShadowToast.getTextOfLatestToast());
+
+		// a device no account holds: the no-host answer, and no code
+		ActivitySettingAdvanced other = Robolectric.buildActivity(ActivitySettingAdvanced.class,
+				new Intent().putExtra("P2PDev_index", 1 - a)).setup().get();
+		other.findViewById(R.id.other_get_flow_the_verify).performClick();
+		assertEquals(other.getString(R.string.phone_nohost_error), sendFromDialog(R.id.other_phone_verify, "0912345678"));
+		assertNull(server.phoneCheckCode(DID_N, "0912345678"));
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -18,11 +19,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import app.remote.AcControlPanel;
 import app.remote.AlarmDeviceSection;
+import app.remote.AutoBedList;
 import app.remote.ColorLampPanel;
 import app.remote.DoorLockListPanel;
+import app.remote.EcoListController;
+import app.remote.FanControlPanel;
+import app.remote.FeederPanel;
+import app.remote.IrListPanel;
+import app.remote.MedicationListView;
 import app.remote.PtzButtonHandler;
 import app.remote.RemoteControlPanel;
 import app.remote.SceneListView;
@@ -51,6 +60,9 @@ import protocol.BufferRecord;
 import protocol.CardRecord2;
 import protocol.CardState;
 import protocol.CommandMessage;
+import protocol.ConfigRecord;
+import protocol.Message2;
+import protocol.NamedRecord;
 
 /**
  * Jobs 26, 31, 38: the live view's device pages. Each panel is built as LiveViewHost builds it, on
@@ -336,6 +348,129 @@ public class PanelsTest {
 		assertEquals(IPCSettingVoiceRecogEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(0x4102, edit.getIntExtra("intent_device_id", -1));
 		assertNull(shadowOf(live).getNextStartedActivity());
+	}
+
+	@Test
+	public void acAndFanPagesSendTheirStateAndKeyCommands() {
+		CardRecord2 ac = card(0x5101, "Bedroom AC", 1, 0, 0);
+		ac.getPayload()[0] = 22;
+		session.cacheChannels.add(ac);
+		session.failedChannels.add(card(0x5201, "Desk fan", 0, 0, 0));
+
+		// AC page (ac_v4) shows the stored 22˚c; Temp+ sends 154 {serial, 0, 7, 0, 0, payload with 23 at 0
+		// and field 6 at 5, 5 zeros}.
+		View acPage = page(R.layout.ac_v4);
+		new AcControlPanel(live, live, session, acPage, ac);
+		TextView set = acPage.findViewById(R.id.id_tv_set_temp);
+		assertTrue(set.getText().toString().startsWith("22"));
+		acPage.findViewById(R.id.id_img_temp_inc).performClick();
+		assertArrayEquals(cat(le(0x5101), new byte[] { 0, 7, 0, 0 }, new byte[] { 23, 0, 0, 0, 0, 6, 0 }, new byte[5]), sent(154));
+		assertTrue(set.getText().toString().startsWith("23"));
+
+		// Fan page (fan_v4): oscillate is key 2: 155 {serial, 2, 2, 12 zeros}.
+		View fan = page(R.layout.fan_v4);
+		new FanControlPanel(live, live, session, fan, session.failedChannels.get(0), 0x5201);
+		fan.findViewById(R.id.img_oscillate).performClick();
+		assertArrayEquals(cat(le(0x5201), le(2), le(2), new byte[12]), sent(155));
+	}
+
+	@Test
+	public void feederAndAutoBedPagesFeedSetQuantityAndMoveTheBed() {
+		session.playbackChannels.add(card(0x6101, "Cat feeder", 19, 0, 0));
+		session.playbackChannels.add(card(0x6102, "Dog feeder", 19, 0, 0));
+		session.listenChannels.add(card(0x6201, "Bed", 28, 0, 0));
+		session.listenChannels.add(card(0x6202, "Guest bed", 28, 0, 0));
+
+		FeederPanel feeders = new FeederPanel(live, live, session, page(R.layout.listview));
+		ListView list = show(feeders.getListView(), feeders.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View cat = row(list, 0);
+		row(list, 1);
+		assertTrue(text(cat).contains("Cat feeder"));
+		// The third quantity is shown on the tapped row (as 3) and fed: 272 {serial, 1, 1, payload 2}.
+		TextView quantity = cat.findViewById(R.id.tv_food_quantity);
+		quantity.performClick();
+		NumberPicker wheel = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+		wheel.setValue(2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", quantity.getText().toString());
+		cat.findViewById(R.id.tv_feed).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ConfigRecord feed = new ConfigRecord();
+		feed.seqNo = 0x6101; feed.typeA = 1; feed.typeB = 1;
+		feed.setPayload(new byte[] { 2 });
+		assertArrayEquals(feed.toBytes(), sent(272));
+		// The timer icon opens the feeder's timers.
+		cat.findViewById(R.id.item_icon_time).performClick();
+		Intent timers = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingFeederTimerEdit.class.getName(), timers.getComponent().getClassName());
+		assertEquals(0x6101, timers.getIntExtra("intent_device_id", -1));
+
+		// Auto-bed page: close on the second bed sends 154 {serial, 2, 0, 0, 0, twelve 1s}.
+		AutoBedList beds = new AutoBedList(live, live, session, page(R.layout.listview));
+		list = show(beds.getListView(), beds.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View guest = row(list, 1);
+		assertTrue(text(guest).contains("Guest bed"));
+		guest.findViewById(R.id.tv_close).performClick();
+		byte[] ones = new byte[12];
+		java.util.Arrays.fill(ones, (byte) 1);
+		assertArrayEquals(cat(le(0x6202), new byte[] { 2, 0, 0, 0 }, ones), sent(154));
+	}
+
+	@Test
+	public void ecoMedicationAndIrListPagesArmDeleteAndOpenTheirScreens() {
+		if (ActivityMain.vibrator == null) ActivityMain.vibrator = (android.os.Vibrator) live.getSystemService(Context.VIBRATOR_SERVICE);
+		Message2 sensor = new Message2();
+		sensor.code = 0;
+		sensor.payload = zone("Porch PIR", 6, 100);
+		Message2 plug = new Message2();
+		plug.code = 1;
+		plug.payload = card(0x7101, "Porch plug", 6, 0, 0);
+		session.eventItems.add(sensor);
+		session.eventItems.add(plug);
+
+		// ECO page: ticking the sensor's box arms zone 6 (268 {6, kind 1, flags 0}); the plug's icon opens its editor.
+		EcoListController eco = new EcoListController(live, live, session, page(R.layout.listview));
+		ListView list = show(eco.getListView(), eco.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View pir = row(list, 0);
+		assertTrue(text(pir).contains("Porch PIR"));
+		pir.findViewById(R.id.item_check_enable).performClick();
+		assertArrayEquals(cat(le(6), new byte[] { 1, 0 }, new byte[14]), sent(268));
+		row(list, 1).findViewById(R.id.item_icon).performClick();
+		Intent edit = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingECOSwitchEdit.class.getName(), edit.getComponent().getClassName());
+		assertEquals(0x7101, ((CardRecord2) edit.getSerializableExtra("intent_smartdevice_object")).getSerial());
+
+		// Medication page: two reminders; deleting the second sends its record as 404 and drops the row.
+		NamedRecord morning = new NamedRecord();
+		morning.code = 1; morning.setName("Morning pill"); morning.size = 8 * 3600;
+		NamedRecord evening = new NamedRecord();
+		evening.code = 2; evening.setName("Evening pill"); evening.size = 20 * 3600; evening.flags = 1; evening.kind = 3;
+		session.recordItems.add(morning);
+		session.recordItems.add(evening);
+		byte[] eveningBytes = evening.toBytes();
+		MedicationListView meds = new MedicationListView(live, live, session, page(R.layout.listview), "Medication");
+		list = show(meds.getListView(), meds.createAdapter());
+		assertEquals(2, list.getAdapter().getCount());
+		View second = row(list, 1);
+		assertTrue(text(second).contains("Evening pill"));
+		second.findViewById(R.id.tv_delete).performClick();
+		assertArrayEquals(eveningBytes, sent(404));
+		assertEquals(1, list.getAdapter().getCount());
+
+		// IR list page of one IR device: five kinds; the last row opens the device in the switch editor.
+		session.pushChannels.add(card(0x7201, "IR hub", 41, 0, 0));
+		IrListPanel ir = new IrListPanel(live, live, session, page(R.layout.listview), 0x7201);
+		list = show(ir.getListView(), ir.createAdapter());
+		assertEquals(5, list.getAdapter().getCount());
+		row(list, 4).findViewById(R.id.ll_main_item).performClick();
+		Intent irEdit = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingSwitchEdit2.class.getName(), irEdit.getComponent().getClassName());
+		assertEquals(0x7201, ((CardRecord2) irEdit.getSerializableExtra("intent_smartdevice_object")).getSerial());
 	}
 
 	@SuppressWarnings("unchecked")
