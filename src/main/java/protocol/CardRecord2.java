@@ -554,7 +554,7 @@ public class CardRecord2 implements Serializable {
 				offset++;
 				result[offset] = extraZ;
 				offset++;
-			} else if ((phase == 2) || (phase == 4)) {
+			} else {
 				byte[] dataABytes = dataA;
 				System.arraycopy(dataABytes, 0, result, offset, dataABytes.length);
 				offset += dataABytes.length;
