@@ -481,7 +481,7 @@ public class CardRecord2 implements Serializable {
 	 */
 	public byte[] toBytes() {
 		// Every branch below adds the same byte count, so with the 0x02 flag set the frame is laid
-		// out as 4 serial, 32 label, index, kind, 2 blank, 4 type-dependent, cardType at 44, mode
+		// out as 4 serial, 32 label, index, kind, 2 blank, 4 mode/type-dependent, cardType at 44, mode
 		// 45, phase 46, version 47, 8 bytes, 10 bytes, flags 66, extra 67, 2 bytes, sequence 70,
 		// status 71 and 4-byte tick count, ending exactly at 76.
 		byte[] result = new byte[76];
@@ -505,7 +505,12 @@ public class CardRecord2 implements Serializable {
 		// Bytes 38 and 39 are always left zero on write and skipped on read.
 		offset += 2;
 
-		if (unsignedCardType == 36) {
+		// The 4-byte slot is chosen as the parser chooses it: mode 0x07 first, then card type.
+		if (this.mode == 0x07) {
+			byte[] totalLengthBytes = ByteConverter.intToBytes(totalLength);
+			System.arraycopy(totalLengthBytes, 0, result, offset, totalLengthBytes.length);
+			offset += totalLengthBytes.length;
+		} else if (unsignedCardType == 36) {
 			result[offset] = this.posA;
 			offset++;
 			result[offset] = this.posB;
@@ -519,11 +524,13 @@ public class CardRecord2 implements Serializable {
 			offset++;
 			result[offset] = this.typeB;
 			offset++;
+			System.arraycopy(ByteConverter.shortToBytes(valueA), 0, result, offset, 2);
 			offset += 2;
 		} else {
-			byte[] totalLengthBytes = ByteConverter.intToBytes(totalLength);
-			System.arraycopy(totalLengthBytes, 0, result, offset, totalLengthBytes.length);
-			offset += totalLengthBytes.length;
+			result[offset++] = this.typeC;
+			result[offset++] = this.typeD;
+			System.arraycopy(ByteConverter.shortToBytes(valueB), 0, result, offset, 2);
+			offset += 2;
 		}
 
 		result[offset] = cardType;
@@ -537,10 +544,12 @@ public class CardRecord2 implements Serializable {
 
 		int unsignedFlags = flags & 0xFF;
 
-		// Flag bit 0x02 forces the dataA, dataB, checkC, checkD layout regardless of mode or
-		// phase.
-		if ((unsignedFlags & 0x02) == 0) {
-			if ((mode != 0) && (mode != 1)) {
+		// Card types 1 and 23 always carry the limit fields here, as the parser reads them; for
+		// the others flag bit 0x02 forces the dataA, dataB, checkC, checkD layout regardless of
+		// mode or phase.
+		boolean limits = (unsignedCardType == 1) || (unsignedCardType == 23);
+		if (limits || (unsignedFlags & 0x02) == 0) {
+			if (limits || ((mode != 0) && (mode != 1))) {
 				byte[] limitABytes = ByteConverter.shortToBytes(limitA);
 				System.arraycopy(limitABytes, 0, result, offset, limitABytes.length);
 				offset += limitABytes.length;
@@ -934,8 +943,7 @@ public class CardRecord2 implements Serializable {
 
 		this.mode = data[off + 5];
 
-		// On read, mode 0x07 takes priority over card types 36 and 37 for this 4-byte slot;
-		// toBytes chooses this slot by card type alone.
+		// Mode 0x07 takes priority over card types 36 and 37 for this 4-byte slot, in toBytes too.
 		if (this.mode == 0x07) {
 			this.totalLength = ByteConverter.readInt(data, off);
 			off += (Integer.SIZE / Byte.SIZE);
@@ -975,7 +983,7 @@ public class CardRecord2 implements Serializable {
 
 		this.compact = compact;
 		// Card types 1 and 23 always read the limit fields here, whatever the mode or flag bit
-		// 0x02.
+		// 0x02, as toBytes writes them.
 		if ((unsignedCardType == 0x01) || (unsignedCardType == 23)) {
 			this.limitA = ByteConverter.readShort(data, off);
 			off += (Short.SIZE / Byte.SIZE);

@@ -183,11 +183,21 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void settingsButtonOpensIpcSettings() throws Exception {
+	public void settingsButtonOpensIpcSettingsAndItsBackReturns() throws Exception {
 		ActivityLiveView_v3 live = openFromMain();
 		live.findViewById(R.id.btn_lv_setting).performClick();
 		Intent next = shadowOf(live).getNextStartedActivity();
 		assertEquals(IPCSettings.class.getName(), next.getComponent().getClassName());
+
+		// IPCSettings' back button starts the live view again and closes itself; the live view shows the same device.
+		IPCSettings settings = Robolectric.buildActivity(IPCSettings.class, next).setup().get();
+		settings.findViewById(R.id.btn_back).performClick();
+		assertTrue(settings.isFinishing());
+		Intent back = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ActivityLiveView_v3.class.getName(), back.getComponent().getClassName());
+		ActivityLiveView_v3 again = Robolectric.buildActivity(ActivityLiveView_v3.class, back).setup().get();
+		assertSame(ActivityMain.devices.get(0), ActivityLiveView_v3.currentDevice2);
+		assertNotNull(again.findViewById(R.id.btn_lv_setting));
 	}
 
 	@Test

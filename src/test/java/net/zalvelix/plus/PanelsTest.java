@@ -46,6 +46,7 @@ import colorpicker.ColorPickerView;
 import com.p2p.pppp_api.PPCS_APIs;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,8 +67,8 @@ import protocol.NamedRecord;
 
 /**
  * Jobs 26, 31, 38: the live view's device pages. Each panel is built as LiveViewHost builds it, on
- * ActivityLiveView_v3 over a signed-in device, its rows decoded from the device's record formats,
- * and a press on a row or key sends the bytes the panel's code builds.
+ * ActivityLiveView_v3 over a signed-in device, its rows from the device's 117/202 replies the live
+ * view parses, and a press on a row or key sends the bytes the panel's code builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
@@ -131,6 +132,30 @@ public class PanelsTest {
 		return list.getAdapter().getView(pos, null, list);
 	}
 
+	/**
+	 * The device answers the live view's list requests: 117 (8-byte head: count, flags 0; then the
+	 * 76-byte CardRecord2 frames) or 202 (12-byte head: count; then the 108-byte CardState frames).
+	 * ActivityLiveView_v3 parses it into the session; waits until the lists hold it.
+	 */
+	private void reply(int type, BooleanSupplier parsed, byte[]... records) {
+		byte[] head = new byte[type == 117 ? 8 : 12];
+		System.arraycopy(le(records.length), 0, head, 0, 4);
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(type, cat(head, cat(records))));
+		MainScreenTest.await(parsed);
+	}
+
+	private void devices(BooleanSupplier parsed, CardRecord2... cards) {
+		byte[][] frames = new byte[cards.length][];
+		for (int i = 0; i < cards.length; i++) frames[i] = cards[i].toBytes();
+		reply(117, parsed, frames);
+	}
+
+	private void zones(BooleanSupplier parsed, CardState... zones) {
+		byte[][] frames = new byte[zones.length][];
+		for (int i = 0; i < zones.length; i++) frames[i] = zones[i].toBytes();
+		reply(202, parsed, frames);
+	}
+
 	/** A device record as the device lists it (the 76-byte CardRecord2 frame), decoded by the app. */
 	private static CardRecord2 card(int serial, String name, int cardType, int mode, int sequence) {
 		CardRecord2 c = new CardRecord2();
@@ -177,11 +202,10 @@ public class PanelsTest {
 
 	@Test
 	public void securityPagesListZonesAndLocksAndSendArmMuteAndUnlock() {
-		session.sceneItems.add(zone("Hall PIR", 3, 100));
-		session.sceneItems.add(zone("Back door", 5, 100));
-		session.sceneItems.add(zone("Siren", 7, 34));
-		session.alarmChannels.add(card(0x1201, "Front lock", 11, 0, 0));
-		session.alarmChannels.add(card(0x1202, "Garage lock", 11, 0, 0));
+		zones(() -> session.sceneItems.size() == 4, zone("Hall PIR", 3, 100), zone("Back door", 5, 100),
+				zone("Siren", 7, 34), zone("Porch siren", 8, 34));
+		devices(() -> session.alarmChannels.size() == 2,
+				card(0x1201, "Front lock", 11, 0, 0), card(0x1202, "Garage lock", 11, 0, 0));
 
 		// Alarm page 100: the two protocol-100 zones; arming zone 5 sends 268 {id 5, kind 1, flags 0}.
 		AlarmDeviceSection alarms = new AlarmDeviceSection(0, live, live, session, page(R.layout.listview));
@@ -193,11 +217,12 @@ public class PanelsTest {
 		back.findViewById(R.id.item_check_arm).performClick();
 		assertArrayEquals(cat(le(5), new byte[] { 1, 0 }, new byte[14]), sent(268));
 
-		// Sound page: the protocol-34 siren, its sound on; unticking the box mutes it: 268 {id 7,
-		// kind 0, flags 1}.
+		// Sound page: the protocol-34 sirens, their sound on; unticking the first's box mutes it: 268
+		// {id 7, kind 0, flags 1}.
 		SoundListView sounds = new SoundListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
 		list = show(sounds.getListView(), sounds.createAdapter());
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(text(row(list, 1)).contains("Porch siren"));
 		View siren = row(list, 0);
 		assertTrue(text(siren).contains("Siren"));
 		android.widget.CheckBox sound = siren.findViewById(R.id.item_check_audio);
@@ -217,21 +242,15 @@ public class PanelsTest {
 	}
 
 	@Test
-	public void switchPagesSwitchAPlugPowerOffAnAcPlugColourALampAndTimeAValve() throws Exception {
-		session.liveChannels.add(card(0x2101, "Hall light", 7, 0, 0));
-		session.liveChannels.add(card(0x2102, "Bedroom AC", 192, 0, 0));
-		// The lamps and valves come in the smart-device list (117) the live view asked for on sign-in.
-		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(117, cat(le(4), new byte[4],
-				card(0x2201, "Desk lamp", 20, 0, 0).toBytes(), card(0x2202, "Strip", 20, 0, 0).toBytes(),
-				card(0x2301, "Lawn valve", 12, 0, 0).toBytes(), card(0x2302, "Bed valve", 12, 0, 0).toBytes())));
-		for (int i = 0; i < 150 && session.recordChannels.size() < 2; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(2, session.subChannels.size());
+	public void switchPagesSwitchAPlugPowerOffAnAcPlugColourALampAndTimeAValve() {
+		// The plugs, lamps and valves come in the smart-device list (117) the live view asked for on sign-in.
+		devices(() -> session.recordChannels.size() == 2, card(0x2101, "Hall light", 7, 0, 0),
+				card(0x2102, "Bedroom AC", 192, 0, 0), card(0x2201, "Desk lamp", 20, 0, 0), card(0x2202, "Strip", 20, 0, 0),
+				card(0x2301, "Lawn valve", 12, 0, 0), card(0x2302, "Bed valve", 12, 0, 0));
 
+		// Switch page (preset type 9): the plug and the AC plug, both in liveSubChannels.
 		SwitchListView switches = new SwitchListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
-		ListView list = show(switches.getListView(), switches.createAdapter(0));
+		ListView list = show(switches.getListView(), switches.createAdapter(1));
 		assertEquals(2, list.getAdapter().getCount());
 		View hall = row(list, 0);
 		assertTrue(text(hall).contains("Hall light"));
@@ -282,15 +301,17 @@ public class PanelsTest {
 
 	@Test
 	public void remotePagesSendKeysAndTrainUntrainedOnes() {
-		session.retryChannels.add(card(0x3101, "Living TV", 0, 0, 0));
-		CardRecord2 robot = card(0x3201, "Robot", 25, 2, 0);
+		devices(() -> session.timedChannels.size() == 1, card(0x3101, "Living TV", 0, 0, 0),
+				card(0x3102, "Bedroom TV", 0, 0, 0), card(0x3201, "Robot", 25, 2, 0), card(0x3301, "Player", 2, 0, 0));
+		assertEquals(2, session.retryChannels.size());
+		// A robot's per-key entries come only from the training screen's own reply (IPCSettingTrainDroidSweep),
+		// never in 117: the one key is set here as that screen leaves it.
+		CardRecord2 robot = session.syncChannels.get(0);
 		robot.entries = new ArrayList<>();
 		BufferRecord start = new BufferRecord();
 		start.length = 0; // btn_start's key index
 		start.type = 0;   // not trained yet
 		robot.entries.add(start);
-		session.syncChannels.add(robot);
-		session.timedChannels.add(card(0x3301, "Player", 2, 0, 0));
 
 		// TV page (tv_v5): volume up sends the smart-button packet 155 {serial, key 4, key 4, 12 zeros}.
 		View tv = page(R.layout.tv_v5);
@@ -324,10 +345,11 @@ public class PanelsTest {
 		CommandMessage night = new CommandMessage();
 		night.setId(21);
 		night.setName("Night");
+		// No reply the app parses fills the scene list (groupInfos): it is set by hand.
 		session.groupInfos.add(new CommandMessage(away.toBytes(), 0));
 		session.groupInfos.add(new CommandMessage(night.toBytes(), 0));
-		session.pollChannels.add(card(0x4101, "Kitchen speaker", 35, 0, 0));
-		session.pollChannels.add(card(0x4102, "Bedroom speaker", 35, 0, 0));
+		devices(() -> session.pollChannels.size() == 2,
+				card(0x4101, "Kitchen speaker", 35, 0, 0), card(0x4102, "Bedroom speaker", 35, 0, 0));
 
 		SceneListView scenes = new SceneListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
 		ListView list = show(scenes.getListView(), scenes.createAdapter());
@@ -352,10 +374,12 @@ public class PanelsTest {
 
 	@Test
 	public void acAndFanPagesSendTheirStateAndKeyCommands() {
-		CardRecord2 ac = card(0x5101, "Bedroom AC", 1, 0, 0);
-		ac.getPayload()[0] = 22;
-		session.cacheChannels.add(ac);
-		session.failedChannels.add(card(0x5201, "Desk fan", 0, 0, 0));
+		CardRecord2 bedroom = card(0x5101, "Bedroom AC", 1, 0, 0);
+		bedroom.getPayload()[0] = 22;
+		devices(() -> session.failedChannels.size() == 2, bedroom, card(0x5102, "Hall AC", 1, 0, 0),
+				card(0x5201, "Desk fan", 4, 0, 0), card(0x5202, "Ceiling fan", 4, 0, 0));
+		assertEquals(2, session.cacheChannels.size());
+		CardRecord2 ac = session.cacheChannels.get(0);
 
 		// AC page (ac_v4) shows the stored 22˚c; Temp+ sends 154 {serial, 0, 7, 0, 0, payload with 23 at 0
 		// and field 6 at 5, 5 zeros}.
@@ -376,10 +400,8 @@ public class PanelsTest {
 
 	@Test
 	public void feederAndAutoBedPagesFeedSetQuantityAndMoveTheBed() {
-		session.playbackChannels.add(card(0x6101, "Cat feeder", 19, 0, 0));
-		session.playbackChannels.add(card(0x6102, "Dog feeder", 19, 0, 0));
-		session.listenChannels.add(card(0x6201, "Bed", 28, 0, 0));
-		session.listenChannels.add(card(0x6202, "Guest bed", 28, 0, 0));
+		devices(() -> session.listenChannels.size() == 2, card(0x6101, "Cat feeder", 19, 0, 0),
+				card(0x6102, "Dog feeder", 19, 0, 0), card(0x6201, "Bed", 28, 0, 0), card(0x6202, "Guest bed", 28, 0, 0));
 
 		FeederPanel feeders = new FeederPanel(live, live, session, page(R.layout.listview));
 		ListView list = show(feeders.getListView(), feeders.createAdapter());
@@ -421,31 +443,36 @@ public class PanelsTest {
 	}
 
 	@Test
-	public void ecoMedicationAndIrListPagesArmDeleteAndOpenTheirScreens() {
+	public void ecoMedicationAndIrListPagesSetIdleDeleteAndOpenTheirScreens() {
 		if (ActivityMain.vibrator == null) ActivityMain.vibrator = (android.os.Vibrator) live.getSystemService(Context.VIBRATOR_SERVICE);
-		Message2 sensor = new Message2();
-		sensor.code = 0;
-		sensor.payload = zone("Porch PIR", 6, 100);
+		// The ECO sensors are the protocol-126/127 zones of 202; no reply the app parses makes an ECO
+		// switch (a code-1 event), so the plug is added by hand.
+		zones(() -> session.eventItems.size() == 2, zone("Porch PIR", 6, 126), zone("Day/night", 9, 127));
 		Message2 plug = new Message2();
 		plug.code = 1;
 		plug.payload = card(0x7101, "Porch plug", 6, 0, 0);
-		session.eventItems.add(sensor);
 		session.eventItems.add(plug);
 
-		// ECO page: ticking the sensor's box arms zone 6 (268 {6, kind 1, flags 0}); the plug's icon opens its editor.
+		// ECO page: the PIR's idle time, picked as the fourth entry, is stored as 3 and its zone record
+		// sent as 205; the plug's icon opens its editor.
 		EcoListController eco = new EcoListController(live, live, session, page(R.layout.listview));
 		ListView list = show(eco.getListView(), eco.createAdapter());
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(text(row(list, 1)).contains("Day/night"));
 		View pir = row(list, 0);
 		assertTrue(text(pir).contains("Porch PIR"));
-		pir.findViewById(R.id.item_check_enable).performClick();
-		assertArrayEquals(cat(le(6), new byte[] { 1, 0 }, new byte[14]), sent(268));
-		row(list, 1).findViewById(R.id.item_icon).performClick();
+		pir.findViewById(R.id.item_digital).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).setValue(3);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		CardState idle = zone("Porch PIR", 6, 126);
+		idle.setSequence(3);
+		assertArrayEquals(idle.toBytes(), sent(205));
+		row(list, 2).findViewById(R.id.item_icon).performClick();
 		Intent edit = shadowOf(live).getNextStartedActivity();
 		assertEquals(IPCSettingECOSwitchEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(0x7101, ((CardRecord2) edit.getSerializableExtra("intent_smartdevice_object")).getSerial());
 
-		// Medication page: two reminders; deleting the second sends its record as 404 and drops the row.
+		// Medication page: two reminders (no reply the app parses fills recordItems: set by hand); deleting the second sends its record as 404 and drops the row.
 		NamedRecord morning = new NamedRecord();
 		morning.code = 1; morning.setName("Morning pill"); morning.size = 8 * 3600;
 		NamedRecord evening = new NamedRecord();
@@ -463,7 +490,7 @@ public class PanelsTest {
 		assertEquals(1, list.getAdapter().getCount());
 
 		// IR list page of one IR device: five kinds; the last row opens the device in the switch editor.
-		session.pushChannels.add(card(0x7201, "IR hub", 41, 0, 0));
+		devices(() -> session.pushChannels.size() == 1, card(0x7201, "IR hub", 41, 0, 0));
 		IrListPanel ir = new IrListPanel(live, live, session, page(R.layout.listview), 0x7201);
 		list = show(ir.getListView(), ir.createAdapter());
 		assertEquals(5, list.getAdapter().getCount());
