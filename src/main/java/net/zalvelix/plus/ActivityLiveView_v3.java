@@ -160,13 +160,14 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 	};
 
 	/**
-	 * Replies 117 (the smart-device list) and 202 (the alarm zones) fill the session's lists as the
-	 * settings screens parse them; the pages are then rebuilt and redrawn.
+	 * Replies 117 (the smart-device list), 202 (the alarm zones) and 157 (the scenes) fill the
+	 * session's lists as the settings screens parse them; the pages are then rebuilt and redrawn.
 	 */
 	private final DataCallback listsListener = (type, source, data) -> {
-		if (data == null || !((type == 117 && data.length >= 8) || (type == 202 && data.length >= 12))) return;
+		if (data == null || !((type == 117 && data.length >= 8) || ((type == 202 || type == 157) && data.length >= 12))) return;
 		runOnUiThread(() -> {
 			if (type == 117) IPCSettingSwitch.parseSmartDevices(currentDevice2, data);
+			else if (type == 157) IPCSettingScene.parseScenes(currentDevice2.groupInfos, data);
 			else IPCSettingAlarm.parseAlarmZones(currentDevice2, data);
 			reloadItems();
 			for (BaseAdapter a : new BaseAdapter[] { adapters[0], adapters[1], adapters[2], adapters[3], adapters[4],
@@ -177,12 +178,16 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		});
 	};
 
-	/** Asks a signed-in device for the lists IPCSettingSwitch asks for: smart devices (116) and alarm zones (201). */
+	/**
+	 * Asks a signed-in device for the lists IPCSettingSwitch asks for, smart devices (116) and alarm
+	 * zones (201), and for the scenes IPCSettingScene asks for (156).
+	 */
 	private void requestLists() {
 		DeviceSession d = currentDevice2;
 		if (d == null || !d.sessionReady) return;
 		d.sendIoCtrlRaw(116, new byte[4], 4);
 		d.sendIoCtrlRaw(201, new byte[] { 1, 0, 0, 0 }, 4);
+		d.sendIoCtrlRaw(156, ByteConverter.intToBytes(2), 4);
 	}
 
 	@Override

@@ -97,28 +97,7 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 				case 157:
 					// At least 12 bytes are needed for the header read by TriIntRecord.
 					if(data != null && data.length >= 12){
-						TriIntRecord groupsRecord = new TriIntRecord(data);
-						int groupCount = groupsRecord.getSecond();
-						// The group count is capped by the bytes actually received. Example: 100
-						// bytes gives (100-12)/44 = 2 entries, so a larger claimed count can't
-						// read past the buffer.
-						int maxGroups = (data.length - 3 * 4) / 0x2C;
-						if(groupCount > maxGroups){
-							groupCount = maxGroups;
-						}
-						System.out.println("Ex_IOCTRLGetSubGroupsResp, getGroupCount()=" + groupCount);
-						sceneList.clear();
-						// 12-byte header followed by 44-byte group entries
-						for(int i = 0; i < groupCount; i++){
-							CommandMessage command = new CommandMessage(data, 3 * 4 + i * 0x2C);
-							// Ids above 0x0B are skipped, and ids 2, 5 and 6 are never listed.
-							if(command.getId() > 0x0B){
-								continue;
-							}
-							if(command.getId() != 2 && command.getId() != 5 && command.getId() != 6){
-								sceneList.add(command);
-							}
-						}
+						parseScenes(sceneList, data);
 						// Only the default layout is rebuilt from the reply. The remote lists are
 						// static and stay as initList built them.
 						if(hasIntentExtras == false){
@@ -131,6 +110,36 @@ public class IPCSettingScene extends Activity implements AdapterView.OnItemClick
 		}
 	};
 	
+	/**
+	 * Reads reply 157 (the scenes: a 12-byte header whose second int is the count, then 44-byte
+	 * entries) into scenes, in place of what it held. The live view (ActivityLiveView_v3) fills the
+	 * session's groupInfos with it too.
+	 */
+	public static void parseScenes(List<CommandMessage> scenes, byte[] data) {
+						TriIntRecord groupsRecord = new TriIntRecord(data);
+						int groupCount = groupsRecord.getSecond();
+						// The group count is capped by the bytes actually received. Example: 100
+						// bytes gives (100-12)/44 = 2 entries, so a larger claimed count can't
+						// read past the buffer.
+						int maxGroups = (data.length - 3 * 4) / 0x2C;
+						if(groupCount > maxGroups){
+							groupCount = maxGroups;
+						}
+						System.out.println("Ex_IOCTRLGetSubGroupsResp, getGroupCount()=" + groupCount);
+						scenes.clear();
+						// 12-byte header followed by 44-byte group entries
+						for(int i = 0; i < groupCount; i++){
+							CommandMessage command = new CommandMessage(data, 3 * 4 + i * 0x2C);
+							// Ids above 0x0B are skipped, and ids 2, 5 and 6 are never listed.
+							if(command.getId() > 0x0B){
+								continue;
+							}
+							if(command.getId() != 2 && command.getId() != 5 && command.getId() != 6){
+								scenes.add(command);
+							}
+						}
+	}
+
 	public String buildSceneName(int id, int mask)
 	{
 		String r = null;

@@ -67,7 +67,7 @@ import protocol.NamedRecord;
 
 /**
  * Jobs 26, 31, 38: the live view's device pages. Each panel is built as LiveViewHost builds it, on
- * ActivityLiveView_v3 over a signed-in device, its rows from the device's 117/202 replies the live
+ * ActivityLiveView_v3 over a signed-in device, its rows from the device's 117/202/157 replies the live
  * view parses, and a press on a row or key sends the bytes the panel's code builds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,12 +134,13 @@ public class PanelsTest {
 
 	/**
 	 * The device answers the live view's list requests: 117 (8-byte head: count, flags 0; then the
-	 * 76-byte CardRecord2 frames) or 202 (12-byte head: count; then the 108-byte CardState frames).
+	 * 76-byte CardRecord2 frames), 202 (12-byte head: count; then the 108-byte CardState frames) or
+	 * 157 (12-byte head: 0, count, 0; then the 44-byte CommandMessage frames).
 	 * ActivityLiveView_v3 parses it into the session; waits until the lists hold it.
 	 */
 	private void reply(int type, BooleanSupplier parsed, byte[]... records) {
 		byte[] head = new byte[type == 117 ? 8 : 12];
-		System.arraycopy(le(records.length), 0, head, 0, 4);
+		System.arraycopy(le(records.length), 0, head, type == 157 ? 4 : 0, 4);
 		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(type, cat(head, cat(records))));
 		MainScreenTest.await(parsed);
 	}
@@ -166,6 +167,14 @@ public class PanelsTest {
 		byte[] b = c.toBytes();
 		b[0] = (byte) serial; b[1] = (byte) (serial >> 8); b[2] = (byte) (serial >> 16); b[3] = (byte) (serial >> 24);
 		return new CardRecord2(b, 0, false);
+	}
+
+	/** A scene as the 157 list holds it (the 44-byte CommandMessage frame). */
+	private static byte[] scene(int id, String name) {
+		CommandMessage c = new CommandMessage();
+		c.setId(id);
+		c.setName(name);
+		return c.toBytes();
 	}
 
 	/** An alarm zone as the 202 list holds it (108 bytes: zone = byte 32, protocol = byte 106). */
@@ -339,26 +348,21 @@ public class PanelsTest {
 
 	@Test
 	public void listPagesShowScenesAndVoiceDevicesAndOpenTheirEditors() {
-		CommandMessage away = new CommandMessage();
-		away.setId(20);
-		away.setName("Away");
-		CommandMessage night = new CommandMessage();
-		night.setId(21);
-		night.setName("Night");
-		// No reply the app parses fills the scene list (groupInfos): it is set by hand.
-		session.groupInfos.add(new CommandMessage(away.toBytes(), 0));
-		session.groupInfos.add(new CommandMessage(night.toBytes(), 0));
+		// The scenes come in the 157 reply the live view asked for (156); id 2 is one the list leaves out.
+		reply(157, () -> session.groupInfos.size() == 2, scene(3, "Away"), scene(2, "Hidden"), scene(7, "Night"));
 		devices(() -> session.pollChannels.size() == 2,
 				card(0x4101, "Kitchen speaker", 35, 0, 0), card(0x4102, "Bedroom speaker", 35, 0, 0));
 
 		SceneListView scenes = new SceneListView(live, live, session, page(R.layout.listview), ActivityMain.typeface);
 		ListView list = show(scenes.getListView(), scenes.createAdapter());
 		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(text(row(list, 0)).contains("Away"));
-		row(list, 1).findViewById(R.id.item_icon_time).performClick();
+		assertTrue(text(row(list, 0)).contains(live.getString(R.string.txt_scene_arm)));
+		View night = row(list, 1);
+		assertTrue(text(night).contains(live.getResources().getStringArray(R.array.scene_mode_item)[5]));
+		night.findViewById(R.id.item_icon_time).performClick();
 		Intent timer = shadowOf(live).getNextStartedActivity();
 		assertEquals(IPCSettingSceneTimerEdit.class.getName(), timer.getComponent().getClassName());
-		assertEquals(21, timer.getIntExtra("intent_scene_index", -1));
+		assertEquals(7, timer.getIntExtra("intent_scene_index", -1));
 
 		VoiceListPanel voices = new VoiceListPanel(live, live, session, page(R.layout.listview));
 		list = show(voices.getListView(), voices.createAdapter());
@@ -446,7 +450,8 @@ public class PanelsTest {
 	public void ecoMedicationAndIrListPagesSetIdleDeleteAndOpenTheirScreens() {
 		if (ActivityMain.vibrator == null) ActivityMain.vibrator = (android.os.Vibrator) live.getSystemService(Context.VIBRATOR_SERVICE);
 		// The ECO sensors are the protocol-126/127 zones of 202; no reply the app parses makes an ECO
-		// switch (a code-1 event), so the plug is added by hand.
+		// switch (a code-1 event: 117's code-1 entries stay IPCSettingSwitch's own list), so the plug
+		// is added by hand.
 		zones(() -> session.eventItems.size() == 2, zone("Porch PIR", 6, 126), zone("Day/night", 9, 127));
 		Message2 plug = new Message2();
 		plug.code = 1;
@@ -472,7 +477,9 @@ public class PanelsTest {
 		assertEquals(IPCSettingECOSwitchEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(0x7101, ((CardRecord2) edit.getSerializableExtra("intent_smartdevice_object")).getSerial());
 
-		// Medication page: two reminders (no reply the app parses fills recordItems: set by hand); deleting the second sends its record as 404 and drops the row.
+		// Medication page: two reminders (the app only sends reminders, 403 add and 404 delete; no reply
+		// it parses fills recordItems: set by hand); deleting the second sends its record as 404 and
+		// drops the row.
 		NamedRecord morning = new NamedRecord();
 		morning.code = 1; morning.setName("Morning pill"); morning.size = 8 * 3600;
 		NamedRecord evening = new NamedRecord();
