@@ -266,7 +266,7 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 
 	/** The four bytes of value, least significant first. */
 	public static byte[] intToLeBytes(int value) {
-		return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
+		return ByteConverter.intToBytes(value);
 	}
 
 	private class DeviceAdapter extends BaseAdapter {
