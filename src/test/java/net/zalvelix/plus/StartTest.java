@@ -26,7 +26,8 @@ import server.AccountServer;
 
 /**
  * The start: the launcher shows the privacy notice; agreeing leads to the sign-in screen, and
- * signing in to the account server stand-in shows the main screen with the account's cameras.
+ * signing in to the account server stand-in shows the main screen with the account's cameras,
+ * and tapping one opens its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -80,6 +81,15 @@ public class StartTest {
 		print("main screen", screen.getWindow().getDecorView());
 		assertEquals(2, ActivityMain.devices.size());
 		assertEquals("Front door", ActivityMain.devices.get(0).userName);
+
+		android.widget.ListView list = screen.findViewById(R.id.device_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent live = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityLiveView_v3.class.getName(), live.getComponent().getClassName());
+		ActivityLiveView_v3 device = Robolectric.buildActivity(ActivityLiveView_v3.class, live).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		print("device pages", device.getWindow().getDecorView());
+		assertEquals(ActivityMain.devices.get(0), ActivityLiveView_v3.currentDevice2);
 		server.stop();
 	}
 }
