@@ -288,6 +288,42 @@ public class HubAutomationTest {
 	}
 
 	@Test
+	public void sceneActionSetOnTheListedDeviceIsSavedAsItsRecord() throws Exception {
+		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class).setup().get();
+		((ListView) scenes.findViewById(R.id.scene_items)).performItemClick(null, 4, 0);
+		IPCSettingSceneEdit a = Robolectric.buildActivity(IPCSettingSceneEdit.class,
+				shadowOf(scenes).getNextStartedActivity()).setup().get();
+		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 }, sent(158));   // row 4 is scene id 0
+		assertArrayEquals(new byte[4], sent(116));
+
+		byte[] rep = new byte[8 + 2 * 76];             // two 76-byte device records: serial, label, type at 44
+		rep[0] = 2;
+		for (int i = 0; i < 2; i++) {
+			rep[8 + 76 * i] = (byte) (0x71 + i);
+			System.arraycopy(("Fan" + i).getBytes(), 0, rep, 8 + 76 * i + 4, 4);
+			rep[8 + 76 * i + 44] = 6;
+		}
+		reply(117, rep);
+		ListView devices = a.findViewById(R.id.sc_dev_action_item);
+		assertEquals(2, devices.getAdapter().getCount());
+		devices.getAdapter().getView(1, null, devices).findViewById(R.id.btnOff).performClick();
+		a.findViewById(R.id.tv_btn_save).performClick();
+
+		byte[] p = sent(172);
+		assertNotNull(p);
+		assertEquals(56 + 2 * 76, p.length);
+		assertEquals(2, le32(p, 0));
+		assertEquals(0, le32(p, 12));                  // the scene command: id 0, no schedule
+		assertEquals(2, p[17]);
+		assertEquals("Home", text(p, 24, 28));
+		assertEquals(0x72, le32(p, 56));               // only the second device has an action
+		assertEquals(6, le16(p, 64));
+		assertEquals(1, p[66]);
+		assertEquals(2, p[88]);                        // off
+		assertArrayEquals(new byte[76], java.util.Arrays.copyOfRange(p, 132, 208));
+	}
+
+	@Test
 	public void reminderAddedOnWeekdaysAtTheTimePicked() throws Exception {
 		Intent in = new Intent().putExtra("intent_alarm_type", 1);
 		IPCSettingScheduleAdd a = Robolectric.buildActivity(IPCSettingScheduleAdd.class, in).setup().get();
