@@ -44,8 +44,8 @@ public class IPCSettingRemoteCtrlAddByCode
     private int dvdNumber;
     private int acNumber;
     private final int TYPE_TV = 0;
-    private final int TYPE_DVD = 1;
-    private final int TYPE_AC = 2;
+    private final int TYPE_AC = 1;
+    private final int TYPE_DVD = 2;
     private int keyCode;
     private int codeCount;
     private CardRecord2 packet;
@@ -229,7 +229,7 @@ public class IPCSettingRemoteCtrlAddByCode
             nameEdit.setText((CharSequence) sb.toString());
         }
         else if (deviceType == this.TYPE_DVD) {
-            imageButton.setImageResource(R.drawable.io);
+            imageButton.setImageResource(R.drawable.dvd_ejct);
             final EditText nameEdit2 = this.nameEdit;
             final StringBuilder sb2 = new StringBuilder();
             sb2.append(this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[this.deviceType]);
@@ -239,7 +239,7 @@ public class IPCSettingRemoteCtrlAddByCode
         }
         else if (deviceType == this.TYPE_AC) {
             this.codeCount = IPCSettingRemoteCtrl.irCode.getAcCodeCount(n);
-            imageButton.setImageResource(R.drawable.dvd_ejct);
+            imageButton.setImageResource(R.drawable.io);
             final EditText nameEdit3 = this.nameEdit;
             final StringBuilder sb3 = new StringBuilder();
             sb3.append(this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[this.deviceType]);

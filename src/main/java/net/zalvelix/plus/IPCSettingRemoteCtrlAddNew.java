@@ -54,8 +54,8 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 	private int tvCount, dvdCount, acCount;
 
 	private final int TYPE_TV = 0;
-	private final int TYPE_DVD = 1;
-	private final int TYPE_AC = 2;
+	private final int TYPE_AC = 1;
+	private final int TYPE_DVD = 2;
 
 	/**
 	 * Filled only by message 133; any path that reads it before that reply arrives throws a
@@ -158,12 +158,12 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 				remote_ET.setText(getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType] + (tvCount + 1));
 				break;
 			case TYPE_DVD:
-				button.setImageResource(R.drawable.io);
+				button.setImageResource(R.drawable.dvd_ejct);
 				remote_ET.setText(getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType] + (dvdCount + 1));
 				break;
 			case TYPE_AC:
 				codeCount = IPCSettingRemoteCtrl.irCode.getAcCodeCount(type);
-				button.setImageResource(R.drawable.dvd_ejct);
+				button.setImageResource(R.drawable.io);
 				remote_ET.setText(getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType] + (acCount + 1));
 				break;
 			}

@@ -346,12 +346,12 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
 	        	unregisterListener();
 	        	finish();
 	        	break;
-	        // The progress dialog appears only when the entered name is not blank. The label is
-	        // still written from the text field below, whatever the branch.
+	        // A blank name keeps the old label; the progress dialog appears only for a new name.
 	        case R.id.yc_btn_save:
 	        	if ("".equals(remoteText.getText().toString().trim())) {
 	                remote.setLabel(remote.getLabel());
 	            } else {
+	                remote.setLabel(remoteText.getText().toString());
 	                progressDialog = ProgressDialog.show(IPCSettingRemoteCtrlEdit.this, null, getString(R.string.settings_saving));
 	            }
 	            // The finishing thread waits one second and then closes the screen. Meanwhile the
@@ -372,7 +372,6 @@ public class IPCSettingRemoteCtrlEdit extends Activity implements DataCallback, 
 	                    }
 	                }
 	            }.start();
-	            remote.setLabel(remoteText.getText().toString());
 	            if (remote != null && ActivityLiveView_v3.currentDevice2 != null) {
 	            	// The position and brand code are narrowed to short when stored, so values
 	            	// outside the short range wrap around.

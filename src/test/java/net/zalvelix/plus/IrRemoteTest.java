@@ -79,32 +79,12 @@ public class IrRemoteTest {
 	}
 
 	@Test
-	public void addTvRemoteByBrandCode() throws Exception {
+	public void addTvAcAndDvdRemotesByBrandCode() throws Exception {
 		ActivityController<IPCSettingRemoteCtrl> listCtrl = Robolectric.buildActivity(IPCSettingRemoteCtrl.class).setup();
 		IPCSettingRemoteCtrl list = listCtrl.get();
 		sent(116);
 		deliver(117, devices());
-		((ListView) list.findViewById(R.id.remotectrler_add_item)).performItemClick(null, 0, 0);
-		IPCSettingRemoteCtrlAddByCode add = Robolectric.buildActivity(IPCSettingRemoteCtrlAddByCode.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
-
-		// Type TV, then the brand from the sorted brand list.
-		add.findViewById(R.id.ll_step1).performClick();
-		AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(types).clickOnItem(0);
-		press(types, AlertDialog.BUTTON_POSITIVE);
-		add.findViewById(R.id.ll_step2).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-		assertEquals(0, pick.intent.getIntExtra("DeviceType", -1));
-		SortListviewActivityNew brands = Robolectric.buildActivity(SortListviewActivityNew.class, pick.intent).setup().get();
-		ListView rows = (ListView) brands.findViewById(R.id.country_lvcountry);
-		SortAdapter adapter = (SortAdapter) rows.getAdapter();
-		int samsung = -1;
-		for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).getName().equals("Samsung")) samsung = i;
-		rows.performItemClick(null, samsung, samsung);
-		brands.findViewById(R.id.tv_btn_save).performClick();
-		assertTrue(brands.isFinishing());
-		shadowOf(add).receiveResult(pick.intent, shadowOf(brands).getResultCode(), shadowOf(brands).getResultIntent());
+		IPCSettingRemoteCtrlAddByCode add = addByCode(list, 0, "Samsung");
 
 		// Bind: a TV record (card type 0, mode 3) with the brand's index.
 		int brand = IPCSettingRemoteCtrl.irCode.getTvBrandIndex("Samsung");
@@ -141,6 +121,55 @@ public class IrRemoteTest {
 		android.view.View row = remotes.getAdapter().getView(0, null, remotes);
 		assertEquals("TV1", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
 		assertEquals("Samsung", ((TextView) row.findViewById(R.id.brand_name)).getText().toString());
+
+		// AC (type 1) with Gree: the bind carries Gree's AC brand, the hub's AC record is asked for
+		// its code frame (148), and its AC codes are stepped through and stored.
+		IPCSettingRemoteCtrlAddByCode ac = addByCode(list, 1, "Gree");
+		int gree = IPCSettingRemoteCtrl.irCode.getAcBrandIndex("Gree");
+		bind = new CardRecord2(sent(132), 0, true);
+		assertEquals(1, bind.getCardTypeUnsigned());
+		assertEquals(gree, bind.getLimitA());
+		deliver(133, record(8, 1, 3, gree, ""));
+		assertArrayEquals(ShortFrameEncoder.encode(8, 1, gree), sent(148));
+		int acCodes = IPCSettingRemoteCtrl.irCode.getAcCodeCount(gree);
+		until(() -> ((TextView) ac.findViewById(R.id.tv_train_txt_num)).getText().toString().equals("1/" + acCodes));
+		ac.findViewById(R.id.btn_next).performClick();
+		int acCode = IPCSettingRemoteCtrl.queryIrCode(gree, 1);
+		assertArrayEquals(FrameEncoder20.encode(8, 1, acCodes, 1, acCode), sent(150));
+		ac.findViewById(R.id.btn_save).performClick();
+		stored = new CardRecord2(sent(136), 0, true);
+		assertEquals("AC1", stored.getLabel());
+		assertEquals(acCode, stored.getSizeX());
+
+		// DVD (type 2): the bind carries the DVD brand.
+		addByCode(list, 2, "Pioneer");
+		bind = new CardRecord2(sent(132), 0, true);
+		assertEquals(2, bind.getCardTypeUnsigned());
+		assertEquals(IPCSettingRemoteCtrl.irCode.getDvdBrandIndex("Pioneer"), bind.getLimitA());
+	}
+
+	/** The list's add-by-code row: the type from the type dialog, then the brand from the sorted brand list. */
+	private static IPCSettingRemoteCtrlAddByCode addByCode(IPCSettingRemoteCtrl list, int type, String brand) {
+		((ListView) list.findViewById(R.id.remotectrler_add_item)).performItemClick(null, 0, 0);
+		IPCSettingRemoteCtrlAddByCode add = Robolectric.buildActivity(IPCSettingRemoteCtrlAddByCode.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.ll_step1).performClick();
+		AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(types).clickOnItem(type);
+		press(types, AlertDialog.BUTTON_POSITIVE);
+		add.findViewById(R.id.ll_step2).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals(type, pick.intent.getIntExtra("DeviceType", -1));
+		SortListviewActivityNew brands = Robolectric.buildActivity(SortListviewActivityNew.class, pick.intent).setup().get();
+		ListView rows = (ListView) brands.findViewById(R.id.country_lvcountry);
+		SortAdapter adapter = (SortAdapter) rows.getAdapter();
+		int row = -1;
+		for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).getName().equals(brand)) row = i;
+		rows.performItemClick(null, row, row);
+		brands.findViewById(R.id.tv_btn_save).performClick();
+		assertTrue(brands.isFinishing());
+		shadowOf(add).receiveResult(pick.intent, shadowOf(brands).getResultCode(), shadowOf(brands).getResultIntent());
+		return add;
 	}
 
 	@Test
@@ -270,6 +299,13 @@ public class IrRemoteTest {
 		assertEquals(brand, saved.getLimitA());
 		assertEquals(1, saved.getLimitC());
 		closes(edit);
+
+		// Opened again, an empty name keeps and sends the old one.
+		IPCSettingRemoteCtrlEdit again = Robolectric.buildActivity(IPCSettingRemoteCtrlEdit.class, next).setup().get();
+		((EditText) again.findViewById(R.id.remote_text)).setText("");
+		again.findViewById(R.id.yc_btn_save).performClick();
+		assertEquals("Den TV", new CardRecord2(sent(136), 0, true).getLabel());
+		closes(again);
 	}
 
 	/** A device record as the hub sends it: serial, name, card type, mode and brand code. */
