@@ -1,26 +1,9 @@
 package net.zalvelix.plus;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
 /**
- * The older hub's door tab: ActivitySmartHome opens it for a tab labelled func_door, with the hub's
- * "index" in ActivityMain.devices. Like its sibling tabs it holds that device and closes when
- * there is none; this tree has no door commands for it to send.
+ * The older hub's door tab: ActivitySmartHome opens it for a tab labelled func_door, with the
+ * hub's "index" and the "section_id". It lists that section's doors and opens, closes and renames
+ * them as ActListSwitch does its switches.
  */
-public class ActListDoor extends Activity {
-	private DeviceSession device = null;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
-		int index = intent.getIntExtra("index", -1);
-		if (index >= 0)
-			device = ActivityMain.devices.get(index);
-		// Closes the tab when no device matched, including when the index is missing.
-		if (device == null)
-			finish();
-	}
+public class ActListDoor extends ActListSwitch {
 }

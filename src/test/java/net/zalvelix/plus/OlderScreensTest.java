@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.p2p.pppp_api.PPCS_APIs;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +86,17 @@ public class OlderScreensTest {
 
 	/**
 	 * The hub asks for its devices (116); the reply (117) lists a TV, whose tab opens with the
-	 * TV's id, and its power key sends the IR command 155 for that id.
+	 * TV's id, and its power key sends the IR command 155 for that id. The door, curtain, set-top
+	 * box and DVD tabs, opened with the same extras, send their devices' commands.
 	 */
 	@Test
-	public void hubListsItsDevicesAndTheTvTabSendsAKey() throws Exception {
+	public void hubListsItsDevicesAndItsTabsSendTheirCommands() throws Exception {
 		ActivitySmartHome.deviceList.clear();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySmartHome.class).putExtra("index", 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySmartHome.class).putExtra("index", 0).putExtra("section_id", 2);
 		ActivitySmartHome hub = Robolectric.buildActivity(ActivitySmartHome.class, intent).setup().get();
 		assertArrayEquals(new byte[4], sent(116));
+		// The hub's RFID (4113): its section's address is the RFID plus the section id, 0x12.
+		reply(4113, "10&&".getBytes());
 
 		// Header: count 1, format 0 (76-byte records); one record: id 0x1234, type 0 (TV).
 		byte[] list = new byte[8 + 76];
@@ -109,6 +118,28 @@ public class OlderScreensTest {
 		assertEquals(0x34, key[0]);
 		assertEquals(0x12, key[1]);
 		assertEquals(5, key[4]);
+
+		// Door and curtain: the section's devices are asked for (0x1012) and listed; a row's
+		// toggle switches that device (0x1123: section, row, 64 name bytes, state).
+		for (Class<? extends ListActivity> cls : Arrays.asList(ActListDoor.class, ActListCurtain.class)) {
+			ListActivity tab = Robolectric.buildActivity(cls, new Intent(tvIntent).setClass(hub, cls)).setup().get();
+			assertArrayEquals(new byte[] { 2, 0, 0, 0 }, sent(0x1012));
+			reply(0x1012, "1&&2&&3&&0##0##Hall##0".getBytes());
+			ListView rows = tab.getListView();
+			View row = rows.getAdapter().getView(0, null, rows);
+			assertEquals("Hall", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+			row.findViewById(R.id.swButton).performClick();
+			byte[] on = sent(0x1123);
+			assertEquals(76, on.length);
+			assertEquals(2, on[0]);
+			assertEquals(1, on[72]);
+		}
+		// Set-top box and DVD: a key goes to the section (4401: address, operation head, key).
+		for (Class<? extends Activity> cls : Arrays.asList(ActSTBControl.class, ActDVDControl.class)) {
+			Activity tab = Robolectric.buildActivity(cls, new Intent(tvIntent).setClass(hub, cls)).setup().get();
+			tab.findViewById(R.id.spOn).performClick();
+			assertArrayEquals(new byte[] { 0x12, 14, -15, 0x49, 1 }, sent(4401));
+		}
 	}
 
 	/** The older hub's room list asks the device for its rooms (4113) when it opens. */
