@@ -796,6 +796,8 @@ public class CameraDatabase
       try{
         db.execSQL(createCamerasTable);
         db.execSQL(createParaTable);
+        db.execSQL(createCamerasDevTable);
+        db.execSQL(createParaDevTable);
         db.execSQL(createSortSettingTable);
         db.execSQL(createDefaultSettingTable);
       }catch(Exception e){

@@ -11,8 +11,11 @@ import java.util.Locale;
  * the login preferences that AuthHelper reads and writes.
  */
 public class wiflyhome extends Application {
-	/** 0 goes through the login checks at start; any other type opens the main screen. */
-	public static int packageType = 0;
+	/**
+	 * 0 goes through the login checks at start; any other type opens the main screen. The setting
+	 * "zalvelix.package" (a system property, 0 by default) picks it.
+	 */
+	public static int packageType = Integer.getInteger("zalvelix.package", 0);
 	/** Set once the host query after a login has started, so it runs once per splash. */
 	public static int unusedFlag = 0;
 	/** 1 once a login has succeeded in this process. */

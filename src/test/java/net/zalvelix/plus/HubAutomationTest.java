@@ -78,6 +78,7 @@ public class HubAutomationTest {
 
 	@After
 	public void signOut() {
+		wiflyhome.packageType = Integer.getInteger("zalvelix.package", 0);
 		ActivityLiveView_v3.currentDevice2 = null;
 		ActivityMain.devices.clear();
 		IPCSettingArea.deviceList.clear();
@@ -164,8 +165,32 @@ public class HubAutomationTest {
 	}
 
 	@Test
-	public void roomAddedWithTheNameTypedAndTheDeviceReplyStoresIt() throws Exception {
-		IPCSettingAreaAdd a = Robolectric.buildActivity(IPCSettingAreaAdd.class).setup().get();
+	public void roomAddedRenamedDeviceAssignedAndRoomDeleted() throws Exception {
+		// The type 1 start reaches IPCSettings, whose area row lists the rooms: the device answers
+		// the list request (116) with its rooms (113) and devices (117).
+		String uid = UID.replace("HUBA", "HUB1");
+		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
+		session = ActivityLiveView_v3.currentDevice2;
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		settings.findViewById(R.id.ll_area_item).performClick();
+		IPCSettingArea areas = Robolectric.buildActivity(IPCSettingArea.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		assertNotNull(sent(116));
+		byte[] rooms = new byte[8 + 36]; // count, then index and 24-byte name
+		rooms[0] = 1;
+		rooms[8] = 3;
+		System.arraycopy("Den".getBytes(), 0, rooms, 12, 3);
+		reply(113, rooms);
+		byte[] devices = new byte[8 + 400]; // count, then serial and 32-byte label
+		devices[0] = 1;
+		devices[8] = 0x21;
+		System.arraycopy("Lamp".getBytes(), 0, devices, 12, 4);
+		reply(117, devices);
+		ListView list = areas.findViewById(R.id.area_item);
+		assertEquals(1, list.getAdapter().getCount());
+
+		// The add row opens the add screen: the typed name goes out as 120, the reply stores the room.
+		((ListView) areas.findViewById(R.id.area_add_item)).performItemClick(null, 0, 0);
+		IPCSettingAreaAdd a = Robolectric.buildActivity(IPCSettingAreaAdd.class, shadowOf(areas).getNextStartedActivity()).setup().get();
 		((EditText) a.findViewById(R.id.room_name)).setText("Kitchen");
 		a.findViewById(R.id.btn_add_confirm).performClick();
 		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -179,10 +204,50 @@ public class HubAutomationTest {
 		rep[0] = 5;
 		System.arraycopy("Kitchen".getBytes(), 0, rep, 4, 7);
 		reply(121, rep);
-		assertEquals(1, session.taskList.size());
-		assertEquals(5, session.taskList.get(0).getIndex());
-		assertEquals("Kitchen", session.taskList.get(0).getLabel());
+		assertEquals(2, session.taskList.size());
+		assertEquals(5, session.taskList.get(1).getIndex());
+		assertEquals("Kitchen", session.taskList.get(1).getLabel());
 		assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("intent_room_id", -1));
+
+		// A room's row opens the edit screen for that room: rename (124), assign a device (270), delete (122).
+		list.performItemClick(null, 0, 0);
+		IPCSettingAreaEdit e = Robolectric.buildActivity(IPCSettingAreaEdit.class, shadowOf(areas).getNextStartedActivity()).setup().get();
+		EditText name = e.findViewById(R.id.id_area_name);
+		assertEquals("Den", name.getText().toString());
+
+		name.setText("  ");
+		e.findViewById(R.id.tv_btn_save).performClick();
+		assertNull(sent(124));
+
+		name.setText("Study");
+		e.findViewById(R.id.tv_btn_save).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] rename = sent(124);
+		assertNotNull(rename);
+		assertEquals(3, le32(rename, 0));
+		assertEquals("Study", text(rename, 4, 24));
+		assertEquals("Study", session.taskList.get(0).getLabel());
+
+		ListView devs = e.findViewById(R.id.device_item);
+		View row = devs.getAdapter().getView(0, null, devs);
+		CheckBox member = row.findViewById(R.id.item_check_disarm);
+		assertTrue(!member.isChecked());
+		member.performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] assign = sent(270);
+		assertNotNull(assign);
+		assertEquals(0, assign[0]);
+		assertEquals(0x21, le32(assign, 4));
+		assertEquals(3, le32(assign, 8));
+
+		e.findViewById(R.id.tv_btn_del).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] del = sent(122);
+		assertNotNull(del);
+		assertEquals(3, le32(del, 0));
+		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+		assertEquals(3, shadowOf(e).getResultIntent().getIntExtra("intent_room_id", -1));
+		assertTrue(e.isFinishing());
 	}
 
 	@Test
@@ -195,50 +260,6 @@ public class HubAutomationTest {
 		a.findViewById(R.id.btn_add_confirm).performClick();
 		assertEquals(a.getString(R.string.fsk_room_name_duplicate), message(latestDialog()));
 		assertNull(sent(120));
-	}
-
-	@Test
-	public void roomRenamedDeviceAssignedAndRoomDeleted() throws Exception {
-		session.taskList.add(room(3, "Den"));
-		IPCSettingArea.deviceList.add(card(0x21, "Lamp", 0));
-		Intent in = new Intent().putExtra("intent_room_id", 3);
-		IPCSettingAreaEdit a = Robolectric.buildActivity(IPCSettingAreaEdit.class, in).setup().get();
-		EditText name = a.findViewById(R.id.id_area_name);
-		assertEquals("Den", name.getText().toString());
-
-		name.setText("  ");
-		a.findViewById(R.id.tv_btn_save).performClick();
-		assertNull(sent(124));
-
-		name.setText("Study");
-		a.findViewById(R.id.tv_btn_save).performClick();
-		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
-		byte[] rename = sent(124);
-		assertNotNull(rename);
-		assertEquals(3, le32(rename, 0));
-		assertEquals("Study", text(rename, 4, 24));
-		assertEquals("Study", session.taskList.get(0).getLabel());
-
-		ListView devices = a.findViewById(R.id.device_item);
-		View row = devices.getAdapter().getView(0, null, devices);
-		CheckBox member = row.findViewById(R.id.item_check_disarm);
-		assertTrue(!member.isChecked());
-		member.performClick();
-		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
-		byte[] assign = sent(270);
-		assertNotNull(assign);
-		assertEquals(0, assign[0]);
-		assertEquals(0x21, le32(assign, 4));
-		assertEquals(3, le32(assign, 8));
-
-		a.findViewById(R.id.tv_btn_del).performClick();
-		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
-		byte[] del = sent(122);
-		assertNotNull(del);
-		assertEquals(3, le32(del, 0));
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(3, shadowOf(a).getResultIntent().getIntExtra("intent_room_id", -1));
-		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class HubDevicesTest {
 
 	@After
 	public void signOut() {
+		wiflyhome.packageType = Integer.getInteger("zalvelix.package", 0);
 		ActivityLiveView_v3.currentDevice2 = null;
 		ActivityMain.devices.clear();
 		PPCS_APIs.deviceClose(handle);
@@ -307,7 +308,14 @@ public class HubDevicesTest {
 
 	@Test
 	public void healthSensorIsListedEditedAndDeletedByItsZone() throws Exception {
-		ActivityController<IPCSettingHealth> ctl = Robolectric.buildActivity(IPCSettingHealth.class).setup();
+		// The type 1 start reaches IPCSettings, whose health row opens the health sensors.
+		String uid = UID.replace("HUBS", "HUB1");
+		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
+		session = ActivityLiveView_v3.currentDevice2;
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		settings.findViewById(R.id.health_setup_layout).performClick();
+		ActivityController<IPCSettingHealth> ctl = Robolectric.buildActivity(IPCSettingHealth.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
 		reply(202, alarmList(alarmRecord("Door", 1, 0x10), alarmRecord(122, "Pills", 3, 0x30)));
 		ListView items = ctl.get().findViewById(R.id.alarm_items);

@@ -395,9 +395,17 @@ public class SettingsTest {
 	// ---- job 23: system ----
 
 	@Test
-	public void systemScreenShowsTimeZoneAndRefusesAnOutOfRangeThreshold() throws Exception {
+	public void systemScreenShowsTimeZoneRefusesAnOutOfRangeThresholdAndShowsDebugRowsAfterElevenTaps() throws Exception {
 		ActivitySettingAdvanced_v3 a = Robolectric.buildActivity(ActivitySettingAdvanced_v3.class).setup().get();
 		assertTrue(sends(234));
+		// The debug rows (alarm, switch) stay hidden until the eleventh tap on the firmware version.
+		View alarm = a.findViewById(R.id.ll_debug_alaem), sw = a.findViewById(R.id.ll_debug_switch);
+		for (int i = 0; i < 10; i++) a.findViewById(R.id.id_fw_version).performClick();
+		assertEquals(View.GONE, alarm.getVisibility());
+		assertEquals(View.GONE, sw.getVisibility());
+		a.findViewById(R.id.id_fw_version).performClick();
+		assertEquals(View.VISIBLE, alarm.getVisibility());
+		assertEquals(View.VISIBLE, sw.getVisibility());
 		Spinner zone = a.findViewById(R.id.spin_timezone);
 		reply(235, new byte[] { 8, 0, 0, 0, 0, 0, 0, 0 }, () -> zone.getSelectedItemPosition() == 8);
 		shadowOf(Looper.getMainLooper()).idle();
