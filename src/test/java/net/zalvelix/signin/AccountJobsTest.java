@@ -161,7 +161,7 @@ public class AccountJobsTest {
 		assertTrue(a.isFinishing());
 		assertEquals(3, login().getInt("LOGIN_STATUS", 0));
 		assertEquals(LOCAL, login().getString("LOGIN_PHONE", null));
-		assertEquals("1", login().getString("LOGIN_COUNTRYCODE", null));
+		assertEquals("+1", login().getString("LOGIN_COUNTRYCODE", null));
 		assertEquals("secret1", login().getString("LOGIN_PASSWORD", null));
 		assertFalse(login().getString("LOGIN_COOKIE", "").isEmpty());
 		assertEquals(MOBILE, storedUser().getMobile());
@@ -226,6 +226,25 @@ public class AccountJobsTest {
 		assertEquals(ActivityMain.class.getName(), awaitStarted(s).getComponent().getClassName());
 		assertNotEquals(oldCookie, login().getString("LOGIN_COOKIE", ""));
 		assertEquals(Map.of(DID_A, 2, DID_B, 0, DID_C, 0), cameras());
+	}
+
+	/** Job 2, at start, issue 18: an expired cookie signs in again with the stored phone and password. */
+	@Test
+	public void splashSignsInAgainWhenTheCookieHasExpired() throws Exception {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
+		server.addHost(MOBILE, "ipcam", DID_B, "Yard", "pw2", AccountServer.PRIVILEGE_IDLE);
+		signIn();
+		String oldCookie = login().getString("LOGIN_COOKIE", "");
+		server.expireCookies(MOBILE);
+		wiflyhome.getAppContext().getSharedPreferences("Privacy", 0).edit().putBoolean("Passed", true).commit();
+
+		ActivitySplash s = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(ActivityMain.class.getName(), awaitStarted(s).getComponent().getClassName());
+		assertNotEquals(oldCookie, login().getString("LOGIN_COOKIE", ""));
+		assertEquals(3, login().getInt("LOGIN_STATUS", 0));
+		assertEquals(Map.of(DID_A, 0, DID_B, 99), cameras());
 	}
 
 	// ---------------------------------------------------------------- job 3: reset a forgotten password

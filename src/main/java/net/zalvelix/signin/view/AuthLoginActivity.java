@@ -57,7 +57,7 @@ public class AuthLoginActivity extends Activity implements ResultListener {
         presenter.saveLoginStatus(3);
         if (mobileNumber != null) {
             presenter.savePhone(mobileNumber);
-            presenter.saveCountryCode(selectedCountry.code);
+            presenter.saveCountryCode("+" + selectedCountry.code);
             presenter.savePassword(etPass.getText().toString());
             presenter.saveCookie(r.getCookie());
         }

@@ -93,7 +93,7 @@ public class AuthRegisterActivity extends Activity implements ResultListener {
         // is saved.
         if (mobile != null){
             api.savePhone(mobile);
-            api.saveCountryCode(country.dialCode);
+            api.saveCountryCode("+" + country.dialCode);
             api.savePassword(etPass.getText().toString());
         }
         Intent intent = new Intent(this, ActivityMain.class);
@@ -135,7 +135,7 @@ public class AuthRegisterActivity extends Activity implements ResultListener {
 
         if (mobile != null){
             api.savePhone(mobile);
-            api.saveCountryCode(country.dialCode);
+            api.saveCountryCode("+" + country.dialCode);
             api.savePassword(etPass.getText().toString());
         }
 
