@@ -369,9 +369,9 @@ public final class AccountServer {
 		return r;
 	}
 
+	/** Checks a code sent at sign-up, at resendVerify or for a new host (newHost). */
 	private JsonObject registerVerify(JsonObject req, String inst) {
 		Account a = known(need(req, "mobile"));
-		if (a.verified) throw new Fail(ALREADY_VERIFIED, "Mobile is already verified");
 		String token = str(req, "token");
 		if (token != null && !token.equals(a.token)) throw new Fail(BAD_TOKEN, "Token is invalid");
 		if (a.code == null || !a.code.equals(str(req, "code"))) throw new Fail(WRONG_CODE, "Verification code is incorrect");
@@ -434,7 +434,11 @@ public final class AccountServer {
 		h.privilege = PRIVILEGE_OWNER;
 		h.grantedBy = null;
 		setHostFields(h, req);
-		return ok();
+		// A code "sent by SMS" for the new host, which AuthIpcamVerifyActivity checks through verifySignup.
+		sendCode(a);
+		JsonObject r = ok();
+		r.addProperty("token", a.token);
+		return r;
 	}
 
 	private JsonObject newIdle(JsonObject req, String inst) {

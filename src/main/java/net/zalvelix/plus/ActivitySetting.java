@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zalvelix.signin.model.Result;
+import net.zalvelix.signin.view.AuthIpcamVerifyActivity;
 
 import network.NetworkChecker;
 import permission.PermissionChecker;
@@ -49,6 +50,7 @@ public class ActivitySetting extends Activity implements ResultListener {
     private Button saveButton = null;
     private Button qrcodeButton = null;
     private Button searchButton = null;
+    private Button advancedButton = null;
     private TableRow passwordRow;
     private Spinner devTypeSpinner = null;
     private LoadingController pppHelper;
@@ -662,6 +664,17 @@ public class ActivitySetting extends Activity implements ResultListener {
                         return;
                     }
                     privilege = this.hostCheck.isChecked() ? 100 : 101;
+                    // Taking a free camera as its host passes the code check first; its result
+                    // (request 1000) saves the device with the category it returns.
+                    if (privilege == 100) {
+                        Intent verify = new Intent(this, AuthIpcamVerifyActivity.class);
+                        verify.putExtra(getString(R.string.key_auth_type), getString(R.string.auth_ipcam));
+                        verify.putExtra(getString(R.string.key_did), device.deviceUid);
+                        verify.putExtra(getString(R.string.key_did_name), device.userName);
+                        verify.putExtra(getString(R.string.key_did_pass), device.password);
+                        startActivityForResult(verify, 1000);
+                        return;
+                    }
                     saveDeviceAndFinish(privilege);
                     return;
                 } else if (code == 0) {
@@ -753,6 +766,7 @@ public class ActivitySetting extends Activity implements ResultListener {
         saveButton = (Button) findViewById(R.id.btn_save);
         qrcodeButton = (Button) findViewById(R.id.btn_qrcode);
         searchButton = (Button) findViewById(R.id.btn_search);
+        advancedButton = (Button) findViewById(R.id.btn_advanced);
         defaultPwdCheck = (CheckBox) findViewById(R.id.check_default_pwd);
         passwordRow = (TableRow) findViewById(R.id.rowPassword);
         hostCheck = (CheckBox) findViewById(R.id.chkHost);
@@ -772,6 +786,11 @@ public class ActivitySetting extends Activity implements ResultListener {
         saveButton.setOnClickListener(saveListener);
         cancelButton.setOnClickListener(cancelListener);
         searchButton.setOnClickListener(searchListener);
+        // Only an existing device has advanced settings.
+        if (editing) {
+            advancedButton.setVisibility(View.VISIBLE);
+            advancedButton.setOnClickListener(advancedListener);
+        }
         defaultPwdCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {

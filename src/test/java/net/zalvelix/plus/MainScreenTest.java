@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -37,11 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.auth.AuthHelper;
+import net.zalvelix.signin.view.AuthIpcamVerifyActivity;
 import net.zalvelix.signin.view.AuthLoginActivity;
 import server.AccountServer;
 
@@ -141,6 +144,20 @@ public class MainScreenTest {
 		shadowOf(m).receiveResult(request, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 	}
 
+	/** Long-presses the device at this list position and opens its advanced settings from the setting screen. */
+	static ActivitySettingAdvanced advancedFrom(ActivityMain m, int position) {
+		ListView list = m.findViewById(R.id.device_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		ActivitySetting s = settingFrom(m);
+		shadowOf(m).getNextStartedActivityForResult();
+		assertEquals(android.view.View.VISIBLE, s.findViewById(R.id.btn_advanced).getVisibility());
+		s.findViewById(R.id.btn_advanced).performClick();
+		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals(ActivitySettingAdvanced.class.getName(), i.getComponent().getClassName());
+		assertTrue(s.isFinishing());
+		return Robolectric.buildActivity(ActivitySettingAdvanced.class, i).setup().get();
+	}
+
 	static AlertDialog saveAndConfirm(ActivitySetting s) {
 		s.findViewById(R.id.btn_save).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +208,51 @@ public class MainScreenTest {
 		assertEquals(Map.of(DID_N, "Porch/101"), cameraNames());
 		assertEquals(1, rows(m).length);
 		assertTrue(rows(m)[0].startsWith("Porch / "));
-		assertTrue(PPCS_APIs.deviceHandle(DID_N, 3000) > 0); // the new camera is connected
+		int h = PPCS_APIs.deviceHandle(DID_N, 3000);
+		assertTrue(h > 0); // the new camera is connected
+
+		// once its device signs in, the camera is put on the server as idle and its pushes subscribed
+		DeviceSessionTest.authOk(h, "1234");
+		await(() -> server.pushSubscriptions().contains(new AccountServer.Subscription(AuthHelper.getInstallId(), DID_N)));
+		assertEquals(AccountServer.PRIVILEGE_IDLE, server.hosts(MOBILE).get(0).privilege);
+		assertEquals(Map.of(DID_N, "Porch/99"), cameraNames());
+	}
+
+	/** Issue 18: a free camera taken as host passes the code check; its result saves the row. */
+	@Test
+	public void takingAFreeCameraAsHostPassesTheCodeCheck() throws Exception {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		ActivityMain m = signInToMain();
+		m.findViewById(R.id.btn_add).performClick();
+		ActivitySetting s = settingFrom(m);
+		type(s, R.id.cam_name, "Porch");
+		type(s, R.id.dev_id1, DID_N);
+		((CheckBox) s.findViewById(R.id.chkHost)).setChecked(true);
+		AlertDialog confirm = saveAndConfirm(s);
+		await(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult asked = shadowOf(s).getNextStartedActivityForResult();
+		assertEquals(1000, asked.requestCode);
+		assertEquals(DID_N, asked.intent.getStringExtra(s.getString(R.string.key_did)));
+		AuthIpcamVerifyActivity v = Robolectric.buildActivity(AuthIpcamVerifyActivity.class, asked.intent).setup().get();
+
+		v.findViewById(R.id.btn_request_verify_code).performClick();
+		await(() -> v.findViewById(R.id.btn_ok).isEnabled());
+		String code = server.lastVerificationCode(MOBILE);
+		type(v, R.id.et_code, code.equals("000000") ? "111111" : "000000");
+		v.findViewById(R.id.btn_ok).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		assertEquals(v.getString(R.string.txt_verification_failed),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(v.isFinishing());
+
+		type(v, R.id.et_code, code);
+		v.findViewById(R.id.btn_ok).performClick();
+		await(v::isFinishing);
+		shadowOf(s).receiveResult(asked.intent, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+		returnResult(m, s);
+		assertEquals(Map.of(DID_N, "Porch/0"), cameraNames());
+		assertEquals(AccountServer.PRIVILEGE_OWNER, server.hosts(MOBILE).get(0).privilege);
+		assertTrue(rows(m)[0].startsWith("Porch / "));
 	}
 
 	@Test
@@ -285,15 +346,14 @@ public class MainScreenTest {
 	@Test
 	public void wifiSsidAndKeyAreSentFromTheAdvancedSettings() throws Exception {
 		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
-		Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain m = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		DeviceSession d = ActivityMain.devices.get(0);
 		int h = PPCS_APIs.deviceHandle(DID_A, 3000);
 		DeviceSessionTest.authOk(h, "pw1");
 		await(() -> d.sessionReady);
 		while (PPCS_APIs.deviceTake(h, 2, 300) != null) { }
 
-		Intent open = new Intent().putExtra("P2PDev_index", 0);
-		ActivitySettingAdvanced adv = Robolectric.buildActivity(ActivitySettingAdvanced.class, open).setup().get();
+		ActivitySettingAdvanced adv = advancedFrom(m, 0);
 		assertFalse(adv.findViewById(R.id.btnManageWiFiNetworks).isEnabled());
 		// the device's list (reply 28): two access points, the second one connected
 		byte[] list = new byte[4 + 2 * 36];
@@ -357,10 +417,9 @@ public class MainScreenTest {
 		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
 		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
 		AuthHelper.saveCamera(DID_N, "Other", "pw9", 0);
-		Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain m = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		int a = ActivityMain.devices.get(0).deviceUid.equals(DID_A) ? 0 : 1;
-		ActivitySettingAdvanced adv = Robolectric.buildActivity(ActivitySettingAdvanced.class,
-				new Intent().putExtra("P2PDev_index", a)).setup().get();
+		ActivitySettingAdvanced adv = advancedFrom(m, a);
 
 		adv.findViewById(R.id.other_get_flow_the_verify).performClick();
 		assertEquals(adv.getString(R.string.verity_sent), sendFromDialog(R.id.other_phone_verify, "0912345678"));
@@ -379,8 +438,7 @@ public class MainScreenTest {
 		assertEquals("驗證成功", ShadowToast.getTextOfLatestToast());
 
 		// a device no account holds: the no-host answer, and no code
-		ActivitySettingAdvanced other = Robolectric.buildActivity(ActivitySettingAdvanced.class,
-				new Intent().putExtra("P2PDev_index", 1 - a)).setup().get();
+		ActivitySettingAdvanced other = advancedFrom(m, 1 - a);
 		other.findViewById(R.id.other_get_flow_the_verify).performClick();
 		assertEquals(other.getString(R.string.phone_nohost_error), sendFromDialog(R.id.other_phone_verify, "0912345678"));
 		assertNull(server.phoneCheckCode(DID_N, "0912345678"));

@@ -134,11 +134,14 @@ public class AuthIpcamVerifyActivity extends Activity implements ResultListener 
             case R.id.btn_ok:
                 failedAttempts++;
                 presenter.reportStatus(0);
+                presenter.verifyRegistration(etCode.getText().toString(), token);
                 break;
             case R.id.btn_cancel:
                 finish();
                 break;
             case R.id.btn_request_verify_code:
+                // The addHost reply (caller 6) carries the token of the code the server sends.
+                presenter.addHost("ipcam", deviceId, deviceName, devicePassword, 1);
                 break;
             default:
                 break;
