@@ -3,6 +3,7 @@ package net.zalvelix.plus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
@@ -11,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.auth.AppConfig;
+import net.zalvelix.mqtt.MqttInitActivity;
+import net.zalvelix.signin.view.AuthChangePasswdActivity;
+import net.zalvelix.signin.view.AuthMainActivity;
 import protocol.CardRecord2;
 
 /**
@@ -56,6 +62,10 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 	/** Request codes of the screens whose results come back here (2 is ActivityLiveView's snapshot). */
 	static final int REQUEST_ADD_DEVICE = 3;
 	static final int REQUEST_EDIT_DEVICE = 4;
+	static final int REQUEST_ACCOUNT = 5;
+	static final int REQUEST_FOLDER = 6;
+	/** Push (MqttInitActivity) and AppStatusService are started once, when the main screen first opens. */
+	public static boolean pushStarted = false;
 
 	private ListView deviceList;
 	private DeviceAdapter adapter;
@@ -82,6 +92,11 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 			startActivity(new Intent(this, ActivityPasscodeLock.class).putExtra("DO_MODE_VERIFY_toLogin", 1));
 			finish();
 			return;
+		}
+		if (!pushStarted) {
+			pushStarted = true;
+			startActivity(new Intent(this, MqttInitActivity.class));
+			startService(new Intent(this, AppStatusService.class));
 		}
 		loadDevices();
 		deviceList = findViewById(R.id.device_list);
@@ -119,11 +134,66 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 		onChildResult(requestCode, resultCode, data);
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.activity_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.menu_share).setEnabled(!devices.isEmpty());
+		return true;
+	}
+
+	/** Each screen is opened as its own code expects: the account page and the folder picker return a result. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_account:
+				startActivityForResult(new Intent(this, AuthMainActivity.class), REQUEST_ACCOUNT);
+				return true;
+			case R.id.menu_change_password:
+				startActivity(new Intent(this, AuthChangePasswdActivity.class));
+				return true;
+			case R.id.menu_app_lock:
+				startActivity(new Intent(this, ActivityPasscodeLock.class));
+				return true;
+			case R.id.menu_share:
+				startActivity(new Intent(this, ActivityAuth.class).putExtra("P2PDev_index", selectedDevIndex));
+				return true;
+			case R.id.menu_storage_folder:
+				startActivityForResult(new Intent(this, MyFileManager.class), REQUEST_FOLDER);
+				return true;
+			case R.id.menu_about:
+				try {
+					new AboutDialog(this, getString(R.string.app_name),
+							getPackageManager().getPackageInfo(getPackageName(), 0).versionName).show();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			case R.id.menu_service:
+				startActivity(new Intent(this, MainServiceIntroduceShow.class));
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
 	/**
 	 * A child screen's result: ActivitySetting adds the new device to devices itself (P2PDev_index),
 	 * so it is connected here; an edited device reconnects with its new UID and password.
+	 * A logout or deleted account (RESULT_OK) closes this screen, and a picked folder becomes the storage paths.
 	 */
 	public void onChildResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_ACCOUNT && resultCode == Activity.RESULT_OK) {
+			finish();
+			return;
+		}
+		if (requestCode == REQUEST_FOLDER && resultCode == 2 && data != null) {
+			documentsPath = storagePath = data.getStringExtra("file");
+		}
 		if (resultCode == Activity.RESULT_OK && data != null
 				&& (requestCode == REQUEST_ADD_DEVICE || requestCode == REQUEST_EDIT_DEVICE)) {
 			int index = data.getIntExtra("P2PDev_index", -1);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,10 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import app.network.InternetCheckTask;
 import app.network.PushSubscribeTask;
 import config.InstallIdProvider;
+import net.zalvelix.plus.ActivityMain;
+import net.zalvelix.plus.AppStatusService;
+import net.zalvelix.plus.MainScreenTest;
 import net.zalvelix.plus.R;
 import server.AccountServer;
 
-/** Push: a message on the broker reaches the screen, a device is subscribed for push, and the offline path. */
+/** Push: after sign-in a message on the broker reaches the screen, a device is subscribed for push, and the offline path. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String DID = "VSTC-000001-ABCDE";
@@ -68,11 +72,18 @@ public class PushTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Push is started where the main screen first opens after sign-in. */
 	@Test
-	public void brokerMessageReachesReceiverAndNotification() throws Exception {
+	public void afterSignInABrokerMessageReachesReceiverAndNotification() throws Exception {
+		server.addAccount("+15551234567", "1", "Ann", "secret1", null, true);
+		ActivityMain.pushStarted = false;
+		ActivityMain main = MainScreenTest.signInToMain();
+		Intent push = shadowOf(main).getNextStartedActivity();
+		assertEquals(MqttInitActivity.class.getName(), push.getComponent().getClassName());
+		assertEquals(AppStatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		MqttService service = Robolectric.buildService(MqttService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(null));
-		Robolectric.buildActivity(MqttInitActivity.class).setup();
+		Robolectric.buildActivity(MqttInitActivity.class, push).setup();
 		// The service answers the register and the subscribe request.
 		assertEquals("Success !!", awaitToast("Success"));
 		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2; i++) {

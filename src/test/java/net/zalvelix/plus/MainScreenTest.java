@@ -45,7 +45,7 @@ import app.auth.AuthHelper;
 import net.zalvelix.signin.view.AuthLoginActivity;
 import server.AccountServer;
 
-/** The main screen (issue 5): the device list after sign-in, adding, editing and opening a device; the passcode lock; Wi-Fi and the phone check from the older settings. */
+/** The main screen (issue 5): the device list after sign-in, adding, editing and opening a device; the passcode lock, sharing, About and the service page from its menu (issue 17); Wi-Fi and the phone check from the older settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static final String LOCAL = "5551234567", MOBILE = "+1" + LOCAL;
@@ -93,7 +93,7 @@ public class MainScreenTest {
 	}
 
 	/** Signs in through the sign-in screen and opens the main screen it starts. */
-	ActivityMain signInToMain() {
+	public static ActivityMain signInToMain() {
 		AuthLoginActivity a = Robolectric.buildActivity(AuthLoginActivity.class).setup().get();
 		type(a, R.id.et_login_mobile, LOCAL);
 		type(a, R.id.et_login_password, "secret1");
@@ -134,11 +134,27 @@ public class MainScreenTest {
 		return Robolectric.buildActivity(ActivitySetting.class, i).setup().get();
 	}
 
-	/** Hands the finished setting screen's result back to the main screen. */
-	static void returnResult(ActivityMain m, ActivitySetting s) {
+	/** Picks an item of the main screen's options menu, made and prepared as the action bar does. */
+	static void pick(ActivityMain m, int item) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(m);
+		m.onCreateOptionsMenu(menu);
+		m.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(item).isEnabled());
+		m.onOptionsItemSelected(menu.findItem(item));
+	}
+
+	/** Picks a menu item and opens the screen it starts. */
+	public static <T extends Activity> T menu(ActivityMain m, int item, Class<T> screen) {
+		pick(m, item);
+		Intent i = shadowOf(m).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, i).setup().get();
+	}
+
+	/** Hands the finished screen's result back to the main screen. */
+	public static void returnResult(ActivityMain m, Activity s) {
 		assertTrue(s.isFinishing());
-		Intent request = shadowOf(m).getNextStartedActivityForResult().intent;
-		shadowOf(m).receiveResult(request, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		shadowOf(m).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 	}
 
 	static AlertDialog saveAndConfirm(ActivitySetting s) {
@@ -249,8 +265,8 @@ public class MainScreenTest {
 		ActivityMain first = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertFalse(first.isFinishing());
 
-		// set: switch the lock on and type the same PIN twice
-		ActivityPasscodeLock set = Robolectric.buildActivity(ActivityPasscodeLock.class).setup().get();
+		// set from the menu: switch the lock on and type the same PIN twice
+		ActivityPasscodeLock set = menu(first, R.id.menu_app_lock, ActivityPasscodeLock.class);
 		((Switch) set.findViewById(R.id.enable_lock_switch)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		for (int i = 0; i < 2; i++) {
@@ -272,13 +288,57 @@ public class MainScreenTest {
 		type(lock, R.id.passlock_editTextHide, "1111");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(lock.getString(R.string.fet_pin_lock_wrong_pin), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(lock).getNextStartedActivity());
+		assertFalse(lock.isFinishing());
 
 		type(lock, R.id.passlock_editTextHide, "4321");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Intent main = shadowOf(lock).getNextStartedActivity();
 		assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
-		assertFalse(Robolectric.buildActivity(ActivityMain.class, main).setup().get().isFinishing());
+		ActivityMain open = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+		assertFalse(open.isFinishing());
+
+		// switched off from the menu: the next start asks for nothing
+		ActivityPasscodeLock off = menu(open, R.id.menu_app_lock, ActivityPasscodeLock.class);
+		((Switch) off.findViewById(R.id.enable_lock_switch)).setChecked(false);
+		assertEquals("04321", ActivityMain.passcode);
+		ActivityMain.unlocked = false;
+		assertFalse(Robolectric.buildActivity(ActivityMain.class).setup().get().isFinishing());
+	}
+
+	/** Job 9 from the menu: the selected camera is shared with another account on the server. */
+	@Test
+	public void shareGrantsTheSelectedCameraToAnotherAccount() {
+		server.addAccount("+15550000000", "1", "Bob", "secret2", null, true);
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
+		server.addHost(MOBILE, "ipcam", DID_B, "Yard", "pw2", AccountServer.PRIVILEGE_OWNER);
+		ActivityMain m = signInToMain();
+		((ListView) m.findViewById(R.id.device_list)).performItemClick(null, 1, 1);
+		ActivityAuth share = menu(m, R.id.menu_share, ActivityAuth.class);
+		String did = ActivityMain.devices.get(1).deviceUid;
+		assertEquals(did, ((TextView) share.findViewById(R.id.tv_device_id)).getText().toString());
+
+		type(share, R.id.et_owner_pass, "secret1");
+		type(share, R.id.et_phone, "5550000000");
+		share.findViewById(R.id.btn_save).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "ok"
+		await(() -> !server.hosts("+15550000000").isEmpty());
+		AccountServer.Host granted = server.hosts("+15550000000").get(0);
+		assertEquals(did + " " + MOBILE, granted.did + " " + granted.grantedBy);
+	}
+
+	/** Job 48 from the menu: About shows the app and link-library versions, the service page its default address. */
+	@Test
+	public void aboutShowsTheVersionsAndServiceItsPage() {
+		ActivityMain m = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		pick(m, R.id.menu_about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertEquals("V1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+		assertEquals("API ver: V1.0.0.0", ((TextView) about.findViewById(R.id.api_ver)).getText().toString());
+
+		MainServiceIntroduceShow service = menu(m, R.id.menu_service, MainServiceIntroduceShow.class);
+		android.webkit.WebView page = service.findViewById(R.id.main_webview);
+		assertEquals(System.getProperty("zalvelix.service", "http://127.0.0.1/"), shadowOf(page).getLastLoadedUrl());
 	}
 
 	/** Issue 12 part 4: the device's access points, one picked in ActivityWifiList with its key, sent as IO control 29. */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15 (local recordings and snapshots) and job 16 (storage folder picker). */
+/** Job 15 (local recordings and snapshots) and job 16 (storage folder picker, from the main screen's menu). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -114,7 +114,8 @@ public class MediaFilesTest {
 	public void folderPickerNavigatesAndReturnsTheChosenPath() throws Exception {
 		File chosen = tmp.newFolder("recordings");
 		new File(chosen, "clip.mp4").createNewFile();
-		MyFileManager screen = Robolectric.buildActivity(MyFileManager.class).setup().get();
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		MyFileManager screen = MainScreenTest.menu(main, R.id.menu_storage_folder, MyFileManager.class);
 		assertEquals("/", ((TextView) screen.findViewById(R.id.mPath)).getText().toString());
 		navigateTo(screen, chosen);
 		// Inside a folder: the root and parent rows come first, then only its subfolders (no files).
@@ -125,13 +126,16 @@ public class MediaFilesTest {
 		screen.findViewById(R.id.buttonConfirm).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(2, shadowOf(screen).getResultCode());
-		assertEquals(chosen.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("file"));
+		MainScreenTest.returnResult(main, screen);
+		assertEquals(chosen.getAbsolutePath(), ActivityMain.documentsPath);
+		assertEquals(chosen.getAbsolutePath(), ActivityMain.storagePath);
 	}
 
 	@Test
 	public void folderPickerRefusesAPathThatCannotBeWritten() throws Exception {
 		File chosen = tmp.newFolder("gone");
-		MyFileManager screen = Robolectric.buildActivity(MyFileManager.class).setup().get();
+		MyFileManager screen = MainScreenTest.menu(Robolectric.buildActivity(ActivityMain.class).setup().get(),
+				R.id.menu_storage_folder, MyFileManager.class);
 		navigateTo(screen, chosen);
 		assertTrue(chosen.delete());
 		screen.findViewById(R.id.buttonConfirm).performClick();

@@ -39,6 +39,7 @@ import config.InstallIdProvider;
 import net.zalvelix.plus.ActivityMain;
 import net.zalvelix.plus.ActivitySplash;
 import net.zalvelix.plus.CameraDatabase;
+import net.zalvelix.plus.MainScreenTest;
 import net.zalvelix.plus.R;
 import net.zalvelix.plus.wiflyhome;
 import net.zalvelix.signin.model.User;
@@ -347,18 +348,18 @@ public class AccountJobsTest {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
 		server.addHost(MOBILE, "ipcam", DID_A, "Door", "pw1", AccountServer.PRIVILEGE_OWNER);
 		server.addHost(MOBILE, "ipcam", DID_B, "Yard", "pw2", AccountServer.PRIVILEGE_IDLE);
-		signIn();
-		AuthMainActivity m = Robolectric.buildActivity(AuthMainActivity.class).setup().get();
+		ActivityMain main = MainScreenTest.signInToMain();
+		AuthMainActivity m = MainScreenTest.menu(main, R.id.menu_account, AuthMainActivity.class);
 		assertEquals(MOBILE, ((TextView) m.findViewById(R.id.tv_phone_number)).getText().toString());
 		click(m, R.id.tv_logout);
 		assertEquals(8, login().getInt("LOGIN_STATUS", 0));
 		assertEquals(Map.of(DID_B, 99), cameras()); // idle cameras stay
 		assertNull(storedUser());
 		assertEquals(AuthLoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(m.isFinishing());
+		MainScreenTest.returnResult(main, m);
+		assertTrue(main.isFinishing()); // back to the sign-in screen, not to the signed-out main screen
 
-		signIn();
-		AuthMainActivity m2 = Robolectric.buildActivity(AuthMainActivity.class).setup().get();
+		AuthMainActivity m2 = MainScreenTest.menu(MainScreenTest.signInToMain(), R.id.menu_account, AuthMainActivity.class);
 		click(m2, R.id.tv_del_account);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(m2.getString(R.string.txt_del_account_question), message(ask));
@@ -377,8 +378,7 @@ public class AccountJobsTest {
 	@Test
 	public void changePasswordChecksThenChanges() {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
-		signIn();
-		AuthChangePasswdActivity p = Robolectric.buildActivity(AuthChangePasswdActivity.class).setup().get();
+		AuthChangePasswdActivity p = MainScreenTest.menu(MainScreenTest.signInToMain(), R.id.menu_change_password, AuthChangePasswdActivity.class);
 		// confirmation differs: nothing is sent
 		type(p, R.id.et_old_password, "secret1");
 		type(p, R.id.et_new_password, "secret2");
