@@ -171,8 +171,9 @@ public class DeviceSession implements ResultListener
   public List<CardRecord2> notifyChannels;
   public List<CardRecord2> pushChannels;
   public int cardType16Count, cardType19Count, cardType20Count;
-  // Lists by role that the older voice screens read; no device reply known yet fills them, so
-  // they stay empty until a parser adds to them (the smart-device list, reply 117, fills the
+  // Lists by role that the voice screens read. The alarm zones (reply 202,
+  // IPCSettingAlarm.parseAlarmZones) fill ioStates and guardStates; for the others no reader says
+  // which devices they hold, so they stay empty (the smart-device list, reply 117, fills the
   // channel lists above: IPCSettingSwitch.parseSmartDevices).
   public List<CardRecord2> primaryStations = new ArrayList<>(), secondaryStations = new ArrayList<>(),
       pirSensors = new ArrayList<>(), sirens = new ArrayList<>(), auxChannels = new ArrayList<>(),

@@ -98,7 +98,8 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	/**
 	 * Reads reply 202 (the alarm zones: a 12-byte header whose version field holds the number of
 	 * zones, then 108-byte records) into the session, in place of the zones it held: zones of protocol 126/127 as code-0 events,
-	 * the rest but 122/124 as sceneItems, which it returns. The live view fills its pages with it too.
+	 * 122/124 (health) as pendingScenes and guardStates, the rest as sceneItems, which it returns, those of
+	 * protocol 101, 102, 113, 129 and 180 also as ioStates. The live view fills its pages with it too.
 	 */
 	public static List<CardState> parseAlarmZones(DeviceSession session, byte[] buffer) {
 		List<CardState> zones=new ArrayList<CardState>();
@@ -108,6 +109,9 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 							}
 							session.sceneItems.clear();
 						}
+						session.pendingScenes.clear();
+						session.guardStates.clear();
+						session.ioStates.clear();
 						if(!session.eventItems.isEmpty()){
 							Iterator<Message2> it=session.eventItems.iterator();
 							while(it.hasNext()){
@@ -134,7 +138,7 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	    					// Mode 0 entries are skipped.
 	    					if(alarmItem.getMode()!=0){ 
 	    						// Protocols 126 and 127 are queued as code-0 events instead of
-	    						// being listed; 122 and 124 are ignored.
+	    						// being listed; 122 and 124 go to the health lists.
 	    						if(alarmItem.getProtocol() == 126||
 	    								alarmItem.getProtocol() == 127){
 	    							Message2 m=new Message2();
@@ -143,9 +147,16 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 	    							session.eventItems.add(m);
 	    						}else if(alarmItem.getProtocol() == 122||
 	    								alarmItem.getProtocol() == 124){
+	    							session.pendingScenes.add(alarmItem);
+	    							session.guardStates.add(alarmItem);
 	    						}else{
 									session.sceneItems.add(alarmItem);
 									zones.add(alarmItem);
+									// the zones IPCSettingVoiceEdit4's pickers read from ioStates
+									int p=alarmItem.getProtocol();
+									if(p == 101||p == 102||p == 113||p == 129||p == 180){
+										session.ioStates.add(alarmItem);
+									}
 	    						}
 	    					}
     					}  					 		

@@ -458,6 +458,9 @@ public class IPCSettingScheduleAdd extends Activity implements
 		if (result < 0) {
 			startActivity(new Intent(this, IOS_Dialog.class));
 			unregisterListener();
+		} else {
+			// The reminder the device took is listed on its page (MedicationListView).
+			dInfo.recordItems.add(rec);
 		}
 
 	}

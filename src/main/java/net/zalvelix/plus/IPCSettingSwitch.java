@@ -415,6 +415,11 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                             session.pendingChannels.add(data);
                             session.mainCount++;
                         }
+                        // Sequences 6, 7 and 9 are window controls: page 89 (DeviceListView 702)
+                        // lists them too.
+                        if (cidx == 6 || cidx == 7 || cidx == 9) {
+                            addOnce(session.queryChannels, data);
+                        }
                     }
                     break;
                 case 11:
@@ -447,6 +452,12 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                             if (!found) {
                                 ActivityMain.pendingMessages.add(data);
                                 session.closedChannels.add(data);
+                            }
+                            // Sequence 4 (a lift) is also listed on pages 88 and 508
+                            // (DeviceListView 701 and 703).
+                            if (cidx == 4) {
+                                addOnce(session.idleChannels, data);
+                                addOnce(session.staleChannels, data);
                             }
                         }
                     }
@@ -661,6 +672,9 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                         }
                         if (!found) {
                             ActivityMain.pendingMessages.add(data);
+                            // Every voice command index gets its empty list of targets
+                            // (IPCSettingVoiceEdit4 reads and fills them).
+                            data.resetSlots();
                             session.pollChannels.add(data);
                         }
                     }
@@ -680,6 +694,26 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                         if (!found) {
                             ActivityMain.pendingMessages.add(data);
                             session.closedChannels.add(data);
+                        }
+                        // Type 24 and type 27 with sequence 6 are also listed on page 88
+                        // (DeviceListView 701).
+                        if (channel == 24 || (channel == 27 && cidx == 6)) {
+                            addOnce(session.idleChannels, data);
+                        }
+                    }
+                    break;
+                case 29:
+                    // an ECO switch: the ECO page (EcoListController) lists it as a code-1 event
+                    if (session != null) {
+                        boolean found = false;
+                        for (Message2 item : session.eventItems) {
+                            found |= item.code == 1 && ((CardRecord2) item.payload).getSerial() == data.getSerial();
+                        }
+                        if (!found) {
+                            Message2 m = new Message2();
+                            m.code = 1;
+                            m.payload = data;
+                            session.eventItems.add(m);
                         }
                     }
                     break;
@@ -716,6 +750,16 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
             kept.add(data);
         }
         return kept;
+    }
+
+    /** Adds the record to the list unless one with its serial is there. */
+    private static void addOnce(List<CardRecord2> list, CardRecord2 data) {
+        for (CardRecord2 item : list) {
+            if (item.getSerial() == data.getSerial()) {
+                return;
+            }
+        }
+        list.add(data);
     }
 
     private Handler messageHandler = new Handler()

@@ -137,7 +137,7 @@ public class HubAutomationTest {
 	}
 
 	/** Opens the time dialog behind the time text, sets hh:mm on its wheels and confirms. */
-	private static void pickTime(Activity a, int hour, int minute) {
+	static void pickTime(Activity a, int hour, int minute) {
 		a.findViewById(R.id.txt_timectrl).performClick();
 		AlertDialog d = latestDialog();
 		List<NumberPicker> wheels = new ArrayList<>();
@@ -324,28 +324,6 @@ public class HubAutomationTest {
 	}
 
 	@Test
-	public void reminderAddedOnWeekdaysAtTheTimePicked() throws Exception {
-		Intent in = new Intent().putExtra("intent_alarm_type", 1);
-		IPCSettingScheduleAdd a = Robolectric.buildActivity(IPCSettingScheduleAdd.class, in).setup().get();
-		((EditText) a.findViewById(R.id.et_name)).setText("Pills");
-		a.findViewById(R.id.rb_repeat).performClick();
-		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_weekDayMask).getVisibility());
-		for (int d : new int[] { R.id.chkbox0, R.id.chkbox1, R.id.chkbox2, R.id.chkbox3, R.id.chkbox4 })
-			((CheckBox) a.findViewById(d)).setChecked(true);
-		pickTime(a, 8, 30);
-		a.findViewById(R.id.btn_save).performClick();
-
-		byte[] p = sent(403);
-		assertNotNull(p);
-		assertEquals(44, p.length);
-		assertEquals("Pills", text(p, 0, 32));
-		assertEquals(1, p[32]);                     // first schedule type, sent from 1
-		assertEquals(0x1F, p[34]);                  // Monday to Friday
-		assertEquals(1, p[35]);                     // repeating
-		assertEquals(8 * 3600 + 30 * 60, le32(p, 36));
-	}
-
-	@Test
 	public void reminderOnceLeavesTheWeekdaysOut() throws Exception {
 		IPCSettingScheduleAdd a = Robolectric.buildActivity(IPCSettingScheduleAdd.class).setup().get();
 		((EditText) a.findViewById(R.id.et_name)).setText("Drops");
@@ -388,33 +366,6 @@ public class HubAutomationTest {
 	private static void enableTarget(Activity a, int row) {
 		ListView targets = a.findViewById(R.id.cmd_item);
 		targets.getAdapter().getView(row, null, targets).findViewById(R.id.cb_enable).performClick();
-	}
-
-	@Test
-	public void voiceCommandBoundToACameraIsSentAndTheDeviceConfirmsIt() throws Exception {
-		CardRecord2 voice = voiceCard(0x31, 10);
-		session.pendingChannels.add(card(0x42, "Porch cam", 0));
-		IPCSettingVoiceEdit4 a = openVoiceCommand(0x31, 10);
-		ListView targets = a.findViewById(R.id.cmd_item);
-		assertEquals(1, targets.getAdapter().getCount());
-		enableTarget(a, 0);
-		a.findViewById(R.id.id_btn_save).performClick();
-		AlertDialog confirm = latestDialog();
-		assertTrue(message(confirm).contains(a.getResources().getStringArray(R.array.VOICE_CMD_ARRAY)[10]));
-		press(confirm, DialogInterface.BUTTON_NEGATIVE);
-
-		byte[] p = sent(317);
-		assertNotNull(p);
-		assertEquals(24, p.length);
-		assertEquals(1, le16(p, 2));                // one binding follows
-		assertEquals(0x31, le32(p, 4));             // the voice card
-		assertEquals(10, le16(p, 8));               // the command
-		assertEquals(10, le16(p, 12));
-		assertEquals(0x42, le16(p, 14));            // the camera it drives
-		assertEquals(1, ((List<?>) voice.slots.get(10)).size());
-
-		reply(318, new byte[8]);
-		assertEquals(a.getString(R.string.Store_Success), message(latestDialog()));
 	}
 
 	@Test

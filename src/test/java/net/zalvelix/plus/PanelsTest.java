@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,11 +28,9 @@ import app.remote.AlarmDeviceSection;
 import app.remote.AutoBedList;
 import app.remote.ColorLampPanel;
 import app.remote.DoorLockListPanel;
-import app.remote.EcoListController;
 import app.remote.FanControlPanel;
 import app.remote.FeederPanel;
 import app.remote.IrListPanel;
-import app.remote.MedicationListView;
 import app.remote.PtzButtonHandler;
 import app.remote.RemoteControlPanel;
 import app.remote.SceneListView;
@@ -62,11 +61,10 @@ import protocol.CardRecord2;
 import protocol.CardState;
 import protocol.CommandMessage;
 import protocol.ConfigRecord;
-import protocol.Message2;
-import protocol.NamedRecord;
 
 /**
- * Jobs 26, 31, 38: the live view's device pages. Each panel is built as LiveViewHost builds it, on
+ * Jobs 26, 31, 38, 44, 45: the live view's device pages, reached from the main screen. Each panel is
+ * built as LiveViewHost builds it (or reached through the control bar and the pager), on
  * ActivityLiveView_v3 over a signed-in device, its rows from the device's 117/202/157 replies the live
  * view parses, and a press on a row or key sends the bytes the panel's code builds.
  */
@@ -77,23 +75,25 @@ public class PanelsTest {
 	private int handle;
 	private ActivityLiveView_v3 live;
 
+	/** From the start: the main screen lists the hub, a tap on it opens its live view, which signs in. */
 	@Before
 	public void signIn() throws Exception {
 		String uid = String.format("PANL-%06d-ABCDE", 700 + ++run);
-		session = new DeviceSession(RuntimeEnvironment.getApplication());
-		session.deviceUid = uid;
-		session.password = "secret";
-		session.syncUid();
-		session.connect(0);
+		ContentValues hub = new ContentValues();
+		hub.put("cam_name", "Hub");
+		hub.put("dev_id1", CameraDatabase.encodeName(uid));
+		hub.put("view_pwd", CameraDatabase.encodeName("secret"));
+		CameraDatabase.insertCameraIfAbsent(RuntimeEnvironment.getApplication(), uid, hub);
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ListView devices = main.findViewById(R.id.device_list);
+		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+		live = Robolectric.buildActivity(ActivityLiveView_v3.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		session = ActivityLiveView_v3.currentDevice2;
 		handle = PPCS_APIs.deviceHandle(uid, 3000);
 		assertTrue(handle > 0);
 		DeviceSessionTest.authOk(handle, "secret");
 		for (int i = 0; i < 150 && !session.sessionReady; i++) Thread.sleep(20);
 		assertTrue(session.sessionReady);
-		ActivityMain.devices.clear();
-		ActivityMain.devices.add(session);
-		ActivityMain.selectedDevIndex = 0;
-		live = Robolectric.buildActivity(ActivityLiveView_v3.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		while (PPCS_APIs.deviceTake(handle, 2, 300) != null) { }
 	}
@@ -120,6 +120,22 @@ public class PanelsTest {
 	/** The page's root view, inflated from its layout as LiveViewHost does. */
 	private View page(int layout) {
 		return LayoutInflater.from(live).inflate(layout, new android.widget.FrameLayout(live), false);
+	}
+
+	/**
+	 * The control bar's tab shows its group of pages and the pager turns to the page of this type,
+	 * which LiveViewHost builds; returns the page's list.
+	 */
+	private ListView pageList(int tab, int type) {
+		live.findViewById(tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int[][] table = live.getPresetTable();
+		int i = 0;
+		while (table[i][0] != type) i++;
+		live.getLiveViewPager().setCurrentItem(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		return live.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.lv_pager + ":" + i)
+				.getView().findViewById(R.id.list_view);
 	}
 
 	/** Attaches the list page's adapter as LiveViewHost does, and returns the list. */
@@ -447,21 +463,15 @@ public class PanelsTest {
 	}
 
 	@Test
-	public void ecoMedicationAndIrListPagesSetIdleDeleteAndOpenTheirScreens() {
+	public void ecoAndIrListPagesSetIdleAndOpenTheirScreens() {
 		if (ActivityMain.vibrator == null) ActivityMain.vibrator = (android.os.Vibrator) live.getSystemService(Context.VIBRATOR_SERVICE);
-		// The ECO sensors are the protocol-126/127 zones of 202; no reply the app parses makes an ECO
-		// switch (a code-1 event: 117's code-1 entries stay IPCSettingSwitch's own list), so the plug
-		// is added by hand.
+		// The ECO sensors are the protocol-126/127 zones of 202, its switches the type-29 devices of 117.
 		zones(() -> session.eventItems.size() == 2, zone("Porch PIR", 6, 126), zone("Day/night", 9, 127));
-		Message2 plug = new Message2();
-		plug.code = 1;
-		plug.payload = card(0x7101, "Porch plug", 6, 0, 0);
-		session.eventItems.add(plug);
+		devices(() -> session.eventItems.size() == 3, card(0x7101, "Porch plug", 29, 0, 0));
 
 		// ECO page: the PIR's idle time, picked as the fourth entry, is stored as 3 and its zone record
 		// sent as 205; the plug's icon opens its editor.
-		EcoListController eco = new EcoListController(live, live, session, page(R.layout.listview));
-		ListView list = show(eco.getListView(), eco.createAdapter());
+		ListView list = pageList(R.id.ll_lv_scene, 506);
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(text(row(list, 1)).contains("Day/night"));
 		View pir = row(list, 0);
@@ -477,25 +487,6 @@ public class PanelsTest {
 		assertEquals(IPCSettingECOSwitchEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(0x7101, ((CardRecord2) edit.getSerializableExtra("intent_smartdevice_object")).getSerial());
 
-		// Medication page: two reminders (the app only sends reminders, 403 add and 404 delete; no reply
-		// it parses fills recordItems: set by hand); deleting the second sends its record as 404 and
-		// drops the row.
-		NamedRecord morning = new NamedRecord();
-		morning.code = 1; morning.setName("Morning pill"); morning.size = 8 * 3600;
-		NamedRecord evening = new NamedRecord();
-		evening.code = 2; evening.setName("Evening pill"); evening.size = 20 * 3600; evening.flags = 1; evening.kind = 3;
-		session.recordItems.add(morning);
-		session.recordItems.add(evening);
-		byte[] eveningBytes = evening.toBytes();
-		MedicationListView meds = new MedicationListView(live, live, session, page(R.layout.listview), "Medication");
-		list = show(meds.getListView(), meds.createAdapter());
-		assertEquals(2, list.getAdapter().getCount());
-		View second = row(list, 1);
-		assertTrue(text(second).contains("Evening pill"));
-		second.findViewById(R.id.tv_delete).performClick();
-		assertArrayEquals(eveningBytes, sent(404));
-		assertEquals(1, list.getAdapter().getCount());
-
 		// IR list page of one IR device: five kinds; the last row opens the device in the switch editor.
 		devices(() -> session.pushChannels.size() == 1, card(0x7201, "IR hub", 41, 0, 0));
 		IrListPanel ir = new IrListPanel(live, live, session, page(R.layout.listview), 0x7201);
@@ -505,6 +496,101 @@ public class PanelsTest {
 		Intent irEdit = shadowOf(live).getNextStartedActivity();
 		assertEquals(IPCSettingSwitchEdit2.class.getName(), irEdit.getComponent().getClassName());
 		assertEquals(0x7201, ((CardRecord2) irEdit.getSerializableExtra("intent_smartdevice_object")).getSerial());
+	}
+
+	@Test
+	public void switchAndHealthPagesListTheDevicesAndZonesTheirReadersSelect() {
+		// 117: a lift (type 11, sequence 4), an automatic door (24), a lifter (27, sequence 6), a window
+		// (8, sequence 6) and a plain curtain (8, sequence 0); 202: two zones of each health protocol and
+		// an alarm zone.
+		devices(() -> session.pendingChannels.size() == 2, card(0x8101, "Lift", 11, 0, 4), card(0x8102, "Door", 24, 0, 0),
+				card(0x8103, "Lifter", 27, 0, 6), card(0x8104, "Window", 8, 0, 6), card(0x8105, "Curtain", 8, 0, 0));
+		zones(() -> session.pendingScenes.size() == 4, zone("Cot", 2, 122), zone("Crib", 3, 122),
+				zone("Nursery", 4, 124), zone("Hall PIR", 5, 100), zone("Playroom", 6, 124));
+
+		String[][] pages = { { "88", "Lift", "Door", "Lifter" }, { "89", "Window" }, { "508", "Lift" },
+				{ "122", "Cot", "Crib" }, { "124", "Nursery", "Playroom" } };
+		for (String[] page : pages) {
+			int type = Integer.parseInt(page[0]);
+			ListView list = pageList(type < 100 || type == 508 ? R.id.ll_lv_switch : R.id.ll_lv_health, type);
+			assertEquals(page[0], page.length - 1, list.getAdapter().getCount());
+			for (int i = 1; i < page.length; i++) assertTrue(page[0], text(row(list, i - 1)).contains(page[i]));
+		}
+		// The window's open button moves it: 154 {serial, 1, 0, 0, 0, twelve 1s}.
+		ListView windows = pageList(R.id.ll_lv_switch, 89);
+		row(windows, 0).findViewById(R.id.tv_curtain_open1).performClick();
+		byte[] ones = new byte[12];
+		java.util.Arrays.fill(ones, (byte) 1);
+		assertArrayEquals(cat(le(0x8104), new byte[] { 1, 0, 0, 0 }, ones), sent(154));
+	}
+
+	@Test
+	public void voiceCommandTakesADeviceAndIsSentAndStored() {
+		// 117: a voice card (type 35) and a window; page 35's settings icon opens the voice command editor.
+		devices(() -> session.queryChannels.size() == 1, card(0x4201, "Speaker", 35, 0, 0), card(0x4202, "Window", 8, 0, 6));
+		ListView voices = pageList(R.id.ll_lv_multimedia, 35);
+		row(voices, 0).findViewById(R.id.item_icon_setting).performClick();
+		Intent open = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingVoiceEdit4.class.getName(), open.getComponent().getClassName());
+		IPCSettingVoiceEdit4 editor = Robolectric.buildActivity(IPCSettingVoiceEdit4.class, open).setup().get();
+
+		// Command 13 offers the window controls; the window is ticked and the command saved: 317 {0, one
+		// target, voice card, command 13, 0; target: command 13, the window's serial, ...}.
+		ListView commands = editor.findViewById(R.id.voice_item);
+		commands.getAdapter().getView(13, null, commands).findViewById(R.id.tv_name).performClick();
+		ListView targets = editor.findViewById(R.id.cmd_item);
+		assertEquals(1, targets.getAdapter().getCount());
+		View window = targets.getAdapter().getView(0, null, targets);
+		assertTrue(text(window).contains("Window"));
+		window.findViewById(R.id.cb_enable).performClick();
+		editor.findViewById(R.id.id_btn_save).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		byte[] p = sent(317);
+		assertNotNull(p);
+		assertEquals(24, p.length);
+		assertArrayEquals(cat(new byte[] { 0, 0, 1, 0 }, le(0x4201), new byte[] { 13, 0, 0, 0 }), java.util.Arrays.copyOfRange(p, 0, 12));
+		assertArrayEquals(new byte[] { 13, 0, 0x02, 0x42 }, java.util.Arrays.copyOfRange(p, 12, 16));
+
+		// The device stores it (318, result 0) and the editor says so.
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(318, new byte[8]));
+		MainScreenTest.await(() -> ShadowDialog.getLatestDialog() != confirm);
+		assertEquals(editor.getString(R.string.Store_Success),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void reminderAddedOnItsPageIsListedAndItsDeleteSendsItAgain() {
+		if (ActivityMain.vibrator == null) ActivityMain.vibrator = (android.os.Vibrator) live.getSystemService(Context.VIBRATOR_SERVICE);
+		ListView list = pageList(R.id.ll_lv_health, 507);
+		assertEquals(0, list.getAdapter().getCount());
+		((View) list.getParent()).findViewById(R.id.tv_new).performClick();
+		Intent open = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingScheduleAdd.class.getName(), open.getComponent().getClassName());
+
+		// Vitamin D, Monday and Wednesday, 09:40: 403 {name, type 1, weekdays, repeating, seconds}.
+		IPCSettingScheduleAdd add = Robolectric.buildActivity(IPCSettingScheduleAdd.class, open).setup().get();
+		((android.widget.EditText) add.findViewById(R.id.et_name)).setText("Vitamin D");
+		add.findViewById(R.id.rb_repeat).performClick();
+		((android.widget.CheckBox) add.findViewById(R.id.chkbox1)).setChecked(true);
+		((android.widget.CheckBox) add.findViewById(R.id.chkbox3)).setChecked(true);
+		HubAutomationTest.pickTime(add, 9, 40);
+		add.findViewById(R.id.btn_save).performClick();
+		byte[] p = sent(403);
+		assertNotNull(p);
+		assertEquals(44, p.length);
+		assertEquals("Vitamin D", new String(p, 0, 9));
+		assertArrayEquals(new byte[] { 1, 0, 0x0A, 1 }, java.util.Arrays.copyOfRange(p, 32, 36));
+		assertArrayEquals(le(9 * 3600 + 40 * 60), java.util.Arrays.copyOfRange(p, 36, 40));
+
+		// Back on page 507 the reminder is listed; its delete sends the same record as 404 and drops it.
+		assertEquals(1, list.getAdapter().getCount());
+		View vitamin = row(list, 0);
+		assertTrue(text(vitamin).contains("Vitamin D"));
+		assertTrue(text(vitamin).contains("9:40"));
+		vitamin.findViewById(R.id.tv_delete).performClick();
+		assertArrayEquals(p, sent(404));
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@SuppressWarnings("unchecked")
