@@ -1014,11 +1014,9 @@ public class LiveViewHost
             case 1004:
                 {
                     rootView = inflater.inflate(R.layout.sort_listview, container, false);
-                    // The panel is created once and reused on later calls, but its adapter and
-                    // click listener are attached again every time.
-                    if (sortPanel == null) {
-                        sortPanel = new SceneSortPanel(getActivity(), liveView, deviceHost, rootView);
-                    }
+                    // The pager builds the page's views again after every list reply: the panel
+                    // is built on each new layout, so its adapter reaches the list shown.
+                    sortPanel = new SceneSortPanel(getActivity(), liveView, deviceHost, rootView);
                     sortPanel.getListView().setAdapter(sortPanel.registerAdapter());
                     sortPanel.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override

@@ -2,18 +2,16 @@ package app.remote;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import net.zalvelix.plus.ActivityLiveView_v3;
 import net.zalvelix.plus.DeviceSession;
-import net.zalvelix.plus.R;
 
 import protocol.CardRecord2;
 
 /**
- * Set-top box remote page of a VOC host (LiveViewHost type 13, layout voc_stb). Built like
- * TvRemoteView; the tree holds no key codes for the set-top box, so the page shows the device's
- * name and binds no keys.
+ * Set-top box remote page of a VOC host (LiveViewHost type 13, layout voc_stb). The set-top box
+ * keys (power, AV, menu, channel, volume, arrows, digits, playback: codes 1100 to 1124 and 1547)
+ * are RemoteKeyPanel's, which binds them and sends each press as its sibling panels do (154).
  */
 public class StbRemoteView {
 
@@ -32,9 +30,6 @@ public class StbRemoteView {
     }
 
     private void bindViews(View root) {
-        TextView nameView = (TextView) root.findViewById(R.id.tv_name);
-        if (nameView != null && device != null) {
-            nameView.setText(device.getLabel());
-        }
+        new RemoteKeyPanel(context, liveView, session, root, device);
     }
 }

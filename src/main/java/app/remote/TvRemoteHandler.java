@@ -108,13 +108,13 @@ public class TvRemoteHandler {
             vibrator.vibrate(150);
 
             CardRecord2 srcSelectedItem = null;
-            for(CardRecord2 item : session.retryChannels)
+            for(CardRecord2 item : session.doneChannels)
                 if(item.getSerial() == srcSelectedChNum){
                     srcSelectedItem = item;
                     break;
                 }
 
-            // A channel absent from retryChannels silently ignores the press, after the click
+            // A channel absent from doneChannels silently ignores the press, after the click
             // sound and vibration have already played.
             if(srcSelectedItem == null) return;
 
@@ -156,7 +156,7 @@ public class TvRemoteHandler {
                         public void onClick(DialogInterface dialog, int which) {
 
                             CardRecord2 selectedItem = null;
-                            for(CardRecord2 item : session.retryChannels)
+                            for(CardRecord2 item : session.doneChannels)
                                 if(item.getSerial() == srcSelectedChNum){
                                     selectedItem = item;
                                     break;
@@ -207,8 +207,7 @@ public class TvRemoteHandler {
                     selectedId = (Integer) v.getTag();
 
                     CardRecord2 srcSelectedItem = null;
-                    // No break, so when serials repeat the last match in doneChannels wins; this
-                    // list differs from the retryChannels used for clicks.
+                    // No break, so when serials repeat the last match in doneChannels wins.
                     for(CardRecord2 item : session.doneChannels) {
                         if (item.getSerial() == selectedId)
                             srcSelectedItem = item;
@@ -258,38 +257,52 @@ public class TvRemoteHandler {
      */
     private int keyCodeOf(int id){
         switch (id) {
+            case R.id.tv_vol_down:
             case R.id.btn_tv_vol_dec:
                 return 0x00;//0
+            case R.id.tv_ch_up:
             case R.id.btn_tv_ch_inc:
                 return 0x01;//1
             case R.id.btn_tv_menu:
                 return 0x02;//2
+            case R.id.tv_ch_down:
             case R.id.btn_tv_ch_dec:
                 return 0x03;//3
+            case R.id.tv_vol_up:
             case R.id.btn_tv_vol_inc:
                 return 0x04;//4
             case R.id.power:
                 return 0x05;//5
             case R.id.btn_tv_mute:
                 return 0x06;//6
+            case R.id.tv1:
             case R.id.btn_tv_1:
                 return 0x07;//7
+            case R.id.tv2:
             case R.id.btn_tv_2:
                 return 0x08;//8
+            case R.id.tv3:
             case R.id.btn_tv_3:
                 return 0x09;//9
+            case R.id.tv4:
             case R.id.btn_tv_4:
                 return 0x0A;//10
+            case R.id.tv5:
             case R.id.btn_tv_5:
                 return 0x0B;//11
+            case R.id.tv6:
             case R.id.btn_tv_6:
                 return 0x0C;//12
+            case R.id.tv7:
             case R.id.btn_tv_7:
                 return 0x0D;//13
+            case R.id.tv8:
             case R.id.btn_tv_8:
                 return 0x0E;//14
+            case R.id.tv9:
             case R.id.btn_tv_9:
                 return 0x0F;//15
+            case R.id.tv0:
             case R.id.btn_tv_0:
                 return 0x11;//17
             case R.id.btn_tv_change:

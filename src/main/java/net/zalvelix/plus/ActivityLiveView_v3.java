@@ -28,6 +28,8 @@ import app.remote.LiveViewHost;
 import net.zalvelix.liveview.TouchedView;
 import protocol.ApduCommands;
 import protocol.CardRecord2;
+import protocol.CredentialRecord;
+import protocol.WindowRecord;
 
 /**
  * One device's screen: the device chosen on ActivityMain, its live video, the listen, talk,
@@ -42,7 +44,7 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 	/** The index of the voice entry chosen last. */
 	public static int selectedIndex2 = -1;
 
-	/** 1 marks the 0x0135 request AlarmDeviceList2 sends, 0 the other one. */
+	/** 1 marks AlarmDeviceList2's master-PIN check (0x0135), 0 its user-PIN check. */
 	public int fontSize = 0;
 
 	private TouchedView liveView;
@@ -73,6 +75,12 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 			{ 35 },
 			{ 122, 124, 135, 221, 507 },
 			{ 501, 1004, 502, 506 } };
+	/**
+	 * The remote page of each appliance kind a VOC host holds, by its event code from 200 on (as
+	 * VocHostNewDevice adds them and IrListPanel reads them): AC, TV, set-top box, DVD, projector,
+	 * fan, none, dehumidifier, stereo, robot sweeper.
+	 */
+	private static final int[] VOC_PAGES = { 1, 0, 13, 2, 5, 4, -1, 17, 14, 25 };
 	private int level = 0;
 	private int viewMode = 0;
 	private int sceneModeState = -1;
@@ -110,8 +118,14 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		snapshotButton.setOnClickListener(snapshotListener);
 		recordButton.setOnClickListener(recordListener);
 		settingButton.setOnClickListener(settingListener);
+		PresetLongClickListener presetListener = new PresetLongClickListener(this);
+		for (int id : new int[] { R.id.tv_lv_ptpreset_1, R.id.tv_lv_ptpreset_2, R.id.tv_lv_ptpreset_3, R.id.tv_lv_ptpreset_4,
+				R.id.tv_lv_ptpreset_monitor }) {
+			findViewById(id).setOnLongClickListener(presetListener);
+		}
 		if (currentDevice2 != null) {
 			titleText.setText(currentDevice2.deviceName);
+			sceneModeState = loadSceneMode(currentDevice2);
 		}
 		reloadItems();
 		pagerAdapter = new ControlPagerAdapter(getSupportFragmentManager());
@@ -147,11 +161,34 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		requestLists();
 	}
 
+	/**
+	 * The scene mode IPCSettings keeps for the device (CameraDatabase's sensor_mode); its "none"
+	 * (99) is this screen's -1.
+	 */
+	private int loadSceneMode(DeviceSession device) {
+		try {
+			CameraDatabase db = new CameraDatabase(this);
+			int mode = db.getSensorMode((int) device.userId);
+			db.close();
+			return mode == 99 ? -1 : mode;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
 	/** Once the device is signed in (status 2110) the page lists are asked for. */
 	private final BitmapConsumer statusListener = new BitmapConsumer() {
 		@Override
 		public void update(int cmd, Object source, int arg1, int arg2) {
-			if (cmd == 2110) runOnUiThread(ActivityLiveView_v3.this::requestLists);
+			if (cmd == 2110) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						requestLists();
+					}
+				});
+			}
 		}
 
 		@Override
@@ -162,21 +199,47 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 	/**
 	 * Replies 117 (the smart-device list), 202 (the alarm zones) and 157 (the scenes) fill the
 	 * session's lists as the settings screens parse them; the pages are then rebuilt and redrawn.
+	 * Reply 0x0136 answers AlarmDeviceList2's PIN check (0x0135).
 	 */
-	private final DataCallback listsListener = (type, source, data) -> {
-		if (data == null || !((type == 117 && data.length >= 8) || ((type == 202 || type == 157) && data.length >= 12))) return;
-		runOnUiThread(() -> {
-			if (type == 117) IPCSettingSwitch.parseSmartDevices(currentDevice2, data);
-			else if (type == 157) IPCSettingScene.parseScenes(currentDevice2.groupInfos, data);
-			else IPCSettingAlarm.parseAlarmZones(currentDevice2, data);
-			reloadItems();
-			for (BaseAdapter a : new BaseAdapter[] { adapters[0], adapters[1], adapters[2], adapters[3], adapters[4],
-					adapters[5], adapters[6], adapters[7], adapters[8], adapters[9], adapters[10], this.secondaryAdapter,
-					this.eventAdapter, this.sortAdapter }) {
-				if (a != null) a.notifyDataSetChanged();
-			}
-		});
+	private final DataCallback listsListener = new DataCallback() {
+		@Override
+		public void onDataReceived(final int type, Object source, final byte[] data) {
+			if (data == null || !((type == 117 && data.length >= 8) || ((type == 202 || type == 157) && data.length >= 12)
+					|| (type == 0x0136 && data.length >= 44))) return;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (type == 0x0136) {
+						pinChecked(new CredentialRecord(data, 0));
+						return;
+					}
+					if (type == 117) IPCSettingSwitch.parseSmartDevices(currentDevice2, data);
+					else if (type == 157) IPCSettingScene.parseScenes(currentDevice2.groupInfos, data);
+					else IPCSettingAlarm.parseAlarmZones(currentDevice2, data);
+					reloadItems();
+					for (BaseAdapter a : new BaseAdapter[] { adapters[0], adapters[1], adapters[2], adapters[3], adapters[4],
+							adapters[5], adapters[6], adapters[7], adapters[8], adapters[9], adapters[10], secondaryAdapter,
+							eventAdapter, sortAdapter }) {
+						if (a != null) a.notifyDataSetChanged();
+					}
+				}
+			});
+		}
 	};
+
+	/**
+	 * The device's answer to the PIN check: the CredentialRecord AlarmDeviceList2 sent (keyId the
+	 * lock's zone), statusB negative when it failed. After the user-PIN button (fontSize 0) the
+	 * lock's user PINs open.
+	 */
+	private void pinChecked(CredentialRecord reply) {
+		if (fontSize != 0 || reply.statusB < 0) {
+			return;
+		}
+		Intent intent = new Intent(this, ActivityFPRTLockUserPin.class);
+		intent.putExtra("zone_id", reply.keyId);
+		startActivity(intent);
+	}
 
 	/**
 	 * Asks a signed-in device for the lists IPCSettingSwitch asks for, smart devices (116) and alarm
@@ -427,8 +490,17 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 		}
 		DeviceSession d = currentDevice2;
 		if (d != null && mode == 2) {
-			// Appliances of a VOC host (push channels) are reached through their IR list page.
-			for (CardRecord2 r : d.pushChannels) rows.add(new int[] { 41, r.getSerial() });
+			// A VOC host (push channels) has its IR list page and the remote page of each kind of
+			// appliance it holds.
+			for (CardRecord2 r : d.pushChannels) {
+				rows.add(new int[] { 41, r.getSerial() });
+				for (WindowRecord e : r.events) {
+					int kind = e.first - 200;
+					if (kind >= 0 && kind < VOC_PAGES.length && VOC_PAGES[kind] >= 0) {
+						rows.add(new int[] { VOC_PAGES[kind], r.getSerial() });
+					}
+				}
+			}
 			addRemotePages(rows, 0, d.retryChannels);
 			addRemotePages(rows, 1, d.cacheChannels);
 			addRemotePages(rows, 1, d.queuedChannels);
@@ -549,25 +621,68 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 
 	// ---- the adapters the panels hand over, one a panel, so a refresh reaches them ----
 
-	public void setAdapter1(BaseAdapter adapter) { adapters[1] = adapter; }
-	public void setAdapter3(BaseAdapter adapter) { adapters[3] = adapter; }
-	public void setAdapter4(BaseAdapter adapter) { adapters[4] = adapter; }
-	public void setAdapter5(BaseAdapter adapter) { adapters[5] = adapter; }
-	public void setAdapter6(BaseAdapter adapter) { adapters[6] = adapter; }
-	public void setAdapter8(BaseAdapter adapter) { adapters[8] = adapter; }
-	public void setAdapter10(BaseAdapter adapter) { adapters[10] = adapter; }
-	public void setLowerAdapter(BaseAdapter adapter) { adapters[0] = adapter; }
-	public void setRightAdapter(BaseAdapter adapter) { adapters[2] = adapter; }
-	public void setRightAdapterSlot(BaseAdapter adapter) { adapters[7] = adapter; }
-	public void setSceneAdapter(BaseAdapter adapter) { adapters[9] = adapter; }
-	private BaseAdapter secondaryAdapter, eventAdapter;
-	public void setSecondaryAdapter(BaseAdapter adapter) { secondaryAdapter = adapter; }
-	public void setEventAdapter(BaseAdapter adapter) { eventAdapter = adapter; }
-	public void showNextPage2(BaseAdapter adapter) { sortAdapter = adapter; }
+	public void setAdapter1(BaseAdapter adapter) {
+		adapters[1] = adapter;
+	}
 
-	/** The health motion list's adapter (setAdapter9 is not called in this copy). */
+	public void setAdapter3(BaseAdapter adapter) {
+		adapters[3] = adapter;
+	}
+
+	public void setAdapter4(BaseAdapter adapter) {
+		adapters[4] = adapter;
+	}
+
+	public void setAdapter5(BaseAdapter adapter) {
+		adapters[5] = adapter;
+	}
+
+	public void setAdapter6(BaseAdapter adapter) {
+		adapters[6] = adapter;
+	}
+
+	public void setAdapter8(BaseAdapter adapter) {
+		adapters[8] = adapter;
+	}
+
+	public void setAdapter10(BaseAdapter adapter) {
+		adapters[10] = adapter;
+	}
+
+	/** The health motion list (AlarmSettingsPanel), which it refreshes through getAdapter9. */
+	public void setLowerAdapter(BaseAdapter adapter) {
+		adapters[9] = adapter;
+	}
+
+	public void setRightAdapter(BaseAdapter adapter) {
+		adapters[2] = adapter;
+	}
+
+	public void setRightAdapterSlot(BaseAdapter adapter) {
+		adapters[7] = adapter;
+	}
+
+	public void setSceneAdapter(BaseAdapter adapter) {
+		adapters[0] = adapter;
+	}
+
+	private BaseAdapter secondaryAdapter, eventAdapter;
+
+	public void setSecondaryAdapter(BaseAdapter adapter) {
+		secondaryAdapter = adapter;
+	}
+
+	public void setEventAdapter(BaseAdapter adapter) {
+		eventAdapter = adapter;
+	}
+
+	public void showNextPage2(BaseAdapter adapter) {
+		sortAdapter = adapter;
+	}
+
+	/** The health motion list's adapter. */
 	public BaseAdapter getAdapter9() {
-		return null;
+		return adapters[9];
 	}
 
 	/**

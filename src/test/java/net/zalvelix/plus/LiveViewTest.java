@@ -1,18 +1,25 @@
 package net.zalvelix.plus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.database.DataSetObserver;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.decoder.util.AESCodec;
 import com.p2p.pppp_api.PPCS_APIs;
@@ -33,9 +40,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.zalvelix.liveview.TouchedView;
+import protocol.CardRecord2;
+import protocol.CardState;
+import protocol.CommandMessage;
+import protocol.ControlBlock;
+import protocol.CounterRecord;
+import protocol.CredentialRecord;
+import protocol.WindowRecord;
 
 /** Job 11: a device on the main list opens its live screen, which connects and drives the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +222,189 @@ public class LiveViewTest {
 		ActivityLiveView_v3 live = Robolectric.buildActivity(ActivityLiveView_v3.class).setup().get();
 		Intent next = shadowOf(live).getNextStartedActivity();
 		assertEquals(IOS_Dialog.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Signs the live view's device in (auth OK) and returns its link handle once the page lists were asked for. */
+	private static int signIn() {
+		int handle = PPCS_APIs.deviceHandle(UID, 3000);
+		DeviceSessionTest.authOk(handle, PASSWORD);
+		MainScreenTest.await(() -> ActivityLiveView_v3.currentDevice2.sessionReady);
+		assertNotNull(sent(handle, 156));
+		return handle;
+	}
+
+	/** Issue 20: the appliance tab's set-top box page, and the one of a VOC host holding a set-top box, send their keys. */
+	@Test
+	public void setTopBoxPagesOfTheApplianceTabSendTheirKeys() throws Exception {
+		ActivityLiveView_v3 live = openFromMain();
+		int handle = signIn();
+		DeviceSession d = ActivityLiveView_v3.currentDevice2;
+		reply(handle, 117, 8, card(0x3301, "Box", 13), card(0x4101, "Voice host", 41));
+		MainScreenTest.await(() -> d.doneChannels.size() == 1 && d.pushChannels.size() == 1);
+		// A VOC host's appliances are the events VocHostNewDevice adds to it (after its 386); no reply carries them.
+		WindowRecord stb = new WindowRecord();
+		stb.base = 0x4101;
+		stb.first = 202;
+		d.pushChannels.get(0).events.add(stb);
+		live.findViewById(R.id.ll_lv_appliance).performClick();
+
+		// The hub's set-top box (tv_v3): key 1 sends 152 {serial, key 7}.
+		page(live, 13, 0x3301).findViewById(R.id.tv1).performClick();
+		CounterRecord key = new CounterRecord();
+		key.first = 0x3301;
+		key.third = 7;
+		assertArrayEquals(key.toBytes(), sent(handle, 152));
+		// The VOC host's set-top box (voc_stb): channel up sends 154 {host, flags 2, key 1108}.
+		page(live, 13, 0x4101).findViewById(R.id.btn_tv_ch_inc).performClick();
+		ControlBlock ch = new ControlBlock();
+		ch.id = 0x4101;
+		ch.flags = 2;
+		ch.padding[0] = 1108 >> 8;
+		ch.padding[1] = (byte) 1108;
+		assertArrayEquals(ch.toBytes(), sent(handle, 154));
+	}
+
+	/**
+	 * Issue 20: page 1000 lists the zones of the scene mode kept in the device's settings, the health
+	 * motion list is redrawn when a duration is picked, and page 1004 lists its rows after a list reply.
+	 */
+	@Test
+	public void sceneModeZonesHealthDurationAndSortPage() throws Exception {
+		ActivityLiveView_v3 first = openFromMain();
+		int handle = signIn();
+		// IPCSettings keeps the scene mode: its second choice is the arm mode, 3.
+		first.findViewById(R.id.btn_lv_setting).performClick();
+		IPCSettings settings = Robolectric.buildActivity(IPCSettings.class, shadowOf(first).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.text_sensor_mode).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView5)).performItemClick(null, 1, 1);
+		settings.findViewById(R.id.btn_back).performClick();
+		ActivityLiveView_v3 live = Robolectric.buildActivity(ActivityLiveView_v3.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		DeviceSession d = ActivityLiveView_v3.currentDevice2;
+		reply(handle, 202, 12, zone("Hall PIR", 3, 102, 3, 2), zone("Garage PIR", 4, 102, 0, 0));
+		MainScreenTest.await(() -> d.sceneItems.size() == 2);
+		ListView zones = page(live, 1000, 0).findViewById(R.id.list_view);
+		assertEquals(1, zones.getAdapter().getCount());
+		assertTrue(text(zones.getAdapter().getView(0, null, zones)).contains("Hall PIR"));
+
+		live.findViewById(R.id.ll_lv_health).performClick();
+		ListView motion = page(live, 221, 0).findViewById(R.id.list_view);
+		boolean[] redrawn = { false };
+		motion.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redrawn[0] = true;
+			}
+		});
+		motion.getAdapter().getView(0, null, motion).findViewById(R.id.item_icon_hour).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		assertEquals(3, d.sceneItems.get(0).getTag());
+		assertTrue(redrawn[0]);
+
+		live.findViewById(R.id.ll_lv_scene).performClick();
+		CommandMessage away = new CommandMessage();
+		away.setId(3);
+		away.setName("Away");
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(157, cat(new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 }, away.toBytes())));
+		MainScreenTest.await(() -> d.groupInfos.size() == 1);
+		ListView sort = page(live, 1004, 0).findViewById(R.id.list_view);
+		assertNotNull(sort.getAdapter());
+		assertEquals(10, sort.getAdapter().getCount());
+	}
+
+	/** Issue 20: a long press on a preset stores it; the lock's user-PIN button opens its user PINs once the device confirms. */
+	@Test
+	public void presetLongPressStoresItAndUserPinOpensTheLocksPins() throws Exception {
+		ActivityLiveView_v3 live = openFromMain();
+		int handle = signIn();
+		// Preset 2 of camera 0: PTZ command 9 {0, slot 2, 1, 0...}.
+		live.findViewById(R.id.tv_lv_ptpreset_2).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertArrayEquals(new byte[] { 0, 2, 1, 0, 0, 0, 0, 0 }, sent(handle, 9));
+
+		// The fingerprint lock (protocol 0x21, kind 1) of zone 5 on page 33: its user-PIN button sends the PIN check 0x0135.
+		DeviceSession d = ActivityLiveView_v3.currentDevice2;
+		reply(handle, 202, 12, zone("Front lock", 5, 0x21, 0, 1));
+		MainScreenTest.await(() -> d.sceneItems.size() == 1);
+		ListView locks = page(live, 33, 0).findViewById(R.id.list_view);
+		locks.getAdapter().getView(0, null, locks).findViewById(R.id.item_icon_user_pin).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		CredentialRecord check = new CredentialRecord(sent(handle, 0x0135), 0);
+		assertEquals(5, check.keyId);
+		// The device confirms (its reply 0x0136 with statusB 0): the live view opens the lock's user PINs.
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(0x0136, check.toBytes()));
+		Intent[] next = { null };
+		MainScreenTest.await(() -> (next[0] = shadowOf(live).getNextStartedActivity()) != null);
+		assertEquals(ActivityFPRTLockUserPin.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(5, next[0].getIntExtra("zone_id", -1));
+	}
+
+	/** Shows the page of row {type, serial} of the group shown, as the page pager builds it, and returns its view. */
+	private static View page(ActivityLiveView_v3 live, int type, int serial) {
+		int[][] rows = live.getPresetTable();
+		for (int i = 0; i < rows.length - 1; i++) {
+			if (rows[i][0] == type && rows[i][1] == serial) {
+				live.getLiveViewPager().setCurrentItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return live.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.lv_pager + ":" + i).getView();
+			}
+		}
+		throw new AssertionError("no page " + type + " " + serial);
+	}
+
+	/** Plays a list reply of the device: a head of headSize bytes with the record count first, then the records. */
+	private static void reply(int handle, int type, int headSize, byte[]... records) {
+		byte[] head = new byte[headSize];
+		head[0] = (byte) records.length;
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(type, cat(head, cat(records))));
+	}
+
+	/** A device record of 117 (the 76-byte CardRecord2 frame). */
+	private static byte[] card(int serial, String name, int cardType) {
+		CardRecord2 c = new CardRecord2();
+		c.setLabel(name);
+		c.setCardType((byte) cardType);
+		byte[] b = c.toBytes();
+		b[0] = (byte) serial; b[1] = (byte) (serial >> 8); b[2] = (byte) (serial >> 16);
+		return b;
+	}
+
+	/** An alarm zone of 202 (108 bytes: zone at 32, kind at 88, protocol at 106, its room or scene at 107). */
+	private static byte[] zone(String name, int zone, int protocol, int scene, int kind) {
+		CardState c = new CardState();
+		c.setName(name);
+		byte[] b = c.toBytes();
+		b[32] = (byte) zone;
+		b[88] = (byte) kind;
+		b[106] = (byte) protocol;
+		b[107] = (byte) scene;
+		return b;
+	}
+
+	private static byte[] cat(byte[]... parts) {
+		int n = 0;
+		for (byte[] p : parts) n += p.length;
+		byte[] out = new byte[n];
+		n = 0;
+		for (byte[] p : parts) { System.arraycopy(p, 0, out, n, p.length); n += p.length; }
+		return out;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i))).append(' ');
+		return sb.toString();
+	}
+
+	/** The payload of the next command of this type the app sent on channel 2, skipping others; null if none came. */
+	private static byte[] sent(int handle, int type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		byte[] packet;
+		while ((packet = PPCS_APIs.deviceTake(handle, 2, 1500)) != null) {
+			Object[] d = DeviceSessionTest.decode(packet);
+			if ((Integer) d[0] == type) return (byte[]) d[1];
+		}
+		return null;
 	}
 
 	/** The IO command types the app sent on channel 2, decoded, skipped until wanted; -1 if it never came. */
