@@ -284,7 +284,7 @@ public class LiveViewTest {
 		MainScreenTest.await(() -> d.sceneItems.size() == 2);
 		ListView zones = page(live, 1000, 0).findViewById(R.id.list_view);
 		assertEquals(1, zones.getAdapter().getCount());
-		assertTrue(text(zones.getAdapter().getView(0, null, zones)).contains("Hall PIR"));
+		assertTrue(PanelsTest.text(zones.getAdapter().getView(0, null, zones)).contains("Hall PIR"));
 
 		live.findViewById(R.id.ll_lv_health).performClick();
 		ListView motion = page(live, 221, 0).findViewById(R.id.list_view);
@@ -304,7 +304,7 @@ public class LiveViewTest {
 		CommandMessage away = new CommandMessage();
 		away.setId(3);
 		away.setName("Away");
-		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(157, cat(new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 }, away.toBytes())));
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(157, PanelsTest.cat(new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 }, away.toBytes())));
 		MainScreenTest.await(() -> d.groupInfos.size() == 1);
 		ListView sort = page(live, 1004, 0).findViewById(R.id.list_view);
 		assertNotNull(sort.getAdapter());
@@ -355,7 +355,7 @@ public class LiveViewTest {
 	private static void reply(int handle, int type, int headSize, byte[]... records) {
 		byte[] head = new byte[headSize];
 		head[0] = (byte) records.length;
-		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(type, cat(head, cat(records))));
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(type, PanelsTest.cat(head, PanelsTest.cat(records))));
 	}
 
 	/** A device record of 117 (the 76-byte CardRecord2 frame). */
@@ -378,22 +378,6 @@ public class LiveViewTest {
 		b[106] = (byte) protocol;
 		b[107] = (byte) scene;
 		return b;
-	}
-
-	private static byte[] cat(byte[]... parts) {
-		int n = 0;
-		for (byte[] p : parts) n += p.length;
-		byte[] out = new byte[n];
-		n = 0;
-		for (byte[] p : parts) { System.arraycopy(p, 0, out, n, p.length); n += p.length; }
-		return out;
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText().toString();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i))).append(' ');
-		return sb.toString();
 	}
 
 	/** The payload of the next command of this type the app sent on channel 2, skipping others; null if none came. */

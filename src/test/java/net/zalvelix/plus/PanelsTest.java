@@ -207,7 +207,7 @@ public class PanelsTest {
 		return new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) };
 	}
 
-	private static byte[] cat(byte[]... parts) {
+	static byte[] cat(byte[]... parts) {
 		int n = 0;
 		for (byte[] p : parts) n += p.length;
 		byte[] out = new byte[n];
@@ -216,7 +216,7 @@ public class PanelsTest {
 		return out;
 	}
 
-	private static String text(View v) {
+	static String text(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString();
 		StringBuilder sb = new StringBuilder();
 		if (v instanceof ViewGroup) {
