@@ -245,9 +245,10 @@ public class MainScreenTest {
 		type(s, R.id.dev_id1, DID_N);
 		((CheckBox) s.findViewById(R.id.chkHost)).setChecked(true);
 		AlertDialog confirm = saveAndConfirm(s);
-		await(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult asked = shadowOf(s).getNextStartedActivityForResult();
-		assertEquals(1000, asked.requestCode);
+		// Robolectric keeps one list of started activities for all screens: skip the others
+		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+		await(() -> (request[0] = shadowOf(s).getNextStartedActivityForResult()) != null && request[0].requestCode == 1000);
+		ShadowActivity.IntentForResult asked = request[0];
 		assertEquals(DID_N, asked.intent.getStringExtra(s.getString(R.string.key_did)));
 		AuthIpcamVerifyActivity v = Robolectric.buildActivity(AuthIpcamVerifyActivity.class, asked.intent).setup().get();
 
