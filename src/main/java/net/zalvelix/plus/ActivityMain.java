@@ -83,8 +83,11 @@ public class ActivityMain extends Activity implements BitmapConsumer {
 		halfWidth = displayWidth / 2;
 		halfHeight = displayHeight / 2;
 		File files = getExternalFilesDir(null);
-		storagePath = (files != null ? files : getFilesDir()).getAbsolutePath();
-		documentsPath = storagePath + "/Documents";
+		// The default folder only while none is set, so a picked one stays when this screen is re-created.
+		if (storagePath.isEmpty()) {
+			storagePath = (files != null ? files : getFilesDir()).getAbsolutePath();
+			documentsPath = storagePath + "/Documents";
+		}
 		new File(documentsPath).mkdirs();
 		loadPasscode();
 		// A passcode whose first character is '1' is switched on: the lock checks it before the list shows.

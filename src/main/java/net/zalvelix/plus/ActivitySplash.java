@@ -317,6 +317,10 @@ public class ActivitySplash extends Activity implements ResultListener {
 					logout();
 				}
 				return;
+			case REQUEST_RELOGIN_RESULT:
+				// A refused re-login (the stored password no longer signs in) ends on the sign-in screen.
+				logout();
+				return;
 			case REQUEST_QUERY_IPCAMS_RESULT:
 				intent = new Intent(this, ActivityMain.class);
 				break;

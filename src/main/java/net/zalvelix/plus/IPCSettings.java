@@ -418,7 +418,12 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 		// and area views only exist in that layout.
 		setContentView(wiflyhome.packageType == 1 ? R.layout.setting : R.layout.setting_release);
 		initViews();
-		getIntent();
+		// Opened with a device index (the older advanced settings' back), the settings are that device's, as from the live view.
+		int devIndex = getIntent().getIntExtra("P2PDev_index", -1);
+		if (devIndex >= 0) {
+			ActivityMain.selectedDevIndex = devIndex;
+			ActivityLiveView_v3.currentDevice2 = ActivityMain.devices.get(devIndex);
+		}
 		// The listener is registered before the requests below so their responses are not missed.
 		connectDevice();
 		requestAlarmZones();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -380,13 +382,18 @@ public class MainScreenTest {
 		String did = ActivityMain.devices.get(1).deviceUid;
 		assertEquals(did, ((TextView) share.findViewById(R.id.tv_device_id)).getText().toString());
 
+		// issue 23: the spinner lists the privileges; its second one is granted as 2
+		Spinner privilege = share.findViewById(R.id.spin_privilege);
+		assertEquals(share.getResources().getStringArray(R.array.ARRAY_PRIVILEGE)[1], privilege.getAdapter().getItem(1).toString());
+		privilege.setSelection(1);
+
 		type(share, R.id.et_owner_pass, "secret1");
 		type(share, R.id.et_phone, "5550000000");
 		share.findViewById(R.id.btn_save).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "ok"
 		await(() -> !server.hosts("+15550000000").isEmpty());
 		AccountServer.Host granted = server.hosts("+15550000000").get(0);
-		assertEquals(did + " " + MOBILE, granted.did + " " + granted.grantedBy);
+		assertEquals(did + " " + MOBILE + " 2", granted.did + " " + granted.grantedBy + " " + granted.privilege);
 	}
 
 	/** Job 48 from the menu: About shows the app and link-library versions, the service page its default address. */
@@ -459,6 +466,31 @@ public class MainScreenTest {
 		assertEquals(ActivitySettingAdvanced.class.getName(), back.getComponent().getClassName());
 		assertEquals(0, back.getIntExtra("P2PDev_index", -1));
 		assertNotNull(back);
+	}
+
+	/** Issue 23: Back from the older advanced settings, opened from the main screen, shows that camera's settings. */
+	@Test
+	public void backFromTheAdvancedSettingsOpensThatCamerasSettings() {
+		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
+		AuthHelper.saveCamera(DID_B, "Yard", "pw1", 0);
+		ActivityMain m = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityLiveView_v3.currentDevice2 = null; // no live view was opened on this route
+		DeviceSession d = ActivityMain.devices.get(1);
+		int h = PPCS_APIs.deviceHandle(d.deviceUid, 3000);
+		DeviceSessionTest.authOk(h, "pw1");
+		await(() -> d.sessionReady);
+
+		ActivitySettingAdvanced adv = advancedFrom(m, 1);
+		adv.findViewById(R.id.btn_back).performClick();
+		Intent i = shadowOf(adv).getNextStartedActivity();
+		assertEquals(IPCSettings.class.getName(), i.getComponent().getClassName());
+		IPCSettings settings = Robolectric.buildActivity(IPCSettings.class, i).setup().get();
+		assertSame(d, ActivityLiveView_v3.currentDevice2);
+		byte[] status = new byte[12]; // that camera's reply reaches the page: its idle time, 600 s
+		status[6] = (byte) 600;
+		status[7] = (byte) (600 >> 8);
+		PPCS_APIs.deviceQueue(h, 2, DeviceSessionTest.reply(189, status));
+		await(() -> settings.getString(R.string.other_10m).equals(((TextView) settings.findViewById(R.id.other_idle)).getText().toString()));
 	}
 
 	/** Types text into the latest plain dialog's EditText and presses its send button, then waits for the server's answer. */

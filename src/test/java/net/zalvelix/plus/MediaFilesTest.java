@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A picked folder outlives the main screen (issue 23); the next test's main screen starts with its default. */
+	@After
+	public void tearDown() {
+		ActivityMain.storagePath = "";
+	}
 
 	/** Stand-in for the system media provider the scanner asks: every scanned file gets one content URI. */
 	public static class MediaProviderStub extends ContentProvider {
@@ -127,6 +134,7 @@ public class MediaFilesTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(2, shadowOf(screen).getResultCode());
 		MainScreenTest.returnResult(main, screen);
+		Robolectric.buildActivity(ActivityMain.class).setup(); // issue 23: a re-created main screen (a rotation) keeps it
 		assertEquals(chosen.getAbsolutePath(), ActivityMain.documentsPath);
 		assertEquals(chosen.getAbsolutePath(), ActivityMain.storagePath);
 	}

@@ -248,6 +248,21 @@ public class AccountJobsTest {
 		assertEquals(Map.of(DID_A, 0, DID_B, 99), cameras());
 	}
 
+	/** Issue 23: a re-login the server refuses (the password was changed elsewhere) ends on the sign-in screen. */
+	@Test
+	public void splashEndsOnSignInWhenTheReloginIsRefused() throws Exception {
+		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
+		signIn();
+		server.expireCookies(MOBILE);
+		server.addAccount(MOBILE, "1", "Ann", "secret9", null, true); // reset by SMS on another phone
+		wiflyhome.getAppContext().getSharedPreferences("Privacy", 0).edit().putBoolean("Passed", true).commit();
+
+		ActivitySplash s = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(AuthLoginActivity.class.getName(), awaitStarted(s).getComponent().getClassName());
+		assertTrue(s.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- job 3: reset a forgotten password
 
 	@Test
