@@ -25,10 +25,10 @@ public class IRCode {
 
   /**
    * The code value behind IPCSettingRemoteCtrl.queryIrCode (the library's other code table), or -1
-   * for no such brand or set; the stand-in reads it from its AC table.
+   * for no such brand or set; the app uses it for DVD, so the stand-in reads it from its DVD table.
    */
   public int f(int brandCode, int index) {
-    return code(AC, brandCode, index);
+    return code(DVD, brandCode, index);
   }
 
   /** AC brand name of a brand code, null when unknown. */

@@ -75,11 +75,11 @@ public class IPCSettingEditTrainAC extends Activity implements DataCallback {
                     break;
 
                 case R.id.yc_btn_save:
-                    // An empty name shows no progress dialog, but the label is still overwritten
-                    // with the raw text further down, so it can end up blank.
+                    // An empty name keeps the old label and shows no progress dialog.
                     if ("".equals(remoteNameEdit.getText().toString().trim())) {
                         remoteDevice.setLabel(remoteDevice.getLabel());
                     } else {
+                        remoteDevice.setLabel(remoteNameEdit.getText().toString());
                         progressDialog = ProgressDialog.show(IPCSettingEditTrainAC.this, null, getString(R.string.settings_saving));
                     }
                     // The screen closes about one second after saving whatever the device replies,
@@ -100,7 +100,6 @@ public class IPCSettingEditTrainAC extends Activity implements DataCallback {
                             }
                         }
                     }.start();
-                    remoteDevice.setLabel(remoteNameEdit.getText().toString());
                     // This null check comes after setLabel has already dereferenced remoteDevice,
                     // so it only guards currentDevice2.
                     if (remoteDevice != null && ActivityLiveView_v3.currentDevice2 != null) {

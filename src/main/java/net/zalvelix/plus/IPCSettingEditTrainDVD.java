@@ -287,11 +287,11 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 				break;
 			case R.id.yc_btn_save:
 				String tmpStr=remoteText.getText().toString().trim();
-				// With a blank label no progress dialog is shown, yet the label is still replaced
-				// below by the raw text field.
+				// A blank label keeps the old one and shows no progress dialog.
 				if("".equals(tmpStr)){
 					device.setLabel(device.getLabel());
 				}else{
+					device.setLabel(remoteText.getText().toString());
 					progressDialog = ProgressDialog.show(IPCSettingEditTrainDVD.this, null, getString(R.string.settings_saving));
 				}
 				// The screen closes after about one second whatever the send result, so the save
@@ -312,9 +312,6 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 						}
 					}
 				}.start();
-				// The label is sent untrimmed even though the blank check above used the trimmed
-				// text.
-				device.setLabel(remoteText.getText().toString());
 				if (device != null) {
 					if (ActivityLiveView_v3.currentDevice2 != null) {
 						byte[] data = device.toBytes();

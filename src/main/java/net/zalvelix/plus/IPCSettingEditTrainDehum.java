@@ -138,11 +138,12 @@ public class IPCSettingEditTrainDehum extends Activity implements DataCallback {
 			StringBuffer sb;
 			switch (id) {
 			case R.id.yc_btn_save:
-				// An empty name shows no progress dialog, but the save still goes ahead. The label
-				// is then set to the empty text at the save step below.
+				// An empty name keeps the old label and shows no progress dialog, but the save
+				// still goes ahead.
 				if ("".equals(remoteText.getText().toString().trim())){
 					smartDevice.setLabel(smartDevice.getLabel());
 				}else{
+					smartDevice.setLabel(remoteText.getText().toString());
 					progressDialog = ProgressDialog.show(IPCSettingEditTrainDehum.this, null, getString(R.string.settings_saving));
 				}
 
@@ -164,10 +165,6 @@ public class IPCSettingEditTrainDehum extends Activity implements DataCallback {
 						}
 					}
 				}.start();
-				
-				// This runs before the null check on smartDevice below, so it assumes save is only
-				// reachable when a device was loaded.
-				smartDevice.setLabel(remoteText.getText().toString());
 				
 				if (smartDevice != null && ActivityLiveView_v3.currentDevice2 != null) {
 					byte[] buffer = smartDevice.toBytes();

@@ -215,6 +215,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements DataCallb
                     if ("".equals(remoteText.getText().toString().trim())) {
                         device.setLabel(device.getLabel());
                     } else {
+                        device.setLabel(remoteText.getText().toString());
                         progressDialog = ProgressDialog.show(IPCSettingEditTrainDroidSweep.this, null, IPCSettingEditTrainDroidSweep.this.getString(R.string.settings_saving));
                     }
                     // The screen closes about a second after Save, whatever the send returns.
@@ -234,8 +235,6 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements DataCallb
                             }
                         }
                     }.start();
-                    // The label is always set to the raw field text, even when it is blank.
-                    device.setLabel(remoteText.getText().toString());
                     if (device != null && ActivityLiveView_v3.currentDevice2 != null) {
                         // The whole record, including the new label, is sent with command 136.
                         byte[] ioCtrlBuf3 = device.toBytes();

@@ -128,15 +128,16 @@ public class IPCSettingEditTrainFan extends Activity implements DataCallback {
 			
 			switch(v.getId()){
 			case R.id.yc_btn_save:
-				// If the trimmed label is blank, no progress dialog is shown. The thread below
-				// still runs, and the label is then overwritten with the raw text in the same way
-				// as the non-blank case.
+				// If the trimmed label is blank, the old label is kept and no progress dialog is
+				// shown. The thread below still runs.
 				if("".equals(removeText.getText().toString().trim()))
 					device.setLabel(device.getLabel());
-				else
+				else {
+					device.setLabel(removeText.getText().toString());
 					progressDialog = ProgressDialog.show(IPCSettingEditTrainFan.this,
 							null,
 							getString(R.string.settings_saving));
+				}
 			// This thread starts for every save press, whatever the label. It closes the screen
 			// about one second later, whether or not the send below succeeds.
 			new Thread(){
@@ -152,7 +153,6 @@ public class IPCSettingEditTrainFan extends Activity implements DataCallback {
 					}
 				}
 			}.start();
-				device.setLabel(removeText.getText().toString());
 				if(device!=null && ActivityLiveView_v3.currentDevice2!=null){
 					// send the updated remote record to the camera
 					byte[] requestData = device.toBytes();

@@ -184,6 +184,7 @@ public class IPCSettingEditTrainProject extends Activity implements DataCallback
                     if ("".equals(getRemoteText().getText().toString().trim())) { // 远程控制的名称为空，保留原名称
                         getRemote().setLabel(getRemote().getLabel());
                     } else {
+                        getRemote().setLabel(getRemoteText().getText().toString());
                         setProgressDialog(ProgressDialog.show(IPCSettingEditTrainProject.this, null, getString(R.string.settings_saving)));
                     }
 
@@ -206,10 +207,6 @@ public class IPCSettingEditTrainProject extends Activity implements DataCallback
                             }
                         }
                         }.start();
-
-                    // The typed text is stored even when it is blank, so the empty-name branch
-                    // above has no effect on the label that is sent.
-                    getRemote().setLabel(getRemoteText().getText().toString());
 
                     // 向IPC发送命令
                     if (getRemote() != null && ActivityLiveView_v3.currentDevice2 != null) {

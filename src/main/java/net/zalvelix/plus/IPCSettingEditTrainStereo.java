@@ -307,6 +307,7 @@ public class IPCSettingEditTrainStereo extends Activity implements DataCallback 
                     // The saving progress dialog is shown only for a non-blank name. The thread
                     // below checks for null before dismissing.
                     if (!"".equals(remoteNameText.getText().toString().trim())) {
+                        IPCSettingEditTrainStereo.this.device.setLabel(remoteNameText.getText().toString());
                         progressDialog = ProgressDialog.show(IPCSettingEditTrainStereo.this, null, getString(R.string.settings_saving));
                     } else {
                         IPCSettingEditTrainStereo.this.device.setLabel(IPCSettingEditTrainStereo.this.device.getLabel());
@@ -327,9 +328,6 @@ public class IPCSettingEditTrainStereo extends Activity implements DataCallback 
                             }
                         }
                     }.start();
-                    // The label is always replaced with the raw field text before the record is
-                    // serialized for command 136.
-                    IPCSettingEditTrainStereo.this.device.setLabel(remoteNameText.getText().toString());
                     if (device != null && ActivityLiveView_v3.currentDevice2 != null) {
                         // The whole record, including its entries, is sent with command 136.
                         byte[] data = IPCSettingEditTrainStereo.this.device.toBytes();

@@ -156,10 +156,10 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
                     
                 case R.id.yc_btn_save:
                 	// An empty or blank name keeps the old label and shows no progress dialog.
-                	// However, the label is still overwritten below with the raw edit text.
                 	if("".equals(remoteNameEdit.getText().toString().trim())) {
                 		remote.setLabel(remote.getLabel());
                 	} else {
+                		remote.setLabel(remoteNameEdit.getText().toString());
                 		progressDialog = ProgressDialog.show(IPCSettingEditTrainTV.this, null, getString(R.string.settings_saving));
                 	}
                     // Closes the screen after a fixed one-second delay, whatever the device
@@ -181,9 +181,8 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
                         }
                     }.start();
                     
-                    remote.setLabel(remoteNameEdit.getText().toString());
                     // The remote has already been dereferenced above, so this check only guards
-                    // the send, not the label call.
+                    // the send.
                     if(remote != null){
                         if(ActivityLiveView_v3.currentDevice2 != null) {
                             byte[] data = remote.toBytes();

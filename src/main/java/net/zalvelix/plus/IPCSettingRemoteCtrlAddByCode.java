@@ -229,6 +229,7 @@ public class IPCSettingRemoteCtrlAddByCode
             nameEdit.setText((CharSequence) sb.toString());
         }
         else if (deviceType == this.TYPE_DVD) {
+            this.codeCount = IPCSettingRemoteCtrl.irCode.getDvdCodeCount(n);
             imageButton.setImageResource(R.drawable.dvd_ejct);
             final EditText nameEdit2 = this.nameEdit;
             final StringBuilder sb2 = new StringBuilder();
@@ -238,7 +239,7 @@ public class IPCSettingRemoteCtrlAddByCode
             nameEdit2.setText((CharSequence) sb2.toString());
         }
         else if (deviceType == this.TYPE_AC) {
-            this.codeCount = IPCSettingRemoteCtrl.irCode.getAcCodeCount(n);
+            // The AC's code count comes from the 149 reply to the 148 sent for its record.
             imageButton.setImageResource(R.drawable.io);
             final EditText nameEdit3 = this.nameEdit;
             final StringBuilder sb3 = new StringBuilder();
@@ -256,7 +257,7 @@ public class IPCSettingRemoteCtrlAddByCode
     }
 
     /**
-     * Sends the code at brandIndex to the device for testing; the DVD type always sends code 0 and
+     * Sends the code at brandIndex to the device for testing; the AC type always sends code 0 and
      * an unknown type sends nothing.
      */
     private void startLearning() {
@@ -266,10 +267,10 @@ public class IPCSettingRemoteCtrlAddByCode
             sendIrKey = IPCSettingRemoteCtrl.sendIrKey(this.packet.getLimitA(), this.brandIndex);
         }
         else if (deviceType == this.TYPE_DVD) {
-            sendIrKey = 0;
+            sendIrKey = IPCSettingRemoteCtrl.queryIrCode(this.packet.getLimitA(), this.brandIndex);
         }
         else if (deviceType == this.TYPE_AC) {
-            sendIrKey = IPCSettingRemoteCtrl.queryIrCode(this.packet.getLimitA(), this.brandIndex);
+            sendIrKey = 0;
         }
         else {
             return;

@@ -97,15 +97,15 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 		switch (deviceType)
 		{
 		case TYPE_TV:
-			// TV and AC ask IPCSettingRemoteCtrl for the code at codeOffset within the brand's
-			// limitA group; DVD always sends code 0.
+			// TV and DVD ask IPCSettingRemoteCtrl for the code at codeOffset within the brand's
+			// limitA group; AC always sends code 0.
 			selectedCode = IPCSettingRemoteCtrl.sendIrKey(remotePacket.getLimitA(), codeOffset);
 			break;
 		case TYPE_DVD:
-			selectedCode = 0;
+			selectedCode = IPCSettingRemoteCtrl.queryIrCode(remotePacket.getLimitA(), codeOffset);
 			break;
 		case TYPE_AC:
-			selectedCode = IPCSettingRemoteCtrl.queryIrCode(remotePacket.getLimitA(), codeOffset);
+			selectedCode = 0;
 			break;
 		default:
 			// With no type picked nothing is sent, and selectedCode keeps its previous value.
@@ -149,8 +149,8 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 			switch (deviceType)
 			{
 			case TYPE_TV:
-				// For TV and AC the page total comes from the code table for this limitA; DVD
-				// keeps whatever codeCount was before.
+				// For TV and DVD the page total comes from the code table for this limitA; AC
+				// takes it from the 149 reply.
 				codeCount = IPCSettingRemoteCtrl.irCode.getTvCodeCount(type);
 				button.setImageResource(R.drawable.tv01_07);
 				// Suggested name is the type label plus the next free number, for example the TV
@@ -158,11 +158,11 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 				remote_ET.setText(getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType] + (tvCount + 1));
 				break;
 			case TYPE_DVD:
+				codeCount = IPCSettingRemoteCtrl.irCode.getDvdCodeCount(type);
 				button.setImageResource(R.drawable.dvd_ejct);
 				remote_ET.setText(getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType] + (dvdCount + 1));
 				break;
 			case TYPE_AC:
-				codeCount = IPCSettingRemoteCtrl.irCode.getAcCodeCount(type);
 				button.setImageResource(R.drawable.io);
 				remote_ET.setText(getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType] + (acCount + 1));
 				break;

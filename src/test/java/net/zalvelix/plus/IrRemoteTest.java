@@ -79,7 +79,7 @@ public class IrRemoteTest {
 	}
 
 	@Test
-	public void addTvAcAndDvdRemotesByBrandCode() throws Exception {
+	public void addTvRemoteByBrandCode() throws Exception {
 		ActivityController<IPCSettingRemoteCtrl> listCtrl = Robolectric.buildActivity(IPCSettingRemoteCtrl.class).setup();
 		IPCSettingRemoteCtrl list = listCtrl.get();
 		sent(116);
@@ -121,31 +121,69 @@ public class IrRemoteTest {
 		android.view.View row = remotes.getAdapter().getView(0, null, remotes);
 		assertEquals("TV1", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
 		assertEquals("Samsung", ((TextView) row.findViewById(R.id.brand_name)).getText().toString());
+	}
 
-		// AC (type 1) with Gree: the bind carries Gree's AC brand, the hub's AC record is asked for
-		// its code frame (148), and its AC codes are stepped through and stored.
+	@Test
+	public void addAcByGreeAndDvdByPioneerStepAndEditSendsStoredCode() throws Exception {
+		ActivityController<IPCSettingRemoteCtrl> listCtrl = Robolectric.buildActivity(IPCSettingRemoteCtrl.class).setup();
+		IPCSettingRemoteCtrl list = listCtrl.get();
+		sent(116);
+		deliver(117, devices());
+
+		// AC (type 1) with Gree: its record is asked for its code count (148, answered by 149) and
+		// every AC code is 0, as in the edit screen.
 		IPCSettingRemoteCtrlAddByCode ac = addByCode(list, 1, "Gree");
 		int gree = IPCSettingRemoteCtrl.irCode.getAcBrandIndex("Gree");
-		bind = new CardRecord2(sent(132), 0, true);
+		CardRecord2 bind = new CardRecord2(sent(132), 0, true);
 		assertEquals(1, bind.getCardTypeUnsigned());
 		assertEquals(gree, bind.getLimitA());
 		deliver(133, record(8, 1, 3, gree, ""));
 		assertArrayEquals(ShortFrameEncoder.encode(8, 1, gree), sent(148));
-		int acCodes = IPCSettingRemoteCtrl.irCode.getAcCodeCount(gree);
-		until(() -> ((TextView) ac.findViewById(R.id.tv_train_txt_num)).getText().toString().equals("1/" + acCodes));
+		deliver(149, codeCount(5));
+		until(() -> ((TextView) ac.findViewById(R.id.tv_train_txt_num)).getText().toString().equals("1/5"));
 		ac.findViewById(R.id.btn_next).performClick();
-		int acCode = IPCSettingRemoteCtrl.queryIrCode(gree, 1);
-		assertArrayEquals(FrameEncoder20.encode(8, 1, acCodes, 1, acCode), sent(150));
+		assertArrayEquals(FrameEncoder20.encode(8, 1, 5, 1, 0), sent(150));
 		ac.findViewById(R.id.btn_save).performClick();
-		stored = new CardRecord2(sent(136), 0, true);
+		byte[] acStore = sent(136);
+		CardRecord2 stored = new CardRecord2(acStore, 0, true);
 		assertEquals("AC1", stored.getLabel());
-		assertEquals(acCode, stored.getSizeX());
+		assertEquals(0, stored.getSizeX());
+		assertEquals(1, stored.getLimitC());
 
-		// DVD (type 2): the bind carries the DVD brand.
-		addByCode(list, 2, "Pioneer");
+		// DVD (type 2) with Pioneer: the DVD table's count and codes.
+		IPCSettingRemoteCtrlAddByCode dvd = addByCode(list, 2, "Pioneer");
+		int pioneer = IPCSettingRemoteCtrl.irCode.getDvdBrandIndex("Pioneer");
 		bind = new CardRecord2(sent(132), 0, true);
 		assertEquals(2, bind.getCardTypeUnsigned());
-		assertEquals(IPCSettingRemoteCtrl.irCode.getDvdBrandIndex("Pioneer"), bind.getLimitA());
+		assertEquals(pioneer, bind.getLimitA());
+		deliver(133, record(9, 2, 3, pioneer, ""));
+		int dvdCodes = IPCSettingRemoteCtrl.irCode.getDvdCodeCount(pioneer);
+		until(() -> ((TextView) dvd.findViewById(R.id.tv_train_txt_num)).getText().toString().equals("1/" + dvdCodes));
+		dvd.findViewById(R.id.btn_next).performClick();
+		int dvdCode = IPCSettingRemoteCtrl.queryIrCode(pioneer, 1);
+		assertArrayEquals(FrameEncoder20.encode(9, 2, dvdCodes, 1, dvdCode), sent(150));
+		dvd.findViewById(R.id.btn_save).performClick();
+		byte[] dvdStore = sent(136);
+		assertEquals(dvdCode, new CardRecord2(dvdStore, 0, true).getSizeX());
+
+		// Each remote's edit screen shows the stored position and sends the stored code.
+		listCtrl.pause().stop().restart().resume();
+		sent(116);
+		deliver(117, devices(acStore, dvdStore));
+		ListView remotes = (ListView) list.findViewById(R.id.remotectrler_test);
+		until(() -> remotes.getAdapter().getCount() == 2);
+		remotes.performItemClick(null, 0, 0);
+		IPCSettingRemoteCtrlEdit acEdit = Robolectric.buildActivity(IPCSettingRemoteCtrlEdit.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertArrayEquals(ShortFrameEncoder.encode(8, 1, gree), sent(148));
+		deliver(149, codeCount(5));
+		until(() -> ((TextView) acEdit.findViewById(R.id.yc_train_txt_num)).getText().toString().equals("2/5"));
+		acEdit.findViewById(R.id.btn_train).performClick();
+		assertArrayEquals(FrameEncoder20.encode(8, 1, gree, 1, 0), sent(150));
+		remotes.performItemClick(null, 1, 1);
+		IPCSettingRemoteCtrlEdit dvdEdit = Robolectric.buildActivity(IPCSettingRemoteCtrlEdit.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("2/" + dvdCodes, ((TextView) dvdEdit.findViewById(R.id.yc_train_txt_num)).getText().toString());
+		dvdEdit.findViewById(R.id.btn_train).performClick();
+		assertArrayEquals(FrameEncoder20.encode(9, 2, pioneer, 1, dvdCode), sent(150));
 	}
 
 	/** The list's add-by-code row: the type from the type dialog, then the brand from the sorted brand list. */
@@ -272,6 +310,27 @@ public class IrRemoteTest {
 	}
 
 	@Test
+	public void blankRenameOfLearnedTvAndFanSendsOldName() throws Exception {
+		IPCSettingRemoteCtrl list = Robolectric.buildActivity(IPCSettingRemoteCtrl.class).setup().get();
+		sent(116);
+		deliver(117, devices(record(9, 0, 2, 0, "TV1"), record(10, 4, 2, 0, "Fan1")));
+		ListView remotes = (ListView) list.findViewById(R.id.remotectrler_test);
+		until(() -> remotes.getAdapter().getCount() == 2);
+		Class<?>[] editors = { IPCSettingEditTrainTV.class, IPCSettingEditTrainFan.class };
+		String[] names = { "TV1", "Fan1" };
+		for (int i = 0; i < 2; i++) {
+			remotes.performItemClick(null, i, i);
+			Intent next = shadowOf(list).getNextStartedActivity();
+			assertEquals(editors[i].getName(), next.getComponent().getClassName());
+			Activity edit = Robolectric.buildActivity(editors[i].asSubclass(Activity.class), next).setup().get();
+			((EditText) edit.findViewById(R.id.remote_text)).setText(" ");
+			edit.findViewById(R.id.yc_btn_save).performClick();
+			assertEquals(names[i], new CardRecord2(sent(136), 0, true).getLabel());
+			closes(edit);
+		}
+	}
+
+	@Test
 	public void editCodeRemoteTestsCodeAndRenames() throws Exception {
 		IPCSettingRemoteCtrl list = Robolectric.buildActivity(IPCSettingRemoteCtrl.class).setup().get();
 		sent(116);
@@ -327,6 +386,13 @@ public class IrRemoteTest {
 		o.write(new byte[4], 0, 4);
 		for (byte[] r : records) o.write(r, 0, r.length);
 		return o.toByteArray();
+	}
+
+	/** Reply 149: the brand's code count at byte offset 8. */
+	private static byte[] codeCount(int n) {
+		byte[] b = new byte[12];
+		System.arraycopy(ByteConverter.intToBytes(n), 0, b, 8, 4);
+		return b;
 	}
 
 	/** Reply 119: a 12-byte header with the key count, then a 40-byte entry per key (code, trained flag). */
