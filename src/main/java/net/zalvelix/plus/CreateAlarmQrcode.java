@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CaptureActivity;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -524,6 +526,7 @@ implements OnItemClickListener, DataCallback
                 MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
                 return;
             }
+            startActivityForResult(new Intent(this, CaptureActivity.class), 0);
     	}
     }
     

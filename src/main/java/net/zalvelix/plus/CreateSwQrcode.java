@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.journeyapps.barcodescanner.CaptureActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -433,7 +435,9 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                 int SIndex = ActivityMain.selectedDevIndex;
         if (SIndex < 0) {
           MessageUtils.showToast(this, getResources().getString(R.string.yc_err_invalid_index));
+          break;
         }
+        startActivityForResult(new Intent(this, CaptureActivity.class), 0);
         break;
 
       default:

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.p2p.pppp_api.PPCS_APIs;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -406,6 +408,18 @@ public class HubDevicesTest {
 		switchListShows(ctl, "Plug", lamp, fan, switchRecord("Plug", 37, 0x07));
 	}
 
+	/** Taps the scan row (0) of a QR add screen; the scanner it starts decodes code and answers request 0. */
+	private static void scan(Activity qr, String code) {
+		((ListView) qr.findViewById(R.id.alarm_add_item)).performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult started = shadowOf(qr).getNextStartedActivityForResult();
+		assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(0, started.requestCode);
+		CaptureActivity page = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+		((DecoratedBarcodeView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).decoded(code);
+		assertTrue(page.isFinishing());
+		shadowOf(qr).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+	}
+
 	@Test
 	public void alarmSensorAddedByQrCodeIsSavedAndListedFromTheDevice() throws Exception {
 		ActivityController<IPCSettingAlarm> listCtl = Robolectric.buildActivity(IPCSettingAlarm.class).setup();
@@ -422,11 +436,11 @@ public class HubDevicesTest {
 		CreateAlarmQrcode qr = Robolectric.buildActivity(CreateAlarmQrcode.class, next).setup().get();
 
 		// A code that is not 28 characters long is refused: nothing goes to the device.
-		qr.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "12345"));
+		scan(qr, "12345");
 		assertNull(sent(216));
 
 		String code = "0001000201000000000000000099";
-		qr.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		scan(qr, code);
 		assertArrayEquals(NameEncoder.encodeName("201"), sent(216));
 		reply(217, Arrays.copyOf("A013".getBytes(), 16));
 
@@ -498,11 +512,11 @@ public class HubDevicesTest {
 
 		// Save before a code is recognised, and a code that is not 28 characters, send nothing.
 		qr.findViewById(R.id.yc_btn_save).performClick();
-		qr.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "12345"));
+		scan(qr, "12345");
 		assertNull(sent(216));
 
 		String code = "1020300011123456780100000042";
-		qr.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		scan(qr, code);
 		assertArrayEquals(NameEncoder.encodeName("011"), sent(216));
 		reply(217, Arrays.copyOf("A011".getBytes(), 16));
 		EditText name = qr.findViewById(R.id.yc_sw_dev_name);

@@ -395,7 +395,7 @@ public class SettingsTest {
 	// ---- job 23: system ----
 
 	@Test
-	public void systemScreenShowsTimeZoneRefusesAnOutOfRangeThresholdAndShowsDebugRowsAfterElevenTaps() throws Exception {
+	public void systemScreenShowsTimeZoneRefusesAnOutOfRangeThresholdAndShowsDebugRowsAfterElevenTapsThatOpenSensorsAndSwitches() throws Exception {
 		ActivitySettingAdvanced_v3 a = Robolectric.buildActivity(ActivitySettingAdvanced_v3.class).setup().get();
 		assertTrue(sends(234));
 		// The debug rows (alarm, switch) stay hidden until the eleventh tap on the firmware version.
@@ -427,5 +427,12 @@ public class SettingsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sends(1000));
+
+		// The revealed rows are labelled, so there is something to tap, and open the sensor and switch lists.
+		assertTrue(alarm.getHeight() > 0 && sw.getHeight() > 0);
+		alarm.performClick();
+		assertEquals(IPCSettingAlarm.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		sw.performClick();
+		assertEquals(IPCSettingSwitch.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
