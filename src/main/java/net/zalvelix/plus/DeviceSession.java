@@ -1,6 +1,8 @@
 package net.zalvelix.plus;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -969,6 +971,55 @@ public class DeviceSession implements ResultListener
   public void syncUid()
   {
     this.connectUid = this.deviceUid;
+    loadSortOrders();
+  }
+
+  /**
+   * The sort page's (SceneSortPanel) order of each view mode: this device's TabSettingSortWS row
+   * with set_id = the mode holds it as data, one item type a byte, and its _id is the row
+   * SceneSortPanel.saveData updates. A mode without a row gets one in the natural order (0, 1, 2, ...).
+   */
+  private void loadSortOrders()
+  {
+    int[] sizes = { 13, 13, 8, 4, 5, 10 };
+    byte[][] orders = new byte[6][];
+    long[] ids = new long[6];
+    try {
+      CameraDatabase db = new CameraDatabase(this.app);
+      Cursor c = db.querySortSettings();
+      while (c.moveToNext()) {
+        if (this.deviceUid.equals(c.getString(1))) {
+          ids[c.getInt(2)] = c.getLong(0);
+          orders[c.getInt(2)] = c.getBlob(3);
+        }
+      }
+      c.close();
+      db.close();
+      for (int i = 0; i < 6; i++) {
+        if (orders[i] != null) continue;
+        orders[i] = new byte[sizes[i]];
+        for (int j = 0; j < sizes[i]; j++) orders[i][j] = (byte)j;
+        ContentValues row = new ContentValues();
+        row.put("dev_id", this.deviceUid);
+        row.put("set_id", Integer.valueOf(i));
+        row.put("data", orders[i]);
+        ids[i] = CameraDatabase.insertSortSetting(this.app, row);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    this.sdCardInfo = orders[0];
+    this.sdFreeSpace = ids[0];
+    this.timeZoneInfo = orders[1];
+    this.sdTotalSpace = ids[1];
+    this.motionConfig = orders[2];
+    this.motionTime = ids[2];
+    this.alarmConfig = orders[3];
+    this.alarmTime = ids[3];
+    this.wifiInfo = orders[4];
+    this.wifiTime = ids[4];
+    this.scheduleConfig = orders[5];
+    this.scheduleTime = ids[5];
   }
 
   public int startAudio()

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -357,6 +358,13 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         // The header flag picks the record stride. Any value other than 1 keeps
         // the 76-byte stride.
         if (rsp.getFlags() == 1) size = 92;
+        // The ECO switches (code-1 events) are listed again from each reply, as the 202 reply
+        // (IPCSettingAlarm.parseAlarmZones) lists its code-0 ones again.
+        if (session != null) {
+            for (Iterator<Message2> it = session.eventItems.iterator(); it.hasNext(); ) {
+                if (it.next().code == 1) it.remove();
+            }
+        }
         // Each record starts 8 bytes in and the loop stops at the shorter of the
         // header count and the records that fit whole. With 76-byte records and
         // d.length 160, only i=0 and i=1 run, since 8+2*76=160 and 8+3*76=236 is

@@ -311,6 +311,43 @@ public class LiveViewTest {
 		assertEquals(10, sort.getAdapter().getCount());
 	}
 
+	/** Issue 25: page 1004 lists the scene labels in the device's order; up and down move the selected row, and the order is kept after a restart. */
+	@Test
+	public void sortPageMovesTheSelectedRowAndKeepsTheOrderAfterARestart() throws Exception {
+		ActivityLiveView_v3 live = openFromMain();
+		String[] modes = live.getResources().getStringArray(R.array.scene_mode_item);
+		String allOff = live.getString(R.string.txt_scene_alloff);
+		live.findViewById(R.id.ll_lv_scene).performClick();
+		View page = page(live, 1004, 0);
+		ListView sort = page.findViewById(R.id.list_view);
+		assertEquals(live.getString(R.string.txt_alarm_arm), label(sort, 0));
+		assertEquals(allOff, label(sort, 3));
+		assertEquals(modes[8], label(sort, 8));
+		// Row 3 goes up, then row 5 goes down; the selection moves with the row.
+		sort.performItemClick(null, 3, 0);
+		page.findViewById(R.id.tv_scene_on).performClick();
+		assertEquals(allOff, label(sort, 2));
+		assertEquals(2, live.getSelectedId());
+		sort.performItemClick(null, 5, 0);
+		page.findViewById(R.id.tv_scene_off).performClick();
+		assertEquals(modes[5], label(sort, 6));
+		assertEquals(6, live.getSelectedId());
+
+		// Started again: the device's new session reads the same order.
+		DeviceSession before = ActivityLiveView_v3.currentDevice2;
+		live = openFromMain();
+		assertTrue(before != ActivityLiveView_v3.currentDevice2);
+		live.findViewById(R.id.ll_lv_scene).performClick();
+		sort = page(live, 1004, 0).findViewById(R.id.list_view);
+		assertEquals(allOff, label(sort, 2));
+		assertEquals(modes[4], label(sort, 4));
+		assertEquals(modes[5], label(sort, 6));
+	}
+
+	private static String label(ListView list, int pos) {
+		return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.item_name)).getText().toString();
+	}
+
 	/** Issue 20: a long press on a preset stores it; the lock's user-PIN button opens its user PINs once the device confirms. */
 	@Test
 	public void presetLongPressStoresItAndUserPinOpensTheLocksPins() throws Exception {

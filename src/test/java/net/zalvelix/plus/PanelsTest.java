@@ -498,6 +498,18 @@ public class PanelsTest {
 		assertEquals(0x7201, ((CardRecord2) irEdit.getSerializableExtra("intent_smartdevice_object")).getSerial());
 	}
 
+	/** Issue 25: the ECO page lists the type-29 switches as the latest 117 says: renamed, or gone once deleted. */
+	@Test
+	public void ecoPageShowsTheSwitchesOfTheLatestDeviceList() {
+		zones(() -> session.eventItems.size() == 1, zone("Porch PIR", 6, 126));
+		devices(() -> session.eventItems.size() == 3, card(0x7101, "Porch plug", 29, 0, 0), card(0x7102, "Shed plug", 29, 0, 0));
+		devices(() -> session.eventItems.size() == 2, card(0x7101, "Porch socket", 29, 0, 0));
+		ListView list = pageList(R.id.ll_lv_scene, 506);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(text(row(list, 0)).contains("Porch PIR"));
+		assertTrue(text(row(list, 1)).contains("Porch socket"));
+	}
+
 	@Test
 	public void switchAndHealthPagesListTheDevicesAndZonesTheirReadersSelect() {
 		// 117: a lift (type 11, sequence 4), an automatic door (24), a lifter (27, sequence 6), a window
