@@ -419,9 +419,14 @@ public class LiveViewTest {
 
 	/** The payload of the next command of this type the app sent on channel 2, skipping others; null if none came. */
 	private static byte[] sent(int handle, int type) {
-		shadowOf(Looper.getMainLooper()).idle();
-		byte[] packet;
-		while ((packet = PPCS_APIs.deviceTake(handle, 2, 1500)) != null) {
+		// The main looper runs between polls: a sign-in's status reaches the screen through it.
+		for (int quiet = 0; quiet < 15; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			byte[] packet = PPCS_APIs.deviceTake(handle, 2, 100);
+			if (packet == null) {
+				quiet++;
+				continue;
+			}
 			Object[] d = DeviceSessionTest.decode(packet);
 			if ((Integer) d[0] == type) return (byte[]) d[1];
 		}
