@@ -528,7 +528,6 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 	}
 
 	public void setSceneModeIndex(int index) {
-		sceneModeState = index;
 		selectedId = index;
 	}
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -211,6 +212,7 @@ public class IrRemoteTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void learnTvKeyRefusesEmptyNameAndRenames() throws Exception {
 		IPCSettingRemoteCtrl list = Robolectric.buildActivity(IPCSettingRemoteCtrl.class).setup().get();
 		((ListView) list.findViewById(R.id.remotectrler_add_item)).performItemClick(null, 1, 1);
@@ -234,6 +236,7 @@ public class IrRemoteTest {
 		Intent next = shadowOf(add).getNextStartedActivity();
 		assertEquals(IPCSettingTrainTV.class.getName(), next.getComponent().getClassName());
 		IPCSettingTrainTV train = Robolectric.buildActivity(IPCSettingTrainTV.class, next).setup().get();
+		PanelsTest.assertKeysShownAndReachable(train.getWindow().getDecorView()); // issue 28, on a phone screen
 		assertArrayEquals(IntEncoder2.intToBytes(9), sent(118));
 		deliver(119, keys(new int[] { 5, 4 }, new int[] { 0, 0 }));
 

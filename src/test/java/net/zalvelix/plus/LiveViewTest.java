@@ -3,6 +3,7 @@ package net.zalvelix.plus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +276,10 @@ public class LiveViewTest {
 		// IPCSettings keeps the scene mode: its second choice is the arm mode, 3.
 		first.findViewById(R.id.btn_lv_setting).performClick();
 		IPCSettings settings = Robolectric.buildActivity(IPCSettings.class, shadowOf(first).getNextStartedActivity()).setup().get();
+		// Issue 28: type 0 wires no alarm, health or area row, so its screen shows none.
+		assertNull(settings.findViewById(R.id.alarm_setup_layout));
+		assertNull(settings.findViewById(R.id.health_setup_layout));
+		assertNull(settings.findViewById(R.id.ll_area_item));
 		settings.findViewById(R.id.text_sensor_mode).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView5)).performItemClick(null, 1, 1);
 		settings.findViewById(R.id.btn_back).performClick();
@@ -332,6 +337,7 @@ public class LiveViewTest {
 		page.findViewById(R.id.tv_scene_off).performClick();
 		assertEquals(modes[5], label(sort, 6));
 		assertEquals(6, live.getSelectedId());
+		assertEquals(-1, live.getSceneModeState()); // the moves choose no scene mode (issue 28)
 
 		// Started again: the device's new session reads the same order.
 		DeviceSession before = ActivityLiveView_v3.currentDevice2;

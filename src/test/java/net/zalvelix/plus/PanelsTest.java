@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import protocol.BufferRecord;
@@ -61,6 +64,7 @@ import protocol.CardRecord2;
 import protocol.CardState;
 import protocol.CommandMessage;
 import protocol.ConfigRecord;
+import protocol.WindowRecord;
 
 /**
  * Jobs 26, 31, 38, 44, 45: the live view's device pages, reached from the main screen. Each panel is
@@ -127,15 +131,46 @@ public class PanelsTest {
 	 * which LiveViewHost builds; returns the page's list.
 	 */
 	private ListView pageList(int tab, int type) {
+		return pageView(tab, type, 0).findViewById(R.id.list_view);
+	}
+
+	/** As pageList, for the page of this type and device serial (0 for a list page); returns its root. */
+	private View pageView(int tab, int type, int serial) {
 		live.findViewById(tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		int[][] table = live.getPresetTable();
 		int i = 0;
-		while (table[i][0] != type) i++;
-		live.getLiveViewPager().setCurrentItem(i);
+		while (table[i][0] != type || table[i][1] != serial) i++;
+		live.getLiveViewPager().setCurrentItem(i, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		return live.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.lv_pager + ":" + i)
-				.getView().findViewById(R.id.list_view);
+		return live.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.lv_pager + ":" + i).getView();
+	}
+
+	/**
+	 * Issue 28: each shown image key under root holds an image or, as a placeholder key, shows its
+	 * word; it is at least 48 dp each way, and scrolling its page brings it whole onto the screen.
+	 */
+	static void assertKeysShownAndReachable(View root) {
+		ArrayList<ImageButton> keys = new ArrayList<>();
+		collect(root, keys);
+		assertTrue(keys.size() > 1);
+		float dp = root.getResources().getDisplayMetrics().density;
+		for (ImageButton k : keys) {
+			if (!k.isShown()) continue;
+			String id = root.getResources().getResourceEntryName(k.getId());
+			assertTrue(id, k.getDrawable() != null || k instanceof LabelImageButton && k.getContentDescription().length() > 0);
+			assertTrue(id, k.getWidth() >= 48 * dp && k.getHeight() >= 48 * dp);
+			k.requestRectangleOnScreen(new Rect(0, 0, k.getWidth(), k.getHeight()), true);
+			Rect seen = new Rect();
+			assertTrue(id, k.getGlobalVisibleRect(seen) && seen.height() == k.getHeight());
+		}
+	}
+
+	private static void collect(View v, ArrayList<ImageButton> keys) {
+		if (v instanceof ImageButton) keys.add((ImageButton) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), keys);
+		}
 	}
 
 	/** Attaches the list page's adapter as LiveViewHost does, and returns the list. */
@@ -295,6 +330,14 @@ public class PanelsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		View strip = row(list, 1);
 		assertTrue(text(strip).contains("Strip"));
+		// Issue 28: the row's six lamp keys show their word at a tappable size.
+		float dp = live.getResources().getDisplayMetrics().density;
+		strip.measure(View.MeasureSpec.makeMeasureSpec((int) (360 * dp), View.MeasureSpec.EXACTLY), 0);
+		for (int id : new int[] { R.id.iv_cold, R.id.iv_warm, R.id.iv_color, R.id.iv_marquee, R.id.iv_marquee_stop, R.id.iv_off }) {
+			View key = strip.findViewById(id);
+			if (key.getVisibility() != View.VISIBLE) continue; // the lamp's kind hides the keys it has not
+			assertTrue(key instanceof LabelImageButton && key.getContentDescription().length() > 0 && key.getMeasuredHeight() >= 48 * dp);
+		}
 		strip.findViewById(R.id.iv_color).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
@@ -362,6 +405,36 @@ public class PanelsTest {
 		assertArrayEquals(cat(le(0x3201), le(0), le(0), new byte[12]), sent(152));
 	}
 
+	/**
+	 * Issue 28: on a phone screen the appliance tab's TV page (tv_v5), a VOC host's TV page (voc_tv)
+	 * and the AC page (ac_v4), turned to in the pager, show every key with its word within reach, and a
+	 * tap on one sends its frame.
+	 */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void remoteAndAcPagesShowEachKeyWithItsWordWithinReach() {
+		devices(() -> session.pushChannels.size() == 1, card(0x3101, "Living TV", 0, 0, 0),
+				card(0x5101, "Bedroom AC", 1, 0, 0), card(0x7201, "IR hub", 41, 0, 0));
+		WindowRecord tvKind = new WindowRecord();
+		tvKind.first = 201; // the VOC host holds a TV
+		session.pushChannels.get(0).events.add(tvKind);
+
+		View tv = pageView(R.id.ll_lv_appliance, 0, 0x3101);
+		assertKeysShownAndReachable(tv);
+		tv.findViewById(R.id.btn_tv_5).performClick();
+		assertArrayEquals(cat(le(0x3101), le(11), le(11), new byte[12]), sent(155));
+
+		View voc = pageView(R.id.ll_lv_appliance, 0, 0x7201);
+		assertKeysShownAndReachable(voc);
+		voc.findViewById(R.id.btn_tv_0).performClick();
+		assertArrayEquals(cat(le(0x7201), new byte[] { 0, 2, 0, 0, 0x04, (byte) 0x95 }, new byte[10]), sent(154));
+
+		View ac = pageView(R.id.ll_lv_appliance, 1, 0x5101);
+		assertKeysShownAndReachable(ac);
+		ac.findViewById(R.id.id_img_temp_dec).performClick();
+		assertNotNull(sent(154));
+	}
+
 	@Test
 	public void listPagesShowScenesAndVoiceDevicesAndOpenTheirEditors() {
 		// The scenes come in the 157 reply the live view asked for (156); id 2 is one the list leaves out.
@@ -375,7 +448,11 @@ public class PanelsTest {
 		assertTrue(text(row(list, 0)).contains(live.getString(R.string.txt_scene_arm)));
 		View night = row(list, 1);
 		assertTrue(text(night).contains(live.getResources().getStringArray(R.array.scene_mode_item)[5]));
-		night.findViewById(R.id.item_icon_time).performClick();
+		// Issue 28: the row's timer icon shows its image at a tappable size.
+		night.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+		android.widget.ImageView timerIcon = night.findViewById(R.id.item_icon_time);
+		assertTrue(timerIcon.getDrawable() != null && timerIcon.getMeasuredHeight() >= 48 * live.getResources().getDisplayMetrics().density);
+		timerIcon.performClick();
 		Intent timer = shadowOf(live).getNextStartedActivity();
 		assertEquals(IPCSettingSceneTimerEdit.class.getName(), timer.getComponent().getClassName());
 		assertEquals(7, timer.getIntExtra("intent_scene_index", -1));
