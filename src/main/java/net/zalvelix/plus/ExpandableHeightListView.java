@@ -5,8 +5,9 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView placed inside a ScrollView. When expanded it measures to the full height of all its
- * rows, so the outer ScrollView scrolls them instead of the list.
+ * A ListView placed inside a ScrollView. When expanded, or when the ScrollView leaves its height
+ * unspecified, it measures to the full height of all its rows, so the outer ScrollView scrolls
+ * them instead of the list.
  */
 public class ExpandableHeightListView extends ListView {
     private boolean expanded = false;
@@ -29,10 +30,11 @@ public class ExpandableHeightListView extends ListView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (expanded) {
+        // Inside a ScrollView the height comes unspecified, where a plain ListView shows one row.
+        if (expanded || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, expandSpec);
-            getLayoutParams().height = getMeasuredHeight();
+            if (expanded) getLayoutParams().height = getMeasuredHeight();
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import protocol.ArrayRecord;
@@ -248,6 +249,51 @@ public class HubAutomationTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 		assertEquals(3, shadowOf(e).getResultIntent().getIntExtra("intent_room_id", -1));
 		assertTrue(e.isFinishing());
+	}
+
+	/**
+	 * Issue 31: on a phone the settings, scene timer and room screens scroll, so a finger drags each
+	 * control below the screen onto it and taps it there: type 1's scene mode and remote rows, a
+	 * weekly timer's day and Save, and the Save of a room that lists twelve devices.
+	 */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void settingsTimerAndRoomControlsAreDraggedOntoAPhoneScreenAndTapped() throws Exception {
+		String uid = UID.replace("HUBA", "HUB2");
+		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
+		session = ActivityLiveView_v3.currentDevice2;
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		View mode = settings.findViewById(R.id.text_sensor_mode);
+		assertTrue(PanelsTest.dragOnScreen(mode));
+		PanelsTest.tap(mode);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		ListView smart = settings.findViewById(R.id.smt_setting_item);
+		while (shadowOf(settings).getNextStartedActivity() != null) { }
+		assertTrue(PanelsTest.dragOnScreen(smart.getChildAt(1)));
+		PanelsTest.tap(smart.getChildAt(1));
+		assertEquals(IPCSettingRemoteCtrl.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		CommandMessage scene = new CommandMessage();
+		scene.setId(4);
+		session.groupInfos.add(scene);
+		Intent in = new Intent().putExtra("intent_scene_index", 4);
+		IPCSettingSceneTimerEdit timer = Robolectric.buildActivity(IPCSettingSceneTimerEdit.class, in).setup().get();
+		for (int id : new int[] { R.id.btn_sch3, R.id.chkbox6, R.id.tv_btn_save }) {
+			assertTrue(PanelsTest.dragOnScreen(timer.findViewById(id)));
+			PanelsTest.tap(timer.findViewById(id));
+		}
+		assertEquals(1 << 6, sent(164)[10]);
+
+		session.taskList.add(room(3, "Den"));
+		for (int i = 0; i < 12; i++) IPCSettingArea.deviceList.add(card(0x21 + i, "Lamp " + i, 0));
+		IPCSettingAreaEdit e = Robolectric.buildActivity(IPCSettingAreaEdit.class, new Intent().putExtra("intent_room_id", 3)).setup().get();
+		((EditText) e.findViewById(R.id.id_area_name)).setText("Study");
+		View save = e.findViewById(R.id.tv_btn_save);
+		assertTrue(PanelsTest.dragOnScreen(save));
+		PanelsTest.tap(save);
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Study", text(sent(124), 4, 24));
 	}
 
 	@Test

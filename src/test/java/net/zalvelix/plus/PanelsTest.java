@@ -166,6 +166,81 @@ public class PanelsTest {
 		}
 	}
 
+	/**
+	 * Issue 31: drags a finger on the visible part of target's scrolling ancestors, nearest first,
+	 * until target lies whole on the screen; false once no drag moves anything.
+	 */
+	static boolean dragOnScreen(View target) {
+		View root = target.getRootView();
+		Rect screen = new Rect(), seen = new Rect();
+		root.findViewById(android.R.id.content).getGlobalVisibleRect(screen);
+		for (int i = 0; i < 100; i++) {
+			if (target.getGlobalVisibleRect(seen) && seen.height() == target.getHeight() && screen.contains(seen)) return true;
+			int[] at = new int[2];
+			target.getLocationInWindow(at);
+			String before = scrollState(root);
+			boolean moved = false;
+			for (View a = (View) target.getParent(); a != null && !moved; a = a.getParent() instanceof View ? (View) a.getParent() : null) {
+				Rect s = new Rect();
+				if (!(a instanceof android.widget.ScrollView || a instanceof ListView) || !a.getGlobalVisibleRect(s) || !s.intersect(screen) || s.height() < 40) continue;
+				for (float f = 0.9f; f > 0 && !moved; f -= 0.3f) {
+					float y0 = s.top + f * s.height();
+					float y1 = at[1] < s.top ? Math.min(s.bottom - 5, y0 + 150) : Math.max(s.top + 5, y0 - 150);
+					if (Math.abs(y1 - y0) < 20) continue;
+					drag(root, s.centerX(), y0, y1);
+					moved = !scrollState(root).equals(before);
+				}
+			}
+			if (!moved) return false;
+		}
+		return false;
+	}
+
+	/** Issue 31: drags the list whole onto the screen, then up until it can't scroll further. */
+	static boolean dragToEnd(ListView list) {
+		if (!dragOnScreen(list)) return false;
+		Rect s = new Rect();
+		for (int i = 0; i < 100 && list.canScrollList(1); i++) {
+			String before = scrollState(list.getRootView());
+			list.getGlobalVisibleRect(s);
+			drag(list.getRootView(), s.centerX(), s.bottom - 5, Math.max(s.top + 5, s.bottom - 155));
+			if (scrollState(list.getRootView()).equals(before)) return false;
+		}
+		return !list.canScrollList(1);
+	}
+
+	/** A finger's tap at the view's centre. */
+	static void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+	}
+
+	/** A slow drag (no fling) from y0 to y1. */
+	private static void drag(View root, float x, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 1000, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 11000, MotionEvent.ACTION_UP, x, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Where every scroll view and list under v stands. */
+	private static String scrollState(View v) {
+		String s = v instanceof android.widget.ScrollView ? v.getScrollY() + "," : "";
+		if (v instanceof ListView && ((ListView) v).getChildCount() > 0) {
+			s += ((ListView) v).getFirstVisiblePosition() + ":" + ((ListView) v).getChildAt(0).getTop() + ",";
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += scrollState(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
 	private static void collect(View v, ArrayList<ImageButton> keys) {
 		if (v instanceof ImageButton) keys.add((ImageButton) v);
 		if (v instanceof ViewGroup) {
@@ -258,6 +333,39 @@ public class PanelsTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i))).append(' ');
 		}
 		return sb.toString();
+	}
+
+
+	/**
+	 * Issue 31: on a phone the list pages sit in the scroll area under the video; a finger drags each
+	 * (scenes, switches, colour lamps) to its last row, and onto each key of the last lamp's row.
+	 */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void listPagesDragToTheirLastRowAndLampKeysOnAPhone() {
+		int[] ids = { 0, 1, 3, 4, 7, 8, 9, 10, 11 };
+		byte[][] scenes = new byte[ids.length][];
+		for (int i = 0; i < ids.length; i++) scenes[i] = scene(ids[i], "Scene " + i);
+		reply(157, () -> session.groupInfos.size() == ids.length, scenes);
+		CardRecord2[] cards = new CardRecord2[24];
+		for (int i = 0; i < 12; i++) {
+			cards[i] = card(0x2101 + i, "Plug " + i, 7, 0, 0);
+			cards[12 + i] = card(0x2201 + i, "Lamp " + i, 20, 0, 0);
+		}
+		devices(() -> session.liveSubChannels.size() == 12, cards);
+		ListView list = null;
+		for (int[] page : new int[][] { { R.id.ll_lv_scene, 501, 9 }, { R.id.ll_lv_switch, 9, 12 }, { R.id.ll_lv_switch, 20, 12 } }) {
+			list = pageList(page[0], page[1]);
+			assertEquals(page[2], list.getAdapter().getCount());
+			assertTrue(dragToEnd(list));
+			assertEquals(page[2] - 1, list.getLastVisiblePosition());
+		}
+		View last = list.getChildAt(list.getChildCount() - 1);
+		for (int id : new int[] { R.id.iv_cold, R.id.iv_color, R.id.iv_marquee, R.id.iv_marquee_stop, R.id.iv_off }) {
+			assertTrue(dragOnScreen(last.findViewById(id)));
+		}
+		tap(last.findViewById(R.id.iv_off));
+		assertArrayEquals(le(0x220C), java.util.Arrays.copyOf(sent(154), 4));
 	}
 
 	@Test
