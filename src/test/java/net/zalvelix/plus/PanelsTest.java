@@ -335,7 +335,6 @@ public class PanelsTest {
 		return sb.toString();
 	}
 
-
 	/**
 	 * Issue 31: on a phone the list pages sit in the scroll area under the video; a finger drags each
 	 * (scenes, switches, colour lamps) to its last row, and onto each key of the last lamp's row.
