@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -166,6 +167,7 @@ public class HubAutomationTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void roomAddedRenamedDeviceAssignedAndRoomDeleted() throws Exception {
 		// The type 1 start reaches IPCSettings, whose area row lists the rooms: the device answers
 		// the list request (116) with its rooms (113) and devices (117).
@@ -173,7 +175,9 @@ public class HubAutomationTest {
 		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
 		session = ActivityLiveView_v3.currentDevice2;
 		handle = PPCS_APIs.deviceHandle(uid, 3000);
-		settings.findViewById(R.id.ll_area_item).performClick();
+		while (shadowOf(settings).getNextStartedActivity() != null) { }
+		assertTrue(PanelsTest.dragOnScreen(settings.findViewById(R.id.ll_area_item)));
+		PanelsTest.tap(settings.findViewById(R.id.ll_area_item));
 		IPCSettingArea areas = Robolectric.buildActivity(IPCSettingArea.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertNotNull(sent(116));
 		byte[] rooms = new byte[8 + 36]; // count, then index and 24-byte name
@@ -210,8 +214,9 @@ public class HubAutomationTest {
 		assertEquals("Kitchen", session.taskList.get(1).getLabel());
 		assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("intent_room_id", -1));
 
-		// A room's row opens the edit screen for that room: rename (124), assign a device (270), delete (122).
-		list.performItemClick(null, 0, 0);
+		// A room's row opens the edit screen for that room: rename (124), assign a sensor and a device (270), delete (122).
+		reply(202, HubDevicesTest.alarmList(HubDevicesTest.alarmRecord("Door", 4, 0x10)));
+		PanelsTest.tap(list.getChildAt(0));
 		IPCSettingAreaEdit e = Robolectric.buildActivity(IPCSettingAreaEdit.class, shadowOf(areas).getNextStartedActivity()).setup().get();
 		EditText name = e.findViewById(R.id.id_area_name);
 		assertEquals("Den", name.getText().toString());
@@ -229,11 +234,25 @@ public class HubAutomationTest {
 		assertEquals("Study", text(rename, 4, 24));
 		assertEquals("Study", session.taskList.get(0).getLabel());
 
-		ListView devs = e.findViewById(R.id.device_item);
-		View row = devs.getAdapter().getView(0, null, devs);
-		CheckBox member = row.findViewById(R.id.item_check_disarm);
+		// The one sensor's row shows whole in its 50 dp, its list unscrolled: its name and member box.
+		assertTrue(PanelsTest.dragOnScreen(e.findViewById(R.id.ll_alarm_item)));
+		View sensor = ((ListView) e.findViewById(R.id.alarm_item)).getChildAt(0);
+		Rect seen = new Rect();
+		for (int id : new int[] { R.id.item_name, R.id.item_check_disarm }) {
+			assertTrue(sensor.findViewById(id).getGlobalVisibleRect(seen));
+			assertEquals(sensor.findViewById(id).getHeight(), seen.height());
+		}
+		PanelsTest.tap(sensor.findViewById(R.id.item_check_disarm));
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		byte[] zone = sent(270);
+		assertEquals(1, zone[0]);
+		assertEquals(4, le32(zone, 4));
+		assertEquals(3, le32(zone, 8));
+
+		CheckBox member = ((ListView) e.findViewById(R.id.device_item)).getChildAt(0).findViewById(R.id.item_check_disarm);
 		assertTrue(!member.isChecked());
-		member.performClick();
+		assertTrue(PanelsTest.dragOnScreen(member));
+		PanelsTest.tap(member);
 		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		byte[] assign = sent(270);
 		assertNotNull(assign);
@@ -254,7 +273,8 @@ public class HubAutomationTest {
 	/**
 	 * Issue 31: on a phone the settings, scene timer and room screens scroll, so a finger drags each
 	 * control below the screen onto it and taps it there: type 1's scene mode and remote rows, a
-	 * weekly timer's day and Save, and the Save of a room that lists twelve devices.
+	 * weekly timer's day and Save, each row of a room's three sensors (issue 34) and the Save of a room
+	 * that lists twelve devices.
 	 */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
@@ -287,7 +307,12 @@ public class HubAutomationTest {
 
 		session.taskList.add(room(3, "Den"));
 		for (int i = 0; i < 12; i++) IPCSettingArea.deviceList.add(card(0x21 + i, "Lamp " + i, 0));
+		reply(202, HubDevicesTest.alarmList(HubDevicesTest.alarmRecord("Door", 1, 0x10),
+				HubDevicesTest.alarmRecord("Hall", 2, 0x20), HubDevicesTest.alarmRecord("Porch", 3, 0x30)));
 		IPCSettingAreaEdit e = Robolectric.buildActivity(IPCSettingAreaEdit.class, new Intent().putExtra("intent_room_id", 3)).setup().get();
+		// Three sensors: a drag inside their 140 dp list brings each row whole onto the screen.
+		ListView sensors = e.findViewById(R.id.alarm_item);
+		for (int i = 0; i < 3; i++) assertTrue(PanelsTest.dragOnScreen(sensors.getChildAt(i - sensors.getFirstVisiblePosition())));
 		((EditText) e.findViewById(R.id.id_area_name)).setText("Study");
 		View save = e.findViewById(R.id.tv_btn_save);
 		assertTrue(PanelsTest.dragOnScreen(save));
@@ -354,40 +379,64 @@ public class HubAutomationTest {
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(p, 8, 16));
 	}
 
+	/** A finger drags a row's control onto the phone's screen and taps it. */
+	private static void tapOnScreen(ListView list, int pos, int id) {
+		View v = list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(id);
+		assertTrue(PanelsTest.dragOnScreen(v));
+		PanelsTest.tap(v);
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void sceneActionSetOnTheListedDeviceIsSavedAsItsRecord() throws Exception {
-		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class).setup().get();
-		((ListView) scenes.findViewById(R.id.scene_items)).performItemClick(null, 4, 0);
+		String uid = UID.replace("HUBA", "HUB3");
+		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
+		session = ActivityLiveView_v3.currentDevice2;
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		while (shadowOf(settings).getNextStartedActivity() != null) { }
+		ListView sceneRow = settings.findViewById(R.id.scene_setting_item);
+		assertTrue(PanelsTest.dragOnScreen(sceneRow.getChildAt(0)));
+		PanelsTest.tap(sceneRow.getChildAt(0));
+		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		View row4 = ((ListView) scenes.findViewById(R.id.scene_items)).getChildAt(4);
+		assertTrue(PanelsTest.dragOnScreen(row4));
+		PanelsTest.tap(row4);
 		IPCSettingSceneEdit a = Robolectric.buildActivity(IPCSettingSceneEdit.class,
 				shadowOf(scenes).getNextStartedActivity()).setup().get();
 		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 }, sent(158));   // row 4 is scene id 0
 		assertArrayEquals(new byte[4], sent(116));
 
-		byte[] rep = new byte[8 + 2 * 76];             // two 76-byte device records: serial, label, type at 44
-		rep[0] = 2;
-		for (int i = 0; i < 2; i++) {
+		byte[] rep = new byte[8 + 3 * 76];             // three 76-byte device records: serial, label, type at 44
+		rep[0] = 3;
+		for (int i = 0; i < 3; i++) {
 			rep[8 + 76 * i] = (byte) (0x71 + i);
 			System.arraycopy(("Fan" + i).getBytes(), 0, rep, 8 + 76 * i + 4, 4);
 			rep[8 + 76 * i + 44] = 6;
 		}
 		reply(117, rep);
 		ListView devices = a.findViewById(R.id.sc_dev_action_item);
-		assertEquals(2, devices.getAdapter().getCount());
-		devices.getAdapter().getView(1, null, devices).findViewById(R.id.btnOff).performClick();
-		a.findViewById(R.id.tv_btn_save).performClick();
+		assertEquals(3, devices.getAdapter().getCount());
+		tapOnScreen(devices, 1, R.id.btnOff);
+		tapOnScreen(devices, 2, R.id.btnOn);
+		View save = a.findViewById(R.id.tv_btn_save);
+		assertTrue(PanelsTest.dragOnScreen(save));
+		int command = IPCSettingScene.sceneSetFlags[0] == 0 ? 172 : 174;   // a scene set before is sent as 174
+		PanelsTest.tap(save);
 
-		byte[] p = sent(172);
+		byte[] p = sent(command);
 		assertNotNull(p);
-		assertEquals(56 + 2 * 76, p.length);
-		assertEquals(2, le32(p, 0));
+		assertEquals(56 + 3 * 76, p.length);
+		assertEquals(3, le32(p, 0));
 		assertEquals(0, le32(p, 12));                  // the scene command: id 0, no schedule
 		assertEquals(2, p[17]);
 		assertEquals("Home", text(p, 24, 28));
-		assertEquals(0x72, le32(p, 56));               // only the second device has an action
+		assertEquals(0x72, le32(p, 56));               // the devices with an action, in list order
 		assertEquals(6, le16(p, 64));
 		assertEquals(1, p[66]);
 		assertEquals(2, p[88]);                        // off
-		assertArrayEquals(new byte[76], java.util.Arrays.copyOfRange(p, 132, 208));
+		assertEquals(0x73, le32(p, 132));
+		assertEquals(1, p[164]);                       // on
+		assertArrayEquals(new byte[76], java.util.Arrays.copyOfRange(p, 208, 284));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,7 +117,7 @@ public class HubDevicesTest {
 	}
 
 	/** One 108-byte alarm record as the device lists it (zone = mode byte 32). */
-	private static byte[] alarmRecord(String name, int zone, int serial) {
+	static byte[] alarmRecord(String name, int zone, int serial) {
 		CardState c = new CardState();
 		c.setName(name);
 		byte[] b = c.toBytes();
@@ -136,7 +137,7 @@ public class HubDevicesTest {
 	}
 
 	/** The 202 reply: a 12-byte header with the count, then the records. */
-	private static byte[] alarmList(byte[]... records) {
+	static byte[] alarmList(byte[]... records) {
 		byte[] out = new byte[12 + 108 * records.length];
 		out[0] = (byte) records.length;
 		for (int i = 0; i < records.length; i++) System.arraycopy(records[i], 0, out, 12 + 108 * i, 108);
@@ -166,7 +167,11 @@ public class HubDevicesTest {
 
 	/** Taps row pos of the given list on a screen, stops that screen and builds the one it starts, which must be cls. */
 	private static <T extends Activity> T open(ActivityController<?> from, int listId, int pos, Class<T> cls) {
-		((ListView) from.get().findViewById(listId)).performItemClick(null, pos, 0);
+		ListView list = from.get().findViewById(listId);
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		View target = row.findViewById(R.id.item_name) != null ? row.findViewById(R.id.item_name) : row;
+		assertTrue(PanelsTest.dragOnScreen(target));
+		PanelsTest.tap(target);
 		Intent next = shadowOf(from.get()).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		from.pause().stop();
@@ -283,9 +288,29 @@ public class HubDevicesTest {
 		alarmListShows(ctl, "Attic", door, hall, window, alarmRecord("Attic", 4, 0x40));
 	}
 
+	/** Type 1 from the start to Settings, whose row (dragged onto the phone's screen and tapped) opens cls. */
+	private <T extends Activity> ActivityController<T> fromSettings(int row, Class<T> cls) throws Exception {
+		String uid = UID.replace("HUBS", "HUB1");
+		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
+		session = ActivityLiveView_v3.currentDevice2;
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		while (shadowOf(settings).getNextStartedActivity() != null) { }
+		assertTrue(PanelsTest.dragOnScreen(settings.findViewById(row)));
+		PanelsTest.tap(settings.findViewById(row));
+		return Robolectric.buildActivity(cls, shadowOf(settings).getNextStartedActivity()).setup();
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void alarmSensorEditSendsItsRecordAndDeleteItsZone() throws Exception {
-		ActivityController<IPCSettingAlarm> ctl = alarmScreen(alarmRecord("Door", 1, 0x10), alarmRecord("Hall", 2, 0x20));
+		ActivityController<IPCSettingAlarm> ctl = fromSettings(R.id.alarm_setup_layout, IPCSettingAlarm.class);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
+		reply(202, alarmList(alarmRecord("Door", 1, 0x10), alarmRecord("Hall", 2, 0x20)));
+		// A tap on a row's box still sends the zone with its new flag (205).
+		PanelsTest.tap(((ListView) ctl.get().findViewById(R.id.alarm_items)).getChildAt(0).findViewById(R.id.item_check1));
+		CardState armed = new CardState(sent(205), 0);
+		assertEquals(1, armed.getMode());
+		assertEquals(1, armed.getLevel());
 		IPCSettingAlarmEdit edit = open(ctl, R.id.alarm_items, 1, IPCSettingAlarmEdit.class);
 		EditText name = edit.findViewById(R.id.et_alarm_name);
 		assertEquals("Hall", name.getText().toString());
@@ -309,15 +334,10 @@ public class HubDevicesTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void healthSensorIsListedEditedAndDeletedByItsZone() throws Exception {
 		// The type 1 start reaches IPCSettings, whose health row opens the health sensors.
-		String uid = UID.replace("HUBS", "HUB1");
-		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
-		session = ActivityLiveView_v3.currentDevice2;
-		handle = PPCS_APIs.deviceHandle(uid, 3000);
-		settings.findViewById(R.id.health_setup_layout).performClick();
-		ActivityController<IPCSettingHealth> ctl = Robolectric.buildActivity(IPCSettingHealth.class,
-				shadowOf(settings).getNextStartedActivity()).setup();
+		ActivityController<IPCSettingHealth> ctl = fromSettings(R.id.health_setup_layout, IPCSettingHealth.class);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
 		reply(202, alarmList(alarmRecord("Door", 1, 0x10), alarmRecord(122, "Pills", 3, 0x30)));
 		ListView items = ctl.get().findViewById(R.id.alarm_items);
