@@ -166,18 +166,26 @@ public class HubAutomationTest {
 		return r;
 	}
 
+	/**
+	 * Type 1 from the start to Settings on a device id of its own (the test then talks to that
+	 * device), with the screens started on the way drained.
+	 */
+	private IPCSettings typeOneSettings(String hub) throws Exception {
+		String uid = UID.replace("HUBA", hub);
+		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
+		session = ActivityLiveView_v3.currentDevice2;
+		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		while (shadowOf(settings).getNextStartedActivity() != null) { }
+		return settings;
+	}
+
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void roomAddedRenamedDeviceAssignedAndRoomDeleted() throws Exception {
 		// The type 1 start reaches IPCSettings, whose area row lists the rooms: the device answers
 		// the list request (116) with its rooms (113) and devices (117).
-		String uid = UID.replace("HUBA", "HUB1");
-		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
-		session = ActivityLiveView_v3.currentDevice2;
-		handle = PPCS_APIs.deviceHandle(uid, 3000);
-		while (shadowOf(settings).getNextStartedActivity() != null) { }
-		assertTrue(PanelsTest.dragOnScreen(settings.findViewById(R.id.ll_area_item)));
-		PanelsTest.tap(settings.findViewById(R.id.ll_area_item));
+		IPCSettings settings = typeOneSettings("HUB1");
+		PanelsTest.dragAndTap(settings.findViewById(R.id.ll_area_item));
 		IPCSettingArea areas = Robolectric.buildActivity(IPCSettingArea.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertNotNull(sent(116));
 		byte[] rooms = new byte[8 + 36]; // count, then index and 24-byte name
@@ -251,8 +259,7 @@ public class HubAutomationTest {
 
 		CheckBox member = ((ListView) e.findViewById(R.id.device_item)).getChildAt(0).findViewById(R.id.item_check_disarm);
 		assertTrue(!member.isChecked());
-		assertTrue(PanelsTest.dragOnScreen(member));
-		PanelsTest.tap(member);
+		PanelsTest.dragAndTap(member);
 		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		byte[] assign = sent(270);
 		assertNotNull(assign);
@@ -279,19 +286,13 @@ public class HubAutomationTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void settingsTimerAndRoomControlsAreDraggedOntoAPhoneScreenAndTapped() throws Exception {
-		String uid = UID.replace("HUBA", "HUB2");
-		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
-		session = ActivityLiveView_v3.currentDevice2;
-		handle = PPCS_APIs.deviceHandle(uid, 3000);
+		IPCSettings settings = typeOneSettings("HUB2");
 		View mode = settings.findViewById(R.id.text_sensor_mode);
-		assertTrue(PanelsTest.dragOnScreen(mode));
-		PanelsTest.tap(mode);
+		PanelsTest.dragAndTap(mode);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 		ListView smart = settings.findViewById(R.id.smt_setting_item);
-		while (shadowOf(settings).getNextStartedActivity() != null) { }
-		assertTrue(PanelsTest.dragOnScreen(smart.getChildAt(1)));
-		PanelsTest.tap(smart.getChildAt(1));
+		PanelsTest.dragAndTap(smart.getChildAt(1));
 		assertEquals(IPCSettingRemoteCtrl.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		CommandMessage scene = new CommandMessage();
@@ -300,8 +301,7 @@ public class HubAutomationTest {
 		Intent in = new Intent().putExtra("intent_scene_index", 4);
 		IPCSettingSceneTimerEdit timer = Robolectric.buildActivity(IPCSettingSceneTimerEdit.class, in).setup().get();
 		for (int id : new int[] { R.id.btn_sch3, R.id.chkbox6, R.id.tv_btn_save }) {
-			assertTrue(PanelsTest.dragOnScreen(timer.findViewById(id)));
-			PanelsTest.tap(timer.findViewById(id));
+			PanelsTest.dragAndTap(timer.findViewById(id));
 		}
 		assertEquals(1 << 6, sent(164)[10]);
 
@@ -315,8 +315,7 @@ public class HubAutomationTest {
 		for (int i = 0; i < 3; i++) assertTrue(PanelsTest.dragOnScreen(sensors.getChildAt(i - sensors.getFirstVisiblePosition())));
 		((EditText) e.findViewById(R.id.id_area_name)).setText("Study");
 		View save = e.findViewById(R.id.tv_btn_save);
-		assertTrue(PanelsTest.dragOnScreen(save));
-		PanelsTest.tap(save);
+		PanelsTest.dragAndTap(save);
 		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Study", text(sent(124), 4, 24));
 	}
@@ -379,28 +378,15 @@ public class HubAutomationTest {
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(p, 8, 16));
 	}
 
-	/** A finger drags a row's control onto the phone's screen and taps it. */
-	private static void tapOnScreen(ListView list, int pos, int id) {
-		View v = list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(id);
-		assertTrue(PanelsTest.dragOnScreen(v));
-		PanelsTest.tap(v);
-	}
-
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void sceneActionSetOnTheListedDeviceIsSavedAsItsRecord() throws Exception {
-		String uid = UID.replace("HUBA", "HUB3");
-		IPCSettings settings = StartTest.typeOneSettings(uid, "secret");
-		session = ActivityLiveView_v3.currentDevice2;
-		handle = PPCS_APIs.deviceHandle(uid, 3000);
-		while (shadowOf(settings).getNextStartedActivity() != null) { }
+		IPCSettings settings = typeOneSettings("HUB3");
 		ListView sceneRow = settings.findViewById(R.id.scene_setting_item);
-		assertTrue(PanelsTest.dragOnScreen(sceneRow.getChildAt(0)));
-		PanelsTest.tap(sceneRow.getChildAt(0));
+		PanelsTest.dragAndTap(sceneRow.getChildAt(0));
 		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		View row4 = ((ListView) scenes.findViewById(R.id.scene_items)).getChildAt(4);
-		assertTrue(PanelsTest.dragOnScreen(row4));
-		PanelsTest.tap(row4);
+		PanelsTest.dragAndTap(row4);
 		IPCSettingSceneEdit a = Robolectric.buildActivity(IPCSettingSceneEdit.class,
 				shadowOf(scenes).getNextStartedActivity()).setup().get();
 		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 }, sent(158));   // row 4 is scene id 0
@@ -416,12 +402,10 @@ public class HubAutomationTest {
 		reply(117, rep);
 		ListView devices = a.findViewById(R.id.sc_dev_action_item);
 		assertEquals(3, devices.getAdapter().getCount());
-		tapOnScreen(devices, 1, R.id.btnOff);
-		tapOnScreen(devices, 2, R.id.btnOn);
-		View save = a.findViewById(R.id.tv_btn_save);
-		assertTrue(PanelsTest.dragOnScreen(save));
+		PanelsTest.dragAndTap(devices.getChildAt(1 - devices.getFirstVisiblePosition()).findViewById(R.id.btnOff));
+		PanelsTest.dragAndTap(devices.getChildAt(2 - devices.getFirstVisiblePosition()).findViewById(R.id.btnOn));
 		int command = IPCSettingScene.sceneSetFlags[0] == 0 ? 172 : 174;   // a scene set before is sent as 174
-		PanelsTest.tap(save);
+		PanelsTest.dragAndTap(a.findViewById(R.id.tv_btn_save));
 
 		byte[] p = sent(command);
 		assertNotNull(p);

@@ -170,8 +170,7 @@ public class HubDevicesTest {
 		ListView list = from.get().findViewById(listId);
 		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		View target = row.findViewById(R.id.item_name) != null ? row.findViewById(R.id.item_name) : row;
-		assertTrue(PanelsTest.dragOnScreen(target));
-		PanelsTest.tap(target);
+		PanelsTest.dragAndTap(target);
 		Intent next = shadowOf(from.get()).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		from.pause().stop();
@@ -295,8 +294,7 @@ public class HubDevicesTest {
 		session = ActivityLiveView_v3.currentDevice2;
 		handle = PPCS_APIs.deviceHandle(uid, 3000);
 		while (shadowOf(settings).getNextStartedActivity() != null) { }
-		assertTrue(PanelsTest.dragOnScreen(settings.findViewById(row)));
-		PanelsTest.tap(settings.findViewById(row));
+		PanelsTest.dragAndTap(settings.findViewById(row));
 		return Robolectric.buildActivity(cls, shadowOf(settings).getNextStartedActivity()).setup();
 	}
 

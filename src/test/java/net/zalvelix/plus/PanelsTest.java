@@ -209,6 +209,12 @@ public class PanelsTest {
 		return !list.canScrollList(1);
 	}
 
+	/** Drags the view whole onto the screen (failing if no drag can) and taps it there. */
+	static void dragAndTap(View v) {
+		assertTrue(dragOnScreen(v));
+		tap(v);
+	}
+
 	/** A finger's tap at the view's centre. */
 	static void tap(View v) {
 		int[] at = new int[2];
