@@ -143,7 +143,7 @@ public class AuthHelper{
 		}
 		CameraDatabase camDb = new CameraDatabase(activity);
 		for (IpcamDataV2 cam1 : cameras){
-			if (cam1.getPrivilege() != -1){
+			if (cam1 != null && cam1.getPrivilege() != -1){
 				cam1.getPrivilege();
 			}
 		}
