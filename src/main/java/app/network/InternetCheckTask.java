@@ -95,8 +95,10 @@ public class InternetCheckTask extends AsyncTask<Void, Void, Integer>
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         //没有网络的
-        if(networkInfo == null)
+        if(networkInfo == null) {
+            connectionState=0;
             return 0;
+        }
         //网络没有连接上
         if((networkInfo.getState()!= NetworkInfo.State.CONNECTED
                 && networkInfo.getState()!= NetworkInfo.State.CONNECTING)
