@@ -356,7 +356,7 @@ public class AcControlPanel2 {
 						return;
 
 					default:
-						break;
+						return;
 				}
 
 				// The command is 20 bytes: 4 serial bytes, reserved, type 7, two reserved, these 7
