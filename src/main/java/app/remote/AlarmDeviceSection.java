@@ -156,7 +156,7 @@ public class AlarmDeviceSection {
             for (CardState card : hub.sceneItems) {
                 switch (filterType) {
                     case 100:
-                        if (card.getProtocol() != 100) continue;
+                        if (card.getProtocol() != 100 && card.getProtocol() != 109) continue;
                         break;
                     case 101:
                         if (card.getProtocol() != 101) continue;
@@ -269,7 +269,14 @@ public class AlarmDeviceSection {
                         }
                         break;
                     case 110:
-                        if (card.getProtocol() != 18 && card.getProtocol() != 110) continue;
+                        if (card.getProtocol() != 18 && card.getProtocol() != 110 && card.getProtocol() != 109)
+                            continue;
+                        if (position == count) {
+                            return card;
+                        }
+                        break;
+                    case 109:
+                        if (card.getProtocol() != 109) continue;
                         if (position == count) {
                             return card;
                         }
@@ -282,6 +289,12 @@ public class AlarmDeviceSection {
                         break;
                     case 120:
                         if (card.getProtocol() != 120 && card.getProtocol() != 121) continue;
+                        if (position == count) {
+                            return card;
+                        }
+                        break;
+                    case 121:
+                        if (card.getProtocol() != 121) continue;
                         if (position == count) {
                             return card;
                         }
