@@ -377,7 +377,7 @@ public class AlarmSettingsPanel {
             views.iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Integer) v.getTag()).intValue();
+                    int groupId = ((Integer) v.getTag()).intValue();
                     // selectedItem is cleared first so that a stale match from an earlier tap
                     // cannot open the wrong page.
                     selectedItem = null;
@@ -386,9 +386,10 @@ public class AlarmSettingsPanel {
                         return;
                     }
 
-                    // Takes the first matching entry, not the tapped one
+                    // Takes the matching entry for the tapped row
                     for (CardState stateItem : target.sceneItems) {
-                        if (stateItem.getProtocol() == 102 && stateItem.kind == 2) {
+                        if (stateItem.getProtocol() == 102 && stateItem.kind == 2
+                                && stateItem.getMode() == groupId) {
                             selectedItem = stateItem;
                             break;
                         }
