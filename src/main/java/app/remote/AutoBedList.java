@@ -229,7 +229,7 @@ public class AutoBedList {
                         break;
                     case R.id.item_icon_time:
                         activity.openSettingsPage(context, activity, 3, 10, 0, 0, target);
-                        break;
+                        return;
                     default:
                         return;
                 }
