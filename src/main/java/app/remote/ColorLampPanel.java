@@ -362,9 +362,8 @@ public class ColorLampPanel {
 					TextView message = new TextView(context);
 					int color = 0xFF000000;
 					// Packs the stored channels into opaque ARGB: pinC is red, pinE green, pinD
-					// blue. The pins are bytes, so a stored value of 0x80 or more sign-extends and
-					// fills the higher bits.
-					color |= (lamp.pinE << 8) | lamp.pinD | (lamp.pinC << 16);
+					// blue. The pins are bytes, so each is masked to 0..255 before shifting.
+					color |= ((lamp.pinE & 0xFF) << 8) | (lamp.pinD & 0xFF) | ((lamp.pinC & 0xFF) << 16);
 
 					ColorPickerView pickerView = new ColorPickerView(context, color, 2.0, message, id, liveView);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -817,12 +816,13 @@ public class ColorLampPanel {
 					}
 
 					// Only records the value; nothing is sent until the touch ends, so dragging
-					// produces one command instead of one per step. The field starts at -1, so a
-					// release with no user move sends 0xFF.
+					// produces one command instead of one per step. The field is taken from the
+					// bar when the touch starts, so a release with no user move resends that level.
 					brightness = progress;
 				}
 
 				public void onStartTrackingTouch(SeekBar seekBar) {
+					brightness = seekBar.getProgress();
 					if (liveView.isSceneActive()) {
 						vibrator.vibrate(150);
 					}
