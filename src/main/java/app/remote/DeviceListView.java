@@ -406,7 +406,7 @@ public class DeviceListView
                         }
                         liveView.openSettingsPage(context, liveView,
                                         3, page, 0, 0, devinfo);
-						break;
+						return;
 					// Any other view sends nothing.
 					default:
 						return;
