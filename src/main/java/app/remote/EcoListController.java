@@ -478,6 +478,8 @@ private class EcoAdapter extends BaseAdapter
       {
          holder.checkBox.setVisibility(View.INVISIBLE);
          holder.digitalText.setVisibility(View.INVISIBLE);
+         holder.signalIcon.setVisibility(View.VISIBLE);
+         holder.actionSceneText.setVisibility(View.VISIBLE);
          
          // A switch shows its normal scene only while isBusyFlag is set, and its action scene only
          // when isAltIndexAFlag is set. Otherwise the scene shows as 255 (unset).
