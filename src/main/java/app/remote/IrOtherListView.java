@@ -127,6 +127,9 @@ public class IrOtherListView {
 			holder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (selected == null) {
+						return;
+					}
 					int id = (int) view.getTag();
 
 					activity.vibrator.vibrate(150);
@@ -135,8 +138,7 @@ public class IrOtherListView {
 					id += 1468;
 
 					ControlBlock ctl = new ControlBlock();
-					// Requires a selected channel; with no matching handle this dereferences null
-					// when a row is tapped.
+					// Requires a selected channel; with no matching handle a tapped row sends nothing.
 					ctl.id = selected.getSerial();
 					ctl.flags = 2;
 					// The command code goes into two bytes, high byte first: 1470 becomes 0x05,
