@@ -127,6 +127,9 @@ public class IrTvListView {
 			holder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (selected == null) {
+						return;
+					}
 					int id = (int) view.getTag();
 
 					activity.vibrator.vibrate(150);
@@ -136,8 +139,7 @@ public class IrTvListView {
 					id += 1385;
 
 					ControlBlock ctl = new ControlBlock();
-					// Requires a selected channel; with no matching handle this dereferences null
-					// when a row is tapped.
+					// Requires a selected channel; with no matching handle the tap does nothing.
 					ctl.id = selected.getSerial();
 					ctl.flags = 2;
 					// The command code goes into two bytes, high byte first: 1385 becomes 0x05,
