@@ -183,11 +183,12 @@ public class LampListPanel {
                 itemHolder.nameLabelAlt.setVisibility(View.VISIBLE);
             } else {
                 // Types 0x10 and 0x16 are dimmable: they show the bar instead of the on/off
-                // buttons. Other types never set the bar's visibility here, so a recycled row can
-                // keep a bar from an earlier record.
+                // buttons. Other types hide the bar, so a recycled row does not keep a bar from an
+                // earlier record.
                 if(record.getCardTypeUnsigned() != 0x10 && record.getCardTypeUnsigned() != 0x16) {
                     itemHolder.allOnView.setVisibility(View.VISIBLE);
                     itemHolder.allOffView.setVisibility(View.VISIBLE);
+                    itemHolder.brightnessBar.setVisibility(View.GONE);
                 } else {
                     itemHolder.allOnView.setVisibility(View.GONE);
                     itemHolder.allOffView.setVisibility(View.GONE);
@@ -382,8 +383,9 @@ public class LampListPanel {
                             return;
                         }
 
-                        // Takes the latest drag value, so the level sent on release is always the
+                        // Takes this bar's own position, so the level sent on release is always the
                         // final one.
+                        currentLevel = seekBar.getProgress();
                         lastSentLevel = currentLevel;
 
                         liveView.getLiveViewPager().setScanScroll(true);
