@@ -172,7 +172,7 @@ public class LiveViewControlBar {
             liveView.setDisplayMode(MULTIMEDIA);
             updateLabel(liveView.getViewMode(), true);
             //reset layout
-            liveView.setCellCount(2);
+            liveView.setCellCount(1);
             // An index of -1 clears any selected cell, so the rebuilt pages start with nothing
             // chosen.
             liveView.setSelectedIndex(-1);
