@@ -990,15 +990,15 @@ public class LiveViewHost
             case 999:
                 {
                     rootView = inflater.inflate(R.layout.liveview_control_v1, container, false);
-                    // The control bar is created once per fragment. On later calls the existing
-                    // bar is handed to the activity again and refreshControlBar is called. The
-                    // panel is not rebuilt on the newly inflated layout.
+                    // The control bar is built on each newly inflated layout. On later calls the
+                    // new bar is handed to the activity and refreshControlBar is called.
                     if (liveViewControl == null) {
                         liveViewControl = new LiveViewControlBar(getActivity(), liveView, this, deviceHost, rootView);
                         liveView.setControlBar(liveViewControl.getControlBar());
                         // refreshControlBar is not called on first creation.
                         break;
                     }
+                    liveViewControl = new LiveViewControlBar(getActivity(), liveView, this, deviceHost, rootView);
                     liveView.setControlBar(liveViewControl.getControlBar());
                     liveView.refreshControlBar();
                 }
