@@ -21,8 +21,7 @@ public class LoadingController {
     }
 
     /**
-     * The loading flag is set before the request. Only the denied path clears it; a granted result
-     * leaves it true.
+     * The loading flag is set before the request. Both the granted and the denied path clear it.
      */
     public void load(String url) {
         loading = true;
@@ -32,6 +31,7 @@ public class LoadingController {
                 .permission(url)
                 .onGranted(result -> {
                     onResult(result);
+                    onFinished(result);
                 })
                 .onDenied(result -> {
                     onFinished(result);
