@@ -359,6 +359,7 @@ public class SwitchListView {
             // Reset on every bind because rows are recycled. The duration view is shown again only
             // for card type 7, sequence 25.
             holder.durationView.setVisibility(View.INVISIBLE);
+            holder.iconsLayout.setVisibility(View.GONE);
 
             // Card types 190, 191 and 192 use the two power buttons with the all-on and all-off
             // glyphs in place of the icon and name.
