@@ -178,9 +178,11 @@ public class ValveListController {
             holder.iconView.setTypeface(ActivityMain.typeface);
 
             // Sequence 8 shows open and close glyphs; 9 and 1 hide close and duration. A reused
-            // row keeps the visibility and text size from its last record, because nothing here
-            // sets them back.
+            // row has close and duration shown again for sequence 8, and its icon size was reset
+            // above.
             if (record.getSequenceUnsigned() == 8) {
+                holder.closeView.setVisibility(View.VISIBLE);
+                holder.durationView.setVisibility(View.VISIBLE);
                 holder.iconView.setText(R.string.ifont_lv_switch_valve_s_onoff);
                 holder.openView.setText(R.string.ifont_valve_open);
                 holder.closeView.setText(R.string.ifont_valve_close);
