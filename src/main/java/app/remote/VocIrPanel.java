@@ -37,7 +37,7 @@ public class VocIrPanel {
         this.selectedEntry = null;
 
         // The channel is found by serial. If remoteId is 0 or less, or no channel matches,
-        // selectedEntry stays null, the title is left unset, and a row tap would throw.
+        // selectedEntry stays null, the title is left unset, and a row tap sends nothing.
         if (remoteId > 0) {
             for (CardRecord2 item : device.pushChannels) {
                 if (item.getSerial() == remoteId) {
@@ -122,6 +122,9 @@ public class VocIrPanel {
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (selectedEntry == null) {
+                        return;
+                    }
                     int commandIndex = ((Integer) v.getTag()).intValue();
                     ActivityLiveView_v3.vibrator.vibrate(150L);
                     // Command code is the row index offset by 1431, sent big-endian
