@@ -74,7 +74,7 @@ public class TouchedView extends ImageView implements BitmapConsumer {
 	float imageWidth;
 	float imageHeight;
 	float scrollOffset;
-	int ptzDelay;
+	int ptzDelay = 400;
 
 	TapListener tapListener;
 	int tapListenerArg;
@@ -496,8 +496,7 @@ public class TouchedView extends ImageView implements BitmapConsumer {
 				if (yDiff2 > swipeThreshold && java.lang.Math.abs(velocityY) > 0) {                       // Top to bottom       
 					System.out.println("TouchView:onFling: IOCTRL_PTZ_UP");
 					
-					// Sets 400 ms for this and every later fling, including horizontal ones, which
-					// start at 0 ms.
+					// Keeps 400 ms for this and every later fling, including horizontal ones.
 					ptzDelay = 400;
 					
 					if(device != null && device.isConnected())
@@ -559,6 +558,11 @@ public class TouchedView extends ImageView implements BitmapConsumer {
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
+			return true;
+		}
+
+		@Override
+		public boolean onSingleTapConfirmed(MotionEvent e) {
 			if(tapListener != null)
 				tapListener.onTap(1, tapListenerArg);
 			
