@@ -258,9 +258,10 @@ public class ActACControl_v3 extends Activity implements DataCallback {
 		
 		powerOnButton = (ImageButton) findViewById(R.id.btn_power_on);
 		powerOffButton = (ImageButton) findViewById(R.id.btn_power_off);
-		modeButton = (ImageButton) findViewById(R.id.img_coldair);
-		modeButton = (ImageButton) findViewById(R.id.img_hotair);
-		modeButton = (ImageButton) findViewById(R.id.img_blast);
+		coldAirButton = (ImageButton) findViewById(R.id.img_coldair);
+		hotAirButton = (ImageButton) findViewById(R.id.img_hotair);
+		blastButton = (ImageButton) findViewById(R.id.img_blast);
+		dehumidifyButton = (ImageButton) findViewById(R.id.img_deh);
 		modeButton = (ImageButton) findViewById(R.id.img_deh);
 		
 	
@@ -289,7 +290,7 @@ public class ActACControl_v3 extends Activity implements DataCallback {
 		this.deviceIndex = i.getIntExtra("index", -1);
 		this.devId = i.getIntExtra("devID", -1);
 		// If several records share this serial, the last one wins. With no match, device stays
-		// null, and the payload read below throws.
+		// null, and the activity finishes below.
 		for (CardRecord2 cardRecord : ActivityMain.pendingMessages) {
 			if(cardRecord.getSerial() == devId){
             device = cardRecord;
@@ -299,10 +300,11 @@ public class ActACControl_v3 extends Activity implements DataCallback {
 		
 		if (deviceIndex >= 0)
 			section = ActivityMain.devices.get(deviceIndex);
-		// finish() does not return early. The payload and view setup below still run when section
-		// is null.
-		if (section == null)
+		// When section or device is null the activity finishes and the setup below is skipped.
+		if (section == null || device == null) {
 			finish();
+			return;
+		}
 		else {
 			section.addDataListener(this);
 		}
@@ -328,10 +330,14 @@ public class ActACControl_v3 extends Activity implements DataCallback {
 		if (speedi != 0)
 			speedi -= 1;
 		speedIndex = speedi;
-		speedButton.setImageResource(speedIcons[speedi]);
+		if (speedButton != null)
+			speedButton.setImageResource(speedIcons[speedi]);
 		
-		// Direction 1 shows the auto icon. Any other value shows the manual icon.
+		// Direction 1 shows the auto icon. Any other value shows the manual icon. This layout has
+		// no speed or direction button, so both icons are skipped here.
 		int diri = payload[3];
+		if (directionButton == null) 
+			return;
 		if (diri == 1) 
 			directionButton.setImageResource(directionIcons[0]);
 		else
