@@ -176,12 +176,13 @@ public class ActCamControl_v3 extends Activity implements DataCallback {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Talk lasts only while the button is held: press starts speaking and release stops
-            // it. A cancelled gesture sends neither.
+            // it. A cancelled gesture also stops it.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (deviceSession != null) {
                     deviceSession.startIntercom();
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (deviceSession != null) {
                     deviceSession.stopIntercom();
                 }
@@ -402,6 +403,13 @@ public class ActCamControl_v3 extends Activity implements DataCallback {
         dialog.setTitle(getText(R.string.txtDefenseDelay));
         dialog.setMessage("準備佈防!");
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface p1) {
+                timer.cancel();
+                defenseState = (byte) 0;
+            }
+        });
         dialog.setButton(getText(R.string.txt_cancel), new DialogInterface.OnClickListener() {
 
             @Override
