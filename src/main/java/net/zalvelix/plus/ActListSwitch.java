@@ -253,6 +253,20 @@ public class ActListSwitch extends ListActivity implements DataCallback {
 		refreshTimer.cancel();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		refreshTask = new TimerTask() {
+			@Override
+			public void run() {
+				sendSectionId(m_section_id);
+			}
+		};
+		refreshTimer = new Timer(true);
+		refreshTimer.schedule(refreshTask, 25000, 20000);
+	}
+
 	// interface DataCallback
 	@Override
 	public void onDataReceived(int ioctrlType, Object sender, byte[] data) {
@@ -463,6 +477,7 @@ public class ActListSwitch extends ListActivity implements DataCallback {
 				holder.toggle.setVisibility(View.VISIBLE);
 
 				// Any nonzero state shows as on.
+				holder.toggle.setOnCheckedChangeListener(null);
 				if (Integer.valueOf(parMsg[3]) == 0) {
 					holder.toggle.setChecked(false);
 				} else {
@@ -475,8 +490,8 @@ public class ActListSwitch extends ListActivity implements DataCallback {
 				holder.seekBar.setVisibility(View.VISIBLE);
 				holder.toggle.setVisibility(View.GONE);
 
-				// Inverse of the level codes: 3..7 map to 20..100; code 0 maps to 40, not 0.
-				holder.seekBar.setProgress(Math.abs((Integer.valueOf(parMsg[3]))- 2) * 20);
+				// Inverse of the level codes: 3..7 map to 20..100; code 0 maps to 0.
+				holder.seekBar.setProgress(Integer.valueOf(parMsg[3]) == 0 ? 0 : Math.abs((Integer.valueOf(parMsg[3]))- 2) * 20);
 
 			}
 			return convertView;
