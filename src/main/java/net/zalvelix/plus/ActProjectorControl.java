@@ -47,10 +47,13 @@ public class ActProjectorControl extends Activity {
 	 */
 	private class DismissTimerTask extends TimerTask {
 
+		private final AlertDialog dialog = learningDialog;
+		private final Timer owner = timer;
+
 		@Override
 		public void run() {
-			learningDialog.dismiss();
-			timer.cancel();
+			dialog.dismiss();
+			owner.cancel();
 		}
 	}
 
@@ -225,9 +228,9 @@ public class ActProjectorControl extends Activity {
 				if (mode == 1) {
 					// A new timer every press in learning mode; the dialog auto-closes after 14.8
 					// s if OK is not pressed.
+					showLearningDialog();
 					timer = new Timer(true);
 					timer.schedule(new DismissTimerTask(), 14800, 10000);
-					showLearningDialog();
 				}
 			}
 		}
