@@ -297,7 +297,7 @@ public class ActSituationSetting extends Activity implements DataCallback {
        				for (j=0;j < zoneValues.size();j++) {
        					String[] zvs;
         				zvs = zoneValues.get(j).trim().split(",");
-						if (Integer.valueOf(subCmds[i]) == Integer.valueOf(zvs[0])) {
+						if (Integer.valueOf(subCmds[i]).equals(Integer.valueOf(zvs[0]))) {
 							zoneValues.set(j,subCmds[i] + "," + subCmds[i+1]);
 							break;							
 						}      						
@@ -633,11 +633,12 @@ public class ActSituationSetting extends Activity implements DataCallback {
 				} else {
 					scheduleError += "The TV max wait sec is 60.\n";				
 				}
-				// The channel must be in the range 0 to 998. A value outside that range adds no
-				// field and no error.
+				// The channel must be in the range 0 to 998. A value outside that range adds an
+				// error.
 				if (tvChannelEdit.getText().toString().isEmpty()) {
 					scheduleError += "Please Input TV wait sec.\n";
 				} else if (Integer.valueOf(tvChannelEdit.getText().toString()) < 0 || Integer.valueOf(tvChannelEdit.getText().toString()) >= 999) {
+					scheduleError += "The TV channel must be 0 to 998.\n";
 				} else {
 					subCmds += tvChannelEdit.getText().toString();
 				}				 
@@ -667,6 +668,7 @@ public class ActSituationSetting extends Activity implements DataCallback {
 				if (stChannelEdit.getText().toString().isEmpty()) {
 					scheduleError += "Please Input st wait sec.\n";
 				} else if (Integer.valueOf(stChannelEdit.getText().toString()) < 0 || Integer.valueOf(stChannelEdit.getText().toString()) >= 999) {
+					scheduleError += "The st channel must be 0 to 998.\n";
 				} else {
 					subCmds += stChannelEdit.getText().toString();
 				}								
@@ -775,10 +777,11 @@ public class ActSituationSetting extends Activity implements DataCallback {
 		byte[] buff3 = new byte[1];
         String md_name = situationNameEdit.getText().toString().trim();
 
-    	// The name field is padded with zero bytes up to 64. A name of 64 bytes or more gets no
-    	// padding.
-    	os.write(md_name.getBytes(), 0, md_name.getBytes().length );
-    	for (int i = 0; i < 64-md_name.getBytes().length ; i++) {
+    	// The name field is padded with zero bytes up to 64. A longer name is cut to 64
+    	// bytes.
+    	int nameLen = Math.min(md_name.getBytes().length, 64);
+    	os.write(md_name.getBytes(), 0, nameLen );
+    	for (int i = 0; i < 64-nameLen ; i++) {
 			buff3[0] = 0;
 			os.write(buff3, 0, 1);
 		}
@@ -1167,8 +1170,8 @@ public class ActSituationSetting extends Activity implements DataCallback {
         if (connection != null ) {
         	connection.addDataListener(this);
         	
-        	// No requests are sent without a connection. In that case, the timer keeps retrying
-        	// while the lists are still empty.
+        	// No requests are sent without a connection. In that case, the timer sends nothing
+        	// and stops.
         	if (sectionId >=0) sendSectionRequest(sectionId);
         	// A serial of 0 or less means nothing stored is loaded, and the form starts with
         	// default values.
@@ -1213,7 +1216,9 @@ public class ActSituationSetting extends Activity implements DataCallback {
     @Override
     protected void onDestroy () {
         super.onDestroy();
-        connection.removeDataListener(this);
+        refreshTimer.cancel();
+        if (connection != null)
+            connection.removeDataListener(this);
     }
     
     @Override
@@ -1262,7 +1267,7 @@ public class ActSituationSetting extends Activity implements DataCallback {
         	String[] subCmds;
         	int i;
         	
-        	if (b != null) {
+        	if (b != null && b.getByteArray("data") != null) {
         		byte[] byteArray = b.getByteArray("data");
         		// The reply bytes are decoded with the platform default charset. A message with no
         		// data is treated as an empty string.
@@ -1543,7 +1548,7 @@ public class ActSituationSetting extends Activity implements DataCallback {
             					for (i=0;i<zoneValues.size();i++) {
             						String[] zvs;
             						zvs = zoneValues.get(i).split(",");
-            							if (id == Integer.valueOf(zvs[0])) {
+            							if (Integer.valueOf(zvs[0]).equals(id)) {
             								String newValue;            							
             								newValue = zvs[0] + ",";
             								if (checkedId == R.id.zsw_on) {
@@ -1592,7 +1597,7 @@ public class ActSituationSetting extends Activity implements DataCallback {
                 for (int i=0;i<zoneValues.size();i++) {
                 	String[] zvs;
                 	zvs = zoneValues.get(i).split(",");
-                	if (Integer.valueOf(cmdList[0].trim()) == Integer.valueOf(zvs[0].trim())) {
+                	if (Integer.valueOf(cmdList[0].trim()).equals(Integer.valueOf(zvs[0].trim()))) {
                 		status = Integer.valueOf(zvs[1].trim());
                 		break;
                 	}
@@ -1799,14 +1804,14 @@ public class ActSituationSetting extends Activity implements DataCallback {
         	// run.
         	int pendingCount = 0;
 
-        	if (switchList.size() < 1) {
+        	if (switchList.size() < 1 && connection != null) {
      	        if (sectionId >=0) { 
      	        	sendSectionRequest(sectionId);
          	        pendingCount++;
      	        }
         	}
 
-        	if (situationNameEdit.getText().toString().length() < 1) {
+        	if (situationNameEdit.getText().toString().length() < 1 && connection != null) {
        	        if (situSerial >0 ) {
       	        	sendSituationRequest(situSerial);
       	        	pendingCount++;
