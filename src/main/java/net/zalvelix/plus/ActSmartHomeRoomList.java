@@ -109,11 +109,11 @@ public class ActSmartHomeRoomList extends Activity implements DataCallback {
 	}
 
 	/**
-	 * Each room record is "id##name##description"; the record must already have at least three
-	 * fields or the writes below go out of range.
+	 * Each room record is "id##name##description"; a record with fewer fields is padded to three
+	 * before the writes below.
 	 */
 	public void updateRoom(int roomIndex, String roomName, String roomDesc) {
-		String[] components = rooms.get(roomIndex).split("##");
+		String[] components = Arrays.copyOf(rooms.get(roomIndex).split("##"), 3);
 		components[1] = roomName;
 		components[2] = roomDesc;
 
@@ -224,6 +224,7 @@ public class ActSmartHomeRoomList extends Activity implements DataCallback {
 		// Paired with trimDataQueue(2) in onResume; the argument values are passed through as they
 		// stand.
 		device.trimDataQueue(1);
+		device.removeDataListener(this);
 
 		rooms.clear();
 		pendingIndex = -1;
@@ -344,7 +345,7 @@ public class ActSmartHomeRoomList extends Activity implements DataCallback {
 			final int pos = Integer.parseInt(data);
 			String[] room = rooms.get(pos).split("##");
 			edittext_room_name.setText(room[1].trim());
-			edittext_room_location.setText(room[2].trim());
+			edittext_room_location.setText(room.length > 2 ? room[2].trim() : "");
 			final AlertDialog alertDialog = new AlertDialog.Builder(ActSmartHomeRoomList.this).create();
 			alertDialog.setTitle(ActSmartHomeRoomList.this.getText(R.string.txt_room_name_set));
 			// The numbers are the spacing, in pixels, around the view inside the dialog.
@@ -375,9 +376,8 @@ public class ActSmartHomeRoomList extends Activity implements DataCallback {
 
 		@Override
 		public int getCount() {
-			// Always shows four cells, whatever the size of rooms; getView throws if fewer than
-			// four records arrived.
-			return 4;
+			// Shows at most four cells, and no more than the records that arrived.
+			return Math.min(4, rooms.size());
 		}
 
 		@Override
