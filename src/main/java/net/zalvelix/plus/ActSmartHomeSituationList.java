@@ -117,6 +117,7 @@ public class ActSmartHomeSituationList extends Activity implements DataCallback 
 			if (bundle != null) 
 				byteData = bundle.getByteArray("data");
 			
+			if (byteData == null) return;
 			String data = new String(byteData);
 			System.out.println("***** LiveView, handler, msg.what=" + msg.what);
 			switch (msg.what)
@@ -131,6 +132,7 @@ public class ActSmartHomeSituationList extends Activity implements DataCallback 
 				if (parts.length > 0) {
 					situations.clear();
 					for (int i=0; i < parts.length; i++) {
+						if (parts[i].trim().length() == 0) continue;
 						Log.v("situation", parts[i]);	
 						situations.add(parts[i]);
 					}
