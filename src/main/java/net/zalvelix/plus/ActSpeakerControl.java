@@ -122,6 +122,8 @@ public class ActSpeakerControl extends Activity {
 								if(learningMode == 1){
 									// A new timer is made on every learning press; only the latest
 									// one is kept in learnTimer for cancelling.
+									if (learnTimer != null)
+										learnTimer.cancel();
 									learnTimer = new Timer(true);
 									// The timeout fires about 14.8 seconds after a learning press
 									// and closes the dialog, then cancels the timer, so the 10
@@ -194,6 +196,15 @@ public class ActSpeakerControl extends Activity {
 		// Closes the screen when no device matched, including when the index is missing.
 		if(device == null)
 			finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (learnTimer != null)
+			learnTimer.cancel();
+		if (learnDialog != null)
+			learnDialog.dismiss();
+		super.onDestroy();
 	}
 
 }
