@@ -304,7 +304,9 @@ public class ActTVControl extends Activity{
       			// The 10000 ms repeat never fires twice, because the first run cancels the timer.
       			if(mode == 1){
       				// Each key press in learning mode replaces timer and dialog, so an earlier
-      				// timer and dialog are no longer referenced and cannot be cancelled from here.
+      				// timer and dialog are cancelled and dismissed here first.
+      				if(timer != null) timer.cancel();
+      				if(dialog != null) dialog.dismiss();
       				timer = new Timer(true);
       				timer.schedule(new DialogTimeoutTask(), 1480*10, 10000);
                     showLearningDialog();
