@@ -219,28 +219,26 @@ public class ActTVControl_v3 extends Activity {
             		baos.write(ActivityMain.intToLeBytes(15), 0, 4);
             		break;
             		
-            	// These ids are not the ones bound in bindViews (tv_ch_up and the others), so a
-            	// press on the channel or volume buttons matches no case. The packet then carries
-            	// only the id and the padding, 16 bytes in all.
-            	case R.id.tvChUp:
+            	// These ids are the ones bound in bindViews (tv_ch_up and the others).
+            	case R.id.tv_ch_up:
             		Log.i("TV", "tvChUp");	
             		baos.write(ActivityMain.intToLeBytes(1), 0, 4);
             		baos.write(ActivityMain.intToLeBytes(1), 0, 4);
             		break;
             	
-            	case R.id.tvChDown:
+            	case R.id.tv_ch_down:
             		Log.v("TV", "tvChDown");	
             		baos.write(ActivityMain.intToLeBytes(3), 0, 4);
             		baos.write(ActivityMain.intToLeBytes(3), 0, 4);
             		break;
             		
-            	case R.id.tvVolUp:
+            	case R.id.tv_vol_up:
             		Log.v("TV", "tvVolUp");
             		baos.write(ActivityMain.intToLeBytes(4), 0, 4);
             		baos.write(ActivityMain.intToLeBytes(4), 0, 4);
             		break;
             	            	
-            	case R.id.tvVolDown:
+            	case R.id.tv_vol_down:
             		Log.v("TV", "tvVolDown");
             		baos.write(ActivityMain.intToLeBytes(0), 0, 4);
             		baos.write(ActivityMain.intToLeBytes(0), 0, 4);
