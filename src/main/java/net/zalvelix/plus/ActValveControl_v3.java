@@ -58,7 +58,7 @@ public class ActValveControl_v3 extends Activity implements DataCallback {
 		deviceId = intent.getIntExtra("devID", -1);
 
         // When several records share the serial, the last one wins. With no match, deviceInfo
-        // stays null and the log line below throws.
+        // stays null and the screen closes below.
         for( CardRecord2 device : ActivityMain.pendingMessages) {
             if(device.getSerial() == deviceId) {
                 deviceInfo = device;
@@ -70,10 +70,10 @@ public class ActValveControl_v3 extends Activity implements DataCallback {
 			device = ActivityMain.devices.get(listIndex);
 		}
 		
-		// Unlike the TV screen, this branch does not return, so the subtype switch still runs
-		// after finish().
-		if(device == null) {
+		// This branch returns after finish(), so the subtype switch does not run.
+		if(device == null || deviceInfo == null) {
 			ActValveControl_v3.this.finish(); 
+			return;
 		} else {
 			// Registers this activity for replies; incoming data arrives through onDataReceived.
 			device.addDataListener(this);
