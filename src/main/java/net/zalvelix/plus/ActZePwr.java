@@ -209,18 +209,18 @@ public class ActZePwr extends Activity implements DataCallback {
 		fDataf = fDataf / 100;
 		powerFactorText.setText(String.format("%.2f", fDataf));
 
-		// Eight hex digits above 7FFFFFFF overflow parseInt and throw.
-		fDataf = Integer.parseInt(value.substring(14, 22), 16);
+		// Eight hex digits are read as a long so values above 7FFFFFFF still parse.
+		fDataf = Long.parseLong(value.substring(14, 22), 16);
 		fDataf = fDataf / 100;
 		activePowerText.setText(String.format("%.2f", fDataf) + "W");
 
-		fDataf = Integer.parseInt(value.substring(22, 30), 16);
+		fDataf = Long.parseLong(value.substring(22, 30), 16);
 		fDataf = fDataf / 100;
 		apparentPowerText.setText(String.format("%.2f", fDataf) + "VA");
 
 		// Energy takes 12 hex digits when the value is longer than 40 characters, else 10. Either
-		// width can exceed the int range and throw.
-		fDataf = Integer.parseInt(value.length() > 40 ? value.substring(30, 42) : value.substring(30, 40), 16);
+		// width is read as a long.
+		fDataf = Long.parseLong(value.length() > 40 ? value.substring(30, 42) : value.substring(30, 40), 16);
 		fDataf = fDataf / 1000;
 		mainEnergyText.setText(String.format("%.3f", fDataf) + "KW");
 	}
