@@ -393,9 +393,9 @@ public class ActivityEventList extends Activity implements DataCallback,
 					});
 
 			FilterClickListener filterClickListener = new FilterClickListener();
-			builder.setNegativeButton(getText(R.string.btn_yes),
+			builder.setNegativeButton(getText(R.string.btn_no),
 					filterClickListener);
-			builder.setPositiveButton(getText(R.string.btn_no),
+			builder.setPositiveButton(getText(R.string.btn_yes),
 					filterClickListener);
 			builder.create().show();
 
@@ -537,7 +537,7 @@ public class ActivityEventList extends Activity implements DataCallback,
 					int instID = ByteConverter.readInt(bytes, 0);
 					byte major = bytes[8];
 					byte minor = bytes[9];
-					int count = bytes[10];
+					int count = bytes[10] & 0xFF;
 					// The count is capped by the records actually present in the reply, as in the
 					// file-list case.
 					count = Math.min(count, (bytes.length - 12) / 12);
