@@ -408,6 +408,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		public void onClick(View v) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLiveView.instance);
 			builder.setTitle(getText(R.string.txtVideoQuality));
+			videoQualityTmp = videoQualitySel;
 			builder.setSingleChoiceItems(videoQualityItems, videoQualitySel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
@@ -1120,11 +1121,17 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			@Override
 			public void onTick(long millisUntilFinished) {
 				Log.v ("onTick", "" + millisUntilFinished);
+				if (camera == null) {
+					return;
+				}
 				aDlg.setMessage(" [ " + camera.deviceName + " ] 將在 " + millisUntilFinished / 1000 + " 秒後佈防!");
 			}
 			@Override
 			public void onFinish() {
 				Log.v("CountDownTimer", "onFinish");
+				if (camera == null) {
+					return;
+				}
 				byte[] setArray = null;
 				setArray = new byte[8];
 				Arrays.fill(setArray, (byte) 0);
@@ -1142,6 +1149,13 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 		aDlg.setTitle(getText(R.string.txtDefenseDelay));
 		aDlg.setMessage("準備佈防!");
 		aDlg.setCancelable(true);
+		aDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				timer.cancel();
+				defenseState = 0;
+			}
+		});
 		aDlg.setButton(getText(R.string.txt_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
