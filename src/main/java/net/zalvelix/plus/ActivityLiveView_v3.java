@@ -96,14 +96,14 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		instance = this;
-		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		if (ActivityMain.selectedDevIndex >= 0 && ActivityMain.selectedDevIndex < ActivityMain.devices.size()) {
 			currentDevice2 = ActivityMain.devices.get(ActivityMain.selectedDevIndex);
 		} else {
 			currentDevice2 = null;
 		}
+		super.onCreate(savedInstanceState);
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		setContentView(R.layout.liveview_v3);
 		liveView = (TouchedView) findViewById(R.id.lv_video);
 		liveViewPager = (LiveViewPager) findViewById(R.id.lv_pager);
@@ -307,7 +307,7 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				currentDevice2.startIntercom();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				currentDevice2.stopIntercom();
 			}
 			return false;
@@ -322,8 +322,9 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 			folder.mkdirs();
 			Bitmap bmp = liveView.getLastFrame();
 			boolean saved = false;
+			File file = null;
 			if (bmp != null) {
-				File file = new File(folder, makeFileName(".jpg"));
+				file = new File(folder, makeFileName(".jpg"));
 				try (FileOutputStream out = new FileOutputStream(file)) {
 					saved = bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				} catch (Exception e) {
@@ -331,7 +332,7 @@ public class ActivityLiveView_v3 extends FragmentActivity implements DeviceCallb
 				}
 			}
 			if (saved) {
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + folder.getAbsolutePath())));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 			}
 			MessageUtils.showToast(ActivityLiveView_v3.this,
 					getText(saved ? R.string.tips_snapshot1 : R.string.tips_snapshot0).toString());
