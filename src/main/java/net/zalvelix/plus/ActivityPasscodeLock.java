@@ -320,11 +320,13 @@ public class ActivityPasscodeLock extends Activity {
 			int len = strVal.length();
 
 			if (len <= 4) {
-				// Each new character fills the next box with a mask "0" rather than the digit, so
-				// pinIndex must track the hidden input's length; with len above 4 no box is
-				// written, which keeps pinIndex within 0..3.
-				pinBoxes[pinIndex].setText("0");
-				pinIndex++;
+				// The boxes are redrawn from the hidden input's length, each character shown as a
+				// mask "0" rather than the digit, and pinIndex is set to that length; with len
+				// above 4 no box is written, which keeps pinIndex within 0..4.
+				for (int i = 0; i < 4; i++) {
+					pinBoxes[i].setText(i < len ? "0" : "");
+				}
+				pinIndex = len;
 			}
 
 			// 輸入到第4個數字後延遲一段時間再處理
