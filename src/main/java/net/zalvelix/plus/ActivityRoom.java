@@ -542,6 +542,8 @@ public class ActivityRoom extends Activity implements DataCallback {
 					}
 					if (delTarget != null) {
 						ActivityLiveView_v3.currentDevice2.taskList.remove(delTarget);
+						if (delTarget == selectedRoom)
+							selectedRoom = null;
 
 						adapter.notifyDataSetChanged();
 					}
