@@ -583,7 +583,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
             messageView = txt;
         }
 
-        private boolean running = false;
+        private volatile boolean running = true;
 
         public void stopWaiting()
         {
@@ -604,7 +604,6 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
         @Override
         public void run()
         {
-            running = true;
             for (; running; )
             {
                 try
@@ -1381,6 +1380,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
 						oldPassword = oldPasswordView.getText().toString();
 			            newPassword = newPasswordView.getText().toString();
 			            confirmPassword = confirmPasswordView.getText().toString();
+			            validationResult = 0;
 					
 			            if(oldPassword.length() == 0|| newPassword.length() == 0|| confirmPassword.length() == 0) {
 			            	validationResult = 1;
