@@ -226,8 +226,9 @@ public class ActivitySettingVideo extends Activity implements DataCallback {
 		setContentView(R.layout.setting_video2);
 
 		getIntent();  
-		// This call runs before any null check, unlike onDestroy and the send paths.
-		ActivityLiveView_v3.currentDevice2.addDataListener(this); 
+		// Like onDestroy and the send paths, this call is skipped when there is no device.
+		if (ActivityLiveView_v3.currentDevice2 != null)
+			ActivityLiveView_v3.currentDevice2.addDataListener(this); 
 		initState = 1;
 		initViews();		//先初始化界面 
 		initBackListener();
