@@ -254,7 +254,7 @@ public class ActivitySettingWifi extends Activity implements DataCallback {
 	    				
 	    				// Set delay timer, then stop progress bar, 
 	        			int timeout = 10; // sec
-	            		Handler mHandler = new Handler();
+	            		Handler mHandler = handler;
 	    				// After 10 s the progress dialog is replaced by a success message. This
 	    				// happens on a timer and does not wait for any device reply.
 	    				mHandler.postDelayed(new Runnable() {
@@ -531,6 +531,7 @@ public class ActivitySettingWifi extends Activity implements DataCallback {
 		if (ActivityLiveView_v3.currentDevice2 != null) {
 			ActivityLiveView_v3.currentDevice2.removeDataListener(this);
 		}
+		handler.removeCallbacksAndMessages(null);
 				
 		super.onDestroy();
 	}
