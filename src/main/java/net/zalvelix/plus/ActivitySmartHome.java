@@ -195,8 +195,8 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 					}
 
 					if (bOK) {
-						Uri uri = Uri.parse("file://" + path);
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
+						Uri uri = Uri.parse("file://" + full_path);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
 						text = ActivitySmartHome.this.getText(R.string.tips_snapshot1).toString();
 					} else {
@@ -983,12 +983,13 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 
 			// If the buffer is shorter than the header's count implies, the exception is caught
 			// below. Records parsed before the failure stay in deviceList.
+			deviceList.clear();
 			for (int idx = 0; idx < es_count.getTimestamp(); idx++) {
 				// Device records follow the 8-byte header
 				CardRecord2 dr = new CardRecord2(data, 8 + cnt_size * idx, false);
 
-				// deviceList is never cleared here, so a repeated 117 reply appends the same
-				// devices again.
+				// deviceList is cleared before the loop, so a repeated 117 reply replaces the
+				// devices.
 				deviceList.add(dr);
 
 				System.out.println(" ** id:"+dr.getSerial() + ", :"+dr.getLabel() + ", devType:"+dr.getCardTypeUnsigned());
