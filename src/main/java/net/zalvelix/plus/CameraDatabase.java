@@ -489,9 +489,8 @@ public class CameraDatabase
       }else{
         database.execSQL("DELETE FROM TabCamerasDev");
         database.execSQL("DELETE FROM TabParaDev");
-        // TabSettingSortWS is the only sort table created by the helper; this branch names a
-        // different table.
-        database.execSQL("DELETE FROM TabSettingSortDev");
+        // TabSettingSortWS is the only sort table created by the helper, so both branches clear it.
+        database.execSQL("DELETE FROM TabSettingSortWS");
       }
     }catch(Exception e){
       throw e;
@@ -809,8 +808,8 @@ public class CameraDatabase
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         boolean hasException=false;
-        // Only one case runs per upgrade, so a database several versions behind gets just the step
-        // for its own oldVersion.
+        // Cases fall through, so a database several versions behind gets every step from its own
+        // oldVersion onward.
         if(newVersion>oldVersion){
           db.beginTransaction();
           String sql="";
@@ -821,19 +820,16 @@ public class CameraDatabase
             sql="ALTER TABLE TabCameras ADD COLUMN sensor_mode INTEGER DEFAULT 99";
             db.execSQL(sql);
             hasException=true;
-            break;
           case 5:
             sql="ALTER TABLE TabCameras ADD COLUMN push_mode  INTEGER DEFAULT 0";
             db.execSQL(sql);
             hasException=true;
-            break;
           case 6:
             db.execSQL(createDefaultSettingTable);
             ContentValues configVal = new ContentValues();
             configVal.put("alarm_sound_default_status", 0);
             db.insert("TabDefaultSetting", null, configVal);
             hasException = true;
-            break;
           case 7:
             break;
           }
