@@ -296,11 +296,16 @@ public class CreateAlarmEmbed extends Activity implements DataCallback {
 												12);
 										state.setStateByte(alarmSubType);
 										state.setName(deviceNameInput.getText().toString());
-										// The threshold is stored through setTimeout; parseInt
-										// throws on input such as "-" or a value outside int
-										// range, since only an empty field is rejected before this
-										// point.
-										state.setTimeout(Integer.parseInt(thresholdInput.getText().toString()));
+										// The threshold is stored through setTimeout; input that
+										// parseInt rejects, such as "-" or a value outside int
+										// range, is reported and nothing is sent.
+										try {
+											state.setTimeout(Integer.parseInt(thresholdInput.getText().toString()));
+										} catch (NumberFormatException e) {
+											MessageUtils.showToast(CreateAlarmEmbed.this,
+													CreateAlarmEmbed.this.getResources().getString(R.string.threshold_empty));
+											return;
+										}
 										byte[] outBuf = state.toBytes();
 										if (ActivityMain.selectedDevIndex < 0) {
 											MessageUtils.showToast(
