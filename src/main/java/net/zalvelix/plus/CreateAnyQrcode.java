@@ -134,7 +134,7 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                 camera.setName(devNameEdit.getText().toString());
                 // The code layout is: char 0, char 1 (codeC), char 2 (typeB), chars 3-4, chars 7-9
                 // (tokenA as bytes), chars 10-17 (hex value), chars 18-19 (codeB), chars 20-27
-                // (tokenB). The parseInt calls throw if the leading fields are not digits.
+                // (tokenB). The scan has checked that the leading fields are digits.
                 int temp1 = Integer.parseInt(qrCode.substring(0, 1));
                 int temp2 = Integer.parseInt(qrCode.substring(1, 2));
                 camera.setCodeC(qrCode.substring(1, 2));
@@ -269,15 +269,28 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
                 recognized = false;
                 // Characters 3-4 of the code pick the path. A nonzero value marks a scene-type
                 // entry and is checked against scene serials. Zero is checked against pending card
-                // records and version events. A non-digit there throws NumberFormatException.
-                if (Integer.parseInt(bundle.substring(3, 5)) != 0) {
-                    mode = fixedMode;
+                // records and version events. A non-digit there, or in characters 0-2 that Save
+                // reads, leaves the code unrecognized.
+                try {
+                    Integer.parseInt(bundle.substring(0, 1));
+                    Integer.parseInt(bundle.substring(1, 2));
+                    Integer.parseInt(bundle.substring(2, 3));
+                    if (Integer.parseInt(bundle.substring(3, 5)) != 0) {
+                        mode = fixedMode;
+                    }
+                } catch (NumberFormatException e) {
+                    return;
                 }
 
                 // Only the first 3 bytes (the low 24 bits) of each stored serial are compared
                 // against this. So a QR serial above 0xFFFFFF can never match, and no duplicate is
                 // reported for it. Example: serial 00065793 is 0x010101 and matches bytes {1,1,1}.
-                int serial = Integer.parseInt(bundle.substring(20, 28));
+                int serial;
+                try {
+                    serial = Integer.parseInt(bundle.substring(20, 28));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 int sum = 0;
                 boolean found = false;
                 if (mode == fixedMode) {
@@ -413,10 +426,10 @@ public class CreateAnyQrcode extends Activity implements AdapterView.OnItemClick
     }
 
     private void showSaveDialog() {
-        // When the partition row is shown, saving is allowed only with the second box (index 1)
-        // chosen. Any other choice, including none (-1), only shows a prompt.
+        // When the partition row is shown, saving is allowed only once a box has been chosen.
+        // No choice (-1) only shows a prompt.
         if (partitionLayout.getVisibility() == View.VISIBLE
-                && selectedPartition != 1) {
+                && selectedPartition == -1) {
             showSelectPartitionDialog();
         } else {
             showAddConfirmDialog();
