@@ -404,7 +404,7 @@ public class CreateSwManual extends Activity implements DataCallback {
                                     }
                                 }
                                 // The duplicate dialog finishes the activity when dismissed. The
-                                // confirm dialog below is still built and shown in the same pass.
+                                // confirm dialog below is then not shown.
                                 if (existAddr) {
                                     AlertDialog.Builder dlg = new AlertDialog.Builder(CreateSwManual.this);
                                     dlg.setMessage(R.string.add_fsk_ret_addr_duplicated);
@@ -416,6 +416,7 @@ public class CreateSwManual extends Activity implements DataCallback {
                                                 }
                                             });
                                     dlg.show();
+                                    return;
                                 }
                                 AlertDialog.Builder builder = new AlertDialog.Builder(CreateSwManual.this);
                                 builder.setTitle(getText(R.string.fsk_create_device_title));
@@ -947,6 +948,8 @@ public class CreateSwManual extends Activity implements DataCallback {
                     return name;
                 }
             }
+        } else {
+            return name;
         }
 
         for (CardRecord2 light : ActivityLiveView_v3.currentDevice2.alarmChannels) {
