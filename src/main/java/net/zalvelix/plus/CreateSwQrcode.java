@@ -89,8 +89,8 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
 
                                 // Slices the 28-character scan result by fixed offsets: 0..1,
                                 // 1..2, 2..3, 3..5, 7..10, 10..18, 18..20 and 20..28. Characters
-                                // 5..7 are not read here. These parseInt calls throw
-                                // NumberFormatException on a non-digit.
+                                // 5..7 are not read here. The scan has checked that the fields
+                                // these parseInt calls read are digits.
                                 int swType = Integer.parseInt(scanResult.substring(0,1));
                                 int key_codeC = Integer.parseInt(scanResult.substring(1,2));
                                 ext_record2.setCodeC(scanResult.substring(1,2));
@@ -167,10 +167,9 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
             QrTextDecoder stResp = new QrTextDecoder(response);
             String devType =  stResp.getDevType();
             char typeChars[] = devType.toCharArray();
-            // This compares references with ==, so only a returned string that is the same object
-            // as the literal "" takes this branch. An empty string that is a different object
-            // falls through, and typeChars[0] would then throw.
-            if (devType == "") {
+            // An empty type shows the not-recognized dialog; typeChars[0] is only read for a
+            // non-empty type.
+            if (devType.length() == 0) {
               qrValid = false;
               AlertDialog.Builder builder = new AlertDialog.Builder(CreateSwQrcode.this);
               builder.setMessage(R.string.txt_qr_not_recognized);
@@ -316,7 +315,17 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                     {
                         // Characters 20..28 are read as a decimal number and compared with 3-byte
                         // little-endian addresses, for example bytes 01 02 03 give 0x030201.
-                        int senAddr = Integer.parseInt(contents.substring(20, 28));
+                        int senAddr;
+                        try {
+                            Integer.parseInt(contents.substring(0, 1));
+                            Integer.parseInt(contents.substring(1, 2));
+                            Integer.parseInt(contents.substring(2, 3));
+                            Integer.parseInt(contents.substring(3, 5));
+                            senAddr = Integer.parseInt(contents.substring(20, 28));
+                        } catch (NumberFormatException e) {
+                            MessageUtils.showToast(this, getResources().getString(R.string.yc_err_qrcode_scan));
+                            return;
+                        }
                         //Here to check if it's 00000000
                         if (senAddr == 0) {
                                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(CreateSwQrcode.this);
@@ -328,6 +337,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                                             }
                                         });
                                 builder.show();//show the message diablog
+                                return;
                         }
 
                        // Only records whose mode is 0 or 1 are checked for the same address.
@@ -352,7 +362,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
 
                             }
                             // Like the zero-address case, the dialog only closes the screen on OK,
-                            // and the request below is still sent.
+                            // and the request below is not sent.
                             if (bDuplicated) {
                                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(CreateSwQrcode.this);
                                 builder.setMessage(R.string.add_fsk_ret_addr_duplicated);
@@ -363,6 +373,7 @@ public class CreateSwQrcode extends Activity implements AdapterView.OnItemClickL
                                             }
                                         });
                                 builder.show();//show the message diablog
+                                return;
                                 }
                         }
                     }
