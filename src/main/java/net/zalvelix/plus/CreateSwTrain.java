@@ -369,6 +369,7 @@ public class CreateSwTrain extends Activity implements DataCallback {
 				aDialog.show();
 				break;
 			case R.id.dev_model:
+				tmpModel = devModelType;
 				builder = new AlertDialog.Builder(CreateSwTrain.this);
 				builder.setTitle(CreateSwTrain.this
 						.getText(R.string.switch_model));
