@@ -572,6 +572,7 @@ public class DeviceSession implements ResultListener
     if (this.sessionHandle < 0) {
       return;
     }
+    PPCS_APIs.PPCS_Close(this.sessionHandle);
     stopWorkers();
 
     this.sessionHandle = -1;
@@ -1923,13 +1924,17 @@ public class DeviceSession implements ResultListener
     if (!recording) {
       return;
     }
+    RecordThread thread;
     synchronized (recordLock) {
       recording = false;
+      thread = this.recordThread;
+      this.recordThread = null;
+    }
+    if (thread != null) {
+      thread.stopRecord();
+    }
+    synchronized (recordLock) {
       AviRecord.AVI_close();
-      if (this.recordThread != null) {
-        this.recordThread.stopRecord();
-        this.recordThread = null;
-      }
     }
     this.recordFifo.clear();
   }
@@ -2214,6 +2219,11 @@ public class DeviceSession implements ResultListener
           break;
         }
         if (DeviceSession.this.sessionHandle >= 0) {
+          try {
+            Thread.sleep(10L);
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
           continue;
         }
         if ((DeviceSession.this.statusCode > 2101) && (DeviceSession.this.statusCode <= 2105)) {
@@ -2424,7 +2434,7 @@ public class DeviceSession implements ResultListener
         }
         if (!this.recvActive)
         {
-          if (System.currentTimeMillis() - this.stop_since >= 6000L)
+          if ((this.stop_since != 0L) && (System.currentTimeMillis() - this.stop_since >= 6000L))
           {
             PPCS_APIs.PPCS_ForceClose(DeviceSession.this.sessionHandle);
             System.out.println("....ThreadRecvAVData  ForceClose.");
