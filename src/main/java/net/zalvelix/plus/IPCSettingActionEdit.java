@@ -857,6 +857,10 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            if(progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
                         }
                     });
 
@@ -883,6 +887,10 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            if(progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
                         }
                     });
 
@@ -2218,6 +2226,15 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
 
         // Stops delivery to this handler after the activity is gone.
         unregisterListener();
+        if(handler != null && timeoutTask != null) {
+            handler.removeCallbacks(timeoutTask);
+            timeoutTask = null;
+        }
+        messageHandler.removeMessages(0x999B);
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
     }
 
