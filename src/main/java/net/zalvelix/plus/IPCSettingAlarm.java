@@ -197,11 +197,12 @@ public class IPCSettingAlarm extends Activity implements AdapterView.OnItemClick
 		                            n++;
 		                            alarmCount=n;
     				}
-    				// When no zone is listed the adapter is left as it is and the count resets to
+    				// When no zone is listed the emptied list is shown and the count resets to
     				// 0.
     				if(n>0){
     					((AlarmSettingAdapter)alarmList.getAdapter()).notifyDataSetChanged();
     				}else{
+    					((AlarmSettingAdapter)alarmList.getAdapter()).notifyDataSetChanged();
     					alarmCount=0;
     				}
     					
