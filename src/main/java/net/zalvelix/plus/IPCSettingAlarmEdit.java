@@ -427,9 +427,12 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
         // The protocol is masked with 0xFF so a negative byte value maps to 0–255 before it is
         // looked up.
         values.add(getAlarmTypeName(this, alarm.getProtocol()&0xFF, alarm.kind));
-        durationIndex = alarm.getVersion();
-        // durationIndex comes straight from the stored version, so it must be a valid index into
-        // DURATION_TIME.
+        int storedVersion = alarm.getVersion();
+        // durationIndex takes the stored version only when it is a valid index into
+        // DURATION_TIME; otherwise it keeps its default.
+        if (storedVersion >= 0 && storedVersion < durationOptions.length) {
+            durationIndex = storedVersion;
+        }
         values.add(durationOptions[durationIndex]);
 
         AlarmEditAdapter adapter = new AlarmEditAdapter(this, labels, values);
@@ -467,6 +470,7 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
     
     @Override
     protected void onDestroy() {
+        unregisterCallback();
         super.onDestroy();
     }
 
@@ -535,11 +539,10 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
                 tmpDialog.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         System.out.println("AlertDialog m_arrDurationCurSelTmp=" + tmpDurationIndex);
-                        if (durationIndex != tmpDurationIndex) {
+                        if (tmpDurationIndex != -1 && durationIndex != tmpDurationIndex) {
                             durationIndex = tmpDurationIndex;
-                            // The -1 check comes after the assignment. Pressing OK without a tap
-                            // therefore sets durationIndex to -1 before returning, and a save
-                            // would then store -1 as the version byte.
+                            // Pressing OK without a tap leaves tmpDurationIndex at -1, so
+                            // durationIndex keeps its value.
                             if (durationIndex == -1) {
                                 return;
                             }
