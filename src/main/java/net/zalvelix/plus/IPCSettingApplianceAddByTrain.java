@@ -495,6 +495,7 @@ public class IPCSettingApplianceAddByTrain extends Activity implements OnItemCli
 		// Only row 0, the type picker, has an action; the list holds a single item.
 		switch (position) {
 		case 0:
+			m_arrElectricCurSelTmp = m_arrElectricCurSel;
 			alertDialog = new AlertDialog.Builder(IPCSettingApplianceAddByTrain.this);
 			alertDialog
 					.setTitle(getText(R.string.yc_remotectrler_item1));
