@@ -185,9 +185,10 @@ public class IPCSettingAreaAdd extends Activity implements DataCallback {
 					}
 					Intent i = new Intent();
 					i.putExtra("intent_room_id", hb.getCode());
-					// The result is only set here, not finished, so the user leaves through the
-					// back button. That path then overwrites this with RESULT_CANCELED.
+					// The result is set and the screen finished here, so the back button path
+					// cannot overwrite this with RESULT_CANCELED.
 					setResult(RESULT_OK, i);
+					finish();
 				}
 			}
 				break;
