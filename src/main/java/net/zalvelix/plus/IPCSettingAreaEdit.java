@@ -83,17 +83,14 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
                     return;
 				}
 	             // An unchanged name returns before any dialog or send. Otherwise the local Room
-	             // is renamed here, before confirmation, so cancelling still leaves room holding
-	             // the new name.
+	             // is renamed only once the dialog is confirmed, so cancelling leaves room as it was.
+	             final String newLabel = tempStr;
 	             if(room.getLabel().equals(tempStr))
 	            	 return;
-	             else{
-	            	 room.setLabel(tempStr);
-	             }
 	        	 builder = new AlertDialog.Builder(IPCSettingAreaEdit.this);
 	    		 builder.setTitle(getText(R.string.fsk_room_edit_title));
 	    		 builder.setMessage(getText(R.string.fsk_room_edit_content) + " [" +
-	            		 room.getLabel() + "] ?");
+	            		 newLabel + "] ?");
 	    		 builder.setNegativeButton(getText(R.string.btn_ok),
 	    				 new DialogInterface.OnClickListener(){
 	    			 @Override
@@ -102,6 +99,7 @@ public class IPCSettingAreaEdit extends Activity implements DataCallback {
 	    		                int which) {
 	    				TextRecord textRecord = new TextRecord();
 	    				textRecord.setId(roomId);
+	    				room.setLabel(newLabel);
 	    				textRecord.setText(room.getLabel());
 	    				// The flag is cleared before the null check below, so the open room loses
 	    				// it even if currentDevice2 has become null and nothing is sent.
