@@ -233,7 +233,7 @@ public class IPCSettingDevPass extends Activity implements DataCallback {
                         byte[] pass = new byte[64];
                         Arrays.fill(pass, (byte) 0);
                         byte[] oldPwdbytes = oldPassword.getBytes();
-                        System.arraycopy(oldPwdbytes, 0, pass, 0, oldPwdbytes.length);
+                        System.arraycopy(oldPwdbytes, 0, pass, 0, Math.min(oldPwdbytes.length, 32));
                         oldPwdbytes = newPassword.getBytes();
                         // The 4-8 length check above keeps the new password well inside its
                         // 32-byte slot at offset 32.
@@ -253,6 +253,12 @@ public class IPCSettingDevPass extends Activity implements DataCallback {
         });
         this.showPasswordBox = (CheckBox) this.findViewById(R.id.cb_show);
         this.openCurrentItem();
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeCurrentItem();
+        super.onDestroy();
     }
 
     @Override
