@@ -190,7 +190,7 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 										});
 					} else if (((device.getProtocol() == 120) || (device.getProtocol() == 121) ||
 									(device.getProtocol() == 123))
-									&& thresholdEdit.getText().toString().length() == 0) {
+									&& !thresholdEdit.getText().toString().matches("-?\\d{1,9}")) {
 						builder = new AlertDialog.Builder(IPCSettingECOAlarmEdit.this);
 						arrMsg = R.string.threshold_empty;
 						builder.setMessage(arrMsg).setNeutralButton(getText(R.string.btn_ok),
@@ -222,8 +222,8 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 						
 						if (device.getProtocol() == 120 || device.getProtocol() == 121 ||
 										device.getProtocol() == 123) {
-							// parseInt throws NumberFormatException on text that is not a plain
-							// integer. Here only emptiness has been ruled out.
+							// The text was checked above to be a plain integer, so parseInt does
+							// not throw here.
 							int to = Integer.parseInt(thresholdEdit.getText().toString());
 							device.setTimeout(to);
 						}
@@ -343,9 +343,11 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 				}
 			}
 			
-			durationIndex = item.getVersion();
-			// Uses the stored version directly as the index. It must be within the DURATION_TIME
-			// array.
+			// Takes the stored version as the index only when it lies within the DURATION_TIME
+			// array; otherwise durationIndex keeps its default.
+			if (item.getVersion() >= 0 && item.getVersion() < durations.length) {
+				durationIndex = item.getVersion();
+			}
 			values.add(durations[durationIndex]);
 		}
 		
@@ -417,13 +419,14 @@ public class IPCSettingECOAlarmEdit extends Activity implements AdapterView.OnIt
 		initData();
 		initViews();
 		
-		// The listener registered here is removed by detachFromMain on back, close or send
-		// failure.
+		// The listener registered here is removed by detachFromMain on back, close, send
+		// failure or destroy.
 		attachToMain();
 	}
 	
 	@Override
 	protected void onDestroy() {
+		detachFromMain();
 		super.onDestroy();
 		
 	}
