@@ -452,8 +452,9 @@ public class IPCSettingEditTrainFan extends Activity implements DataCallback {
 					// A success reply is acted on only when its serial matches this remote.
 					// Replies for other remotes are ignored.
 					if(trained.first == device.getSerial()){
-						// device.entries is iterated without a null check. A 153 reply that
-						// arrives while the list is null would throw here.
+						// device.entries is only iterated when it is not null. A 153 reply that
+						// arrives while the list is null marks no entry.
+						if(device.entries != null)
 						for(BufferRecord bufferRecord : device.entries) {
 							// After a successful result, the entry whose length equals the
 							// returned mode is marked as trained (type 1). The next tap on that
