@@ -104,7 +104,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                     finish();
                     break;
                 case R.id.yc_btn_del:
-                    if (zoneIndex < 0) return;
+                    if (zoneIndex < 0 || zone == null) return;
                     if (ActivityLiveView_v3.currentDevice2 == null) return;
                     StringBuffer msg = new StringBuffer();
                     msg.append(getText(R.string.tips_del2))
@@ -159,7 +159,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                             }).show();
                     break;
                 case R.id.yc_btn_save:
-                    if (zoneIndex < 0) return;
+                    if (zoneIndex < 0 || zone == null) return;
                     if (ActivityLiveView_v3.currentDevice2 == null) return;
                     AlarmEditAdapter adapter = (AlarmEditAdapter) settingList.getAdapter();
 
@@ -241,6 +241,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
 
     private void showDurationDialog(final boolean isStartTime, final int checkedItem) {
         final int[] selected = new int[1];
+        selected[0] = checkedItem;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getText(R.string.txt_detection_setting));
         builder.setSingleChoiceItems(durationOneLabels, checkedItem,
@@ -253,8 +254,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Times change only when a different row was picked; OK without a tap
-                        // keeps selected at 0, which differs from any nonzero checked row and sets
-                        // that time to zero hours.
+                        // keeps selected at the checked row, so the time is left as it was.
                         if (selected[0] != checkedItem) {
                             if (isStartTime) {
                                 // A row index is stored as seconds, so row 3 becomes 10800.
@@ -502,14 +502,13 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
                                 .println("AlertDialog m_arrDurationCurSelTmp=" +
                                         pendingDuration);
                         // A tap is needed to change pendingDuration; OK without one leaves it at
-                        // -1 or at the last choice, and -1 is stored before the return, so a later
-                        // save writes it as the version byte.
+                        // -1 or at the last choice, and -1 returns before anything is stored.
                         if (selectedDuration != pendingDuration) {
+                            if (pendingDuration == -1) return;
                             selectedDuration = pendingDuration;
-                            if (selectedDuration == -1) return;
-                            // The duration text is written to position 2 of the value list, while
+                            // The duration text is written to position 1 of the value list, where
                             // initViews adds the duration as its second entry.
-                            valueList.set(2, durationLabels[selectedDuration]);
+                            valueList.set(1, durationLabels[selectedDuration]);
                             ((AlarmEditAdapter) settingList.getAdapter())
                                     .notifyDataSetChanged();
                         }
