@@ -205,6 +205,18 @@ public class IPCSettingPTAuto extends Activity implements DataCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        if (device != null) {
+            device.stopAV();
+        }
+        if (liveView != null) {
+            liveView.unbindDevice();
+        }
+        detachDevice();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataReceived(int arg0, Object oo, byte[] args) {
 
         Message m = handler.obtainMessage();
