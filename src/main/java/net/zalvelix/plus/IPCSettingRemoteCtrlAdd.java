@@ -144,8 +144,8 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				if (trainState == -1)
 				{
 					sendBeginTrainRequest();     
-					trainState = 0;     
-					saveButton.setText(R.string.txt_btn_save);
+					if (trainState != -1)
+						saveButton.setText(R.string.txt_btn_save);
 				}
 				else
 				{
@@ -529,6 +529,10 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				{
 					MessageUtils.showToast(IPCSettingRemoteCtrlAdd.this, getResources().getString(R.string.yc_err_send_io));
 				}
+				else
+				{
+					trainState = 0;
+				}
 			}
 			break;
 		}
@@ -693,6 +697,8 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 					{
 						electricTypeIndex = pendingElectricType;    
 						menuItems.set(0, electricTypeNames[electricTypeIndex]);
+						brandIndex = -1;
+						trainState = -1;
 						IpcSettingAdapter adapter = (IpcSettingAdapter) menuListView.getAdapter();
 						adapter.notifyDataSetChanged();		
 
@@ -810,6 +816,7 @@ public class IPCSettingRemoteCtrlAdd extends Activity implements OnItemClickList
 				if(trainLayout != null)
 					trainLayout.setVisibility(View.VISIBLE);
 				ImageButton traButton = (ImageButton) findViewById(R.id.btn_train);
+				acFlag = 0;
 				switch (deviceType)
 				{
 				case 0:  
