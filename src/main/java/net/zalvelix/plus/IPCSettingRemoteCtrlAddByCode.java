@@ -427,6 +427,9 @@ public class IPCSettingRemoteCtrlAddByCode
             case R.id.btn_set_direction: {
                 // Reads the record received with command 133, so it needs that reply to have
                 // arrived first.
+                if (!this.checkTypeSelected()) {
+                    return;
+                }
                 new CameraSnapDialog(this, this.nameEdit.getText().toString(), this.packet.getSerial()).show();
                 return;
             }
@@ -442,6 +445,9 @@ public class IPCSettingRemoteCtrlAddByCode
                 return;
             }
             case R.id.btn_train: {
+                if (!this.checkTypeSelected()) {
+                    return;
+                }
                 break;
             }
             case R.id.btn_save: {
