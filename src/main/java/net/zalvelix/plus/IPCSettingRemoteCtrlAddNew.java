@@ -400,6 +400,10 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
+							if (deviceType == -1)
+							{
+								return;
+							}
 							itemNames.set(0, getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[deviceType]);
 							// Changing type drops the brand already chosen: the brand row resets
 							// and the train and name panels are hidden until a new brand reply.
