@@ -161,7 +161,8 @@ public class IPCSettingRemoteCustom extends Activity implements DataCallback
                             // Header fields: total is the chosen device's mode, checksum is the
                             // edited mode (6 to 9), and codeB is the key count that the 381
                             // handler uses to read records back.
-                            cmdState.total = device.getMode();
+                            if(device != null)
+                                cmdState.total = device.getMode();
                             cmdState.checksum = (short) mode;
                             cmdState.codeB = (short) cmdLists.get(pos).size();
                             byte[] header = cmdState.toBytes();
@@ -867,7 +868,8 @@ public class IPCSettingRemoteCustom extends Activity implements DataCallback
     private void requestStatus()
     {
         StatusRecord2 info = new StatusRecord2();
-        info.recordId = device.getMode();
+        if(device != null)
+            info.recordId = device.getMode();
         info.status = ((short) -1);
         byte[] msg = info.toBytes();
         ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(380, msg, msg.length);
