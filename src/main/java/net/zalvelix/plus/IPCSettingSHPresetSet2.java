@@ -371,6 +371,14 @@ public class IPCSettingSHPresetSet2 extends Activity implements DataCallback{
 	}
 
 	@Override
+	protected void onDestroy() {
+		session.stopAV();
+		liveView.unbindDevice();
+		unregisterListener();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
