@@ -1466,7 +1466,8 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
 
     /**
      * Builds and sends the whole scene in one buffer. It returns 1 only when the buffer was sent.
-     * It returns 0 when there is no device or no items. It also returns 0 when region join/quit
+     * It returns 0 when there is no device, or no items for a scene type other than 3 and 4 (those
+     * carry no actions and are sent with a count of 0). It also returns 0 when region join/quit
      * requests must go out first: the confirmation dialog is shown and the send is deferred to
      * startRegionProgress.
      */
@@ -1475,8 +1476,9 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
             return 0;
         }
 
-        int cnt = itemList.size();
-        if (cnt == 0) {
+        boolean noActions = (sceneType == 3) || (sceneType == 4);
+        int cnt = noActions ? 0 : itemList.size();
+        if ((cnt == 0) && !noActions) {
             return 0;
         }
 
@@ -1826,8 +1828,9 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
             return;
         }
 
-        int cnt = itemList.size();
-        if (cnt == 0) {
+        boolean noActions = (sceneType == 3) || (sceneType == 4);
+        int cnt = noActions ? 0 : itemList.size();
+        if ((cnt == 0) && !noActions) {
             return;
         }
 
