@@ -296,12 +296,20 @@ public class IPCSettingSceneTimerEdit extends Activity implements AdapterView.On
 			// 1,600,000,000.
 			int date = (int)(timeMillis/1000);
 			sceneItem.setTimestamp(date);
+			if (sceneItem.getType() == 0)
+			{
+				sceneItem.setType((byte) scheduleType);
+			}
 		} 
 		else if (scheduleType == 2) 
 		{
 			String time = timeText.getText().toString();
 			int timestamp = parseTimeToSeconds(time);
 			sceneItem.setTimestamp(timestamp);
+			if (sceneItem.getType() == 0)
+			{
+				sceneItem.setType((byte) 1);
+			}
 		}
 
 		byte[] sceneBytes = sceneItem.toBytes();
