@@ -232,7 +232,9 @@ public class IPCSettingScheduleAdd extends Activity implements
 							int index, long arg3) {
 
 						// Picking a type replaces whatever name the user typed.
-						nameEdit.setText(scheduleTypes[index]);
+						if (!isFixedName) {
+							nameEdit.setText(scheduleTypes[index]);
+						}
 
 					}
 
@@ -244,8 +246,10 @@ public class IPCSettingScheduleAdd extends Activity implements
 
 		if (isFixedName) {
 			scheduleTypeLayout.setClickable(false);
+			typeSpinner.setEnabled(false);
 		} else {
 			scheduleTypeLayout.setClickable(true);
+			typeSpinner.setEnabled(true);
 		}
 	}
 
