@@ -900,8 +900,8 @@ public class IPCSettingSwitchEdit extends Activity implements OnItemClickListene
             smartDevice.setLabel(nameEdit.getText().toString());
         }
 
-        smartDevice.setRetryEnabled(onCheck.isChecked());
-        smartDevice.setSecureEnabled(offCheck.isChecked());
+        smartDevice.setRetryEnabled(timeCtrlCheck.isChecked() && onCheck.isChecked());
+        smartDevice.setSecureEnabled(timeCtrlCheck.isChecked() && offCheck.isChecked());
 
         byte codeJ = 0x00;
         if (sunday) {
