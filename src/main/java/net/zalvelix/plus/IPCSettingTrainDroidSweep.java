@@ -321,9 +321,9 @@ public class IPCSettingTrainDroidSweep extends Activity implements
 				// dialog.
 				if (tbr.fifth == 0) {
 					if (tbr.first == deviceId) {
-						// appliance and appliance.entries are not checked here, so a training
-						// reply that arrives before the entry list (reply 119) has been parsed
-						// dereferences null.
+						// The entry list is only updated when it exists, so a training reply that
+						// arrives before the entry list (reply 119) has been parsed marks nothing.
+						if (appliance != null && appliance.entries != null)
 						for (BufferRecord br: appliance.entries) {
 							if (br.length == tbr.third) {
 								// Marking the entry as trained (type 1) is what makes the next
