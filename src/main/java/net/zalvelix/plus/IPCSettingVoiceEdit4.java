@@ -533,9 +533,8 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 			}	
 		}		
 		else if(selectedDevice.getSequenceUnsigned() == 6 || selectedDevice.getSequenceUnsigned() == 7){
-			// This branch tests selectedIndex, not realIndex, so models 6 and 7 are judged by the
-			// stored selection rather than by the index argument.
-			switch(selectedIndex)
+			// Models 6 and 7 apply no offset, so realIndex is the index argument itself.
+			switch(realIndex)
 			{
 				case 9:
 				case 10:
@@ -1398,6 +1397,10 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
             builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
+                    if(progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 }
             });
             builder.create().show();
@@ -1419,6 +1422,10 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
             builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
+                    if(progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 }
             });
             builder.create().show();
@@ -4203,7 +4210,7 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 					        			holder.offBox.setChecked(true);
 					        		}
 					        	}
-					        	else if(item.dataA[0] != 0)
+					        	else if(item.dataA[0] != 0 && !(record.getCardTypeUnsigned() == 30 && item.dataA[0] == 2))
 					        	{
 					        		holder.onBox.setChecked(true);
 					        		holder.offBox.setChecked(false);
