@@ -261,7 +261,11 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 	
 	protected void requestAlarmInfo(){
 		// This request has no payload, so null with length 0 is sent.
-		int result = ActivityLiveView_v3.currentDevice2.sendIoCtrlRaw(365, null, 0);
+		DeviceSession deviceSession = ActivityLiveView_v3.currentDevice2;
+		if (deviceSession == null) {
+			return;
+		}
+		int result = deviceSession.sendIoCtrlRaw(365, null, 0);
 		if (result < 0) {
 			startActivity(new Intent(IPCSettings.this, IOS_Dialog.class));
 			unbindDevice();
