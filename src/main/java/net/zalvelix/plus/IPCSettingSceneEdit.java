@@ -1271,6 +1271,9 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
                                                                                                  if (sr.getMode() > 0) {
                                                                                                      cr.pending = sr
                                                                                                              .getSlot(0);
+                                                                                                     if (sr.getMode() > 1) {
+                                                                                                         cr.retries = sr.getSlot(1) - sr.getSlot(0);
+                                                                                                     }
 
                                                                                                      if (cr.getCardTypeUnsigned() == 1) {
                                                                                                          if (cr.getMode() == 2) {

@@ -210,6 +210,7 @@ public class SceneEditAdapter extends BaseAdapter {
         holderRef.workTimeText.setTag(position);
         holderRef.workTimeLabel.setTag(position);
         holderRef.position = position;
+        holderRef.toggleGroup.clearOnButtonCheckedListeners();
         // Hidden by default and shown again only for the lamp types 16 and 22.
         holderRef.seekBarLayout.setVisibility(View.INVISIBLE);
 
@@ -302,6 +303,8 @@ public class SceneEditAdapter extends BaseAdapter {
         // Stop is hidden by default and shown again only for types 27 and 30 in the final branch
         // below.
         holderRef.btnStop.setVisibility(View.GONE);
+        holderRef.btnOn.setVisibility(View.VISIBLE);
+        holderRef.btnOff.setVisibility(View.VISIBLE);
         // type 20: color adjustable lamp
         if (r.getCardTypeUnsigned() == 20) {
             // For type 20, sequence 0 shows cold light and RGB, sequence 2 adds warm light, and
@@ -357,13 +360,13 @@ public class SceneEditAdapter extends BaseAdapter {
             }
         }
 
-        // With no timing record, work time is reset to 0 (unlimited) on every bind, but a delay
-        // already set stays.
+        // With no timing record, delay and work time start at 0 (unlimited) when not yet loaded,
+        // and values already set stay.
         if (!hasTime) {
             if (r.pending == -1) {
                 r.pending = 0;
+                r.retries = 0;
             }
-            r.retries = 0;
         }
         else {
             // A pending of -1 means not yet loaded; slot 0 gives the delay only when the mode has
@@ -374,14 +377,14 @@ public class SceneEditAdapter extends BaseAdapter {
                 } else {
                     r.pending = 0;
                 }
-            }
-            if (allTimes.getMode() > 1) {
-                // Work time is the span between two slots, e.g. slot 0 = 5 and slot 1 = 35 gives
-                // 30.
-                r.retries = allTimes.getSlot(1) - allTimes.getSlot(0);
-            }
-            else {
-                r.retries = 0;
+                if (allTimes.getMode() > 1) {
+                    // Work time is the span between two slots, e.g. slot 0 = 5 and slot 1 = 35 gives
+                    // 30.
+                    r.retries = allTimes.getSlot(1) - allTimes.getSlot(0);
+                }
+                else {
+                    r.retries = 0;
+                }
             }
         }
 
@@ -543,6 +546,14 @@ public class SceneEditAdapter extends BaseAdapter {
             else if (r.getSequenceUnsigned() == 8) {
                 holderRef.btnOn.setVisibility(View.VISIBLE);
                 holderRef.btnOff.setVisibility(View.GONE);
+                if (r.lastIndex == 1)
+                {
+                    holderRef.toggleGroup.check(R.id.btnOn);
+                }
+                else
+                {
+                    holderRef.toggleGroup.check(R.id.btnIdle);
+                }
             }
         }else if (r.getCardTypeUnsigned() == 11){
             holderRef.btnOff.setVisibility(View.GONE);
@@ -601,8 +612,8 @@ public class SceneEditAdapter extends BaseAdapter {
             }
         }
 
-        // Added on every bind without removing the earlier listener, so a recycled row's group can
-        // hold several listeners.
+        // Added on every bind after the earlier listener was cleared, so a recycled row's group
+        // holds one listener.
         holderRef.toggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {

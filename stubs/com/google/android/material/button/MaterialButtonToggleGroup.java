@@ -37,6 +37,10 @@ public class MaterialButtonToggleGroup extends LinearLayout {
         listeners.add(listener);
     }
 
+    public void clearOnButtonCheckedListeners() {
+        listeners.clear();
+    }
+
     public int getCheckedButtonId() {
         return checkedId;
     }
