@@ -237,9 +237,9 @@ public class VocHostNewDevice extends Activity implements DataCallback {
 															386,
 															data, data.length);
 											// A negative return from the send opens IOS_Dialog and
-											// detaches the listener. The item is still appended to
-											// events afterwards, so a later Add of the same type
-											// counts it as a duplicate.
+											// detaches the listener. The item is then not appended
+											// to events, so a later Add of the same type is not
+											// counted as a duplicate.
 											if (ret < 0) {
 
 												Intent intent = new Intent(
@@ -247,6 +247,7 @@ public class VocHostNewDevice extends Activity implements DataCallback {
 														IOS_Dialog.class);
 												startActivity(intent);
 												unregisterObserver();
+												return;
 											}
 
 											device.events.add(item);
