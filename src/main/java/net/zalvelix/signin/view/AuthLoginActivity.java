@@ -206,6 +206,8 @@ public class AuthLoginActivity extends Activity implements ResultListener {
                 }
                 if (!account.isEmpty()) {
                     if (NetworkChecker.isOffline(getApplicationContext())) {
+                        presenter.reportStatus(4);
+                        btnLogin.setEnabled(true);
                         return;
                     } else {
                         mobileNumber = new String(account);
@@ -216,6 +218,8 @@ public class AuthLoginActivity extends Activity implements ResultListener {
                     }
                 }
                 {
+                    presenter.reportStatus(4);
+                    btnLogin.setEnabled(true);
                     String message = getResources().getString(R.string.login_error_mobile);
                     AuthHelper.showAlert(this, getResources().getString(R.string.txt_login_title), message);
                 }
