@@ -139,10 +139,12 @@ public class CardRecord
         balance = ByteConverter.readShort(data, offset); offset += 2;
         limit = ByteConverter.readShort(data, offset); offset += 2;
 
-        // kind is still the value from clearBuffers or the field initializer, because it is only
-        // read from data further down. Branch selection here therefore does not depend on the
-        // incoming bytes.
-        if (kind == 0x6C) // 'l'
+        // kind and stateC sit after the middle section, so they are read ahead here to pick the
+        // branch, and kind is masked to unsigned as in toBytes.
+        kind = data[offset + 54];
+        stateC = data[offset + 36];
+        int kindInt = 0xFF &  (int) kind;
+        if (kindInt == 0x6C) // 'l'
         {
             System.arraycopy(data, offset, dataC, 0, dataC.length);
             offset += dataC.length;
@@ -150,7 +152,7 @@ public class CardRecord
             System.arraycopy(data, offset, dataD, 0, dataD.length);
             offset += dataD.length;
         }
-        else if ((kind == 0x66) && stateC == 2 || (kind == 0x87)) // 'f'
+        else if ((kindInt == 0x66) && stateC == 2 || (kindInt == 0x87)) // 'f'
         {
             amountA = ByteConverter.readInt(data, offset); offset += 4;
             amountB = ByteConverter.readInt(data, offset); offset += 4;
@@ -160,7 +162,7 @@ public class CardRecord
             // in the other branches.
             offset += 23; // padding
         }
-        else if (kind == 0x85)
+        else if (kindInt == 0x85)
         {
             minLevel = ByteConverter.readShort(data,  offset); offset += 2;
             maxLevel = ByteConverter.readShort(data,  offset); offset += 2;
