@@ -52,8 +52,9 @@ public class GridRecord {
         }
 
         System.arraycopy(data, offset, this.grid, 0, this.grid.length);
+        offset += this.grid.length;
 
-        // read from the start of the grid, not from after it
+        // read from the byte after the grid
         this.extra = data[offset];
     }
 
