@@ -28,10 +28,10 @@ public class NameRecord {
 		// count.
 		byte[] b = name.getBytes();
 		int l = b.length;
-		// Names longer than 28 bytes are cut to 28. Bytes past a shorter name keep their earlier
-		// contents.
+		// Names longer than 28 bytes are cut to 28. Bytes past a shorter name are set to zero.
 		if (l > nameBytes.length)
 			l = nameBytes.length;
+		java.util.Arrays.fill(this.nameBytes, (byte) 0);
 		System.arraycopy(b, 0, this.nameBytes, 0, l);
 	}
 
