@@ -262,14 +262,14 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// The action codes compare to MotionEvent DOWN (0) and UP (1). Returning false lets
-			// the button still process the touch itself.
+			// The action codes compare to MotionEvent DOWN (0), UP (1) and CANCEL (3). Returning
+			// false lets the button still process the touch itself.
 			if (event.getAction() == 0) {
 				if (ActivitySmartHome.this.curCamera != null) {
 					ActivitySmartHome.this.curCamera.startIntercom();
 				}
 			}
-			else if (event.getAction() == 1) {
+			else if (event.getAction() == 1 || event.getAction() == 3) {
 				if (ActivitySmartHome.this.curCamera != null) {
 					ActivitySmartHome.this.curCamera.stopIntercom();
 				}
