@@ -161,9 +161,9 @@ public class IPCSettingAlarmEdit extends Activity implements AdapterView.OnItemC
                             thresholdDialog.show();
                             return;
                         }
-                        // Integer.valueOf throws NumberFormatException on text that is not a
-                        // number, such as a lone "-". The empty case is already handled above.
-                        if (Integer.valueOf(thresholdInput.getText().toString()) > 125 || Integer.valueOf(thresholdInput.getText().toString()) <= 0) {
+                        // Text that is not a number, such as a lone "-", is refused before
+                        // Integer.valueOf reads it. The empty case is already handled above.
+                        if (!thresholdInput.getText().toString().matches("-?\\d{1,9}") || Integer.valueOf(thresholdInput.getText().toString()) > 125 || Integer.valueOf(thresholdInput.getText().toString()) <= 0) {
                             thresholdDialog.setMessage(R.string.threshold_empty_error);
                             thresholdDialog.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
