@@ -478,6 +478,9 @@ public class IPCSettingRemoteCtrlAddByCode
                 }).setPositiveButton(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
+                        if (IPCSettingRemoteCtrlAddByCode.this.deviceType == -1) {
+                            return;
+                        }
                         IPCSettingRemoteCtrlAddByCode.this.typeText.setText(IPCSettingRemoteCtrlAddByCode.this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[IPCSettingRemoteCtrlAddByCode.this.deviceType]);
                     }
                 }).setNegativeButton(this.getText(R.string.btn_cancel), new DialogInterface.OnClickListener() {
