@@ -212,6 +212,7 @@ public class ActivitySplash extends Activity implements ResultListener {
 				IpcamDataV2[] list = result.getIpcams();
 				if (list != null) {
 					for (IpcamDataV2 obj : list) {
+						if (obj == null) continue;
 						int p;
 						// A privilege of -1 from the server is stored as 99.
 						if (obj.getPrivilege() == -1) {
@@ -262,6 +263,7 @@ public class ActivitySplash extends Activity implements ResultListener {
 						boolean bBCCam = false;
 						if (list != null) {
 							for (IpcamDataV2 obj : list) {
+								if (obj == null) continue;
 								String c_uuid = obj.getDid();
 								// Matches when the server id starts with the stored id; a server
 								// id shorter than the stored one throws and ends the whole pruning
