@@ -357,11 +357,11 @@ public class ValveListController {
                         out.write(empty, 0, 1);
                         out.write(empty, 0, 1);
                         break;
-                    // The time icon writes no command byte, so its frame is 16 bytes long.
+                    // The time icon writes no command byte and sends no frame.
                     case R.id.valve_icon_time:
-                        // Opens the schedule page, then still sends the frame below
+                        // Opens the schedule page and returns without sending
                         liveView.openSettingsPage(context, liveView, 3, 8, 0, 0, target);
-                        break;
+                        return;
                     // Any other view leaves before a sound, vibration or send.
                     default:
                         return;
