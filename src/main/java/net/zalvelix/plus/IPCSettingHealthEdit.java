@@ -352,7 +352,10 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
             // The device name is looked up from the protocol masked to an unsigned byte; kind is
             // passed but not used by the lookup.
             valueList.add(getAlarmDeviceName(this, ss.getProtocol() & 0xFF, ss.kind));
-            selectedDuration = ss.getVersion();
+            int storedVersion = ss.getVersion();
+            if (storedVersion >= 0 && storedVersion < durationLabels.length) {
+                selectedDuration = storedVersion;
+            }
             valueList.add(durationLabels[selectedDuration]);
         }
         AlarmEditAdapter adapter = new AlarmEditAdapter(this, itemList, valueList);
@@ -476,6 +479,7 @@ public class IPCSettingHealthEdit extends Activity implements AdapterView.OnItem
 
     @Override
     protected void onDestroy() {
+        releaseDeviceSession();
         super.onDestroy();
     }
 
