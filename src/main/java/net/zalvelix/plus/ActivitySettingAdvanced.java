@@ -500,7 +500,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
 			    					byte[] data = new byte[32*2];
 									Arrays.fill(data, (byte) 0);
 									byte[] oldPass = oldPwd.getBytes();
-									System.arraycopy(oldPass, 0, data, 0, oldPass.length);
+									System.arraycopy(oldPass, 0, data, 0, Math.min(oldPass.length, 32));
 									byte[] newPass = newPwd.getBytes();
 									System.arraycopy(newPass, 0, data, 32, newPass.length);
 									
@@ -1409,7 +1409,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
 				    			byte[] data = new byte[32*2];
 								Arrays.fill(data, (byte) 0);
 								byte[] oldPass = oldPassword.getBytes();
-								System.arraycopy(oldPass, 0, data, 0, oldPass.length);
+								System.arraycopy(oldPass, 0, data, 0, Math.min(oldPass.length, 32));
 								byte[] newPass = newPassword.getBytes();
 								System.arraycopy(newPass, 0, data, 32, newPass.length);
 				    			camera.sendIoCtrlRaw(21, data, data.length);
