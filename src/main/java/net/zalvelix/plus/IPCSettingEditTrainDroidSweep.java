@@ -310,6 +310,7 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements DataCallb
                         // being edited. The entry whose length equals third is then marked
                         // trained.
                         if (counter.first == device.getSerial()) {
+                            if (device.entries != null)
                             for (BufferRecord e22 : device.entries) {
                                 if (e22.length == counter.third) {
                                     e22.type = 1;
