@@ -186,6 +186,7 @@ public class IPCSettingEditTrainDVD extends Activity implements DataCallback {
 					if (cr.first == device.getSerial())
 					{
 						//匹配
+						if (device.entries != null)
 						for (BufferRecord br : device.entries) {
 							// Only the first entry with the trained key code is marked trained.
 							if (br.length == cr.third) {
