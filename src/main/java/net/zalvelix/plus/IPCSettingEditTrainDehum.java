@@ -304,8 +304,9 @@ public class IPCSettingEditTrainDehum extends Activity implements DataCallback {
 					// button as trained. The match compares record.length with the button code,
 					// the same key imageClickListener uses.
 					if (counterRecord.first == smartDevice.getSerial()) {
-						// This assumes entries has been filled by an earlier 119 reply, because no
-						// null check is made here.
+						// Nothing is marked while entries is null, before an earlier 119 reply
+						// has filled it.
+						if (smartDevice.entries != null)
 						for (BufferRecord record : smartDevice.entries) {
 							if (record.length == counterRecord.third) {
 								record.type = 1;
