@@ -352,6 +352,7 @@ public class IPCSettingEditTrainProject extends Activity implements DataCallback
                     // shown together with its code whatever the serial.
                     if (counterRecord.fifth == 0) {
                         if (counterRecord.first == getRemote().getSerial()) {
+                            if (getRemote().entries != null)
                             for (BufferRecord r : getRemote().entries) {
                                 // The reply's third field carries the command code that was sent
                                 // in sendTrainCommand, and it is matched against each entry's
