@@ -318,6 +318,7 @@ public class IPCSettingEditTrainTV extends Activity implements DataCallback {
                     if(rec.first == remote.getSerial()) {
                         // remote.entries may be null here if the 119 reply was rejected; only an
                         // entry with the trained key code is marked.
+                        if(remote.entries != null)
                         for(BufferRecord entry: remote.entries) {
                             if(entry.length != rec.third) continue;
                             entry.type = 1;
