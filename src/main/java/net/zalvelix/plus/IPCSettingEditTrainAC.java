@@ -357,7 +357,8 @@ public class IPCSettingEditTrainAC extends Activity implements DataCallback {
                         // nonzero status is shown whatever serial it carries.
                         if (cr.first == remoteDevice.getSerial()) {
                             // Entries here can be null if this reply comes after a 119 reply with
-                            // a rejected count, and that makes this loop throw.
+                            // a rejected count, and then this loop is skipped.
+                            if (remoteDevice.entries != null)
                             for (BufferRecord bufferRecord: remoteDevice.entries) {
                                 // The third field holds the mode code sent by sendTrainCommand, so
                                 // this marks the trained entry and the next tap on it offers play.
