@@ -257,9 +257,10 @@ public class IPCSettingTrainAC extends Activity implements DataCallback {
                     }
 
                     // Replies for other device ids are ignored so a training result for another
-                    // appliance does not mark codes here. The loop below assumes entries is
+                    // appliance does not mark codes here. The loop below runs only when entries is
                     // non-null, which holds only after a 119 reply was parsed.
                     if (counterRecord.first == deviceId) {
+                        if (appliance.entries != null)
                         for (BufferRecord r : appliance.entries) {
                             if (r.length == counterRecord.third) {
                                 // Only the first entry with a matching code is marked. This flag
