@@ -159,8 +159,9 @@ public class IPCSettingTrainDVD extends Activity implements DataCallback {
 					if (counter.fifth == 0) {	// success
 						if (counter.first == deviceId) {
 							// Runs only when the reply's first field matches this device;
-							// device.entries is not checked for null here, so a reply arriving
-							// before the 0x77 list has been parsed would throw.
+							// device.entries is checked for null here, so a reply arriving
+							// before the 0x77 list has been parsed marks nothing.
+							if (device.entries != null)
 							for (BufferRecord record : device.entries) {
 								// The record whose length equals the trained command value is
 								// marked with type 1, which the key listener later reads to offer
