@@ -295,6 +295,7 @@ public class IPCSettingTrainDehum extends Activity implements DataCallback {
                     // only when first matches this deviceId, and any other reply is ignored.
                     if ( r.fifth == 0 ) {
                         if ( r.first == deviceId ) {
+                            if (device.entries != null)
                             for (BufferRecord e : device.entries) {
                                 if (e.length == r.third) {
                                     e.type = 1;
