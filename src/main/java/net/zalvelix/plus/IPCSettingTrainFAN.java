@@ -175,8 +175,9 @@ public class IPCSettingTrainFAN extends Activity implements DataCallback {
                         // shown whatever device they carry.
                         if (header.first == deviceId) {
                             // Marks the matching function as trained (type 1) so the next tap
-                            // offers play or retrain. device and its entries are not null-checked
-                            // here, so this expects the list reply (119) to have arrived first.
+                            // offers play or retrain. device is not null-checked here; its entries
+                            // are, so a reply before the list reply (119) marks nothing.
+                            if (device.entries != null)
                             for (BufferRecord entry : device.entries) {
                                 if (entry.length == header.third) {
                                     entry.type = 1;
