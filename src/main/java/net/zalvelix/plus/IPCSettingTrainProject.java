@@ -472,8 +472,9 @@ public class IPCSettingTrainProject extends Activity implements DataCallback {
 
                     // Replies for another remote's id are ignored, with no dialog.
                     if (record.first == getApplianceId()) {
-                        // Marks the trained key locally so the next tap offers play. It assumes
-                        // entries were loaded before training succeeds.
+                        // Marks the trained key locally so the next tap offers play. Nothing is
+                        // marked if entries were not loaded before training succeeds.
+                        if (getDevice().entries != null)
                         for (BufferRecord rec : getDevice().entries) {
                             if (rec.length == record.third) {
                                 rec.type = 1;
