@@ -329,6 +329,7 @@ public class IPCSettingTrainStereo extends Activity implements DataCallback {
 				if (cr.fifth == 0) {
 					// Replies for another device id are ignored, and no dialog is shown for them.
 					if (cr.first == deviceId) {
+						if (device.entries != null)
 						for (BufferRecord entry : device.entries) {
 							if (entry.length == cr.third) {
 								entry.type = 1;
