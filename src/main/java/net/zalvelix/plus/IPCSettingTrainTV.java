@@ -247,6 +247,7 @@ public class IPCSettingTrainTV extends Activity implements DataCallback {
           }
           else
             if(reply.first == deviceId) {
+              if(device.entries != null)
               for(BufferRecord item : device.entries) {
                 // Keys are matched by their length field against the key code, the same rule
                 // keyClickListener uses. Setting type to 1 makes the next tap offer Play instead
