@@ -157,7 +157,7 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 					camera.startIntercom();
 				}
 			}
-			else if (event.getAction() == MotionEvent.ACTION_UP) {
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (camera != null) {
 					camera.stopIntercom();
 				}
@@ -287,8 +287,8 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 					bRet = saveBitmap(strImageFile, bmp);
 				}
 				if (bRet) {
-					Uri uri = Uri.parse("file://" + sd.getAbsoluteFile().toString());
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
+					Uri uri = Uri.fromFile(new File(strImageFile));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					msg = getText(R.string.tips_snapshot1).toString();
 				}
 				else {
@@ -339,8 +339,8 @@ public class ActivityLiveView extends Activity implements BitmapConsumer, DataCa
 			}
 			MessageUtils.showToast(ActivityLiveView.this, getText(R.string.tips_record_succ).toString());
 			recording = true;
-			Uri uri = Uri.parse("file://" + strFolder);
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
+			Uri uri = Uri.fromFile(new File(strFileName));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 			recordButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_lv_record2));
 		}
 	};
