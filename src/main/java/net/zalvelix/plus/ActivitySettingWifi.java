@@ -49,7 +49,8 @@ public class ActivitySettingWifi extends Activity implements DataCallback {
 		
 		// The listener is registered before the views exist, so a callback that arrives early is
 		// queued on the handler and processed after onCreate finishes. It is removed in onDestroy.
-		ActivityLiveView_v3.currentDevice2.addDataListener(this);
+		if (ActivityLiveView_v3.currentDevice2 != null)
+			ActivityLiveView_v3.currentDevice2.addDataListener(this);
 
 		initViews();
 		setListeners();
