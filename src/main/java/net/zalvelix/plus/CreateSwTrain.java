@@ -278,6 +278,7 @@ public class CreateSwTrain extends Activity implements DataCallback {
 				break;
 
 			case R.id.dev_type:
+				tmpType = devTypeIdx;
 				builder = new AlertDialog.Builder(CreateSwTrain.this);
 				builder.setTitle(CreateSwTrain.this
 						.getText(R.string.switch_model));
@@ -295,8 +296,8 @@ public class CreateSwTrain extends Activity implements DataCallback {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// tmpType starts at 0 and only changes when a list row is picked,
-								// so pressing OK without a pick keeps type 0.
+								// tmpType is reset to the current type when the dialog opens, so
+								// pressing OK without a pick keeps the current type.
 								if (tmpType < 0) {
 									return;
 								}
