@@ -121,6 +121,7 @@ public class IPCSettings extends Activity implements OnItemClickListener, DataCa
 				case R.id.id_alarm_push:
 					// The switch has already toggled when the click arrives, so its checked state
 					// is the wanted push state: 1 subscribes, 0 unsubscribes.
+					if (ActivityLiveView_v3.currentDevice2 == null) break;
 					int opType = alarmPushSwitch.isChecked() ? 1 : 0;
 					new PushSubscribeTask(getApplicationContext(), ActivityLiveView_v3.currentDevice2.deviceUid, opType).execute();
 					// Resetting lastError to -1 makes the next onCreate ask the server for the
