@@ -696,8 +696,8 @@ public class IPCSettingSwitchEdit2 extends Activity {
         } else {
             this.device.setLabel(this.nameEditText.getText().toString());
         }
-        this.device.setRetryEnabled(this.onCheck.isChecked());
-        this.device.setSecureEnabled(this.offCheck.isChecked());
+        this.device.setRetryEnabled(this.timerEnableCheck.isChecked() && this.onCheck.isChecked());
+        this.device.setSecureEnabled(this.timerEnableCheck.isChecked() && this.offCheck.isChecked());
         // The week mask uses bit d for chkbox d: chkbox0 is 1 and chkbox6 is 64. All seven days
         // give 127, and bit 7 is never set.
         byte weekFlags = 0;
