@@ -24,6 +24,8 @@ import app.auth.AuthHelper;
 
 import listener.ResultListener;
 
+import network.NetworkChecker;
+
 public class AuthChangePasswdActivity extends Activity implements ResultListener  {
     AuthPresenter presenter;
 
@@ -78,6 +80,11 @@ public class AuthChangePasswdActivity extends Activity implements ResultListener
             case R.id.btn_ok:
                 presenter.reportStatus(0);
                 btnOk.setEnabled(false);
+                if (NetworkChecker.isOffline(getApplicationContext())) {
+                    presenter.reportStatus(4);
+                    btnOk.setEnabled(true);
+                    return;
+                }
 
                 UserDb db = new UserDb(getBaseContext());
                 db.findUserByInstallId(presenter.getInstallId());
