@@ -93,6 +93,9 @@ public class LiveViewTest {
 		assertEquals(3, nextIoType(handle, 3));
 		live.findViewById(R.id.btn_lv_speak).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(19, nextIoType(handle, 19));
+		// A talk gesture the system cancels stops the intercom: 20.
+		live.findViewById(R.id.btn_lv_speak).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertEquals(20, nextIoType(handle, 20));
 	}
 
 	/** Issue 6: an H.264 frame from the device is decoded onto the live view; snapshot saves it, record writes it to an AVI. */

@@ -348,6 +348,10 @@ public class MainScreenTest {
 		Intent ask = shadowOf(entry).getNextStartedActivity();
 		assertEquals(ActivityPasscodeLock.class.getName(), ask.getComponent().getClassName());
 		ActivityPasscodeLock lock = Robolectric.buildActivity(ActivityPasscodeLock.class, ask).setup().get();
+		// a soft keyboard's delete changes only the text: "123", back to "12", then "123" again
+		for (String typed : new String[] { "1", "12", "123", "12", "123" }) {
+			type(lock, R.id.passlock_editTextHide, typed);
+		}
 
 		type(lock, R.id.passlock_editTextHide, "1111");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -118,6 +118,12 @@ public class OlderScreensTest {
 		assertEquals(0x34, key[0]);
 		assertEquals(0x12, key[1]);
 		assertEquals(5, key[4]);
+		// Volume up sends key code 4 twice after the id.
+		tv.findViewById(R.id.tv_vol_up).performClick();
+		key = sent(155);
+		assertEquals(24, key.length);
+		assertEquals(4, key[4]);
+		assertEquals(4, key[8]);
 
 		// Door and curtain: the section's devices are asked for (0x1012) and listed; a row's
 		// toggle switches that device (0x1123: section, row, 64 name bytes, state).

@@ -375,8 +375,8 @@ public class PanelsTest {
 
 	@Test
 	public void securityPagesListZonesAndLocksAndSendArmMuteAndUnlock() {
-		zones(() -> session.sceneItems.size() == 4, zone("Hall PIR", 3, 100), zone("Back door", 5, 100),
-				zone("Siren", 7, 34), zone("Porch siren", 8, 34));
+		zones(() -> session.sceneItems.size() == 5, zone("Hall PIR", 3, 100), zone("Back door", 5, 100),
+				zone("Siren", 7, 34), zone("Porch siren", 8, 34), zone("Cellar temp", 9, 121));
 		devices(() -> session.alarmChannels.size() == 2,
 				card(0x1201, "Front lock", 11, 0, 0), card(0x1202, "Garage lock", 11, 0, 0));
 
@@ -389,6 +389,10 @@ public class PanelsTest {
 		assertTrue(text(back).contains("Back door"));
 		back.findViewById(R.id.item_check_arm).performClick();
 		assertArrayEquals(cat(le(5), new byte[] { 1, 0 }, new byte[14]), sent(268));
+		// Page 121 lists its one zone.
+		list = show(alarms.getListView(), alarms.createAdapter(121));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(text(row(list, 0)).contains("Cellar temp"));
 
 		// Sound page: the protocol-34 sirens, their sound on; unticking the first's box mutes it: 268
 		// {id 7, kind 0, flags 1}.
@@ -650,6 +654,10 @@ public class PanelsTest {
 		byte[] ones = new byte[12];
 		java.util.Arrays.fill(ones, (byte) 1);
 		assertArrayEquals(cat(le(0x6202), new byte[] { 2, 0, 0, 0 }, ones), sent(154));
+		// The timer icon opens the bed's timers and moves nothing.
+		guest.findViewById(R.id.item_icon_time).performClick();
+		assertNotNull(shadowOf(live).getNextStartedActivity());
+		assertNull(sent(154));
 	}
 
 	@Test

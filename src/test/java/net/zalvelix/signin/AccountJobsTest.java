@@ -178,6 +178,7 @@ public class AccountJobsTest {
 		click(a, R.id.btn_login);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.login_error_mobile), message(d));
+		assertTrue(a.findViewById(R.id.btn_login).isEnabled());
 		type(a, R.id.et_login_mobile, "55512");
 		click(a, R.id.btn_login);
 		d = ShadowAlertDialog.getLatestAlertDialog();
