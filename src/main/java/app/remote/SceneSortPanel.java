@@ -40,7 +40,7 @@ public class SceneSortPanel {
         activity = paramActivityLiveView_v3;
         scene = paramSceneAdapter;
         modeItems = context.getResources().getStringArray(R.array.scene_mode_item);
-        vibrator = (Vibrator) paramContext.getSystemService("vibrator");
+        vibrator = (Vibrator) paramContext.getSystemService(Context.VIBRATOR_SERVICE);
         bindViews(paramView);
         adapter = new SceneSortPanel.SortListAdapter();
     }
@@ -51,19 +51,19 @@ public class SceneSortPanel {
         // Each lookup is null-checked, so the same panel can be bound to a layout that leaves out
         // the title or either button.
         if (titleView != null) titleView.setText(context.getText(R.string.txt_ctrl_btn_sort));
-        TextView localObject1 = (TextView) paramView.findViewById(R.id.tv_scene_on);
-        if (localObject1 != null) {
-            ((TextView) localObject1).setText(R.string.ifont_ctrl_btn_ascend);
-            ((TextView) localObject1).setVisibility(0);
-            ((TextView) localObject1).setTypeface(ActivityMain.typeface);
-            ((TextView) localObject1).setOnClickListener(ascendListener);
+        TextView ascendButton = (TextView) paramView.findViewById(R.id.tv_scene_on);
+        if (ascendButton != null) {
+            ascendButton.setText(R.string.ifont_ctrl_btn_ascend);
+            ascendButton.setVisibility(View.VISIBLE);
+            ascendButton.setTypeface(ActivityMain.typeface);
+            ascendButton.setOnClickListener(ascendListener);
         }
-        TextView localObject2 = (TextView) paramView.findViewById(R.id.tv_scene_off);
-        if (localObject2 != null) {
-            ((TextView) localObject2).setText(R.string.ifont_ctrl_btn_descend);
-            ((TextView) localObject2).setVisibility(0);
-            ((TextView) localObject2).setTypeface(ActivityMain.typeface);
-            ((TextView) localObject2).setOnClickListener(descendListener);
+        TextView descendButton = (TextView) paramView.findViewById(R.id.tv_scene_off);
+        if (descendButton != null) {
+            descendButton.setText(R.string.ifont_ctrl_btn_descend);
+            descendButton.setVisibility(View.VISIBLE);
+            descendButton.setTypeface(ActivityMain.typeface);
+            descendButton.setOnClickListener(descendListener);
         }
     }
 
@@ -86,48 +86,48 @@ public class SceneSortPanel {
         if (session == null) {
             return;
         }
-        ContentValues localContentValues = new ContentValues();
+        ContentValues values = new ContentValues();
         long l = 0;
         // set_id records the view mode, so the stored row can be matched back to the list it
         // belongs to.
-        localContentValues.put("set_id", Integer.valueOf(i));
+        values.put("set_id", Integer.valueOf(i));
         // Each view mode maps to its own order array and its own row id; any other mode returns
         // without writing.
         switch (i) {
             default:
                 return;
             case 0:
-                localContentValues.put("data", session.sdCardInfo);
+                values.put("data", session.sdCardInfo);
                 l = session.sdFreeSpace;
                 break;
             case 1:
-                localContentValues.put("data", session.timeZoneInfo);
+                values.put("data", session.timeZoneInfo);
                 l = session.sdTotalSpace;
                 break;
             case 2:
-                localContentValues.put("data", session.motionConfig);
+                values.put("data", session.motionConfig);
                 l = session.motionTime;
                 break;
             case 3:
-                localContentValues.put("data", session.alarmConfig);
+                values.put("data", session.alarmConfig);
                 l = session.alarmTime;
                 break;
             case 4:
-                localContentValues.put("data", session.wifiInfo);
+                values.put("data", session.wifiInfo);
                 l = session.wifiTime;
                 break;
             case 5:
-                localContentValues.put("data", session.scheduleConfig);
+                values.put("data", session.scheduleConfig);
                 l = session.scheduleTime;
         }
 
         try {
             // The row id passed here is the long picked in the switch above, narrowed to int; a
             // value beyond the int range would wrap.
-            CameraDatabase.updateSortSettingById(context, localContentValues, (int) l);
+            CameraDatabase.updateSortSettingById(context, values, (int) l);
             return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
