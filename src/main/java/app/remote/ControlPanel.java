@@ -267,8 +267,8 @@ public class ControlPanel {
                                     }
                                     if(item == null) return;
                                     activity2.setSelectedItem(target);
-                                    CommandSender localSender = new CommandSender(activity2);
-                                    localSender.sendCommand(selectedId, itemId);
+                                    CommandSender sender = new CommandSender(activity2);
+                                    sender.sendCommand(selectedId, itemId);
                                 }
                             });
                         builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

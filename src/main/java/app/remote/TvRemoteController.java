@@ -506,7 +506,7 @@ public class TvRemoteController {
 
                 builder.setMessage(R.string.txt_train_button);
 
-                final int localCommand = buttonType;
+                final int command = buttonType;
                 builder.setNegativeButton(context.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -530,7 +530,7 @@ public class TvRemoteController {
                         }
                         boolean ifTrained = false;
                         for(BufferRecord trainedButton : buttonInfo.entries) {
-                            if(trainedButton.length == localCommand) {
+                            if(trainedButton.length == command) {
                                 ifTrained = true;
                                 break;
                             }
@@ -543,7 +543,7 @@ public class TvRemoteController {
                         activity.setSelectedItem(buttonInfo);
 
                         // selectedDeviceId is read at the moment OK is pressed.
-                        trainingSender.sendCommand(selectedDeviceId, localCommand);
+                        trainingSender.sendCommand(selectedDeviceId, command);
                     }
                 });
                 builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

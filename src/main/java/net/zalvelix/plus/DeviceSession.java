@@ -501,7 +501,7 @@ public class DeviceSession implements ResultListener
           e.printStackTrace();
         }
     }
-    catch (NullPointerException localNullPointerException) {
+    catch (NullPointerException e) {
     }
     this.connectThread = null;
   }
@@ -2200,7 +2200,7 @@ public class DeviceSession implements ResultListener
           }
         }
         System.out.println(" ThreadStart, 2, stopThread()");
-      } catch (NullPointerException localNullPointerException) {
+      } catch (NullPointerException e) {
       }
     }
 
@@ -2343,7 +2343,7 @@ public class DeviceSession implements ResultListener
           }
         }
         System.out.println(" ThreadRecvAVData, 2, stopThread()");
-      } catch (NullPointerException localNullPointerException) {
+      } catch (NullPointerException e) {
       }
     }
 
@@ -2580,7 +2580,7 @@ public class DeviceSession implements ResultListener
           }
         }
       }
-      catch (NullPointerException localNullPointerException) {
+      catch (NullPointerException e) {
       }
       while (!DeviceSession.this.audioFifo.isEmpty()) {
         DeviceSession.this.audioFifo.pop();
@@ -2682,7 +2682,7 @@ public class DeviceSession implements ResultListener
           }
         }
       }
-      catch (NullPointerException localNullPointerException) {
+      catch (NullPointerException e) {
       }
       while (!DeviceSession.this.videoFifo.isEmpty()) {
         DeviceSession.this.videoFifo.pop();
@@ -2787,7 +2787,7 @@ public class DeviceSession implements ResultListener
           }
         }
       }
-      catch (NullPointerException localNullPointerException) {
+      catch (NullPointerException e) {
       }
       System.out.println("===ThreadIntercom stopThread");
     }
@@ -2872,7 +2872,7 @@ public class DeviceSession implements ResultListener
           }
         }
       }
-      catch (NullPointerException localNullPointerException) {
+      catch (NullPointerException e) {
       }
       System.out.println("===ThreadRecord stopThread 2");
     }
@@ -3264,7 +3264,7 @@ public class DeviceSession implements ResultListener
           }
         }
         System.out.println(" ThreadRecvIOCtrl, stopThread()");
-      } catch (NullPointerException localNullPointerException) {
+      } catch (NullPointerException e) {
       }
     }
 
@@ -3390,7 +3390,7 @@ public class DeviceSession implements ResultListener
           DeviceSession.this.recvAvThread.recvActive = false;
         }
       }
-      catch (NullPointerException localNullPointerException) {
+      catch (NullPointerException e) {
       }
       System.out.println("===ThreadRecvIOCtrl exit.");
     }

@@ -68,7 +68,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      */
     private void sortAscending() {
         // 设置排序(升序)字段及排序方式
-        Comparator localComparator = new Comparator()
+        Comparator comparator = new Comparator()
         {
             @Override
             public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
@@ -83,7 +83,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         sortMode = 1;
         // 设置排序字段，按照ascending进行多条记录排序
         if(entries.size()>0){
-            Collections.sort(entries, localComparator);
+            Collections.sort(entries, comparator);
             itemLabels.clear();
             entryTypes.clear();
             CardState state = null;
@@ -131,8 +131,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                     }
                 }
             }
-            TwoStringAdapter localItemAdapter2 = new TwoStringAdapter(this, itemLabels, entryTypes);
-            itemListView.setAdapter(localItemAdapter2);
+            TwoStringAdapter itemAdapter2 = new TwoStringAdapter(this, itemLabels, entryTypes);
+            itemListView.setAdapter(itemAdapter2);
         }
     }
 
@@ -141,7 +141,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      */
     private void sortDescending() {
         // 设置排序(降序)字段及排序方式
-        Comparator localComparator = new Comparator()
+        Comparator comparator = new Comparator()
         {
             @Override
             public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
@@ -154,7 +154,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         sortMode = 2;
         // 设置排序字段，按照descending进行多条记录排序
         if(entries.size()>0) {
-            Collections.sort(entries, localComparator);
+            Collections.sort(entries, comparator);
             itemLabels.clear();
             entryTypes.clear();
             CardState state = null;
@@ -194,8 +194,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                     }
                 }
             }
-            TwoStringAdapter localItemAdapter2 = new TwoStringAdapter(this, itemLabels, entryTypes);
-            itemListView.setAdapter(localItemAdapter2);
+            TwoStringAdapter itemAdapter2 = new TwoStringAdapter(this, itemLabels, entryTypes);
+            itemListView.setAdapter(itemAdapter2);
         }
     }
 
@@ -223,8 +223,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         this.addItemLabels.add(getResources().getString(R.string.yc_sw_add_item_qr));
         this.addItemLabels.add(getResources().getString(R.string.yc_sw_add_item_manual));
         this.addItemLabels.add(getResources().getString(R.string.yc_sw_add_item_train));
-        OneStringAdapter localAddItemAdapter = new OneStringAdapter(this, this.addItemLabels);
-        this.addItemList.setAdapter(localAddItemAdapter);
+        OneStringAdapter addItemAdapter = new OneStringAdapter(this, this.addItemLabels);
+        this.addItemList.setAdapter(addItemAdapter);
         this.addItemList.setOnItemClickListener(this);
 
         this.itemListView = ((ListView)findViewById(R.id.sw_items));
@@ -242,8 +242,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         this.ascendButton.setOnClickListener(this.ascendClickListener);
         this.descendButton.setOnClickListener(this.descendClickListener);
 
-        TwoStringAdapter localItemAdapter = new TwoStringAdapter(this, this.itemLabels, this.entryTypes);
-        this.itemListView.setAdapter(localItemAdapter);
+        TwoStringAdapter itemAdapter = new TwoStringAdapter(this, this.itemLabels, this.entryTypes);
+        this.itemListView.setAdapter(itemAdapter);
     }
 
 
@@ -850,8 +850,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                             } else if(sortMode==2){
                                 sortDescending();
                             } else {
-                                TwoStringAdapter localItemAdapter = (TwoStringAdapter) itemListView.getAdapter();
-                                localItemAdapter.notifyDataSetChanged();
+                                TwoStringAdapter itemAdapter = (TwoStringAdapter) itemListView.getAdapter();
+                                itemAdapter.notifyDataSetChanged();
                             }
                         } else {
                             itemCount = 0;
@@ -908,8 +908,8 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                             } else if(sortMode==2){
                                 sortDescending();
                             } else {
-                                TwoStringAdapter localItemAdapter = (TwoStringAdapter) itemListView.getAdapter();
-                                localItemAdapter.notifyDataSetChanged();
+                                TwoStringAdapter itemAdapter = (TwoStringAdapter) itemListView.getAdapter();
+                                itemAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -941,11 +941,11 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         String p2 = (String) paramObject2;
         // A collator is created for every comparison. It uses the locale read in onCreate, so a
         // locale change while the activity lives is not picked up.
-        Collator localCollator = Collator.getInstance(this.locale);
+        Collator collator = Collator.getInstance(this.locale);
         // The collator result is reduced to -1, 0 or 1.
-        if (localCollator.compare(s1, p2) < 0) {
+        if (collator.compare(s1, p2) < 0) {
             return -1;
-        } else if (localCollator.compare(s1, p2) > 0) {
+        } else if (collator.compare(s1, p2) > 0) {
             return 1;
         } else {
             return 0;
@@ -960,12 +960,12 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
     {
         String s1 = (String) paramObject1;
         String p2 = (String) paramObject2;
-        Collator localCollator = Collator.getInstance(this.locale);
+        Collator collator = Collator.getInstance(this.locale);
         // The signs are swapped against compareAscending. Names that compare equal keep their
         // order, since Collections.sort is stable.
-        if (localCollator.compare(s1, p2) < 0) {
+        if (collator.compare(s1, p2) < 0) {
             return 1;
-        } else if (localCollator.compare(s1, p2) > 0) {
+        } else if (collator.compare(s1, p2) > 0) {
             return -1;
         } else {
             return 0;
@@ -1018,35 +1018,35 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
 
         // The data callback may come from another thread. The payload is passed to messageHandler
         // so the lists and views are changed only on that handler's thread.
-        Message localMessage = this.messageHandler.obtainMessage();
-        localMessage.what = ioType;
-        localMessage.obj = ioRespType;
+        Message message = this.messageHandler.obtainMessage();
+        message.what = ioType;
+        message.obj = ioRespType;
         if (data!=null) {
-            Bundle localBundle = new Bundle();
-            localBundle.putByteArray("data", data);
-            localMessage.setData(localBundle);
+            Bundle bundle = new Bundle();
+            bundle.putByteArray("data", data);
+            message.setData(bundle);
         }
-        this.messageHandler.sendMessage(localMessage);
+        this.messageHandler.sendMessage(message);
     }
 
     @Override
     public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
     {
-        Intent localIntent = null;
+        Intent intent = null;
         // Add-item rows follow the order built in initViews: QR code, manual, train.
         if (paramAdapterView.getId() == R.id.sw_add_item) {
             switch (paramInt) {
                 case 0:
-                    localIntent = new Intent(this, CreateSwQrcode.class);
-                    startActivity(localIntent);
+                    intent = new Intent(this, CreateSwQrcode.class);
+                    startActivity(intent);
                     break;
                 case 1:
-                    localIntent = new Intent(this, CreateSwManual.class);
-                    startActivity(localIntent);
+                    intent = new Intent(this, CreateSwManual.class);
+                    startActivity(intent);
                     break;
                 case 2:
-                    localIntent = new Intent(this, CreateSwTrain.class);
-                    startActivity(localIntent);
+                    intent = new Intent(this, CreateSwTrain.class);
+                    startActivity(intent);
                     break;
                 default:
                     return;
@@ -1063,20 +1063,20 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                 // Card type 23 opens its own editor. All other card records use
                 // IPCSettingSwitchEdit2.
                 if(record.getCardTypeUnsigned()!=23)
-                    localIntent = new Intent(this, IPCSettingSwitchEdit2.class);
+                    intent = new Intent(this, IPCSettingSwitchEdit2.class);
                 else
-                    localIntent = new Intent(this, IPCSettingAircRFEdit.class);
-                localIntent.putExtra("intent_smartdevice_object", record);
-                localIntent.putExtra("intent_smartdevice_index", paramInt);
-                startActivityForResult(localIntent, 3);
+                    intent = new Intent(this, IPCSettingAircRFEdit.class);
+                intent.putExtra("intent_smartdevice_object", record);
+                intent.putExtra("intent_smartdevice_index", paramInt);
+                startActivityForResult(intent, 3);
             }else if(entry.code==Message2.nextId){
                 CardState alarmState = (CardState) entry.payload;
                 if (alarmState==null) {
                     return;
                 }
-                localIntent = new Intent(this, IPCSettingECOAlarmEdit.class);
-                localIntent.putExtra("intent_smartdevice_object", alarmState);
-                startActivityForResult(localIntent, 1);
+                intent = new Intent(this, IPCSettingECOAlarmEdit.class);
+                intent.putExtra("intent_smartdevice_object", alarmState);
+                startActivityForResult(intent, 1);
             }
 
         } else {
