@@ -80,22 +80,21 @@ public class ActValveControl_v3 extends Activity implements DataCallback {
 		}
 		
 		Log.i("smartdevice.subType",  "devID=" + deviceId + ", smartdevice.subType=" + deviceInfo.getSequenceUnsigned());
-        // setVisibility(0) is VISIBLE and 8 is GONE. Subtype 0 shows both buttons, 1 shows only
-        // Off, 2 shows only On. Any other value leaves the layout defaults.
+        // Subtype 0 shows both buttons, 1 shows only Off, 2 shows only On. Any other value leaves the layout defaults.
         switch(deviceInfo.getSequenceUnsigned()) {
             case 0:
-                onButton.setVisibility(0);
-                offButton.setVisibility(0);
+                onButton.setVisibility(View.VISIBLE);
+                offButton.setVisibility(View.VISIBLE);
                 valveImage.setImageResource(R.drawable.valve0);
                 break;
             case 1:
-                onButton.setVisibility(8);
-                offButton.setVisibility(0);
+                onButton.setVisibility(View.GONE);
+                offButton.setVisibility(View.VISIBLE);
                 valveImage.setImageResource(R.drawable.valve1);
                 break;
             case 2:
-                onButton.setVisibility(0);
-                offButton.setVisibility(8);
+                onButton.setVisibility(View.VISIBLE);
+                offButton.setVisibility(View.GONE);
                 valveImage.setImageResource(R.drawable.valve3);
                 break;
             default:

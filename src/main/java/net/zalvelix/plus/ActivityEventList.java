@@ -834,9 +834,8 @@ public class ActivityEventList extends Activity implements DataCallback,
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE. Any other button leaves filterIndex unchanged
-			// and starts no query.
-			if (which == -1) {
+			// Any button but the positive one leaves filterIndex unchanged and starts no query.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				filterIndex = selectedFilter;
 				System.out.println("m_nFilter=" + filterIndex);
 				Calendar calendar;
@@ -997,15 +996,14 @@ public class ActivityEventList extends Activity implements DataCallback,
 				String date = EventItem.getName(event) + " "
 						+ EventItem.getTimeText(event);
 				holder.timeView.setText(date);
-				// 4 is View.INVISIBLE; alarm rows keep the quality slot's space but hide it.
-				holder.qualityView.setVisibility(4);
+				// Alarm rows keep the quality slot's space but hide it.
+				holder.qualityView.setVisibility(View.INVISIBLE);
 			} else {
 				if (listType == listTypeVideo) {
 					timeText.append(ActivityEventList.formatMillis(EventItem
 							.getTimeMillis(event)));
 					holder.timeView.setText(timeText.toString());
-					// 0 is View.VISIBLE.
-					holder.qualityView.setVisibility(0);
+					holder.qualityView.setVisibility(View.VISIBLE);
 					holder.qualityView.setText("VGA");
 				}
 			}

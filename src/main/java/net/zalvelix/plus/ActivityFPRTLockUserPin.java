@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -735,8 +736,8 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 128 is the window flag that keeps the screen on while this activity is shown.
-        this.getWindow().setFlags(128, 128);
+        // The screen stays on while this activity is shown.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.setting_lock_user);
 
         zoneEntry = null;

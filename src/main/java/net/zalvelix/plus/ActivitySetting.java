@@ -141,16 +141,15 @@ public class ActivitySetting extends Activity implements ResultListener {
                         defaultPwdCheck.setChecked(true);
                     } else {
                         defaultPwdCheck.setChecked(false);
-                        // 0 is View.VISIBLE and 8 is View.GONE.
-                        passwordRow.setVisibility(0);
+                        passwordRow.setVisibility(View.VISIBLE);
                     }
                 } else if (device.streamCodec.equalsIgnoreCase("s")) {
                     if (device.password.equalsIgnoreCase("88888888")) {
                         defaultPwdCheck.setChecked(true);
-                        passwordRow.setVisibility(8);
+                        passwordRow.setVisibility(View.GONE);
                     } else {
                         defaultPwdCheck.setChecked(false);
-                        passwordRow.setVisibility(0);
+                        passwordRow.setVisibility(View.VISIBLE);
                     }
                 }
             } catch (Exception ex) {

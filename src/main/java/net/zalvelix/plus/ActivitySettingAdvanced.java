@@ -171,7 +171,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
     {
         public boolean onTouch(View view, MotionEvent event)
         {
-            if (event.getAction() == 1)
+            if (event.getAction() == MotionEvent.ACTION_UP)
             	userTouched = true;
             return false;
         }

@@ -262,14 +262,13 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// The action codes compare to MotionEvent DOWN (0), UP (1) and CANCEL (3). Returning
-			// false lets the button still process the touch itself.
-			if (event.getAction() == 0) {
+			// Returning false lets the button still process the touch itself.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (ActivitySmartHome.this.curCamera != null) {
 					ActivitySmartHome.this.curCamera.startIntercom();
 				}
 			}
-			else if (event.getAction() == 1 || event.getAction() == 3) {
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				if (ActivitySmartHome.this.curCamera != null) {
 					ActivitySmartHome.this.curCamera.stopIntercom();
 				}
@@ -766,7 +765,7 @@ public class ActivitySmartHome extends TabActivity implements DataCallback, Bitm
 		// Key code 112 on release is handled as a tamper alert. The event is still passed on to
 		// the default dispatch afterwards.
 		if ((event.getKeyCode() == 112) &&
-			(event.getAction() == 1)) {
+			(event.getAction() == KeyEvent.ACTION_UP)) {
 			showNotification(this.hostCamera, "System Tampered!", 0L, true, 0);
 			this.textAlert.setText("Latest Event - System Tampered"); 
         }

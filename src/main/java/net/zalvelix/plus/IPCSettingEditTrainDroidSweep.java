@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -381,10 +382,10 @@ public class IPCSettingEditTrainDroidSweep extends Activity implements DataCallb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 keeps the screen on and 1024 makes the window full screen.
-        getWindow().setFlags(128, 128);
+        // The screen stays on and the window is full screen.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.ipc_setting_edit_droid_sweep);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The device is reset before loading, so a missing or negative index leaves it null and
         // the requests below are skipped.
         this.device = null;

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.view.SoundEffectConstants;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -343,11 +344,10 @@ public class IPCSettingEditTrainStereo extends Activity implements DataCallback 
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 and 1024 are WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON and FLAG_FULLSCREEN, so
-        // the screen stays on while the user trains buttons.
-        getWindow().setFlags(128, 128);
+        // The screen stays on while the user trains buttons.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.ipc_setting_edit_stereo);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.device = null;
         this.readDeviceFromIntent();
         this.bindViews();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -91,14 +92,13 @@ public class IPCSettingRemoteCtrlAddByCode
     }
 
     private boolean checkTypeSelected() {
-        // 8 is View.GONE; the training area stays hidden until a record from the device has been
-        // shown, so both a type and a received record are required.
-        if (this.deviceType == -1 || this.trainLayout.getVisibility() == 8) {
+        // The training area stays hidden until a record from the device has been shown, so both a type and a received record are required.
+        if (this.deviceType == -1 || this.trainLayout.getVisibility() == View.GONE) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             AlertDialog.Builder messageBuilder = builder.setMessage(this.getString(R.string.select_type_first)).setPositiveButton(R.string.btn_ok, null);
-            // -1 is DialogInterface.BUTTON_POSITIVE; the style is applied after show() because
+            // The style is applied after show() because
             // buttons exist only then.
-            messageBuilder.show().getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+            messageBuilder.show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
             return false;
         }
         return true;
@@ -290,7 +290,7 @@ public class IPCSettingRemoteCtrlAddByCode
         if (this.deviceType == -1) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             AlertDialog.Builder messageBuilder = builder.setMessage(this.getString(R.string.select_type_first)).setPositiveButton(R.string.btn_ok, null);
-            messageBuilder.show().getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+            messageBuilder.show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
             return;
         }
         // A visible training area means a record has been received, so the save packet can be
@@ -304,7 +304,7 @@ public class IPCSettingRemoteCtrlAddByCode
         }
         final AlertDialog.Builder brandBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         AlertDialog.Builder brandMessageBuilder = brandBuilder.setMessage(this.getString(R.string.select_brand_first)).setPositiveButton(R.string.btn_ok, null);
-        brandMessageBuilder.show().getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+        brandMessageBuilder.show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
     }
 
     /**
@@ -489,15 +489,15 @@ public class IPCSettingRemoteCtrlAddByCode
                     }
                 });
                 final AlertDialog dialog = builder.show();
-                dialog.getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
-                dialog.getButton(-2).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
                 return;
             }
             case R.id.ll_step2: {
                 if (this.deviceType == -1) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
                     AlertDialog.Builder messageBuilder = builder.setMessage(this.getString(R.string.select_type_first)).setPositiveButton(R.string.btn_ok, null);
-                    messageBuilder.show().getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+                    messageBuilder.show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
                     return;
                 }
                 Intent intent = new Intent(this, SortListviewActivityNew.class);
@@ -516,10 +516,9 @@ public class IPCSettingRemoteCtrlAddByCode
 
     @Override
     public void onCreate(Bundle window) {
-        // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON; both are set before the content
-        // view.
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().setFlags(128, 128);
+        // Both window flags are set before the content view.
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(window);
         this.setContentView(R.layout.setting_remotectrl_add_by_code);
         this.initState();

@@ -194,12 +194,12 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 		if (-1 == this.deviceType)
 		{
 			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_type_first))
-					.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+					.setPositiveButton(R.string.btn_ok, null).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 		}
 		else if (ll_train.getVisibility() == View.GONE)
 		{
 			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_brand_first))
-					.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+					.setPositiveButton(R.string.btn_ok, null).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 		}
 		else
 		{
@@ -234,7 +234,7 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 		if (-1 == this.deviceType || ll_train.getVisibility() == View.GONE)
 		{
 			new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_type_first))
-					.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+					.setPositiveButton(R.string.btn_ok, null).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 			return false;
 		}
 		return true;
@@ -423,14 +423,14 @@ public class IPCSettingRemoteCtrlAddNew extends Activity implements DataCallback
 						{
 						}
 					}).show();
-			dialog.getButton(-1).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
-			dialog.getButton(-2).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextAppearance(this, R.style.MyCustomTabTextAppearance);
 			break;
 		case 1:
 			if (deviceType == -1)
 			{
 				new AlertDialog.Builder(IPCSettingRemoteCtrlAddNew.this, R.style.MyDialogTheme).setMessage(getString(R.string.select_type_first))
-						.setPositiveButton(R.string.btn_ok, null).show().getButton(-1).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
+						.setPositiveButton(R.string.btn_ok, null).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(IPCSettingRemoteCtrlAddNew.this, R.style.MyCustomTabTextAppearance);
 			}
 			else
 			{

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -2296,10 +2297,10 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // State 2 keeps the soft keyboard hidden on entry, and flag 128 keeps the screen on while
-        // this activity is visible.
-        getWindow().setSoftInputMode(2);
-        getWindow().setFlags(128, 128);
+        // The soft keyboard stays hidden on entry, and the screen stays on while this activity is
+        // visible.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.setting_voice_recog);
         voiceCmdNames = getResources().getStringArray(R.array.VOICE_CMD_ARRAY);
         wsNames = getResources().getStringArray(R.array.VOICE_CMD_WS_ARRAY);
@@ -2543,9 +2544,8 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                 holder = new ViewHolder();
                 holder.name = (TextView) view.findViewById(R.id.tv_name);
                 holder.enableBox = (CheckBox) view.findViewById(R.id.cb_enable);
-                // 4 is View.INVISIBLE. The checkbox keeps its space in the voice list but is never
-                // shown.
-                holder.enableBox.setVisibility(4);
+                // The checkbox keeps its space in the voice list but is never shown.
+                holder.enableBox.setVisibility(View.INVISIBLE);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -2654,31 +2654,31 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                 viewHolder = (CmdViewHolder) view.getTag();
                 itemView = view;
             }
-            // Views are recycled, so every bind first hides the optional panels (8 is View.GONE)
-            // and then shows only those this entry needs.
-            viewHolder.onOffLayout.setVisibility(8);
-            viewHolder.advanceLayout.setVisibility(8);
+            // Views are recycled, so every bind first hides the optional panels and then
+            // shows only those this entry needs.
+            viewHolder.onOffLayout.setVisibility(View.GONE);
+            viewHolder.advanceLayout.setVisibility(View.GONE);
             int type = item.index;
             // Kinds 3 to 7 are text-only notices with no owner and no checkbox. Kind 0 owners are
             // CardRecord2, kind 1 are NameRecord and kind 2 are CardState, matching the casts in
             // the save handler.
             if (type == 3) {
                 viewHolder.name.setText(getResources().getText(R.string.scene_cant_modify2));
-                viewHolder.enableBox.setVisibility(8);
+                viewHolder.enableBox.setVisibility(View.GONE);
             } else if (type == 4) {
                 viewHolder.name.setText(getResources().getText(R.string.voicecmd_ac_free));
-                viewHolder.enableBox.setVisibility(8);
+                viewHolder.enableBox.setVisibility(View.GONE);
             } else if (type == 5) {
                 viewHolder.name.setText(getResources().getText(R.string.voicecmd_tv_free));
-                viewHolder.enableBox.setVisibility(8);
+                viewHolder.enableBox.setVisibility(View.GONE);
             } else if (type == 6) {
                 viewHolder.name.setText(getResources().getText(R.string.voicecmd_cmd_free));
-                viewHolder.enableBox.setVisibility(8);
+                viewHolder.enableBox.setVisibility(View.GONE);
             } else if (type == 7) {
                 viewHolder.name.setText(getResources().getText(R.string.voicecmd_dev_free));
-                viewHolder.enableBox.setVisibility(8);
+                viewHolder.enableBox.setVisibility(View.GONE);
             } else if (type == 0) {
-                viewHolder.enableBox.setVisibility(0);
+                viewHolder.enableBox.setVisibility(View.VISIBLE);
                 CardRecord2 record = (CardRecord2) item.owner;
                 viewHolder.name.setText(record.getLabel());
                 if (device.getMode() == 9 || device.getMode() == 11 || device.getMode() == 10
@@ -2691,9 +2691,9 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         if (record.getCardTypeUnsigned() == 12 && record.getMode() == 1 || record.getMode() == 9) {
                             item.dataA[0] = 1;
                         } else if (record.getCardTypeUnsigned() == 4 && record.getMode() == 0) {
-                            viewHolder.advanceLayout.setVisibility(0);
-                            viewHolder.fanLayout.setVisibility(0);
-                            viewHolder.rgbLayout.setVisibility(8);
+                            viewHolder.advanceLayout.setVisibility(View.VISIBLE);
+                            viewHolder.fanLayout.setVisibility(View.VISIBLE);
+                            viewHolder.rgbLayout.setVisibility(View.GONE);
                             // Fan rows use 20 for the speed option. Any other value shows the fan
                             // option, and picking fan writes 0.
                             if (item.dataA[0] == 20) {
@@ -2704,7 +2704,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 viewHolder.fanBox.setChecked(true);
                             }
                         } else if (record.getCardTypeUnsigned() != 20 || record.getMode() == 1) {
-                            viewHolder.onOffLayout.setVisibility(0);
+                            viewHolder.onOffLayout.setVisibility(View.VISIBLE);
                             if (item.dataA[0] != 0) {
                                 viewHolder.onBox.setChecked(true);
                                 viewHolder.offBox.setChecked(false);
@@ -2713,13 +2713,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                                 viewHolder.offBox.setChecked(true);
                             }
                         } else {
-                            viewHolder.advanceLayout.setVisibility(0);
-                            viewHolder.fanLayout.setVisibility(8);
-                            viewHolder.rgbLayout.setVisibility(0);
-                            viewHolder.rgbOffBox.setVisibility(0);
-                            viewHolder.rgbOffText.setVisibility(0);
-                            viewHolder.warmText.setVisibility(0);
-                            viewHolder.coldText.setVisibility(0);
+                            viewHolder.advanceLayout.setVisibility(View.VISIBLE);
+                            viewHolder.fanLayout.setVisibility(View.GONE);
+                            viewHolder.rgbLayout.setVisibility(View.VISIBLE);
+                            viewHolder.rgbOffBox.setVisibility(View.VISIBLE);
+                            viewHolder.rgbOffText.setVisibility(View.VISIBLE);
+                            viewHolder.warmText.setVisibility(View.VISIBLE);
+                            viewHolder.coldText.setVisibility(View.VISIBLE);
                             // For the light panel, 1 is cold, 2 is warm, 3 is RGB and any other
                             // value is off. The click handlers below write the same values.
                             if (item.dataA[0] == 1) {
@@ -2746,9 +2746,9 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         }
                     } else if (selectedIndex == 21 || selectedIndex == 22) {
                         if (record.getCardTypeUnsigned() == 4 && record.getMode() == 0) {
-                            viewHolder.advanceLayout.setVisibility(0);
-                            viewHolder.fanLayout.setVisibility(0);
-                            viewHolder.rgbLayout.setVisibility(8);
+                            viewHolder.advanceLayout.setVisibility(View.VISIBLE);
+                            viewHolder.fanLayout.setVisibility(View.VISIBLE);
+                            viewHolder.rgbLayout.setVisibility(View.GONE);
                             if (item.dataA[0] == 20) {
                                 viewHolder.speedBox.setChecked(true);
                                 viewHolder.fanBox.setChecked(false);
@@ -2760,26 +2760,26 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     } else if ((selectedIndex == 35
                             || selectedIndex >= 76 && selectedIndex <= 170 && selectedIndex % 2 == 0)
                             && record.getCardTypeUnsigned() == 20 && record.getMode() != 1) {
-                        viewHolder.advanceLayout.setVisibility(0);
-                        viewHolder.fanLayout.setVisibility(8);
-                        viewHolder.rgbLayout.setVisibility(0);
+                        viewHolder.advanceLayout.setVisibility(View.VISIBLE);
+                        viewHolder.fanLayout.setVisibility(View.GONE);
+                        viewHolder.rgbLayout.setVisibility(View.VISIBLE);
                         // Position 76 offers RGB alone, so warm and cold are hidden. Their labels
                         // stay invisible but keep their space.
                         if (selectedIndex == 76) {
-                            viewHolder.warmBox.setVisibility(8);
-                            viewHolder.coldBox.setVisibility(8);
-                            viewHolder.warmText.setVisibility(4);
-                            viewHolder.coldText.setVisibility(4);
+                            viewHolder.warmBox.setVisibility(View.GONE);
+                            viewHolder.coldBox.setVisibility(View.GONE);
+                            viewHolder.warmText.setVisibility(View.INVISIBLE);
+                            viewHolder.coldText.setVisibility(View.INVISIBLE);
                         } else {
-                            viewHolder.warmBox.setVisibility(0);
-                            viewHolder.coldBox.setVisibility(0);
-                            viewHolder.warmText.setVisibility(0);
-                            viewHolder.coldText.setVisibility(0);
+                            viewHolder.warmBox.setVisibility(View.VISIBLE);
+                            viewHolder.coldBox.setVisibility(View.VISIBLE);
+                            viewHolder.warmText.setVisibility(View.VISIBLE);
+                            viewHolder.coldText.setVisibility(View.VISIBLE);
                         }
                         // Light rows here have no off choice. An unset or 0 option byte is shown
                         // as cold.
-                        viewHolder.rgbOffBox.setVisibility(4);
-                        viewHolder.rgbOffText.setVisibility(4);
+                        viewHolder.rgbOffBox.setVisibility(View.INVISIBLE);
+                        viewHolder.rgbOffText.setVisibility(View.INVISIBLE);
                         if (item.dataA[0] == 2) {
                             viewHolder.rgbOffBox.setChecked(false);
                             viewHolder.coldBox.setChecked(false);
@@ -2802,9 +2802,9 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     // fan panel. Other positions show only the enable checkbox.
                     if (selectedIndex != 9) {
                         if (selectedIndex == 15 && record.getCardTypeUnsigned() == 4 && record.getMode() == 0) {
-                            viewHolder.advanceLayout.setVisibility(0);
-                            viewHolder.fanLayout.setVisibility(0);
-                            viewHolder.rgbLayout.setVisibility(8);
+                            viewHolder.advanceLayout.setVisibility(View.VISIBLE);
+                            viewHolder.fanLayout.setVisibility(View.VISIBLE);
+                            viewHolder.rgbLayout.setVisibility(View.GONE);
                             if (item.dataA[0] == 20) {
                                 viewHolder.speedBox.setChecked(true);
                                 viewHolder.fanBox.setChecked(false);
@@ -2814,13 +2814,13 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                             }
                         }
                     } else if (record.getCardTypeUnsigned() == 20 && record.getMode() != 1) {
-                        viewHolder.advanceLayout.setVisibility(0);
-                        viewHolder.fanLayout.setVisibility(8);
-                        viewHolder.rgbLayout.setVisibility(0);
-                        viewHolder.warmText.setVisibility(0);
-                        viewHolder.coldText.setVisibility(0);
-                        viewHolder.rgbOffBox.setVisibility(4);
-                        viewHolder.rgbOffText.setVisibility(4);
+                        viewHolder.advanceLayout.setVisibility(View.VISIBLE);
+                        viewHolder.fanLayout.setVisibility(View.GONE);
+                        viewHolder.rgbLayout.setVisibility(View.VISIBLE);
+                        viewHolder.warmText.setVisibility(View.VISIBLE);
+                        viewHolder.coldText.setVisibility(View.VISIBLE);
+                        viewHolder.rgbOffBox.setVisibility(View.INVISIBLE);
+                        viewHolder.rgbOffText.setVisibility(View.INVISIBLE);
                         if (item.dataA[0] == 2) {
                             viewHolder.rgbOffBox.setChecked(false);
                             viewHolder.coldBox.setChecked(false);
@@ -2840,7 +2840,7 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                     }
                 }
             } else if (type == 1) {
-                viewHolder.enableBox.setVisibility(0);
+                viewHolder.enableBox.setVisibility(View.VISIBLE);
                 NameRecord nameRecord = (NameRecord) item.owner;
                 viewHolder.name.setText(nameRecord.getName());
             } else if (type == 2) {
@@ -2855,9 +2855,9 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
                         viewHolder.onBox.setChecked(false);
                         viewHolder.offBox.setChecked(true);
                     }
-                    viewHolder.onOffLayout.setVisibility(0);
+                    viewHolder.onOffLayout.setVisibility(View.VISIBLE);
                 }
-                viewHolder.enableBox.setVisibility(0);
+                viewHolder.enableBox.setVisibility(View.VISIBLE);
                 CardState state = (CardState) item.owner;
                 viewHolder.name.setText(state.getName());
             }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -236,10 +237,9 @@ public class IPCSettingVoiceRecogEdit extends Activity implements View.OnClickLi
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Soft input mode 2 hides the keyboard, and flag 128 keeps the screen on while this screen
-        // is shown.
-        getWindow().setSoftInputMode(2);
-        getWindow().setFlags(128, 128);
+        // The keyboard stays hidden, and the screen stays on while this screen is shown.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.setting_voice_edit);
         // The record must be loaded before initViews, which reads its label and data block.
         loadDeviceFromIntent();

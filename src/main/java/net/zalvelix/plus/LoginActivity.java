@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -72,11 +73,10 @@ public class LoginActivity extends Activity {
     }
 
     public void onCreate(Bundle bundle) {
-        // Flag 1024 makes the window full screen and is set before super.onCreate; flag 128 keeps
-        // the screen on.
-        getWindow().setFlags(1024, 1024);
+        // The full-screen flag is set before super.onCreate; the keep-screen-on flag after it.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.login_activity);
         instance = this;
         getIntent();

@@ -3,6 +3,7 @@ package net.zalvelix.plus;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -13,7 +14,7 @@ public class MainServiceIntroduceShow extends Activity {
     WebView webView = null;
 
     protected void onCreate(Bundle bundle) {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(R.layout.main_service_introduce_show);
         Bundle extras = getIntent().getExtras();
