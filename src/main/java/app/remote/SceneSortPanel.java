@@ -35,30 +35,30 @@ public class SceneSortPanel {
      * created last, and until then adapter is null, which is why the click handlers test it before
      * refreshing.
      */
-    public SceneSortPanel(Context paramContext, ActivityLiveView_v3 paramActivityLiveView_v3, DeviceSession paramSceneAdapter, View paramView) {
-        context = paramContext;
-        activity = paramActivityLiveView_v3;
-        scene = paramSceneAdapter;
+    public SceneSortPanel(Context context, ActivityLiveView_v3 liveView, DeviceSession session, View rootView) {
+        this.context = context;
+        activity = liveView;
+        scene = session;
         modeItems = context.getResources().getStringArray(R.array.scene_mode_item);
-        vibrator = (Vibrator) paramContext.getSystemService(Context.VIBRATOR_SERVICE);
-        bindViews(paramView);
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        bindViews(rootView);
         adapter = new SceneSortPanel.SortListAdapter();
     }
 
-    private void bindViews(View paramView) {
-        listView = ((ListView) paramView.findViewById(R.id.list_view));
-        titleView = ((TextView) paramView.findViewById(R.id.tv_list_name));
+    private void bindViews(View rootView) {
+        listView = ((ListView) rootView.findViewById(R.id.list_view));
+        titleView = ((TextView) rootView.findViewById(R.id.tv_list_name));
         // Each lookup is null-checked, so the same panel can be bound to a layout that leaves out
         // the title or either button.
         if (titleView != null) titleView.setText(context.getText(R.string.txt_ctrl_btn_sort));
-        TextView ascendButton = (TextView) paramView.findViewById(R.id.tv_scene_on);
+        TextView ascendButton = (TextView) rootView.findViewById(R.id.tv_scene_on);
         if (ascendButton != null) {
             ascendButton.setText(R.string.ifont_ctrl_btn_ascend);
             ascendButton.setVisibility(View.VISIBLE);
             ascendButton.setTypeface(ActivityMain.typeface);
             ascendButton.setOnClickListener(ascendListener);
         }
-        TextView descendButton = (TextView) paramView.findViewById(R.id.tv_scene_off);
+        TextView descendButton = (TextView) rootView.findViewById(R.id.tv_scene_off);
         if (descendButton != null) {
             descendButton.setText(R.string.ifont_ctrl_btn_descend);
             descendButton.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class SceneSortPanel {
     // Swaps the selected entry with the one above it and moves the selection along.
     private View.OnClickListener ascendListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // The vibration runs before any check, so the user feels every press, even one that
             // ends up doing nothing.
             vibrator.vibrate(150L);
@@ -224,7 +224,7 @@ public class SceneSortPanel {
     // Swaps the selected entry with the one below it and moves the selection along.
     private View.OnClickListener descendListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             vibrator.vibrate(150L);
             if (scene == null) return;
             // Only the unselected state is rejected here; the bottom-row check is made per mode

@@ -365,36 +365,36 @@ public class ActivityAuth extends Activity implements ResultListener{
 	/**
 	 * Static accessors used by the inner and anonymous classes to reach private state.
 	 */
-	static String[] getPrivilegeNames(ActivityAuth paramActivityAuth)
+	static String[] getPrivilegeNames(ActivityAuth activity)
 	{
-		return paramActivityAuth.privilegeNames;
+		return activity.privilegeNames;
 	}
-	static EditText getOwnerPassEdit(ActivityAuth paramActivityAuth)
+	static EditText getOwnerPassEdit(ActivityAuth activity)
 	{
-		return paramActivityAuth.ownerPassEdit;
+		return activity.ownerPassEdit;
 	}
-	static EditText getPhoneEdit(ActivityAuth paramActivityAuth)
+	static EditText getPhoneEdit(ActivityAuth activity)
 	{
-		return paramActivityAuth.phoneEdit;
+		return activity.phoneEdit;
 	}
-	static String getMobile(ActivityAuth paramActivityAuth)
+	static String getMobile(ActivityAuth activity)
 	{
-		return paramActivityAuth.mobile;
+		return activity.mobile;
 	}
-	static int getPrivilege(ActivityAuth paramActivityAuth)
+	static int getPrivilege(ActivityAuth activity)
 	{
-		return paramActivityAuth.privilege;
+		return activity.privilege;
 	}
 	static DeviceSession getDevice(ActivityAuth activityAuth) {
 		return activityAuth.session;
 	}
-	static Country getCode(ActivityAuth paramActivityAuth)
+	static Country getCode(ActivityAuth activity)
 	{
-		return paramActivityAuth.country;
+		return activity.country;
 	}
-	static Spinner getCodeSpinner(ActivityAuth paramActivityAuth)
+	static Spinner getCodeSpinner(ActivityAuth activity)
 	{
-		return paramActivityAuth.codeSpinner;
+		return activity.codeSpinner;
 	}
 	static void setBusy(ActivityAuth a, boolean b){
 		a.busy = b;

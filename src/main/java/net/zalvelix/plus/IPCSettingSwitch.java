@@ -71,10 +71,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         Comparator comparator = new Comparator()
         {
             @Override
-            public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
+            public int compare(Object o1, Object o2)
             {
-                Message2 m1 = (Message2)paramAnonymousObject1;
-                Message2 m2 = (Message2)paramAnonymousObject2;
+                Message2 m1 = (Message2)o1;
+                Message2 m2 = (Message2)o2;
                 return compareAscending(m1.text, m2.text);
             }
         };
@@ -144,10 +144,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         Comparator comparator = new Comparator()
         {
             @Override
-            public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
+            public int compare(Object o1, Object o2)
             {
-                Message2 m1 = (Message2)paramAnonymousObject1;
-                Message2 m2 = (Message2)paramAnonymousObject2;
+                Message2 m1 = (Message2)o1;
+                Message2 m2 = (Message2)o2;
                 return compareDescending(m1.text, m2.text);
             }
         };
@@ -312,14 +312,14 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
 
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i("YcActSettingSw", "onCreate");
         // A new activity starts unsorted, so the first responses are shown in arrival order.
         this.sortMode = 0;
         // 去掉信息栏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.setting_switch);
         // The returned intent is not used.
@@ -775,14 +775,14 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
         // Runs on the thread that created the activity. Message.what carries the response type,
         // and the raw bytes arrive under the "data" key.
         @Override
-        public void handleMessage(Message paramAnonymousMessage)
+        public void handleMessage(Message msg)
         {
             byte[] d = null;
-            Bundle bundle = paramAnonymousMessage.getData();
+            Bundle bundle = msg.getData();
             if (bundle != null) {
                 d = bundle.getByteArray("data");
             }
-            switch (paramAnonymousMessage.what)
+            switch (msg.what)
             {
                 // Type 133 is only logged. It needs at least 76 bytes, one full record.
                 case 133:
@@ -926,7 +926,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
 
             }
             // Every message, handled or not, is passed on to the base Handler.
-            super.handleMessage(paramAnonymousMessage);
+            super.handleMessage(msg);
 
         }
     };
@@ -935,10 +935,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      * Compares two names with the collator of the current locale.
      * @return -1小于，0等于，1大于
      */
-    public int compareAscending(Object paramObject1, Object paramObject2)
+    public int compareAscending(Object o1, Object o2)
     {
-        String s1 = (String) paramObject1;
-        String p2 = (String) paramObject2;
+        String s1 = (String) o1;
+        String p2 = (String) o2;
         // A collator is created for every comparison. It uses the locale read in onCreate, so a
         // locale change while the activity lives is not picked up.
         Collator collator = Collator.getInstance(this.locale);
@@ -956,10 +956,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
      * Compares two names with the collator of the current locale, in reverse order.
      * @return 1小于，0等于，-1大于
      */
-    public int compareDescending(Object paramObject1, Object paramObject2)
+    public int compareDescending(Object o1, Object o2)
     {
-        String s1 = (String) paramObject1;
-        String p2 = (String) paramObject2;
+        String s1 = (String) o1;
+        String p2 = (String) o2;
         Collator collator = Collator.getInstance(this.locale);
         // The signs are swapped against compareAscending. Names that compare equal keep their
         // order, since Collections.sort is stable.
@@ -1030,12 +1030,12 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         Intent intent = null;
         // Add-item rows follow the order built in initViews: QR code, manual, train.
-        if (paramAdapterView.getId() == R.id.sw_add_item) {
-            switch (paramInt) {
+        if (parent.getId() == R.id.sw_add_item) {
+            switch (position) {
                 case 0:
                     intent = new Intent(this, CreateSwQrcode.class);
                     startActivity(intent);
@@ -1051,10 +1051,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                 default:
                     return;
             }
-        } else if (paramAdapterView.getId() == R.id.sw_items) {
-            // paramInt indexes entries directly. This holds only while itemLabels and entries are
+        } else if (parent.getId() == R.id.sw_items) {
+            // position indexes entries directly. This holds only while itemLabels and entries are
             // in the same order, which the sort methods restore.
-            Message2 entry = entries.get(paramInt);
+            Message2 entry = entries.get(position);
             if(entry.code==Message2.version){
                 CardRecord2 record = (CardRecord2) entry.payload;
                 if (record==null) {
@@ -1067,7 +1067,7 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                 else
                     intent = new Intent(this, IPCSettingAircRFEdit.class);
                 intent.putExtra("intent_smartdevice_object", record);
-                intent.putExtra("intent_smartdevice_index", paramInt);
+                intent.putExtra("intent_smartdevice_index", position);
                 startActivityForResult(intent, 3);
             }else if(entry.code==Message2.nextId){
                 CardState alarmState = (CardState) entry.payload;

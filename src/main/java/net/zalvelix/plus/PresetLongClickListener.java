@@ -60,8 +60,8 @@ class PresetLongClickListener implements View.OnLongClickListener{
 		// back to slot 1.
 		presetIndex = 1;
 	}
-	static int getPresetIndex(PresetLongClickListener paramPresetLongClickListener)
+	static int getPresetIndex(PresetLongClickListener listener)
 	{
-	    return paramPresetLongClickListener.presetIndex;
+	    return listener.presetIndex;
 	}
 }
