@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.AccountServer;
 
 /**
- * Jobs 12 to 14: the device's record list for a chosen range and a record played back, the alarm
+ * The device's record list for a chosen range and a record played back, the alarm
  * list from the account server for picked begin and end times, the older live view starting its
  * stream, and the older hub's camera tab following and setting the defense state.
  */

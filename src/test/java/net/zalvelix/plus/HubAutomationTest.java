@@ -46,7 +46,7 @@ import protocol.CardRecord2;
 import protocol.CommandMessage;
 import protocol.LabelRecord;
 
-/** Jobs 28, 41-45 and issue 11 item 5: rooms, scene schedules, voice commands, reminders, voice-host sub-devices, lock PINs, defense modes and the power meter of a hub, through the device link. */
+/** Rooms, scene schedules, voice commands, reminders, voice-host sub-devices, lock PINs, defense modes and the power meter of a hub, through the device link. */
 @RunWith(RobolectricTestRunner.class)
 public class HubAutomationTest {
 	private static int run = 0;
@@ -278,9 +278,9 @@ public class HubAutomationTest {
 	}
 
 	/**
-	 * Issue 31: on a phone the settings, scene timer and room screens scroll, so a finger drags each
+	 * On a phone the settings, scene timer and room screens scroll, so a finger drags each
 	 * control below the screen onto it and taps it there: type 1's scene mode and remote rows, a
-	 * weekly timer's day and Save, each row of a room's three sensors (issue 34) and the Save of a room
+	 * weekly timer's day and Save, each row of a room's three sensors and the Save of a room
 	 * that lists twelve devices.
 	 */
 	@Test

@@ -56,7 +56,7 @@ import protocol.ConfigRecord2;
 import protocol.ExtendedRecord3;
 import protocol.NameEncoder;
 
-/** Jobs 25, 27, 30, 32, 33: devices of a hub added, listed, edited and deleted through the device link. */
+/** Devices of a hub added, listed, edited and deleted through the device link. */
 @RunWith(RobolectricTestRunner.class)
 public class HubDevicesTest {
 	private static int run = 0;

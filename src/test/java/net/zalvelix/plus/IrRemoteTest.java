@@ -40,7 +40,7 @@ import protocol.IntEncoder2;
 import protocol.ShortFrameEncoder;
 import sortlist.SortAdapter;
 
-/** IR remotes (jobs 35-37) through the remote-control screens, with the device link stand-in playing the hub. */
+/** IR remotes through the remote-control screens, with the device link stand-in playing the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class IrRemoteTest {
 	private static int devices = 0;
@@ -236,7 +236,7 @@ public class IrRemoteTest {
 		Intent next = shadowOf(add).getNextStartedActivity();
 		assertEquals(IPCSettingTrainTV.class.getName(), next.getComponent().getClassName());
 		IPCSettingTrainTV train = Robolectric.buildActivity(IPCSettingTrainTV.class, next).setup().get();
-		PanelsTest.assertKeysShownAndReachable(train.getWindow().getDecorView()); // issue 28, on a phone screen
+		PanelsTest.assertKeysShownAndReachable(train.getWindow().getDecorView()); // on a phone screen
 		assertArrayEquals(IntEncoder2.intToBytes(9), sent(118));
 		deliver(119, keys(new int[] { 5, 4 }, new int[] { 0, 0 }));
 

@@ -53,7 +53,7 @@ import protocol.CounterRecord;
 import protocol.CredentialRecord;
 import protocol.WindowRecord;
 
-/** Job 11: a device on the main list opens its live screen, which connects and drives the device. */
+/** A device on the main list opens its live screen, which connects and drives the device. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private static final String UID = "TEST-000001-ABCDE";
@@ -98,7 +98,7 @@ public class LiveViewTest {
 		assertEquals(20, nextIoType(handle, 20));
 	}
 
-	/** Issue 6: an H.264 frame from the device is decoded onto the live view; snapshot saves it, record writes it to an AVI. */
+	/** An H.264 frame from the device is decoded onto the live view; snapshot saves it, record writes it to an AVI. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // RGB_565 frames: the legacy Bitmap shadow takes 4-byte pixels only
 	public void deviceFrameReachesTheScreenAndIsSnapshottedAndRecorded() throws Exception {
@@ -237,7 +237,7 @@ public class LiveViewTest {
 		return handle;
 	}
 
-	/** Issue 20: the appliance tab's set-top box page, and the one of a VOC host holding a set-top box, send their keys. */
+	/** The appliance tab's set-top box page, and the one of a VOC host holding a set-top box, send their keys. */
 	@Test
 	public void setTopBoxPagesOfTheApplianceTabSendTheirKeys() throws Exception {
 		ActivityLiveView_v3 live = openFromMain();
@@ -269,7 +269,7 @@ public class LiveViewTest {
 	}
 
 	/**
-	 * Issue 20: page 1000 lists the zones of the scene mode kept in the device's settings, the health
+	 * Page 1000 lists the zones of the scene mode kept in the device's settings, the health
 	 * motion list is redrawn when a duration is picked, and page 1004 lists its rows after a list reply.
 	 */
 	@Test
@@ -279,7 +279,7 @@ public class LiveViewTest {
 		// IPCSettings keeps the scene mode: its second choice is the arm mode, 3.
 		first.findViewById(R.id.btn_lv_setting).performClick();
 		IPCSettings settings = Robolectric.buildActivity(IPCSettings.class, shadowOf(first).getNextStartedActivity()).setup().get();
-		// Issue 28: type 0 wires no alarm, health or area row, so its screen shows none.
+		// Type 0 wires no alarm, health or area row, so its screen shows none.
 		assertNull(settings.findViewById(R.id.alarm_setup_layout));
 		assertNull(settings.findViewById(R.id.health_setup_layout));
 		assertNull(settings.findViewById(R.id.ll_area_item));
@@ -319,7 +319,7 @@ public class LiveViewTest {
 		assertEquals(10, sort.getAdapter().getCount());
 	}
 
-	/** Issue 25: page 1004 lists the scene labels in the device's order; up and down move the selected row, and the order is kept after a restart. */
+	/** Page 1004 lists the scene labels in the device's order; up and down move the selected row, and the order is kept after a restart. */
 	@Test
 	public void sortPageMovesTheSelectedRowAndKeepsTheOrderAfterARestart() throws Exception {
 		ActivityLiveView_v3 live = openFromMain();
@@ -340,7 +340,7 @@ public class LiveViewTest {
 		page.findViewById(R.id.tv_scene_off).performClick();
 		assertEquals(modes[5], label(sort, 6));
 		assertEquals(6, live.getSelectedId());
-		assertEquals(-1, live.getSceneModeState()); // the moves choose no scene mode (issue 28)
+		assertEquals(-1, live.getSceneModeState()); // the moves choose no scene mode
 
 		// Started again: the device's new session reads the same order.
 		DeviceSession before = ActivityLiveView_v3.currentDevice2;
@@ -357,7 +357,7 @@ public class LiveViewTest {
 		return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(R.id.item_name)).getText().toString();
 	}
 
-	/** Issue 20: a long press on a preset stores it; the lock's user-PIN button opens its user PINs once the device confirms. */
+	/** A long press on a preset stores it; the lock's user-PIN button opens its user PINs once the device confirms. */
 	@Test
 	public void presetLongPressStoresItAndUserPinOpensTheLocksPins() throws Exception {
 		ActivityLiveView_v3 live = openFromMain();

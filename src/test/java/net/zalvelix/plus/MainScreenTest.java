@@ -50,7 +50,7 @@ import net.zalvelix.signin.view.AuthIpcamVerifyActivity;
 import net.zalvelix.signin.view.AuthLoginActivity;
 import server.AccountServer;
 
-/** The main screen (issue 5): the device list after sign-in, adding, editing and opening a device; the passcode lock, sharing, About and the service page from its menu (issue 17); Wi-Fi and the phone check from the older settings. */
+/** The main screen: the device list after sign-in, adding, editing and opening a device; the passcode lock, sharing, About and the service page from its menu; Wi-Fi and the phone check from the older settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static final String LOCAL = "5551234567", MOBILE = "+1" + LOCAL;
@@ -236,7 +236,7 @@ public class MainScreenTest {
 		assertEquals(Map.of(DID_N, "Porch/99"), cameraNames());
 	}
 
-	/** Issue 18: a free camera taken as host passes the code check; its result saves the row. */
+	/** A free camera taken as host passes the code check; its result saves the row. */
 	@Test
 	public void takingAFreeCameraAsHostPassesTheCodeCheck() throws Exception {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
@@ -373,7 +373,7 @@ public class MainScreenTest {
 		assertFalse(Robolectric.buildActivity(ActivityMain.class).setup().get().isFinishing());
 	}
 
-	/** Job 9 from the menu: the selected camera is shared with another account on the server. */
+	/** From the menu: the selected camera is shared with another account on the server. */
 	@Test
 	public void shareGrantsTheSelectedCameraToAnotherAccount() {
 		server.addAccount("+15550000000", "1", "Bob", "secret2", null, true);
@@ -386,7 +386,7 @@ public class MainScreenTest {
 		String did = ActivityMain.devices.get(1).deviceUid;
 		assertEquals(did, ((TextView) share.findViewById(R.id.tv_device_id)).getText().toString());
 
-		// issue 23: the spinner lists the privileges; its second one is granted as 2
+		// the spinner lists the privileges; its second one is granted as 2
 		Spinner privilege = share.findViewById(R.id.spin_privilege);
 		assertEquals(share.getResources().getStringArray(R.array.ARRAY_PRIVILEGE)[1], privilege.getAdapter().getItem(1).toString());
 		privilege.setSelection(1);
@@ -400,7 +400,7 @@ public class MainScreenTest {
 		assertEquals(did + " " + MOBILE + " 2", granted.did + " " + granted.grantedBy + " " + granted.privilege);
 	}
 
-	/** Job 48 from the menu: About shows the app and link-library versions, the service page its default address. */
+	/** From the menu: About shows the app and link-library versions, the service page its default address. */
 	@Test
 	public void aboutShowsTheVersionsAndServiceItsPage() {
 		ActivityMain m = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -414,7 +414,7 @@ public class MainScreenTest {
 		assertEquals(System.getProperty("zalvelix.service", "http://127.0.0.1/"), shadowOf(page).getLastLoadedUrl());
 	}
 
-	/** Issue 12 part 4: the device's access points, one picked in ActivityWifiList with its key, sent as IO control 29. */
+	/** The device's access points, one picked in ActivityWifiList with its key, sent as IO control 29. */
 	@Test
 	public void wifiSsidAndKeyAreSentFromTheAdvancedSettings() throws Exception {
 		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
@@ -472,7 +472,7 @@ public class MainScreenTest {
 		assertNotNull(back);
 	}
 
-	/** Issue 23: Back from the older advanced settings, opened from the main screen, shows that camera's settings. */
+	/** Back from the older advanced settings, opened from the main screen, shows that camera's settings. */
 	@Test
 	public void backFromTheAdvancedSettingsOpensThatCamerasSettings() {
 		AuthHelper.saveCamera(DID_A, "Door", "pw1", 0);
@@ -507,7 +507,7 @@ public class MainScreenTest {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** Issue 12 part 4: the phone check over HTTP: a code sent for the device's host, a wrong then the right code, an unknown device. */
+	/** The phone check over HTTP: a code sent for the device's host, a wrong then the right code, an unknown device. */
 	@Test
 	public void phoneCheckSendsACodeAndChecksIt() throws Exception {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);

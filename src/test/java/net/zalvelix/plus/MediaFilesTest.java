@@ -34,12 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15 (local recordings and snapshots) and job 16 (storage folder picker, from the main screen's menu). */
+/** Local recordings and snapshots, and the storage folder picker from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A picked folder outlives the main screen (issue 23); the next test's main screen starts with its default. */
+	/** A picked folder outlives the main screen; the next test's main screen starts with its default. */
 	@After
 	public void tearDown() {
 		ActivityMain.storagePath = "";
@@ -134,7 +134,7 @@ public class MediaFilesTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(2, shadowOf(screen).getResultCode());
 		MainScreenTest.returnResult(main, screen);
-		Robolectric.buildActivity(ActivityMain.class).setup(); // issue 23: a re-created main screen (a rotation) keeps it
+		Robolectric.buildActivity(ActivityMain.class).setup(); // a re-created main screen (a rotation) keeps it
 		assertEquals(chosen.getAbsolutePath(), ActivityMain.documentsPath);
 		assertEquals(chosen.getAbsolutePath(), ActivityMain.storagePath);
 	}

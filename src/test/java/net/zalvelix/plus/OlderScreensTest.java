@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The screens of the older versions (JOBS.md section 4): the smart-home hub and its tabs, rooms, an older editor. */
+/** The screens of the older versions: the smart-home hub and its tabs, rooms, an older editor. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 	private static int run = 0;

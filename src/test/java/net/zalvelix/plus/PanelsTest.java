@@ -67,7 +67,7 @@ import protocol.ConfigRecord;
 import protocol.WindowRecord;
 
 /**
- * Jobs 26, 31, 38, 44, 45: the live view's device pages, reached from the main screen. Each panel is
+ * The live view's device pages, reached from the main screen. Each panel is
  * built as LiveViewHost builds it (or reached through the control bar and the pager), on
  * ActivityLiveView_v3 over a signed-in device, its rows from the device's 117/202/157 replies the live
  * view parses, and a press on a row or key sends the bytes the panel's code builds.
@@ -147,7 +147,7 @@ public class PanelsTest {
 	}
 
 	/**
-	 * Issue 28: each shown image key under root holds an image or, as a placeholder key, shows its
+	 * Each shown image key under root holds an image or, as a placeholder key, shows its
 	 * word; it is at least 48 dp each way, and scrolling its page brings it whole onto the screen.
 	 */
 	static void assertKeysShownAndReachable(View root) {
@@ -167,7 +167,7 @@ public class PanelsTest {
 	}
 
 	/**
-	 * Issue 31: drags a finger on the visible part of target's scrolling ancestors, nearest first,
+	 * Drags a finger on the visible part of target's scrolling ancestors, nearest first,
 	 * until target lies whole on the screen; false once no drag moves anything.
 	 */
 	static boolean dragOnScreen(View target) {
@@ -196,7 +196,7 @@ public class PanelsTest {
 		return false;
 	}
 
-	/** Issue 31: drags the list whole onto the screen, then up until it can't scroll further. */
+	/** Drags the list whole onto the screen, then up until it can't scroll further. */
 	static boolean dragToEnd(ListView list) {
 		if (!dragOnScreen(list)) return false;
 		Rect s = new Rect();
@@ -342,7 +342,7 @@ public class PanelsTest {
 	}
 
 	/**
-	 * Issue 31: on a phone the list pages sit in the scroll area under the video; a finger drags each
+	 * On a phone the list pages sit in the scroll area under the video; a finger drags each
 	 * (scenes, switches, colour lamps) to its last row, and onto each key of the last lamp's row.
 	 */
 	@Test
@@ -447,7 +447,7 @@ public class PanelsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		View strip = row(list, 1);
 		assertTrue(text(strip).contains("Strip"));
-		// Issue 28: the row's six lamp keys show their word at a tappable size.
+		// The row's six lamp keys show their word at a tappable size.
 		float dp = live.getResources().getDisplayMetrics().density;
 		strip.measure(View.MeasureSpec.makeMeasureSpec((int) (360 * dp), View.MeasureSpec.EXACTLY), 0);
 		for (int id : new int[] { R.id.iv_cold, R.id.iv_warm, R.id.iv_color, R.id.iv_marquee, R.id.iv_marquee_stop, R.id.iv_off }) {
@@ -523,7 +523,7 @@ public class PanelsTest {
 	}
 
 	/**
-	 * Issue 28: on a phone screen the appliance tab's TV page (tv_v5), a VOC host's TV page (voc_tv)
+	 * On a phone screen the appliance tab's TV page (tv_v5), a VOC host's TV page (voc_tv)
 	 * and the AC page (ac_v4), turned to in the pager, show every key with its word within reach, and a
 	 * tap on one sends its frame.
 	 */
@@ -565,7 +565,7 @@ public class PanelsTest {
 		assertTrue(text(row(list, 0)).contains(live.getString(R.string.txt_scene_arm)));
 		View night = row(list, 1);
 		assertTrue(text(night).contains(live.getResources().getStringArray(R.array.scene_mode_item)[5]));
-		// Issue 28: the row's timer icon shows its image at a tappable size.
+		// The row's timer icon shows its image at a tappable size.
 		night.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
 		android.widget.ImageView timerIcon = night.findViewById(R.id.item_icon_time);
 		assertTrue(timerIcon.getDrawable() != null && timerIcon.getMeasuredHeight() >= 48 * live.getResources().getDisplayMetrics().density);
@@ -696,7 +696,7 @@ public class PanelsTest {
 		assertEquals(0x7201, ((CardRecord2) irEdit.getSerializableExtra("intent_smartdevice_object")).getSerial());
 	}
 
-	/** Issue 25: the ECO page lists the type-29 switches as the latest 117 says: renamed, or gone once deleted. */
+	/** The ECO page lists the type-29 switches as the latest 117 says: renamed, or gone once deleted. */
 	@Test
 	public void ecoPageShowsTheSwitchesOfTheLatestDeviceList() {
 		zones(() -> session.eventItems.size() == 1, zone("Porch PIR", 6, 126));

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Jobs 18-23: the device settings screens on the open device, played by the device link stand-in. */
+/** The device settings screens on the open device, played by the device link stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static int next = 0;
@@ -134,7 +134,7 @@ public class SettingsTest {
 		return c.getString(id);
 	}
 
-	// ---- job 18: device password ----
+	// ---- device password ----
 
 	private IPCSettingDevPass passScreen(String oldPw, String newPw, String confirm) {
 		IPCSettingDevPass a = Robolectric.buildActivity(IPCSettingDevPass.class).setup().get();
@@ -198,7 +198,7 @@ public class SettingsTest {
 		assertFalse(sends(21));
 	}
 
-	// ---- job 19: PTZ position and monitor position ----
+	// ---- PTZ position and monitor position ----
 
 	@Test
 	public void presetScreenShowsPositionsAndDrivesTheCamera() throws Exception {
@@ -231,7 +231,7 @@ public class SettingsTest {
 		assertFalse(sends(9));
 	}
 
-	// ---- job 20: automatic patrol ----
+	// ---- automatic patrol ----
 
 	@Test
 	public void patrolScreenShowsDeviceSettingsAndSavesTheUsers() throws Exception {
@@ -265,7 +265,7 @@ public class SettingsTest {
 		assertTrue(sends(400));
 	}
 
-	// ---- job 21: video quality and orientation ----
+	// ---- video quality and orientation ----
 
 	@Test
 	public void videoScreenShowsTheDeviceValuesAndSendsTheUsersPick() throws Exception {
@@ -289,7 +289,7 @@ public class SettingsTest {
 		assertArrayEquals(new byte[] { 0, 2, 0, 3, 0, 0, 0, 0 }, sent(23));
 	}
 
-	// ---- job 22: device Wi-Fi ----
+	// ---- device Wi-Fi ----
 
 	private static byte[] ap(String ssid, int mode, int enctype, int signal, int status) {
 		byte[] r = new byte[36];
@@ -331,7 +331,7 @@ public class SettingsTest {
 		assertEquals(2, body[97]); // the picked access point's WEP, not the default
 	}
 
-	// ---- job 23: reboot schedule ----
+	// ---- reboot schedule ----
 
 	@Test
 	public void rebootScheduleShowsTheDevicesAndSavesTheUsersDaysAndTime() throws Exception {
@@ -355,7 +355,7 @@ public class SettingsTest {
 		assertEquals(0x44, body[4]);
 		await(a::isFinishing); // the screen closes itself a second after saving
 	}
-	// ---- job 17: the settings hub ----
+	// ---- the settings hub ----
 
 	@Test
 	public void hubShowsIdleTimeSendsTheUsersAndOpensTheDeviceScreens() throws Exception {
@@ -392,7 +392,7 @@ public class SettingsTest {
 		}
 	}
 
-	// ---- job 23: system ----
+	// ---- system ----
 
 	@Test
 	public void systemScreenShowsTimeZoneRefusesAnOutOfRangeThresholdAndShowsDebugRowsAfterElevenTapsThatOpenSensorsAndSwitches() throws Exception {

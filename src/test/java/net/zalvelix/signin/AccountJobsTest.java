@@ -51,7 +51,7 @@ import net.zalvelix.signin.view.AuthRegisterActivity;
 import net.zalvelix.signin.view.AuthRegisterVerifyActivity;
 import server.AccountServer;
 
-/** The account jobs (JOBS.md 2-6) through the real screens against the account server stand-in. */
+/** The account jobs through the real screens against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	static final String LOCAL = "5551234567", MOBILE = "+1" + LOCAL; // the default country is the US, "1"
@@ -148,7 +148,7 @@ public class AccountJobsTest {
 		assertEquals(ActivityMain.class.getName(), awaitStarted(a).getComponent().getClassName());
 	}
 
-	// ---------------------------------------------------------------- job 2: sign in
+	// ---------------------------------------------------------------- sign in
 
 	@Test
 	public void signInSavesLoginUserAndCamerasThenOpensMain() throws Exception {
@@ -210,7 +210,7 @@ public class AccountJobsTest {
 		assertEquals(MOBILE, storedUser().getMobile());
 	}
 
-	/** Job 2, at start: the splash refreshes the stored cookie and syncs the account's cameras. */
+	/** At start, the splash refreshes the stored cookie and syncs the account's cameras. */
 	@Test
 	public void splashRefreshesCookieAndSyncsCameras() throws Exception {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
@@ -230,7 +230,7 @@ public class AccountJobsTest {
 		assertEquals(Map.of(DID_A, 2, DID_B, 0, DID_C, 0), cameras());
 	}
 
-	/** Job 2, at start, issue 18: an expired cookie signs in again with the stored phone and password. */
+	/** At start, an expired cookie signs in again with the stored phone and password. */
 	@Test
 	public void splashSignsInAgainWhenTheCookieHasExpired() throws Exception {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
@@ -249,7 +249,7 @@ public class AccountJobsTest {
 		assertEquals(Map.of(DID_A, 0, DID_B, 99), cameras());
 	}
 
-	/** Issue 23: a re-login the server refuses (the password was changed elsewhere) ends on the sign-in screen. */
+	/** A re-login the server refuses (the password was changed elsewhere) ends on the sign-in screen. */
 	@Test
 	public void splashEndsOnSignInWhenTheReloginIsRefused() throws Exception {
 		server.addAccount(MOBILE, "1", "Ann", "secret1", null, true);
@@ -264,7 +264,7 @@ public class AccountJobsTest {
 		assertTrue(s.isFinishing());
 	}
 
-	// ---------------------------------------------------------------- job 3: reset a forgotten password
+	// ---------------------------------------------------------------- reset a forgotten password
 
 	@Test
 	public void forgottenPasswordIsResetBySms() {
@@ -286,7 +286,7 @@ public class AccountJobsTest {
 		assertEquals(ActivityMain.class.getName(), awaitStarted(a).getComponent().getClassName());
 	}
 
-	// ---------------------------------------------------------------- job 4: register and verify
+	// ---------------------------------------------------------------- register and verify
 
 	AuthRegisterActivity registerScreen(String password, String confirm) {
 		AuthRegisterActivity r = Robolectric.buildActivity(AuthRegisterActivity.class).setup().get();
@@ -376,7 +376,7 @@ public class AccountJobsTest {
 		assertTrue(c.isFinishing());
 	}
 
-	// ---------------------------------------------------------------- job 5: account page
+	// ---------------------------------------------------------------- account page
 
 	@Test
 	public void accountPageLogsOutAndDeletesTheAccount() throws Exception {
@@ -408,7 +408,7 @@ public class AccountJobsTest {
 		assertEquals(AuthLoginActivity.class.getName(), shadowOf(m2).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---------------------------------------------------------------- job 6: change the password
+	// ---------------------------------------------------------------- change the password
 
 	@Test
 	public void changePasswordChecksThenChanges() {
