@@ -124,10 +124,10 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
-                        builder.setTitle((CharSequence) getText(R.string.txt_lock_pin_erase_title));
-                        builder.setMessage((CharSequence) getText(R.string.txt_lock_pin_delete_confirm));
+                        builder.setTitle(getText(R.string.txt_lock_pin_erase_title));
+                        builder.setMessage(getText(R.string.txt_lock_pin_delete_confirm));
 
-                        builder.setNegativeButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
+                        builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // statusC 2 marks this record as a delete request. It is put back
                                 // to 0 once the send returns, so the selected entry does not keep
@@ -155,8 +155,8 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
-                    builder.setMessage((CharSequence) getText(R.string.txt_no_pin));
-                    builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
+                    builder.setMessage(getText(R.string.txt_no_pin));
+                    builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
                         public void onClick(DialogInterface dialogInterface, int which) {
                         }
                     });
@@ -185,9 +185,9 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     // holds an entry.
                     if (pinEntries.size() >= 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
-                        builder.setTitle((CharSequence) getText(R.string.txt_lock_pin_add_title));
-                        builder.setMessage((CharSequence) getText(R.string.txt_pin_number_warning));
-                        builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(getText(R.string.txt_lock_pin_add_title));
+                        builder.setMessage(getText(R.string.txt_pin_number_warning));
+                        builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                             }
                         });
@@ -202,7 +202,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                             builder.setTitle(R.string.txt_lock_pin_add_title);
                             builder.setMessage(R.string.txt_pin_duplicated);
-                            builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                 }
                             });
@@ -212,10 +212,10 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);  // add
-                    builder.setTitle((CharSequence) getText(R.string.txt_lock_pin_add_title));
-                    builder.setMessage((CharSequence) getText(R.string.txt_lock_pin_add_confirm));
+                    builder.setTitle(getText(R.string.txt_lock_pin_add_title));
+                    builder.setMessage(getText(R.string.txt_lock_pin_add_confirm));
 
-                    builder.setNegativeButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
+                    builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
                         public void onClick(DialogInterface dialogInterface, int which) {
                             CredentialRecord reqInfo = new CredentialRecord();
                             byte[] pin = pinEdit.getText().toString().getBytes();
@@ -239,7 +239,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                                 if (beginTime >= endTime) {  // 时间范围错误
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                                     builder1.setMessage(R.string.txt_time_range_warning);
-                                    builder1.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                                    builder1.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                         }
                                     });
@@ -293,7 +293,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     if (selectedPin == null) {  // 未指定密码
                         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                         builder.setMessage(R.string.txt_pin_not_selected);
-                        builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             // 确定
                             public void onClick(DialogInterface dialogInterface, int which) {
                             }
@@ -308,7 +308,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                     builder.setTitle(R.string.txt_lock_pin_set_title);
                     builder.setMessage(R.string.txt_lock_pin_set_confirm);
 
-                    builder.setNegativeButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
+                    builder.setNegativeButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {  // 确定
                         public void onClick(DialogInterface dialogInterface, int which) {
                             CredentialRecord reqInfo = new CredentialRecord();
                             byte[] pin = pinEdit.getText().toString().getBytes();
@@ -330,7 +330,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                                 if (beginTime >= endTime) {  // 时间范围错误
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                                     builder1.setMessage(R.string.txt_time_range_warning);
-                                    builder1.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                                    builder1.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                         }
                                     });
@@ -577,7 +577,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                             msgId = R.string.txt_set_user_pin_fail;
                         }
                         builder.setMessage(msgId);
-                        builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             // 确定
                             public void onClick(DialogInterface dialogInterface, int which) {
                             }
@@ -603,7 +603,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                             builder.setTitle(R.string.txt_lock_pin_erase_title);
                             builder.setMessage(R.string.txt_del_user_pin_ok);
-                            builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 // 确定
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                 }
@@ -619,7 +619,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                             builder.setTitle(R.string.txt_lock_pin_add_title);
                             builder.setMessage(R.string.txt_add_user_pin_ok);
-                            builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                            builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                 // 确定
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                 }
@@ -651,7 +651,7 @@ public class ActivityFPRTLockUserPin extends Activity implements DataCallback {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityFPRTLockUserPin.this);
                                 builder.setTitle(R.string.txt_lock_pin_set_title);
                                 builder.setMessage(R.string.txt_set_user_pin_ok);
-                                builder.setNeutralButton((CharSequence) getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton(getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                     // 确定
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                     }

@@ -202,7 +202,7 @@ public class IPCSettingRemoteCtrlAddByCode
         sb.append(this.currentIndex);
         sb.append("/");
         sb.append(n);
-        countText.setText((CharSequence) sb.toString());
+        countText.setText(sb.toString());
     }
 
     private void showTrainStep(int n) {
@@ -213,7 +213,7 @@ public class IPCSettingRemoteCtrlAddByCode
         this.findViewById(R.id.id_tv_name_tip).setVisibility(View.VISIBLE);
         final TextView textView = (TextView) this.findViewById(R.id.tv_train_tip);
         // deviceType indexes the tip array, so it must be 0 to 2 here.
-        textView.setText((CharSequence) this.getResources().getStringArray(R.array.yc_train_tip_array)[this.deviceType]);
+        textView.setText(this.getResources().getStringArray(R.array.yc_train_tip_array)[this.deviceType]);
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.btn_train);
         final int deviceType = this.deviceType;
         if (deviceType == this.TYPE_TV) {
@@ -226,7 +226,7 @@ public class IPCSettingRemoteCtrlAddByCode
             sb.append(this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[this.deviceType]);
             n = this.tvNumber;
             sb.append(n + 1);
-            nameEdit.setText((CharSequence) sb.toString());
+            nameEdit.setText(sb.toString());
         }
         else if (deviceType == this.TYPE_DVD) {
             this.codeCount = IPCSettingRemoteCtrl.irCode.getDvdCodeCount(n);
@@ -236,7 +236,7 @@ public class IPCSettingRemoteCtrlAddByCode
             sb2.append(this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[this.deviceType]);
             n = this.dvdNumber;
             sb2.append(n + 1);
-            nameEdit2.setText((CharSequence) sb2.toString());
+            nameEdit2.setText(sb2.toString());
         }
         else if (deviceType == this.TYPE_AC) {
             // The AC's code count comes from the 149 reply to the 148 sent for its record.
@@ -246,14 +246,14 @@ public class IPCSettingRemoteCtrlAddByCode
             sb3.append(this.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_CODE)[this.deviceType]);
             n = this.acNumber;
             sb3.append(n + 1);
-            nameEdit3.setText((CharSequence) sb3.toString());
+            nameEdit3.setText(sb3.toString());
         }
         final TextView countText = this.countText;
         final StringBuilder sb4 = new StringBuilder();
         sb4.append(this.currentIndex);
         sb4.append("/");
         sb4.append(this.codeCount);
-        countText.setText((CharSequence)sb4.toString());
+        countText.setText(sb4.toString());
     }
 
     /**
@@ -337,7 +337,7 @@ public class IPCSettingRemoteCtrlAddByCode
         // Only a result code of 2 from the brand list counts as a brand pick.
         if (n == 14 && n2 == 2) {
             String stringExtra = intent.getStringExtra("selectBrand");
-            this.brandText.setText((CharSequence) stringExtra);
+            this.brandText.setText(stringExtra);
             // The known key code is sent before the bind packet, keeping that order on the device
             // side.
             if (this.keyCode != -1) {
