@@ -332,10 +332,10 @@ public class IPCSettingRemoteCtrlAddByCode
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only a result code of 2 from the brand list counts as a brand pick.
-        if (n == 14 && n2 == 2) {
+        if (requestCode == 14 && resultCode == 2) {
             String stringExtra = intent.getStringExtra("selectBrand");
             this.brandText.setText(stringExtra);
             // The known key code is sent before the bind packet, keeping that order on the device
@@ -515,11 +515,11 @@ public class IPCSettingRemoteCtrlAddByCode
     }
 
     @Override
-    public void onCreate(Bundle window) {
+    public void onCreate(Bundle savedInstanceState) {
         // Both window flags are set before the content view.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onCreate(window);
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.setting_remotectrl_add_by_code);
         this.initState();
         // The counts read here only feed the default names built in showTrainStep.
