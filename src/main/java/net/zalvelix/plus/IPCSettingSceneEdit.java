@@ -1271,6 +1271,7 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
                                                                                                  if (sr.getMode() > 0) {
                                                                                                      cr.pending = sr
                                                                                                              .getSlot(0);
+                                                                                                     // Work time is the span between two slots, e.g. slot 0 = 5 and slot 1 = 35 gives 30.
                                                                                                      if (sr.getMode() > 1) {
                                                                                                          cr.retries = sr.getSlot(1) - sr.getSlot(0);
                                                                                                      }

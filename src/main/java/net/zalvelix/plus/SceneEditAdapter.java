@@ -360,12 +360,11 @@ public class SceneEditAdapter extends BaseAdapter {
             }
         }
 
-        // With no timing record, delay and work time start at 0 (unlimited) when not yet loaded,
-        // and values already set stay.
+        // Work time is read once, where IPCSettingSceneEdit parses the scene's stored actions, so a
+        // bind keeps the user's edit. With no timing record, a delay not yet loaded starts at 0.
         if (!hasTime) {
             if (r.pending == -1) {
                 r.pending = 0;
-                r.retries = 0;
             }
         }
         else {
@@ -376,14 +375,6 @@ public class SceneEditAdapter extends BaseAdapter {
                     r.pending = allTimes.getSlot(0);
                 } else {
                     r.pending = 0;
-                }
-                if (allTimes.getMode() > 1) {
-                    // Work time is the span between two slots, e.g. slot 0 = 5 and slot 1 = 35 gives
-                    // 30.
-                    r.retries = allTimes.getSlot(1) - allTimes.getSlot(0);
-                }
-                else {
-                    r.retries = 0;
                 }
             }
         }
