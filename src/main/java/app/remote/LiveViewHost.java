@@ -992,15 +992,13 @@ public class LiveViewHost
                     rootView = inflater.inflate(R.layout.liveview_control_v1, container, false);
                     // The control bar is built on each newly inflated layout. On later calls the
                     // new bar is handed to the activity and refreshControlBar is called.
-                    if (liveViewControl == null) {
-                        liveViewControl = new LiveViewControlBar(getActivity(), liveView, this, deviceHost, rootView);
-                        liveView.setControlBar(liveViewControl.getControlBar());
-                        // refreshControlBar is not called on first creation.
-                        break;
-                    }
+                    boolean firstCreation = liveViewControl == null;
                     liveViewControl = new LiveViewControlBar(getActivity(), liveView, this, deviceHost, rootView);
                     liveView.setControlBar(liveViewControl.getControlBar());
-                    liveView.refreshControlBar();
+                    // refreshControlBar is not called on first creation.
+                    if (!firstCreation) {
+                        liveView.refreshControlBar();
+                    }
                 }
                 break;
             case 1000:
