@@ -944,7 +944,7 @@ public class ActivitySettingAdvanced extends Activity implements DataCallback {
                     break;
                 case 18: // push event state
                 	
-                    if (camera.isConnected())
+                    if (camera.isEventAlarm())
                     	pushEventSpinner.setSelection(1);
                     else
                     	pushEventSpinner.setSelection(0);
