@@ -706,6 +706,8 @@ class AuthPresenterImpl implements AuthPresenter {
             this.user = this.loadUser();
         }
 
+        this.user.setMobileNumber(mobile);
+        this.user.setMobileCc(mobileCc);
         AuthHelper.insertUser(this.user);
         this.view.onResult(6, new Result(0, "OK"));
     }
