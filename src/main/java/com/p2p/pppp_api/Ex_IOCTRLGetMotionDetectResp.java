@@ -12,21 +12,22 @@ public class Ex_IOCTRLGetMotionDetectResp {
   }
 
   /**
-   * Maps 1..100 into levels 1 to 4 in 25-point steps, for example 60 gives 3. It overwrites the
-   * field, so a second call maps the level again: 3 becomes 1.
+   * Maps 1..100 into levels 1 to 4 in 25-point steps, for example 60 gives 3. The field keeps the
+   * raw value, so a second call gives the same level.
    */
   public int getSensitivity() {
+    int level;
     if ((this.sensitivity < 0) || (this.sensitivity > 100) || (this.sensitivity == 0)) {
-      this.sensitivity = 0;
+      level = 0;
     }
     else if (this.sensitivity <= 25)
-      this.sensitivity = 1;
+      level = 1;
     else if (this.sensitivity <= 50)
-      this.sensitivity = 2;
+      level = 2;
     else if (this.sensitivity <= 75)
-      this.sensitivity = 3;
-    else this.sensitivity = 4;
-    return this.sensitivity;
+      level = 3;
+    else level = 4;
+    return level;
   }
 
   public void setData(byte[] data, int index) {
