@@ -1000,6 +1000,9 @@ public class IPCSettingSceneEdit extends Activity implements AdapterView.OnItemC
                                                                                                              DialogInterface dialog,
                                                                                                              int which) {
                                                                                                      timeText.setText(timePicker.getTime());
+                                                                                                     if (scheduleType == 2) {
+                                                                                                         intervalValue = timePicker.getHour() * 3600 + timePicker.getMinute() * 60;
+                                                                                                     }
 
                                                                                                          SimpleDateFormat format;
                                                                                                          format = new SimpleDateFormat(
