@@ -798,10 +798,10 @@ public class IPCSettingSwitch extends Activity implements AdapterView.OnItemClic
                     if ((d != null)
                             && (d.length >= 8))
                     {
-                        // Only entryTypes is cleared here. entries and itemLabels keep what they
-                        // held, so a repeated response appends to them. The three lists stay
-                        // parallel only while each kept record adds exactly one item to each.
-                        entryTypes.clear();
+                        // Nothing is cleared here: onStart empties the three lists before asking,
+                        // and alarm zones from 202 may already be in them. A repeated response
+                        // appends to all three, which stay parallel because each kept record adds
+                        // exactly one item to each.
                         int index = 0;
                         for (CardRecord2 data : parseSmartDevices(ActivityLiveView_v3.currentDevice2, d))
                         {
