@@ -400,9 +400,9 @@ public class IPCSettingVoiceEdit extends Activity implements DataCallback
 	
 	String[] loadSceneModeNames()
 	{
-		// The names are reloaded from resources on each call, and then entries 5 to 9 are replaced
-		// by device group names. Group ids 0, 7, 8, 9 and 1 fill slots 5, 6, 7, 8 and 9 in that
-		// order, and other ids are ignored.
+		// The names are reloaded from resources on each call, and then entries 4 to 8 are replaced
+		// by device group names. Group ids 0, 7, 8, 9 and 1 fill slots 4, 5, 6, 7 and 8 in that
+		// order, the slots toVoiceCode gives those ids, and other ids are ignored.
 		sceneModeNames=getResources().getStringArray(R.array.scene_mode_item_2);
 		for (int i=0; i < ActivityLiveView_v3.currentDevice2.groupInfos.size(); i++)
 		{
@@ -411,19 +411,19 @@ public class IPCSettingVoiceEdit extends Activity implements DataCallback
 			switch (j)
 			{
 				case 0:
-					sceneModeNames[5]=group.getName();
+					sceneModeNames[4]=group.getName();
 					break;
 				case 7:
-					sceneModeNames[6]=group.getName();
+					sceneModeNames[5]=group.getName();
 					break;
 				case 8:
-					sceneModeNames[7]=group.getName();
+					sceneModeNames[6]=group.getName();
 					break;
 				case 9:
-					sceneModeNames[8]=group.getName();
+					sceneModeNames[7]=group.getName();
 					break;
 				case 1:
-					sceneModeNames[9]=group.getName();
+					sceneModeNames[8]=group.getName();
 					break;
 			}
 		}

@@ -206,9 +206,9 @@ public class IPCSettingVoiceEdit2 extends Activity implements DataCallback{
 	};
 	
 	/**
-	 * Starts from the resource list and overwrites rows 5 to 9 with names from the device's
-	 * groupInfos. Ids 0, 7, 8, 9 and 1 go to rows 5, 6, 7, 8 and 9; other ids are ignored. The
-	 * resource array needs at least 10 entries.
+	 * Starts from the resource list and overwrites rows 4 to 8 with names from the device's
+	 * groupInfos. Ids 0, 7, 8, 9 and 1 go to rows 4, 5, 6, 7 and 8, the rows mapIndex gives those
+	 * codes; other ids are ignored. The resource array needs at least 9 entries.
 	 */
 	String[] loadSceneNames () {
 		sceneNames = getResources().getStringArray(R.array.scene_mode_item_2);
@@ -217,23 +217,23 @@ public class IPCSettingVoiceEdit2 extends Activity implements DataCallback{
 			CommandMessage msg = ActivityLiveView_v3.currentDevice2.groupInfos.get (n);
 			switch (msg.getId ()) {
 			case 0:
-				sceneNames[5] = msg.getName ();
+				sceneNames[4] = msg.getName ();
 				break;
 				
 			case 7:
-				sceneNames[6] = msg.getName ();
+				sceneNames[5] = msg.getName ();
 				break;
 				
 			case 8:
-				sceneNames[7] = msg.getName ();
+				sceneNames[6] = msg.getName ();
 				break;
 				
 			case 9:
-				sceneNames[8] = msg.getName ();
+				sceneNames[7] = msg.getName ();
 				break;
 				
 			case 1:
-				sceneNames[9] = msg.getName ();
+				sceneNames[8] = msg.getName ();
 				break;
 			}
 		}

@@ -2382,22 +2382,23 @@ public class IPCSettingVoiceEdit3 extends Activity implements DataCallback {
 
     String[] loadSceneModeNames() {
         sceneModeNames = getResources().getStringArray(R.array.scene_mode_item_2);
-        // Scene modes reported by the session replace the default names at fixed slots: type 0
-        // goes to slot 5, 7 to slot 6, 8 to slot 7, 9 to slot 8 and 1 to slot 9. Other types keep
-        // the resource names. The resource array needs at least ten entries.
+        // Scene modes reported by the session replace the default names at fixed slots, the
+        // ones toSceneValue gives their id: id 0 goes to slot 4, 7 to slot 5, 8 to slot 6, 9 to
+        // slot 7 and 1 to slot 8. Other ids keep the resource names. The resource array needs at
+        // least nine entries.
         for (int i = 0; i < ActivityLiveView_v3.currentDevice2.groupInfos.size(); i++) {
             CommandMessage sceneMode = ActivityLiveView_v3.currentDevice2.groupInfos.get(i);
-            int modeType = sceneMode.getType();
+            int modeType = sceneMode.getId();
             if (modeType == 0) {
-                sceneModeNames[5] = sceneMode.getName();
+                sceneModeNames[4] = sceneMode.getName();
             } else if (modeType == 1) {
-                sceneModeNames[9] = sceneMode.getName();
-            } else if (modeType == 7) {
-                sceneModeNames[6] = sceneMode.getName();
-            } else if (modeType == 8) {
-                sceneModeNames[7] = sceneMode.getName();
-            } else if (modeType == 9) {
                 sceneModeNames[8] = sceneMode.getName();
+            } else if (modeType == 7) {
+                sceneModeNames[5] = sceneMode.getName();
+            } else if (modeType == 8) {
+                sceneModeNames[6] = sceneMode.getName();
+            } else if (modeType == 9) {
+                sceneModeNames[7] = sceneMode.getName();
             }
         }
         return sceneModeNames;
