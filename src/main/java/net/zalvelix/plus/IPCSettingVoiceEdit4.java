@@ -3665,25 +3665,26 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
 		sceneModeItems = sceneModeItemsTemp;
 		// Needs currentDevice2 to be non-null when this runs, unlike the send and listener
 		// helpers, which return early when it is null. Every name is written into the array
-		// fetched just above, so scene_mode_item_2 must hold at least 10 entries (indices 5 to 9).
-		// Group ids other than 0, 1, 7, 8 and 9 are ignored.
+		// fetched just above, so scene_mode_item_2 must hold at least 9 entries (indices 4 to 8,
+		// the rows toCommandCode gives those ids). Group ids other than 0, 1, 7, 8 and 9 are
+		// ignored.
 		for (int i = 0; i < ActivityLiveView_v3.currentDevice2.groupInfos.size(); i++) {
 			CommandMessage cd = ActivityLiveView_v3.currentDevice2.groupInfos.get(i);
 			switch (cd.getId()) {
 			case 0:
-				sceneModeItems[5] = cd.getName();
+				sceneModeItems[4] = cd.getName();
 				break;
 			case 1:
-				sceneModeItems[9] = cd.getName();
+				sceneModeItems[8] = cd.getName();
 				break;
 			case 7:
-				sceneModeItems[6] = cd.getName();
+				sceneModeItems[5] = cd.getName();
 				break;
 			case 8:
-				sceneModeItems[7] = cd.getName();
+				sceneModeItems[6] = cd.getName();
 				break;
 			case 9:
-				sceneModeItems[8] = cd.getName();
+				sceneModeItems[7] = cd.getName();
 				break;
 			}
 		}
