@@ -3788,6 +3788,11 @@ public class IPCSettingVoiceEdit4 extends Activity implements DataCallback {
  
 	protected void onDestroy() {
 		detachListener();
+		if(timeoutHandler != null && timeoutTask != null) {
+			timeoutHandler.removeCallbacks(timeoutTask);
+			timeoutTask = null;
+		}
+		messageHandler.removeMessages(39323);
 		super.onDestroy();
 	}
 	
