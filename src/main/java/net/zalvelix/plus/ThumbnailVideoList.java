@@ -87,21 +87,32 @@ public class ThumbnailVideoList extends Activity implements MediaScannerConnecti
 			scanner.scanFile(videoItems.get(selectedPosition).getSortKey(), VIDEO_MIME);
 	}
 
-	public void onScanCompleted(String path, Uri uri) {
-		try {
-			// The viewer opens only for the scan triggered by a tap, and only once per tap.
-			if (pendingView) {
-				pendingView = false;
-				if (uri != null) {
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(uri);
-					startActivity(intent);
+	public void onScanCompleted(final String path, final Uri uri) {
+		// The scanner calls back on another thread; scanner is only read and replaced on the main one.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Ignored once onStop has ended the connection, or when a newer tap chose another file,
+				// so that tap's connection stays open for its own scan.
+				if (scanner == null || !path.equals(videoItems.get(selectedPosition).getSortKey())) {
+					return;
+				}
+				try {
+					// The viewer opens only for the scan triggered by a tap, and only once per tap.
+					if (pendingView) {
+						pendingView = false;
+						if (uri != null) {
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(uri);
+							startActivity(intent);
+						}
+					}
+				} finally {
+					scanner.disconnect();
+					scanner = null;
 				}
 			}
-		} finally {
-			scanner.disconnect();
-			scanner = null;
-		}
+		});
 	}
 
 	@Override
