@@ -36,8 +36,8 @@ public class CardInfo
     }
 
     /**
-     * 12-byte buffer. flagA lands at index 10 and index 11 stays zero, so flagB is read but never
-     * written back. expiry and holder are not written either.
+     * 12-byte buffer in the order the constructor reads: flagA lands at index 10 and flagB at 11.
+     * expiry and holder are not written.
      */
     public byte[] toBytes()
     {
@@ -60,7 +60,8 @@ public class CardInfo
 
         data[offset++] = cardType;
         data[offset++] = mode;
-        data[offset] = flagA;
+        data[offset++] = flagA;
+        data[offset] = flagB;
 
         return data;
     }
