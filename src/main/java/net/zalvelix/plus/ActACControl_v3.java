@@ -345,6 +345,13 @@ public class ActACControl_v3 extends Activity implements DataCallback {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (section != null)
+			section.removeDataListener(this);
+	}
+
+	@Override
 	public void onDataReceived(int callbackType, Object arg0, byte[] data) {
 		// Called from the session, so the data is handed to messageHandler instead of being parsed
 		// here. When data is null the message carries no bundle.

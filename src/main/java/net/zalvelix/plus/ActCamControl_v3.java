@@ -674,6 +674,13 @@ public class ActCamControl_v3 extends Activity implements DataCallback {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (deviceSession != null)
+            deviceSession.removeDataListener(this);
+    }
+
     private void requestStatus() {
         if (deviceSession == null)
             return;

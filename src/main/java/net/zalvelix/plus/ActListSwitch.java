@@ -244,6 +244,7 @@ public class ActListSwitch extends ListActivity implements DataCallback {
 		// Throws if the timer was never created; onStop already cancels it, and cancelling twice
 		// is harmless.
 		refreshTimer.cancel();
+		link.removeDataListener(this);
 	}
 
 	@Override

@@ -197,6 +197,13 @@ public class ActValveControl_v3 extends Activity implements DataCallback {
 		messageHandler.sendMessage(msg);
 	}
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (device != null)
+            device.removeDataListener(this);
+    }
+
     /**
      * Layout read here: records start at byte 8 and are 76 bytes apart, or 92 when getFlags() is
      * 1. getTimestamp() is used as the record count; for example, the third record with flags 1

@@ -259,6 +259,13 @@ public class ActZePwr extends Activity implements DataCallback {
 		requestData(0);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (device != null)
+			device.removeDataListener(this);
+	}
+
 	private Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
