@@ -44,6 +44,12 @@ public class CameraSnapDialog extends AlertDialog implements
        
         setButton(context.getText(R.string.btn_cancel), this);
         setButton2(context.getText(R.string.btn_ok), this);
+        // Back key or outside touch: stop the stream as the cancel button does.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
         Button imgRightBtn = (Button) view.findViewById(R.id.btn_lv_pt_right);
     	Button imgDownBtn = (Button) view.findViewById(R.id.btn_lv_pt_down);
     	Button imgLeftBtn = (Button) view.findViewById(R.id.btn_lv_pt_left);

@@ -67,6 +67,12 @@ android.content.DialogInterface.OnClickListener{
 		// BUTTON2.
 		this.setButton(context.getText(R.string.btn_cancel), this);
 		this.setButton2(context.getText(R.string.btn_ok), this);
+		// Back key or outside touch: stop the stream as the cancel button does.
+		this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				onClick(dialog, DialogInterface.BUTTON1);
+			}
+		});
 		
 		Button btnRight = (Button)view.findViewById(R.id.btn_lv_pt_right);
 		Button btnDown = (Button)view.findViewById(R.id.btn_lv_pt_down);
