@@ -88,6 +88,7 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
             }
         }
         this.alarmLabels.clear();
+        ((AlarmItemAdapter) alarmList.getAdapter()).notifyDataSetChanged();
         // The listener is added here as well as in onCreate, so it may be registered twice while
         // the screen is open.
         ActivityLiveView_v3.currentDevice2.addDataListener(this);
@@ -265,7 +266,8 @@ public class IPCSettingHealth extends Activity implements AdapterView.OnItemClic
                         }
                     }
                     // When no labels were added the count is reset to 0, even if unlisted zones
-                    // were counted, and the adapter is not refreshed.
+                    // were counted, and the adapter is not refreshed: it already shows the list
+                    // that requestAlarmSettings emptied.
                     if (IPCSettingHealth.this.alarmLabels.size() <= 0)
                         IPCSettingHealth.alarmCount = 0;
                     else {
