@@ -465,6 +465,10 @@ public class IPCSettingRemoteCustom extends Activity implements DataCallback
                     }
                 }
             }
+            else if(slot.index == 2)
+            {
+                viewHolder.nameText.setText(((CardState) slot.owner).getName());
+            }
 
             if(slot.flagOne)
             {
