@@ -645,6 +645,10 @@ public class SceneSortPanel {
                             holder.icon.setText(R.string.ifont_lv_appl_fan);
                             holder.name.setText(R.string.txt_appliance_fan);
                             break;
+                        case 4:
+                            holder.icon.setText(R.string.ifont_other_type);
+                            holder.name.setText(context.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_TRAIN)[4]);
+                            break;
                         case 5:
                             holder.icon.setText(R.string.ifont_lv_appl_droid_sweep);
                             holder.name.setText(R.string.txt_appliance_droid_sweep);
@@ -652,6 +656,10 @@ public class SceneSortPanel {
                         case 6:
                             holder.icon.setText(R.string.ifont_lv_appl_humidity);
                             holder.name.setText(R.string.txt_appliance_humiditier);
+                            break;
+                        case 7:
+                            holder.icon.setText(R.string.ifont_other_type);
+                            holder.name.setText(context.getResources().getStringArray(R.array.ELECTRIC_TYPE_LIST_TRAIN)[7]);
                             break;
                         default:
                             break;
