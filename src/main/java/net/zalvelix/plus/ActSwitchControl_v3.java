@@ -149,19 +149,19 @@ public class ActSwitchControl_v3 extends Activity implements DataCallback{
         	CardRecord2 t_item = (CardRecord2)getItem(position);
             ViewHolder holder = null;
     
-            // Label text is set only when a row view is first inflated; a recycled view keeps the
-            // label of the card it first showed.
+            // Label text is set on every call, so a recycled view shows the label of the card at
+            // this position.
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.act_cam_v3_btn_view, null);
                 
                 holder = new ViewHolder();
                 holder.image = (ImageView)convertView.findViewById(R.id.image);
                 holder.title = (TextView)convertView.findViewById(R.id.title);
-                holder.title.setText(t_item.getLabel());
             }
             else{
                 holder = (ViewHolder)convertView.getTag();
             }
+            holder.title.setText(t_item.getLabel());
 
             convertView.setTag(holder);
     
