@@ -116,6 +116,7 @@ public class ProtocolTest {
             byte[] once = write(c, frame(512));
             assertArrayEquals(c.getSimpleName(), once, write(c, Arrays.copyOf(once, 512)));
         }
+        assertArrayEquals("CardInfo", frame(12), write(CardInfo.class, frame(12))); // every byte, flagB at 11
     }
 
     private static byte[] write(Class<?> c, byte[] data) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -250,23 +251,30 @@ public class CameraMediaTest {
 		assertEquals("Porch", ((TextView) live.get().findViewById(R.id.text_cam_name)).getText().toString());
 		live.pause().stop().destroy();
 		assertNotNull("leaving stops the stream", command(2));
+
+		// The remote screens' position dialog shows the stream too; cancelled (back, a touch
+		// outside) it stops the stream as its cancel button does.
+		ActivityMain.selectedDevIndex = 0;
+		CameraSnapDialog snap = new CameraSnapDialog(Robolectric.buildActivity(Activity.class).setup().get(), "Porch", 3);
+		snap.show();
+		assertNotNull("the dialog starts the stream", command(1));
+		snap.cancel();
+		assertNotNull("cancelling stops the stream", command(2));
 	}
 
 	@Test
 	public void cameraTabShowsTheDeviceDefenseStateAndDisarmsAtOnce() throws Exception {
 		signedInCamera("WSIT-000012-CTRL3");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ActCamControl_v3.class).putExtra("index", 0);
-		ActCamControl_v3 tab = Robolectric.buildActivity(ActCamControl_v3.class, open).setup().get();
+		ActivityController<ActCamControl_v3> built = Robolectric.buildActivity(ActCamControl_v3.class, open).setup();
+		ActCamControl_v3 tab = built.get();
 		assertNotNull("the defense state is asked for", command(0x44));
 
 		byte[] armed = new byte[8];
 		armed[0] = 1;
 		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(0x45, armed));
 		View defense = tab.findViewById(R.id.btn_defense);
-		for (int i = 0; i < 150 && shadowOf(defense.getBackground()).getCreatedFromResId() != R.drawable.cam_btn_2_1; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitBackground(defense, R.drawable.cam_btn_2_1);
 		assertEquals(R.drawable.cam_btn_2_1, shadowOf(defense.getBackground()).getCreatedFromResId());
 
 		// Armed, a click disarms at once: no delay dialog, state 0 sent.
@@ -276,5 +284,20 @@ public class CameraMediaTest {
 		assertEquals(8, set.length);
 		assertEquals(0, set[0]);
 		assertEquals(R.drawable.cam_btn_2_0, shadowOf(defense.getBackground()).getCreatedFromResId());
+
+		// Closed, the tab no longer follows the device: a later reply changes only the tab opened after it.
+		built.pause().stop().destroy();
+		View reopened = Robolectric.buildActivity(ActCamControl_v3.class, open).setup().get().findViewById(R.id.btn_defense);
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(0x45, armed));
+		awaitBackground(reopened, R.drawable.cam_btn_2_1);
+		assertEquals(R.drawable.cam_btn_2_1, shadowOf(reopened.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.cam_btn_2_0, shadowOf(defense.getBackground()).getCreatedFromResId());
+	}
+
+	private static void awaitBackground(View v, int drawable) throws InterruptedException {
+		for (int i = 0; i < 150 && shadowOf(v.getBackground()).getCreatedFromResId() != drawable; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

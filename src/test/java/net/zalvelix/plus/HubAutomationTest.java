@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -424,6 +426,31 @@ public class HubAutomationTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void sceneIntervalScheduleSentWithThePickedTimeOfDay() throws Exception {
+		IPCSettings settings = typeOneSettings("HUB4");
+		PanelsTest.dragAndTap(((ListView) settings.findViewById(R.id.scene_setting_item)).getChildAt(0));
+		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		PanelsTest.dragAndTap(((ListView) scenes.findViewById(R.id.scene_items)).getChildAt(4));
+		IPCSettingSceneEdit a = Robolectric.buildActivity(IPCSettingSceneEdit.class,
+				shadowOf(scenes).getNextStartedActivity()).setup().get();
+		byte[] rep = new byte[8 + 76];                 // one device record
+		rep[0] = 1;
+		rep[8] = 0x71;
+		rep[8 + 44] = 6;
+		reply(117, rep);
+		PanelsTest.dragAndTap(a.findViewById(R.id.btn_sch3));
+		pickTime(a, 6, 30);
+		int command = IPCSettingScene.sceneSetFlags[0] == 0 ? 172 : 174;
+		PanelsTest.dragAndTap(a.findViewById(R.id.tv_btn_save));
+
+		byte[] p = sent(command);
+		assertNotNull(p);
+		assertEquals(1, p[17]);                        // the scene command's category: interval
+		assertEquals(6 * 3600 + 30 * 60, le32(p, 20)); // its time: the picked time as seconds of the day
+	}
+
+	@Test
 	public void reminderOnceLeavesTheWeekdaysOut() throws Exception {
 		IPCSettingScheduleAdd a = Robolectric.buildActivity(IPCSettingScheduleAdd.class).setup().get();
 		((EditText) a.findViewById(R.id.et_name)).setText("Drops");
@@ -453,10 +480,14 @@ public class HubAutomationTest {
 		return voice;
 	}
 
+	/** The voice command editor last opened by openVoiceCommand. */
+	private ActivityController<IPCSettingVoiceEdit4> voiceScreen;
+
 	/** Opens the voice command editor as the voice panel's setting icon does and picks a command row. */
 	private IPCSettingVoiceEdit4 openVoiceCommand(int serial, int row) {
 		Intent in = new Intent().putExtra("intent_device_id", serial);
-		IPCSettingVoiceEdit4 a = Robolectric.buildActivity(IPCSettingVoiceEdit4.class, in).setup().get();
+		voiceScreen = Robolectric.buildActivity(IPCSettingVoiceEdit4.class, in).setup();
+		IPCSettingVoiceEdit4 a = voiceScreen.get();
 		ListView cmds = a.findViewById(R.id.voice_item);
 		cmds.getAdapter().getView(row, null, cmds).findViewById(R.id.tv_name).performClick();
 		return a;
@@ -512,6 +543,43 @@ public class HubAutomationTest {
 		assertEquals(0x51, le16(p, 14));
 		assertEquals(2, p[16]);
 		assertEquals(0x52, le16(p, 26));
+	}
+
+	@Test
+	public void regionJoinLeftWaitingWhenTheScreenClosesShowsNoTimeOutLater() throws Exception {
+		voiceCard(0x36, 13);
+		CardRecord2 silent = card(0x53, "Gate", 0);
+		silent.setCardType((byte) 8);
+		silent.setSequence((byte) 8);
+		session.queryChannels.add(silent);
+		IPCSettingVoiceEdit4 a = openVoiceCommand(0x36, 13);
+		enableTarget(a, 0);
+		a.findViewById(R.id.id_btn_save).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertNotNull(sent(410));
+
+		android.app.Dialog shown = latestDialog();
+		voiceScreen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertSame("no time-out dialog once the screen is gone", shown, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void sceneGroupNamesFromTheDeviceShowOnTheRowsOfTheirCodes() throws Exception {
+		voiceCard(0x37, 15);
+		CommandMessage lounge = new CommandMessage(), study = new CommandMessage();
+		lounge.setId(0);
+		lounge.setName("Lounge");
+		study.setId(1);
+		study.setName("Study");
+		session.groupInfos.add(lounge);
+		session.groupInfos.add(study);
+		IPCSettingVoiceEdit4 a = openVoiceCommand(0x37, 15);
+		ListView targets = a.findViewById(R.id.cmd_item);
+		// Row 4 carries code 0 and row 8 code 1.
+		assertEquals("Lounge", ((TextView) targets.getAdapter().getView(4, null, targets).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("Study", ((TextView) targets.getAdapter().getView(8, null, targets).findViewById(R.id.tv_name)).getText().toString());
 	}
 
 	@Test
@@ -577,7 +645,8 @@ public class HubAutomationTest {
 	@Test
 	public void powerMeterReadingShownFromTheDeviceReply() throws Exception {
 		Intent in = new Intent().putExtra("index", 0);
-		ActZePwr a = Robolectric.buildActivity(ActZePwr.class, in).setup().get();
+		ActivityController<ActZePwr> screen = Robolectric.buildActivity(ActZePwr.class, in).setup();
+		ActZePwr a = screen.get();
 		byte[] req = sent(8209);
 		assertNotNull(req);
 		assertArrayEquals(new byte[8], req);
@@ -594,6 +663,11 @@ public class HubAutomationTest {
 		assertEquals("1000.00W", ((TextView) a.findViewById(R.id.zActPwr)).getText().toString());
 		assertEquals("1100.00VA", ((TextView) a.findViewById(R.id.zAppPwr)).getText().toString());
 		assertEquals("1000.000KW", ((TextView) a.findViewById(R.id.zMainEng)).getText().toString());
+
+		// Once the screen is closed, a later reply no longer reaches it.
+		screen.pause().stop().destroy();
+		reply(8209, ("Kitchen##" + meter + "&&Garage").getBytes());   // Garage listed without a reading
+		assertEquals("231.00V", ((TextView) a.findViewById(R.id.zVoltage)).getText().toString());
 	}
 
 	@Test

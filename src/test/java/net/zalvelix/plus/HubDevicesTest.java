@@ -359,6 +359,11 @@ public class HubDevicesTest {
 		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertArrayEquals(CodeFrameBuilder.frameWithCode(3), sent(214));
 		closed(del);
+		// Back on the list, the device lists no health zone any more: no row is left.
+		ctl.restart().start().resume();
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
+		reply(202, alarmList(alarmRecord("Door", 1, 0x10)));
+		assertEquals(0, items.getChildCount());
 	}
 
 	/** One 76-byte smart-device record as the 117 reply lists it. */
@@ -370,15 +375,20 @@ public class HubDevicesTest {
 		return r.toBytes();
 	}
 
+	/** The 117 reply: an 8-byte header with the count, then the 76-byte records. */
+	private static byte[] switchList(byte[]... records) {
+		byte[] out = new byte[8 + 76 * records.length];
+		out[0] = (byte) records.length;
+		for (int i = 0; i < records.length; i++) System.arraycopy(records[i], 0, out, 8 + 76 * i, 76);
+		return out;
+	}
+
 	/** Returns to (or opens) the switch list: it asks 116 and 201; after the 117 reply it shows the records. */
 	private void switchListShows(ActivityController<IPCSettingSwitch> ctl, String name, byte[]... records) throws Exception {
 		ctl.restart().start().resume();
 		assertArrayEquals(new byte[4], sent(116));
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
-		byte[] out = new byte[8 + 76 * records.length];
-		out[0] = (byte) records.length;
-		for (int i = 0; i < records.length; i++) System.arraycopy(records[i], 0, out, 8 + 76 * i, 76);
-		reply(117, out);
+		reply(117, switchList(records));
 		ListView items = ctl.get().findViewById(R.id.sw_items);
 		assertEquals(records.length, items.getAdapter().getCount());
 		assertTrue(rowText(items, records.length - 1).contains(name));
@@ -424,6 +434,17 @@ public class HubDevicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(t.isFinishing());
 		switchListShows(ctl, "Plug", lamp, fan, switchRecord("Plug", 37, 0x07));
+
+		// An alarm zone (202) answered before the devices (117): both show, each with its row.
+		ctl.restart().start().resume();
+		assertArrayEquals(new byte[4], sent(116));
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, sent(201));
+		reply(202, alarmList(alarmRecord(126, "Gate", 1, 0x20)));
+		reply(117, switchList(lamp));
+		ListView items = ctl.get().findViewById(R.id.sw_items);
+		assertEquals(2, items.getAdapter().getCount());
+		assertTrue(rowText(items, 0).contains("Gate"));
+		assertTrue(rowText(items, 1).contains("Lamp"));
 	}
 
 	/** Taps the scan row (0) of a QR add screen; the scanner it starts decodes code and answers request 0. */

@@ -427,6 +427,11 @@ public class MainScreenTest {
 
 		ActivitySettingAdvanced adv = advancedFrom(m, 0);
 		assertFalse(adv.findViewById(R.id.btnManageWiFiNetworks).isEnabled());
+		// the device's on/off flags (reply 18): e-mail and motion on, push off; the push spinner shows off
+		PPCS_APIs.deviceQueue(h, 2, DeviceSessionTest.reply(18, new byte[] {1, 0, 1, 0, 0, 0, 0, 0}));
+		Spinner push = adv.findViewById(R.id.spinPushEvent);
+		await(push::isEnabled);
+		assertEquals(0, push.getSelectedItemPosition());
 		// the device's list (reply 28): two access points, the second one connected
 		byte[] list = new byte[4 + 2 * 36];
 		list[2] = 2;

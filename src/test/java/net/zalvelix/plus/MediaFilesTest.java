@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,14 +44,22 @@ public class MediaFilesTest {
 	@After
 	public void tearDown() {
 		ActivityMain.storagePath = "";
+		if (MediaProviderStub.hold != null) MediaProviderStub.hold.countDown();
 	}
 
 	/** Stand-in for the system media provider the scanner asks: every scanned file gets one content URI. */
 	public static class MediaProviderStub extends ContentProvider {
 		static final Uri SCANNED = Uri.parse("content://media/external/file/7");
 		static final List<String> scanned = new ArrayList<>();
+		/** When set, a scan waits in the provider until it is counted down. */
+		static volatile CountDownLatch hold;
 		@Override public Bundle call(String method, String arg, Bundle extras) {
 			scanned.add(arg);
+			try {
+				if (hold != null) hold.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, SCANNED);
 			return out;
@@ -73,7 +82,8 @@ public class MediaFilesTest {
 		ActivityMain.documentsPath = docs.getAbsolutePath();
 		Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
 
-		ThumbnailVideoList screen = Robolectric.buildActivity(ThumbnailVideoList.class).setup().get();
+		ActivityController<ThumbnailVideoList> built = Robolectric.buildActivity(ThumbnailVideoList.class).setup();
+		ThumbnailVideoList screen = built.get();
 		ListView list = screen.findViewById(R.id.lst_thumbnailvideo);
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getAdapter().getCount());
@@ -94,6 +104,17 @@ public class MediaFilesTest {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(MediaProviderStub.SCANNED, viewer.getData());
 		assertEquals(new File(folder, "rec_0001.mp4").getAbsolutePath(), MediaProviderStub.scanned.get(0));
+
+		// Tapped again, then sent to the background while the scan runs: its late result opens nothing.
+		MediaProviderStub.hold = new CountDownLatch(1);
+		list.getChildAt(rec).findViewById(R.id.layout_item).performClick();
+		for (int i = 0; i < 100 && MediaProviderStub.scanned.size() < 2; i++) Thread.sleep(20);
+		built.pause().stop();
+		MediaProviderStub.hold.countDown();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(screen).peekNextStartedActivity() == null; i++)
+			Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

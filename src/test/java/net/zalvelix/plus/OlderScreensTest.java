@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import protocol.CardRecord2;
 
 /** The screens of the older versions: the smart-home hub and its tabs, rooms, an older editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,25 @@ public class OlderScreensTest {
 			tab.findViewById(R.id.spOn).performClick();
 			assertArrayEquals(new byte[] { 0x12, 14, -15, 0x49, 1 }, sent(4401));
 		}
+	}
+
+	/** The switch grid lists the switch cards; a tile view reused for another card shows that card's label. */
+	@Test
+	public void switchGridTileReusedForAnotherCardShowsItsLabel() throws Exception {
+		ActivityMain.pendingMessages.clear();
+		for (String label : new String[] { "Hall", "Porch" }) {
+			CardRecord2 card = new CardRecord2();
+			card.setLabel(label);
+			card.setCardType((byte) 6);
+			ActivityMain.pendingMessages.add(card);
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActSwitchControl_v3.class).putExtra("index", 0);
+		Activity grid = Robolectric.buildActivity(ActSwitchControl_v3.class, intent).setup().get();
+		GridView tiles = grid.findViewById(R.id.gridview);
+		View first = tiles.getAdapter().getView(0, null, tiles);
+		View second = tiles.getAdapter().getView(1, first, tiles);
+		assertEquals("Porch", ((TextView) second.findViewById(R.id.title)).getText().toString());
+		ActivityMain.pendingMessages.clear();
 	}
 
 	/** The older hub's room list asks the device for its rooms (4113) when it opens. */
