@@ -380,17 +380,22 @@ public class HubAutomationTest {
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(p, 8, 16));
 	}
 
-	@Test
-	@Config(qualifiers = "w360dp-h640dp")
-	public void sceneActionSetOnTheListedDeviceIsSavedAsItsRecord() throws Exception {
-		IPCSettings settings = typeOneSettings("HUB3");
+	/** Hub settings, its scene list, then the editor of scene row 4 (scene id 0). */
+	private IPCSettingSceneEdit openSceneRow4(String hub) throws Exception {
+		IPCSettings settings = typeOneSettings(hub);
 		ListView sceneRow = settings.findViewById(R.id.scene_setting_item);
 		PanelsTest.dragAndTap(sceneRow.getChildAt(0));
 		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		View row4 = ((ListView) scenes.findViewById(R.id.scene_items)).getChildAt(4);
 		PanelsTest.dragAndTap(row4);
-		IPCSettingSceneEdit a = Robolectric.buildActivity(IPCSettingSceneEdit.class,
+		return Robolectric.buildActivity(IPCSettingSceneEdit.class,
 				shadowOf(scenes).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void sceneActionSetOnTheListedDeviceIsSavedAsItsRecord() throws Exception {
+		IPCSettingSceneEdit a = openSceneRow4("HUB3");
 		assertArrayEquals(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 }, sent(158));   // row 4 is scene id 0
 		assertArrayEquals(new byte[4], sent(116));
 
@@ -428,12 +433,7 @@ public class HubAutomationTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void sceneIntervalScheduleSentWithThePickedTimeOfDay() throws Exception {
-		IPCSettings settings = typeOneSettings("HUB4");
-		PanelsTest.dragAndTap(((ListView) settings.findViewById(R.id.scene_setting_item)).getChildAt(0));
-		IPCSettingScene scenes = Robolectric.buildActivity(IPCSettingScene.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-		PanelsTest.dragAndTap(((ListView) scenes.findViewById(R.id.scene_items)).getChildAt(4));
-		IPCSettingSceneEdit a = Robolectric.buildActivity(IPCSettingSceneEdit.class,
-				shadowOf(scenes).getNextStartedActivity()).setup().get();
+		IPCSettingSceneEdit a = openSceneRow4("HUB4");
 		byte[] rep = new byte[8 + 76];                 // one device record
 		rep[0] = 1;
 		rep[8] = 0x71;
