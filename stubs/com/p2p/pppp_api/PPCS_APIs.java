@@ -195,12 +195,15 @@ public class PPCS_APIs {
 
   // ---- Device side, for tests: the camera/hub end of the link. ----
 
-  /** The newest handle the app opened for devId, waiting up to timeoutMs for one; -1 if none. */
+  /**
+   * The newest handle the app opened for devId and has not closed, waiting up to timeoutMs for one;
+   * -1 if none. A closed one is skipped: the app may not yet have reopened a link it closed before.
+   */
   public static int deviceHandle(String devId, long timeoutMs) {
     long deadline = System.currentTimeMillis() + timeoutMs;
     synchronized (LOCK) {
       try {
-        while (!handles.containsKey(devId)) {
+        while (!handles.containsKey(devId) || state(handles.get(devId)) != 0) {
           long left = deadline - System.currentTimeMillis();
           if (left <= 0) return -1;
           LOCK.wait(left);

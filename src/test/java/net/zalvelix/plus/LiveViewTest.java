@@ -35,6 +35,7 @@ import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ import protocol.WindowRecord;
 public class LiveViewTest {
 	private static final String UID = "TEST-000001-ABCDE";
 	private static final String PASSWORD = "123456";
+
+	@After
+	public void tearDown() {
+		PPCS_APIs.PPCS_DeInitialize(); // closes this test's links, so the next test finds its own
+	}
 
 	/** Adds the device, taps it on ActivityMain and opens the screen that tap starts. */
 	private static ActivityLiveView_v3 openFromMain() throws Exception {

@@ -74,6 +74,7 @@ public class MainScreenTest {
 	public void tearDown() {
 		for (DeviceSession d : ActivityMain.devices) d.disconnect();
 		ActivityMain.devices.clear();
+		PPCS_APIs.PPCS_DeInitialize(); // also links the app dropped from the list, so the next test finds its own
 		server.stop();
 	}
 
