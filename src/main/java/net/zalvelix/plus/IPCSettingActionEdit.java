@@ -261,6 +261,10 @@ public class IPCSettingActionEdit extends Activity implements DataCallback {
                         }
                     }
                 }
+                else if(item.index == 2) {
+                    holder.enableBox.setChecked(item.flagOne);
+                    holder.nameText.setText(((CardState)item.owner).getName());
+                }
             } while(false);
 
             // Rows are recycled, so each checkbox is tagged with the item's group. The listeners

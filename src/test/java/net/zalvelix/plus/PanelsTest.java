@@ -2,6 +2,7 @@ package net.zalvelix.plus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -706,6 +708,33 @@ public class PanelsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(text(row(list, 0)).contains("Porch PIR"));
 		assertTrue(text(row(list, 1)).contains("Porch socket"));
+	}
+
+	/** A switch's action editor, opened from the ECO page, lists the scenes and ticks those its action holds (381). */
+	@Test
+	public void switchActionEditorListsTheScenesAndTicksTheOnesInTheAction() {
+		ActivityMain.pendingMessages.clear(); // device rows other tests' screens left
+		zones(() -> session.sceneItems.size() == 2, zone("Porch PIR", 6, 126), zone("Kitchen", 7, 0x65), zone("Garage", 8, 0x65));
+		devices(() -> session.eventItems.size() == 2, card(0x7101, "Porch plug", 29, 0, 0));
+		row(pageList(R.id.ll_lv_scene, 506), 1).findViewById(R.id.item_icon_normal_scene).performClick();
+		Intent open = shadowOf(live).getNextStartedActivity();
+		assertEquals(IPCSettingActionEdit.class.getName(), open.getComponent().getClassName());
+		IPCSettingActionEdit editor = Robolectric.buildActivity(IPCSettingActionEdit.class, open).setup().get();
+		assertNotNull(sent(0x17C));
+		// 381: action 0 of the plug holds one key, for scene 8.
+		byte[] head = new byte[16];
+		head[2] = 1;
+		System.arraycopy(le(0x7101), 0, head, 4, 4);
+		byte[] key = new byte[16];
+		key[2] = 8;
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(381, cat(head, key)));
+		ListView rows = editor.findViewById(R.id.lv_custom);
+		MainScreenTest.await(() -> rows.getAdapter().getCount() == 2);
+		View kitchen = row(rows, 0), garage = rows.getAdapter().getView(1, row(rows, 0), rows);
+		assertEquals("Kitchen", ((TextView) kitchen.findViewById(R.id.tv_name)).getText().toString());
+		assertFalse(((CheckBox) kitchen.findViewById(R.id.cb_enable)).isChecked());
+		assertEquals("Garage", ((TextView) garage.findViewById(R.id.tv_name)).getText().toString());
+		assertTrue(((CheckBox) garage.findViewById(R.id.cb_enable)).isChecked());
 	}
 
 	@Test
