@@ -17,11 +17,15 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import net.zalvelix.plus.R;
 
@@ -31,15 +35,19 @@ import net.zalvelix.plus.R;
  * registers the client (its reply target and the "intentname" action pushes are broadcast under),
  * what 1 subscribes to the "topic" in the bundle; each is answered with the same what and a boolean
  * "status". Every message on a subscribed topic is broadcast with the extras "topic" and "message"
- * and shown as a notification that opens NotificationReceiverActivity.
+ * and shown as a notification that opens NotificationReceiverActivity. A dropped connection is made
+ * again, and the topics subscribed so far are subscribed again on it.
  */
-public class MqttService extends Service implements MqttCallback {
+public class MqttService extends Service implements MqttCallbackExtended {
     public static final String TOPIC_PREFIX = "zalvelix/push/";
     static final String BROKER = System.getProperty("zalvelix.mqtt", "tcp://127.0.0.1:1883");
 
     private HandlerThread worker;
+    private Handler handler;
     private Messenger messenger;
     private MqttClient client;
+    /** Topics subscribed so far, used only on the worker thread. */
+    private final Set<String> topics = new LinkedHashSet<>();
     private String intentName = "net.zalvelix.mqtt.PushReceived";
     private int notificationId = 0;
 
@@ -49,7 +57,7 @@ public class MqttService extends Service implements MqttCallback {
         // Requests are handled on a worker thread, because connecting and subscribing wait on the network.
         worker = new HandlerThread("MqttService");
         worker.start();
-        messenger = new Messenger(new Handler(worker.getLooper()) {
+        handler = new Handler(worker.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 boolean status = true;
@@ -71,7 +79,8 @@ public class MqttService extends Service implements MqttCallback {
                     }
                 }
             }
-        });
+        };
+        messenger = new Messenger(handler);
     }
 
     private boolean subscribe(String topic) {
@@ -80,8 +89,13 @@ public class MqttService extends Service implements MqttCallback {
                 client = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
                 client.setCallback(this);
             }
-            if (!client.isConnected()) client.connect();
+            if (!client.isConnected()) {
+                MqttConnectOptions options = new MqttConnectOptions();
+                options.setAutomaticReconnect(true);
+                client.connect(options);
+            }
             client.subscribe(topic, 1);
+            topics.add(topic);
             return true;
         } catch (MqttException e) {
             Log.w("MqttService", "subscribe " + topic + " on " + BROKER, e);
@@ -120,13 +134,24 @@ public class MqttService extends Service implements MqttCallback {
     }
 
     @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        // The client reconnects by itself on a clean session, so the topics are subscribed again.
+        if (reconnect) handler.post(() -> {
+            for (String topic : topics) subscribe(topic);
+        });
+    }
+
+    @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
     }
 
     @Override
     public void onDestroy() {
         try {
-            if (client != null && client.isConnected()) client.disconnect();
+            if (client != null) {
+                if (client.isConnected()) client.disconnect();
+                client.close();
+            }
         } catch (MqttException e) {
             Log.w("MqttService", "disconnect", e);
         }

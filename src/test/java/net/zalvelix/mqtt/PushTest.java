@@ -40,7 +40,7 @@ import net.zalvelix.plus.MainScreenTest;
 import net.zalvelix.plus.R;
 import server.AccountServer;
 
-/** Push: after sign-in a message on the broker reaches the screen, a device is subscribed for push, and the offline path. */
+/** Push: after sign-in a message on the broker reaches the screen, also after the connection drops, a device is subscribed for push, and the offline path. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String DID = "VSTC-000001-ABCDE";
@@ -103,6 +103,19 @@ public class PushTest {
 		NotificationReceiverActivity shown = Robolectric.buildActivity(NotificationReceiverActivity.class,
 				shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		assertEquals("Front door opened", ((TextView) shown.findViewById(R.id.tv_msg)).getText().toString());
+
+		// The broker drops the service's connection when another client connects under its id; pushes still arrive.
+		Field client = MqttService.class.getDeclaredField("client");
+		client.setAccessible(true);
+		new MqttClient(MqttService.BROKER, ((MqttClient) client.get(service)).getClientId(), new MemoryPersistence()).connect();
+		broker.connect();
+		for (int i = 0; i < 100 && !ShadowToast.getTextOfLatestToast().contains("Back door"); i++) {
+			broker.publish(topic, "Back door opened".getBytes(), 1, false);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		broker.disconnect();
+		assertEquals("Push message received - " + topic + ":Back door opened", ShadowToast.getTextOfLatestToast());
 		service.onDestroy();
 	}
 
