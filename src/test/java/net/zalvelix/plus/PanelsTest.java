@@ -66,6 +66,8 @@ import protocol.CardRecord2;
 import protocol.CardState;
 import protocol.CommandMessage;
 import protocol.ConfigRecord;
+import protocol.KeyRecord2;
+import protocol.MixedRecord;
 import protocol.WindowRecord;
 
 /**
@@ -722,12 +724,12 @@ public class PanelsTest {
 		IPCSettingActionEdit editor = Robolectric.buildActivity(IPCSettingActionEdit.class, open).setup().get();
 		assertNotNull(sent(0x17C));
 		// 381: action 0 of the plug holds one key, for scene 8.
-		byte[] head = new byte[16];
-		head[2] = 1;
-		System.arraycopy(le(0x7101), 0, head, 4, 4);
-		byte[] key = new byte[16];
-		key[2] = 8;
-		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(381, cat(head, key)));
+		MixedRecord head = new MixedRecord();
+		head.codeB = 1;
+		head.total = 0x7101;
+		KeyRecord2 key = new KeyRecord2();
+		key.codeB = 8;
+		PPCS_APIs.deviceQueue(handle, 2, DeviceSessionTest.reply(381, cat(head.toBytes(), key.toBytes())));
 		ListView rows = editor.findViewById(R.id.lv_custom);
 		MainScreenTest.await(() -> rows.getAdapter().getCount() == 2);
 		View kitchen = row(rows, 0), garage = rows.getAdapter().getView(1, row(rows, 0), rows);
